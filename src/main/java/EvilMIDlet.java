@@ -11,10 +11,10 @@ extends MIDlet
      */
     public EvilMIDlet() {
         display = Display.getDisplay(this);
-        canvas = new a(this);
+        canvas = new GameCanvas(this);
         display.setCurrent(canvas);
         canvas.setFullScreenMode(true);
-        canvas.for__8();
+        canvas.startThread();
     }
 
     protected void startApp()
@@ -31,7 +31,7 @@ extends MIDlet
     }
 
     public static Display display;
-    public a canvas;
+    public GameCanvas canvas;
 
 
 }
