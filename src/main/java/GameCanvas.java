@@ -357,6 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		directGraphics = DirectUtils.getDirectGraphics(backGraphics);
 		this.midlet = midlet;
 		setPhase((byte) 0);
+		onStart();
 	}
 
 	/**
@@ -2247,7 +2248,7 @@ void updateState2() {
                   doorOpen = false;
                   isTextShown = false;
                   confirmed = false;
-                  advanceRound();
+                  finishSpecial();
                }
             }
             // Losing the match puts both fighters into their end sequences. fadeTimer -127 matches
@@ -2305,7 +2306,7 @@ void updateState2() {
                      setPhase((byte) 7);
                   }
                } else {
-                  advanceRound();
+                  finishSpecial();
                }
             } else {
                fadeTimer = 2;
@@ -2436,9 +2437,9 @@ void updateState2() {
     // drawPlayerFirst and phase changes are the ones seen by the camera and facing updates below.
     updateRightActor();
     updateLeftActor();
-    updateEffects();
-    updateFighter2();
-    updateFacing2();
+    checkCollisions();
+    updateA();
+    updateB();
     // The camera is frozen during the 40-tick wait of state 14.
     if (fadeTimer != 14) {
         updateCamera();
@@ -2465,7 +2466,7 @@ void startRetry() {
 void applyFrame(byte slot, int frame) {
     // Here frame is the parameter (a row of directionTable holding an x and y pair), not the
     // round-win field.
-    setFramePosition(slot, directionTable[slot][frame][0], directionTable[slot][frame][1]);
+    setTarget(slot, directionTable[slot][frame][0], directionTable[slot][frame][1]);
     setSlotUsed(slot);
 }
 
@@ -2564,7 +2565,7 @@ void clampCamera() {
     }
 }
 
-void advanceRound() {
+void finishSpecial() {
      if (battleMode != 30) {
          if (battleMode == 0) {
              isTextShown = false;
@@ -2721,7 +2722,7 @@ boolean moveFlagOf(byte slot) {
     return enemyMoveReady;
 }
 
-void reduceHealth(byte slot, int amount) {
+void setCooldown(byte slot, int amount) {
     // Modes 1 and 30 never deal damage. Damage only lands while the target is in state 11.
     if (battleMode == 1 || battleMode == 30) {
         return;
@@ -2846,7 +2847,7 @@ void updateRightActor() {
     }
     switch (actionState) {
         case 0:
-            setTileCount(activeIdx, 0);
+            setPartCount(activeIdx, 0);
             updateFighter(activeIdx);
             break;
         case 1:
@@ -2938,7 +2939,7 @@ void updateTaunt(byte slot) {
     if (getStep(slot) < 15) {
         incStep(slot);
     } else {
-        setAction(slot, (byte) 0);
+        setPose(slot, (byte) 0);
     }
 }
 
@@ -2952,7 +2953,7 @@ void setupPose(byte slot) {
                 drawPlayerFirst = false;
             }
             if (getStep((byte) 0) == 0) {
-                addRow((byte) 0, 300);
+                shiftX((byte) 0, 300);
                 setGridRow((byte) 0, 0, 12, offsetX((byte) 0, -60), 141);
                 setGridRow((byte) 0, 1, 18, offsetX((byte) 0, dx[0]), 158);
                 setGridRow((byte) 0, 2, 19, offsetX((byte) 0, dx[1]), 156);
@@ -2962,7 +2963,7 @@ void setupPose(byte slot) {
                 // the +300 row shift made at step 0.
                 setGridCell((byte) 0, 0, 1, offsetX((byte) 0, -60 + (getStep((byte) 0) * 6)));
             } else if (getStep((byte) 0) == 11) {
-                addRow((byte) 0, -300);
+                shiftX((byte) 0, -300);
                 setValueA((byte) 0, 13);
                 setGridCell((byte) 0, 0, 2, 300);
             }
@@ -2983,13 +2984,13 @@ void setupPose(byte slot) {
                 setGridRow((byte) 1, 0, 19, getCurPos((byte) 1), 165);
                 setPosY((byte) 1, 219);
             } else if (getStep((byte) 1) < 18) {
-                addRow((byte) 1, -3);
+                shiftX((byte) 1, -3);
             } else if (getStep((byte) 1) > 30) {
                 // After step 30 the tile count blinks between 1 and 0 every 2 steps.
                 if (getStep((byte) 1) % 4 < 2) {
-                    setTileCount((byte) 1, 1);
+                    setPartCount((byte) 1, 1);
                 } else {
-                    setTileCount((byte) 1, 0);
+                    setPartCount((byte) 1, 0);
                 }
             }
             if (getStep((byte) 1) % 4 < 2) {
@@ -3001,7 +3002,7 @@ void setupPose(byte slot) {
             break;
         case 2:
             if (getStep((byte) 2) == 0) {
-                addRow((byte) 2, 300);
+                shiftX((byte) 2, 300);
                 addPosition((byte) 2, -30, 30);
                 setGridRow((byte) 2, 0, 5, getCurPos((byte) 2), 43);
             } else if (getStep((byte) 2) < 21) {
@@ -3012,7 +3013,7 @@ void setupPose(byte slot) {
                     setGridRow((byte) 2, 0, 19, offsetY((byte) 2, -12), 143);
                     setGridRow((byte) 2, 1, 18, offsetY((byte) 2, 14), 143);
                 } else {
-                    setTileCount((byte) 2, 3);
+                    setPartCount((byte) 2, 3);
                     addPosition((byte) 2, 2, -2);
                     setGridCell((byte) 2, 2, 1, getCurPos((byte) 2));
                     setGridCell((byte) 2, 2, 2, 143);
@@ -3042,7 +3043,7 @@ void setupPose(byte slot) {
             } else if (getStep((byte) 3) < 10) {
                 // The tally added here runs -12, -9, ..., 12 over steps 1 to 9 and sums to 0, so
                 // the rows end where they started.
-                addRow((byte) 3, getTally((byte) 3));
+                shiftX((byte) 3, getTally((byte) 3));
                 addTally((byte) 3, 3);
                 addPosition((byte) 3, 5, -5);
             } else {
@@ -3058,9 +3059,9 @@ void setupPose(byte slot) {
             } else if (getStep((byte) 4) < 31) {
                 setGridCell((byte) 4, 0, 1, offsetY((byte) 4, 38 + getStep((byte) 4)));
             } else if (getStep((byte) 4) % 4 < 2) {
-                setTileCount((byte) 4, 0);
+                setPartCount((byte) 4, 0);
             } else {
-                setTileCount((byte) 4, 1);
+                setPartCount((byte) 4, 1);
             }
             incStep((byte) 4);
             break;
@@ -3068,9 +3069,9 @@ void setupPose(byte slot) {
             if (getStep((byte) 5) == 0) {
                 // Step 0 lowers the row by 90 and steps 1 to 30 add 3 each, so by step 30 the
                 // shift of -90 has been undone.
-                addRow((byte) 5, -90);
+                shiftX((byte) 5, -90);
             } else if (getStep((byte) 5) < 31) {
-                addRow((byte) 5, 3);
+                shiftX((byte) 5, 3);
                 if (getStep((byte) 5) % 4 < 2) {
                     setValueA((byte) 5, 0);
                 } else {
@@ -3094,7 +3095,7 @@ void setupPose(byte slot) {
             int[] targetY = new int[]{12, 70, 140, 160, 180, 205, 300, 240, 275, 260, 280, 190, 140, 120, 90};
             if (getStep((byte) 6) == 0) {
                 setValueA((byte) 6, 3);
-                setTileCount((byte) 6, 15);
+                setPartCount((byte) 6, 15);
                 for (int row = 0; row < 15; row++) {
                     setGridCell((byte) 6, row, 1, offsetY((byte) 6, dx[row]));
                     setGridCell((byte) 6, row, 2, 168 - dy[row]);
@@ -3596,7 +3597,7 @@ void setupPose(byte slot) {
 		// Clears tile count, bounds and the pending flag before moving. Cooldown is reset for the
 		// active slot and attackPower for any other slot.
 		this.updateFacing();
-		this.setTileCount(index, 0);
+		this.setPartCount(index, 0);
 		this.clearBounds(index);
 		this.resetPending(index);
 		if (index == this.activeSlot) {
@@ -3882,8 +3883,8 @@ void setupPose(byte slot) {
 			// 5 to 9 show frame 7 with an active hitbox. The tick entered at step 9 resets the
 			// slot and clears block and stun.
 			if (this.getStep((byte) 0) < 9) {
-				this.addRow((byte) 0, -this
-						.getRowDelta((byte) 0));
+				this.shiftX((byte) 0, -this
+						.getTally((byte) 0));
 				this.addTally((byte) 0, -8);
 				this.incStep((byte) 0);
 				if (this.getStep((byte) 0) < 5) {
@@ -3898,7 +3899,7 @@ void setupPose(byte slot) {
 							.getCurPos((byte) 0) + 18 : this
 							.getCurPos((byte) 0) - 18,
 							this.getRowOffset((byte) 0, -32));
-					this.setBoxBounds((byte) 0, 0, 38, -20, 0);
+					this.setHitBox((byte) 0, 0, 38, -20, 0);
 					this.setDirAndSpeed((byte) 0, (byte) 0, 6);
 				}
 			} else {
@@ -3914,8 +3915,8 @@ void setupPose(byte slot) {
 				this.addPos((byte) 1, 9);
 			}
 			if (this.getStep((byte) 1) < 9) {
-				this.addRow((byte) 1, -this
-						.getRowDelta((byte) 1));
+				this.shiftX((byte) 1, -this
+						.getTally((byte) 1));
 				this.addTally((byte) 1, -8);
 				this.incStep((byte) 1);
 				if (this.getStep((byte) 1) < 5) {
@@ -3924,7 +3925,7 @@ void setupPose(byte slot) {
 					if (!this.isGrounded((byte) 1)) {
 						this.updateCamera();
 					}
-					this.setBoxBounds((byte) 1, 10, 33, -50, 0);
+					this.setHitBox((byte) 1, 10, 33, -50, 0);
 					this.setDirAndSpeed((byte) 1, (byte) 0, 6);
 					this.setValueA((byte) 1, 7);
 				}
@@ -3941,8 +3942,8 @@ void setupPose(byte slot) {
 				this.addPos((byte) 2, 9);
 			}
 			if (this.getStep((byte) 2) < 9) {
-				this.addRow((byte) 2, -this
-						.getRowDelta((byte) 2));
+				this.shiftX((byte) 2, -this
+						.getTally((byte) 2));
 				this.addTally((byte) 2, -8);
 				this.incStep((byte) 2);
 				if (this.getStep((byte) 2) < 5) {
@@ -3953,7 +3954,7 @@ void setupPose(byte slot) {
 						this.updateCamera();
 					}
 					this.setDirAndSpeed((byte) 2, (byte) 0, 6);
-					this.setTileCount((byte) 2, 1);
+					this.setPartCount((byte) 2, 1);
 					// The hitbox alternates on step parity: even steps use a small box 20 ahead,
 					// odd steps a larger one 28 ahead.
 					if (this.getStep((byte) 2) % 2 == 0) {
@@ -3989,8 +3990,8 @@ void setupPose(byte slot) {
 				this.addPos((byte) 3, 9);
 			}
 			if (this.getStep((byte) 3) < 9) {
-				this.addRow((byte) 3, -this
-						.getRowDelta((byte) 3));
+				this.shiftX((byte) 3, -this
+						.getTally((byte) 3));
 				this.addTally((byte) 3, -8);
 				this.incStep((byte) 3);
 				if (this.getStep((byte) 3) < 5) {
@@ -4001,7 +4002,7 @@ void setupPose(byte slot) {
 						this.updateCamera();
 					}
 					this.setDirAndSpeed((byte) 3, (byte) 0, 8);
-					this.setBoxBounds((byte) 3, 10, 33, -30, -5);
+					this.setHitBox((byte) 3, 10, 33, -30, -5);
 				}
 			} else {
 				this.resetAll((byte) 3);
@@ -4010,7 +4011,7 @@ void setupPose(byte slot) {
 			break;
 		case 4:
 			// Index 4 has no timed move here; it only resets its phase.
-			this.setPhase((byte) 4, (byte) 0);
+			this.setPose((byte) 4, (byte) 0);
 			break;
 		case 5:
 			if (this.isBlocked((byte) 5)) {
@@ -4020,8 +4021,8 @@ void setupPose(byte slot) {
 				this.addPos((byte) 5, 9);
 			}
 			if (this.getStep((byte) 5) < 9) {
-				this.addRow((byte) 5, -this
-						.getRowDelta((byte) 5));
+				this.shiftX((byte) 5, -this
+						.getTally((byte) 5));
 				this.addTally((byte) 5, -8);
 				this.incStep((byte) 5);
 				if (this.getStep((byte) 5) < 5) {
@@ -4031,7 +4032,7 @@ void setupPose(byte slot) {
 					if (!this.isGrounded((byte) 5)) {
 						this.updateCamera();
 					}
-					this.setBoxBounds((byte) 5, 0, 51, -50, 0);
+					this.setHitBox((byte) 5, 0, 51, -50, 0);
 					this.setDirAndSpeed((byte) 5, (byte) 0, 8);
 				}
 			} else {
@@ -4047,8 +4048,8 @@ void setupPose(byte slot) {
 				this.addPos((byte) 6, 9);
 			}
 			if (this.getStep((byte) 6) < 9) {
-				this.addRow((byte) 6, -this
-						.getRowDelta((byte) 6));
+				this.shiftX((byte) 6, -this
+						.getTally((byte) 6));
 				this.addTally((byte) 6, -8);
 				this.incStep((byte) 6);
 				if (this.getStep((byte) 6) < 5) {
@@ -4057,7 +4058,7 @@ void setupPose(byte slot) {
 					if (!this.isGrounded((byte) 6)) {
 						this.updateCamera();
 					}
-					this.setBoxBounds((byte) 6, 10, 29, -30, 0);
+					this.setHitBox((byte) 6, 10, 29, -30, 0);
 					this.setDirAndSpeed((byte) 6, (byte) 0, 6);
 					this.setValueA((byte) 6, 7);
 				}
@@ -4124,11 +4125,11 @@ void setupPose(byte slot) {
 				this.setValueA(index, animLen);
 				this.setTarget(index, frameDur, -frameDur);
 				this.setDirAndSpeed(index, (byte) 0, steps);
-				this.setBoxBounds(index, sub2, mHalfW, mOffY, mHeight);
+				this.setHitBox(index, sub2, mHalfW, mOffY, mHeight);
 			}
 			if (this.isGrounded(index)) {
 				this.setScore(index, endStep);
-				this.handleHit(index);
+				this.clearFlag(index);
 			}
 			this.setSlotUsed(index);
 			this.incStep(index);
@@ -4189,7 +4190,7 @@ void setupPose(byte slot) {
                     setTarget((byte) 6, 16, -16);
                     prepareSlots();
                     setDirAndSpeed((byte) 6, (byte) 0, 4);
-                    setBoxBounds((byte) 6, 0, 46, -50, -25);
+                    setHitBox((byte) 6, 0, 46, -50, -25);
                     if (isGrounded((byte) 6)) {
                         setScore((byte) 6, 2);
                         clearPending((byte) 6);
@@ -4198,7 +4199,7 @@ void setupPose(byte slot) {
                     incStep((byte) 6);
                 } else {
                     addPosition((byte) 6, 6, -6);
-                    setTileCount((byte) 6, 0);
+                    setPartCount((byte) 6, 0);
                     resetAll((byte) 6);
                 }
                 break;
@@ -4211,7 +4212,7 @@ void setupPose(byte slot) {
      * place the tile the same way.
      */
     void prepareSlots() {
-        setTileCount((byte) 6, 1);
+        setPartCount((byte) 6, 1);
         setGridCell((byte) 6, 0, 0, 9);
         setGridCell((byte) 6, 0, 1, isSlotFlag((byte) 6) ? getTarget((byte) 6) + 29 : getTarget((byte) 6) - 29);
         setGridCell((byte) 6, 0, 2, getRowOffset((byte) 6, -43));
@@ -4238,7 +4239,7 @@ void setupPose(byte slot) {
                         setDirAndSpeed((byte) 0, (byte) 1, 6);
                         setValueA((byte) 0, 12);
                         addPosition((byte) 0, 25, -25);
-                        setBoxBounds((byte) 0, -15, 33, -54, 0);
+                        setHitBox((byte) 0, -15, 33, -54, 0);
                         if (isGrounded((byte) 0)) {
                             setScore((byte) 0, 0);
                             clearPending((byte) 0);
@@ -4260,7 +4261,7 @@ void setupPose(byte slot) {
                         addTarget((byte) 1, 50, -50);
                         setDirAndSpeed((byte) 1, (byte) 1, 6);
                         setGridRow((byte) 1, 0, 13, isSlotFlag((byte) 1) ? getCurPos((byte) 1) + 45 : getCurPos((byte) 1) - 45, getRowOffset((byte) 1, -32));
-                        setBoxBounds((byte) 1, 0, 57, -46, -30);
+                        setHitBox((byte) 1, 0, 57, -46, -30);
                         if (isGrounded((byte) 1)) {
                             setScore((byte) 1, 0);
                             clearPending((byte) 1);
@@ -4286,7 +4287,7 @@ void setupPose(byte slot) {
                         setDirAndSpeed((byte) 2, (byte) 1, 8);
                         addPosition((byte) 2, 8, -8);
                         setValueA((byte) 2, 13);
-                        setTileCount((byte) 2, 1);
+                        setPartCount((byte) 2, 1);
                         setGridCell((byte) 2, 0, 0, 14);
                         setGridCell((byte) 2, 0, 1, isSlotFlag((byte) 2) ? getCurPos((byte) 2) + 30 : getCurPos((byte) 2) - 30);
                         setGridCell((byte) 2, 0, 2, getRowOffset((byte) 2, -36));
@@ -4380,7 +4381,7 @@ void setupPose(byte slot) {
                             enemyScreenX = curX;
                         }
                         prepareSlots();
-                        setBoxBounds((byte) 6, 0, 35, -50, -35);
+                        setHitBox((byte) 6, 0, 35, -50, -35);
                         if (isGrounded((byte) 6)) {
                             setScore((byte) 6, 0);
                             clearPending((byte) 6);
@@ -4429,7 +4430,7 @@ void setupPose(byte slot) {
                     if (getStep((byte) 0) == 0) {
                         setDirAndSpeed((byte) 0, (byte) 0, 8);
                         setBlocked((byte) 0, true);
-                        setTileCount((byte) 0, 1);
+                        setPartCount((byte) 0, 1);
                         setValueA((byte) 0, 13);
                         setTarget((byte) 0, -3, 3);
                         setGridCell((byte) 0, 0, 2, getRowOffset((byte) 0, -8));
@@ -4467,7 +4468,7 @@ void setupPose(byte slot) {
                         setValueA((byte) 1, 2);
                     } else if (getStep((byte) 1) == 3) {
                         setValueA((byte) 1, 12);
-                        offsetSlot((byte) 1, -8);
+                        setTally((byte) 1, -8);
                         setBlocked((byte) 1, true);
                         setDirAndSpeed((byte) 1, (byte) 0, 8);
                         setGridRow((byte) 1, 0, 13, offsetX((byte) 1, 20), getRowOffset((byte) 1, -32));
@@ -4494,10 +4495,10 @@ void setupPose(byte slot) {
                             setGridCell((byte) 1, 1, 0, 21);
                         }
                         if (isGrounded((byte) 1)) {
-                            setTileCount((byte) 1, 1);
+                            setPartCount((byte) 1, 1);
                             // Setting the step to the limit of 10 makes the next call take the
                             // reset branch, with one tile kept in the row.
-                            setStep((byte) 1, 10);
+                            setSkillFrame((byte) 1, 10);
                         }
                     }
                     incStep((byte) 1);
@@ -4516,7 +4517,7 @@ void setupPose(byte slot) {
                         if (getStep((byte) 2) == 1) {
                             setDirAndSpeed((byte) 2, (byte) 2, 8);
                             setValueA((byte) 2, 15);
-                            setTileCount((byte) 2, 1);
+                            setPartCount((byte) 2, 1);
                             setGridCell((byte) 2, 0, 1, offsetX((byte) 2, 40));
                             setGridCell((byte) 2, 0, 2, getRowOffset((byte) 2, -36));
                         }
@@ -4553,10 +4554,10 @@ void setupPose(byte slot) {
                     }
                     setBounds((byte) 3, 1, -19, 19, -8, 8);
                     if (isGrounded((byte) 3)) {
-                        setTileCount((byte) 3, 1);
+                        setPartCount((byte) 3, 1);
                         clearBounds((byte) 3);
                         // 11 is past the limit of 10, so the next call resets.
-                        setStep((byte) 3, 11);
+                        setSkillFrame((byte) 3, 11);
                     }
                     setSlotUsed((byte) 3);
                     incStep((byte) 3);
@@ -4605,10 +4606,10 @@ void setupPose(byte slot) {
                     if (isGrounded((byte) 5)) {
                         // Unlike the other grounded exits in this method, the tile count goes to 0
                         // here.
-                        setTileCount((byte) 5, 0);
+                        setPartCount((byte) 5, 0);
                         clearBounds((byte) 5);
                         // 12 is past the limit of 11, so the next call resets.
-                        setStep((byte) 5, 12);
+                        setSkillFrame((byte) 5, 12);
                     }
                     setSlotUsed((byte) 5);
                     incStep((byte) 5);
@@ -4624,7 +4625,7 @@ void setupPose(byte slot) {
                     if (getStep((byte) 6) == 0) {
                         setDirAndSpeed((byte) 6, (byte) 0, 8);
                         setBlocked((byte) 6, true);
-                        setTileCount((byte) 6, 1);
+                        setPartCount((byte) 6, 1);
                         setValueA((byte) 6, 10);
                         setGridCell((byte) 6, 0, 2, getRowOffset((byte) 6, -34));
                         setGridCell((byte) 6, 0, 1, offsetX((byte) 6, 20));
@@ -4644,10 +4645,10 @@ void setupPose(byte slot) {
                     }
                     setBounds((byte) 6, 0, -11, 11, -8, 8);
                     if (isGrounded((byte) 6)) {
-                        setTileCount((byte) 6, 0);
+                        setPartCount((byte) 6, 0);
                         clearBounds((byte) 6);
                         // 13 is past the limit of 10, so the next call resets.
-                        setStep((byte) 6, 13);
+                        setSkillFrame((byte) 6, 13);
                     }
                     incStep((byte) 6);
                 } else {
@@ -4664,103 +4665,103 @@ void setupPose(byte slot) {
  * fighter index; only indices 0 to 6 have scripts.
  */
     // Runs one frame of the special skill script of the given fighter; each case is one skill.
-    void updateSkill(byte fighter) {
+    void processState(byte fighter) {
         // Each call runs one frame of a script. In-progress branches end with nextSkillFrame and
         // break; past the last frame window the cleanup runs and finishSkill is called. Frames 1
         // and 2 do nothing because action starts at frame 3.
         switch (fighter) {
             case 0:
-                if (getSkillFrame((byte) 0) < 10) {
-                    if (getSkillFrame((byte) 0) == 0) {
-                        startSkill((byte) 0, 5);
-                    } else if (getSkillFrame((byte) 0) >= 3) {
-                        if (getSkillFrame((byte) 0) == 3) {
-                            announceAttack(getOpponent((byte) 0), getAttackValue((byte) 0));
-                        } else if (getSkillFrame((byte) 0) == 4) {
-                            setStance((byte) 0, (byte) 3, 0);
+                if (getStep((byte) 0) < 10) {
+                    if (getStep((byte) 0) == 0) {
+                        setValueA((byte) 0, 5);
+                    } else if (getStep((byte) 0) >= 3) {
+                        if (getStep((byte) 0) == 3) {
+                            announceAttack(getOppSlot((byte) 0), getAttackValue((byte) 0));
+                        } else if (getStep((byte) 0) == 4) {
+                            setDirAndSpeed((byte) 0, (byte) 3, 0);
                         } else {
-                            setAnimation((byte) 0, 12);
+                            setValueA((byte) 0, 12);
                             // The move range is reset every approach frame and narrowed to 25
                             // either side of the opponent only once a hit lands.
-                            setMoveRange((byte) 0, 17, -17);
-                            spawnEffect((byte) 0, 0, 16, offsetX((byte) 0, -10), offsetY((byte) 0, -23));
-                            if (getSkillFrame((byte) 0) % 2 == 0) {
-                                setSpriteFrame((byte) 0, 1);
+                            addPosition((byte) 0, 17, -17);
+                            setGridRow((byte) 0, 0, 16, offsetX((byte) 0, -10), getRowOffset((byte) 0, -23));
+                            if (getStep((byte) 0) % 2 == 0) {
+                                setPartCount((byte) 0, 1);
                             } else {
-                                setSpriteFrame((byte) 0, 0);
+                                setPartCount((byte) 0, 0);
                             }
                             setHitBox((byte) 0, -15, 33, -54, 0);
-                            if (isHitting((byte) 0)) {
-                                if (getState(getOpponent((byte) 0)) != 5) {
+                            if (isGrounded((byte) 0)) {
+                                if (getState(getOppSlot((byte) 0)) != 5) {
                                     // On a hit the frame is set to 9, the last value of the
                                     // approach window, so the combo block (10 to 45) takes over
                                     // after nextSkillFrame. If the opponent is in state 5, 46 or
                                     // more skips straight to the finish.
                                     setSkillFrame((byte) 0, 9);
-                                    setMoveRange((byte) 0, getX(getOpponent((byte) 0)) - getX((byte) 0) - 25,
-                                            getX(getOpponent((byte) 0)) - getX((byte) 0) + 25);
-                                    setSpriteFrame((byte) 0, 0);
+                                    addPosition((byte) 0, getCurPos(getOppSlot((byte) 0)) - getCurPos((byte) 0) - 25,
+                                            getCurPos(getOppSlot((byte) 0)) - getCurPos((byte) 0) + 25);
+                                    setPartCount((byte) 0, 0);
                                 } else {
                                     setSkillFrame((byte) 0, 46);
-                                    resolveHit((byte) 0);
+                                    clearBounds((byte) 0);
                                 }
-                            } else if (getSkillFrame((byte) 0) == 9) {
+                            } else if (getStep((byte) 0) == 9) {
                                 setSkillFrame((byte) 0, 46);
-                                resolveHit((byte) 0);
+                                clearBounds((byte) 0);
                             }
                         }
                     }
-                    nextSkillFrame((byte) 0);
+                    incStep((byte) 0);
                     break;
                 }
-                if (getSkillFrame((byte) 0) < 46) {
-                    if (getSkillFrame((byte) 0) == 10) {
-                        setAnimation((byte) 0, 10);
-                        spawnEffect((byte) 0, 0, 14, offsetX((byte) 0, 33), offsetY((byte) 0, -42));
+                if (getStep((byte) 0) < 46) {
+                    if (getStep((byte) 0) == 10) {
+                        setValueA((byte) 0, 10);
+                        setGridRow((byte) 0, 0, 14, offsetX((byte) 0, 33), getRowOffset((byte) 0, -42));
                         setHitBox((byte) 0, 9, 43, -54, -30);
                         activateHitBox((byte) 0);
-                    } else if (getSkillFrame((byte) 0) != 11) {
-                        if (getSkillFrame((byte) 0) == 12) {
-                            setAnimation((byte) 0, 1);
-                            setSpriteFrame((byte) 0, 0);
-                        } else if (getSkillFrame((byte) 0) == 13) {
-                            setAnimation((byte) 0, 9);
+                    } else if (getStep((byte) 0) != 11) {
+                        if (getStep((byte) 0) == 12) {
+                            setValueA((byte) 0, 1);
+                            setPartCount((byte) 0, 0);
+                        } else if (getStep((byte) 0) == 13) {
+                            setValueA((byte) 0, 9);
                             setHitBox((byte) 0, 20, 56, -42, -27);
                             activateHitBox((byte) 0);
-                        } else if (getSkillFrame((byte) 0) != 14) {
-                            if (getSkillFrame((byte) 0) == 15) {
-                                setAnimation((byte) 0, 1);
-                            } else if (getSkillFrame((byte) 0) == 16) {
-                                setAnimation((byte) 0, 10);
-                                spawnEffect((byte) 0, 0, 14, offsetX((byte) 0, 33), offsetY((byte) 0, -42));
+                        } else if (getStep((byte) 0) != 14) {
+                            if (getStep((byte) 0) == 15) {
+                                setValueA((byte) 0, 1);
+                            } else if (getStep((byte) 0) == 16) {
+                                setValueA((byte) 0, 10);
+                                setGridRow((byte) 0, 0, 14, offsetX((byte) 0, 33), getRowOffset((byte) 0, -42));
                                 setHitBox((byte) 0, 9, 43, -54, -30);
                                 activateHitBox((byte) 0);
-                            } else if (getSkillFrame((byte) 0) != 17) {
-                                if (getSkillFrame((byte) 0) == 18) {
-                                    setAnimation((byte) 0, 1);
-                                    setSpriteFrame((byte) 0, 0);
-                                } else if (getSkillFrame((byte) 0) == 19) {
-                                    setAnimation((byte) 0, 9);
+                            } else if (getStep((byte) 0) != 17) {
+                                if (getStep((byte) 0) == 18) {
+                                    setValueA((byte) 0, 1);
+                                    setPartCount((byte) 0, 0);
+                                } else if (getStep((byte) 0) == 19) {
+                                    setValueA((byte) 0, 9);
                                     setHitBox((byte) 0, 20, 56, -42, -27);
                                     activateHitBox((byte) 0);
-                                } else if (getSkillFrame((byte) 0) != 20) {
-                                    if (getSkillFrame((byte) 0) != 21) {
-                                        if (getSkillFrame((byte) 0) == 22) {
-                                            setAnimation((byte) 0, 13);
-                                            setSpriteFrame((byte) 0, 10);
+                                } else if (getStep((byte) 0) != 20) {
+                                    if (getStep((byte) 0) != 21) {
+                                        if (getStep((byte) 0) == 22) {
+                                            setValueA((byte) 0, 13);
+                                            setPartCount((byte) 0, 10);
                                             setHitBox((byte) 0, 0, 35, -20, -10);
                                             int[] xOffsets = {30, 10, 120, 86, 44, 104, -12, -24, -46, 142};
                                             int[] yOffsets = {0, -10, -7, -8, -15, -10, 0, -6, -12, -2};
                                             for (int i = 0; i < 10; i++) {
-                                                setEffectValue((byte) 0, i, 2, offsetY((byte) 0, yOffsets[i]));
+                                                setGridCell((byte) 0, i, 2, getRowOffset((byte) 0, yOffsets[i]));
                                                 // Effects start 100 behind the offset; for i = 0
                                                 // that is offsetX(-(100 - 30)) = offsetX(-70). Later
                                                 // frames move each one 8 forward per frame.
-                                                setEffectValue((byte) 0, i, 1, offsetX((byte) 0, -(100 - xOffsets[i])));
+                                                setGridCell((byte) 0, i, 1, offsetX((byte) 0, -(100 - xOffsets[i])));
                                                 if (i % 2 == 0) {
-                                                    setEffectValue((byte) 0, i, 0, 19);
+                                                    setGridCell((byte) 0, i, 0, 19);
                                                 } else {
-                                                    setEffectValue((byte) 0, i, 0, 18);
+                                                    setGridCell((byte) 0, i, 0, 18);
                                                 }
                                             }
                                         } else {
@@ -4768,192 +4769,192 @@ void setupPose(byte slot) {
                                             // values 18 and 19 each frame. The hit box is re-armed
                                             // on even frames only.
                                             for (int i = 0; i < 10; i++) {
-                                                if (getSkillFrame((byte) 0) % 2 == 0) {
+                                                if (getStep((byte) 0) % 2 == 0) {
                                                     if (i % 2 == 0) {
-                                                        setEffectValue((byte) 0, i, 0, 18);
+                                                        setGridCell((byte) 0, i, 0, 18);
                                                     } else {
-                                                        setEffectValue((byte) 0, i, 0, 19);
+                                                        setGridCell((byte) 0, i, 0, 19);
                                                     }
                                                 } else if (i % 2 == 0) {
-                                                    setEffectValue((byte) 0, i, 0, 19);
+                                                    setGridCell((byte) 0, i, 0, 19);
                                                 } else {
-                                                    setEffectValue((byte) 0, i, 0, 18);
+                                                    setGridCell((byte) 0, i, 0, 18);
                                                 }
-                                                addEffectValue((byte) 0, i, 1, 8);
+                                                addPartFacing((byte) 0, i, 1, 8);
                                             }
-                                            if (getSkillFrame((byte) 0) % 2 == 0) {
+                                            if (getStep((byte) 0) % 2 == 0) {
                                                 activateHitBox((byte) 0);
                                             }
                                         }
                                     } else {
-                                        setAnimation((byte) 0, 1);
+                                        setValueA((byte) 0, 1);
                                     }
                                 }
                             }
                         }
                     }
-                    nextSkillFrame((byte) 0);
+                    incStep((byte) 0);
                     break;
                 }
-                if (isHitting((byte) 0)) {
+                if (isGrounded((byte) 0)) {
                     setLayer((byte) 0, (byte) 2);
                     setCooldown((byte) 0, 30);
                 }
-                finishSkill((byte) 0);
+                resetAll((byte) 0);
                 break;
             case 1:
-                if (getSkillFrame((byte) 1) < 31) {
-                    if (getSkillFrame((byte) 1) == 0) {
-                        setStance((byte) 1, (byte) 2, 30);
-                        startSkill((byte) 1, 2);
-                    } else if (getSkillFrame((byte) 1) >= 3) {
-                        if (getSkillFrame((byte) 1) == 3) {
-                            announceAttack(getOpponent((byte) 1), getAttackValue((byte) 1));
-                        } else if (getSkillFrame((byte) 1) == 4) {
+                if (getStep((byte) 1) < 31) {
+                    if (getStep((byte) 1) == 0) {
+                        setDirAndSpeed((byte) 1, (byte) 2, 30);
+                        setValueA((byte) 1, 2);
+                    } else if (getStep((byte) 1) >= 3) {
+                        if (getStep((byte) 1) == 3) {
+                            announceAttack(getOppSlot((byte) 1), getAttackValue((byte) 1));
+                        } else if (getStep((byte) 1) == 4) {
                             // Invincibility is on from frame 4 until the finish clears it, so the
                             // wave frames cannot be interrupted.
-                            setInvincible((byte) 1, true);
-                            setAnimation((byte) 1, 3);
-                        } else if (getSkillFrame((byte) 1) < 9) {
-                            setSpriteFrame((byte) 1, 1);
+                            setBlocked((byte) 1, true);
+                            setValueA((byte) 1, 3);
+                        } else if (getStep((byte) 1) < 9) {
+                            setPartCount((byte) 1, 1);
                             spawnWave(10, 5);
-                        } else if (getSkillFrame((byte) 1) < 13) {
+                        } else if (getStep((byte) 1) < 13) {
                             spawnWave(20, 9);
-                        } else if (getSkillFrame((byte) 1) < 17) {
+                        } else if (getStep((byte) 1) < 17) {
                             spawnWave(30, 13);
-                        } else if (getSkillFrame((byte) 1) < 21) {
+                        } else if (getStep((byte) 1) < 21) {
                             spawnWave(40, 17);
-                        } else if (getSkillFrame((byte) 1) < 25) {
+                        } else if (getStep((byte) 1) < 25) {
                             spawnWave(50, 21);
-                        } else if (getSkillFrame((byte) 1) < 29) {
+                        } else if (getStep((byte) 1) < 29) {
                             spawnWave(60, 25);
                         }
                     }
-                    nextSkillFrame((byte) 1);
+                    incStep((byte) 1);
                     break;
                 }
-                setInvincible((byte) 1, false);
-                finishSkill((byte) 1);
+                setBlocked((byte) 1, false);
+                resetAll((byte) 1);
                 break;
             case 2:
-                if (getSkillFrame((byte) 2) < 31) {
-                    if (getSkillFrame((byte) 2) == 0) {
-                        setStance((byte) 2, (byte) 2, 25);
-                        startSkill((byte) 2, 13);
-                        moveBy((byte) 2, 1, -1);
-                    } else if (getSkillFrame((byte) 2) >= 3) {
-                        if (getSkillFrame((byte) 2) == 3) {
-                            announceAttack(getOpponent((byte) 2), getAttackValue((byte) 2));
-                        } else if (getSkillFrame((byte) 2) == 4) {
-                            setAnimation((byte) 2, 12);
-                        } else if (getSkillFrame((byte) 2) < 8) {
+                if (getStep((byte) 2) < 31) {
+                    if (getStep((byte) 2) == 0) {
+                        setDirAndSpeed((byte) 2, (byte) 2, 25);
+                        setValueA((byte) 2, 13);
+                        setTarget((byte) 2, 1, -1);
+                    } else if (getStep((byte) 2) >= 3) {
+                        if (getStep((byte) 2) == 3) {
+                            announceAttack(getOppSlot((byte) 2), getAttackValue((byte) 2));
+                        } else if (getStep((byte) 2) == 4) {
+                            setValueA((byte) 2, 12);
+                        } else if (getStep((byte) 2) < 8) {
                             spawnBurst(10, 5, 1);
-                        } else if (getSkillFrame((byte) 2) < 11) {
+                        } else if (getStep((byte) 2) < 11) {
                             spawnBurst(35, 8, 2);
-                        } else if (getSkillFrame((byte) 2) < 14) {
+                        } else if (getStep((byte) 2) < 14) {
                             spawnBurst(60, 11, 2);
-                        } else if (getSkillFrame((byte) 2) < 17) {
+                        } else if (getStep((byte) 2) < 17) {
                             spawnBurst(85, 14, 2);
-                        } else if (getSkillFrame((byte) 2) < 20) {
+                        } else if (getStep((byte) 2) < 20) {
                             spawnBurst(110, 17, 2);
-                        } else if (getSkillFrame((byte) 2) < 23) {
+                        } else if (getStep((byte) 2) < 23) {
                             spawnBurst(135, 20, 2);
-                        } else if (getSkillFrame((byte) 2) < 26) {
+                        } else if (getStep((byte) 2) < 26) {
                             spawnBurst(160, 23, 2);
-                        } else if (getSkillFrame((byte) 2) < 29) {
+                        } else if (getStep((byte) 2) < 29) {
                             spawnBurst(185, 26, 2);
                         }
                     }
                     // Movement is applied on every frame of this skill, including frames 0 to 2,
                     // so the moveBy at frame 0 takes effect at once.
-                    applyMovement((byte) 2);
-                    nextSkillFrame((byte) 2);
+                    setSlotUsed((byte) 2);
+                    incStep((byte) 2);
                     break;
                 }
-                finishSkill((byte) 2);
+                resetAll((byte) 2);
                 break;
             case 3:
-                if (getSkillFrame((byte) 3) < 8) {
-                    if (getSkillFrame((byte) 3) == 0) {
-                        setStance((byte) 3, (byte) 3, 0);
-                        startSkill((byte) 3, 13);
-                        moveBy((byte) 3, -5, 5);
-                    } else if (getSkillFrame((byte) 3) >= 3) {
-                        if (getSkillFrame((byte) 3) == 3) {
-                            announceAttack(getOpponent((byte) 3), getAttackValue((byte) 3));
+                if (getStep((byte) 3) < 8) {
+                    if (getStep((byte) 3) == 0) {
+                        setDirAndSpeed((byte) 3, (byte) 3, 0);
+                        setValueA((byte) 3, 13);
+                        setTarget((byte) 3, -5, 5);
+                    } else if (getStep((byte) 3) >= 3) {
+                        if (getStep((byte) 3) == 3) {
+                            announceAttack(getOppSlot((byte) 3), getAttackValue((byte) 3));
                         } else {
-                            if (getSkillFrame((byte) 3) == 5) {
+                            if (getStep((byte) 3) == 5) {
                                 // The quake fires once, at frame 5, even if a hit already arrived
                                 // at frame 4.
-                                triggerQuake();
+                                configureSlot3();
                             }
-                            if (isHitting((byte) 3)) {
-                                if (getState(getOpponent((byte) 3)) != 5) {
+                            if (isGrounded((byte) 3)) {
+                                if (getState(getOppSlot((byte) 3)) != 5) {
                                     activateHitBox((byte) 3);
                                     // A hit jumps to 7, the last approach frame, and the combo
                                     // starts at 8. A state-5 opponent or a miss at 7 jumps to 41,
                                     // which is past the combo limit of 34 and goes to the finish.
                                     setSkillFrame((byte) 3, 7);
-                                    setMoveRange((byte) 3, getX(getOpponent((byte) 3)) - getX((byte) 3) - 35,
-                                            getX(getOpponent((byte) 3)) - getX((byte) 3) + 35);
-                                    setSpriteFrame((byte) 3, 0);
+                                    addPosition((byte) 3, getCurPos(getOppSlot((byte) 3)) - getCurPos((byte) 3) - 35,
+                                            getCurPos(getOppSlot((byte) 3)) - getCurPos((byte) 3) + 35);
+                                    setPartCount((byte) 3, 0);
                                 } else {
                                     setSkillFrame((byte) 3, 41);
-                                    resolveHit((byte) 3);
+                                    clearBounds((byte) 3);
                                 }
-                            } else if (getSkillFrame((byte) 3) == 7) {
+                            } else if (getStep((byte) 3) == 7) {
                                 setSkillFrame((byte) 3, 41);
-                                resolveHit((byte) 3);
+                                clearBounds((byte) 3);
                             }
                         }
                     }
-                    applyMovement((byte) 3);
-                    nextSkillFrame((byte) 3);
+                    setSlotUsed((byte) 3);
+                    incStep((byte) 3);
                     break;
                 }
-                if (getSkillFrame((byte) 3) < 34) {
-                    if (getSkillFrame((byte) 3) == 8) {
-                        setAnimation((byte) 3, 1);
-                    } else if (getSkillFrame((byte) 3) >= 10) {
-                        if (getSkillFrame((byte) 3) == 10) {
-                            setAnimation((byte) 3, 8);
+                if (getStep((byte) 3) < 34) {
+                    if (getStep((byte) 3) == 8) {
+                        setValueA((byte) 3, 1);
+                    } else if (getStep((byte) 3) >= 10) {
+                        if (getStep((byte) 3) == 10) {
+                            setValueA((byte) 3, 8);
                             // Frame 10 computes the ±23 offset from the facing direction directly,
                             // while frame 14 uses offsetX for the same 23.
-                            spawnEffect((byte) 3, 0, 9, isFacingRight((byte) 3) ? getX((byte) 3) + 23 : getX((byte) 3) - 23,
-                                    offsetY((byte) 3, -40));
+                            setGridRow((byte) 3, 0, 9, isSlotFlag((byte) 3) ? getCurPos((byte) 3) + 23 : getCurPos((byte) 3) - 23,
+                                    getRowOffset((byte) 3, -40));
                             setHitBox((byte) 3, 10, 50, -55, -10);
                             activateHitBox((byte) 3);
-                        } else if (getSkillFrame((byte) 3) >= 12) {
-                            if (getSkillFrame((byte) 3) == 12) {
-                                setAnimation((byte) 3, 1);
-                                setSpriteFrame((byte) 3, 0);
-                            } else if (getSkillFrame((byte) 3) >= 14) {
-                                if (getSkillFrame((byte) 3) == 14) {
-                                    setAnimation((byte) 3, 8);
-                                    spawnEffect((byte) 3, 0, 9, offsetX((byte) 3, 23), offsetY((byte) 3, -40));
+                        } else if (getStep((byte) 3) >= 12) {
+                            if (getStep((byte) 3) == 12) {
+                                setValueA((byte) 3, 1);
+                                setPartCount((byte) 3, 0);
+                            } else if (getStep((byte) 3) >= 14) {
+                                if (getStep((byte) 3) == 14) {
+                                    setValueA((byte) 3, 8);
+                                    setGridRow((byte) 3, 0, 9, offsetX((byte) 3, 23), getRowOffset((byte) 3, -40));
                                     setHitBox((byte) 3, 10, 50, -55, -10);
                                     activateHitBox((byte) 3);
-                                } else if (getSkillFrame((byte) 3) >= 16) {
-                                    if (getSkillFrame((byte) 3) == 16) {
-                                        setAnimation((byte) 3, 1);
-                                        setSpriteFrame((byte) 3, 0);
-                                    } else if (getSkillFrame((byte) 3) >= 18) {
-                                        if (getSkillFrame((byte) 3) == 18) {
-                                            setAnimation((byte) 3, 15);
+                                } else if (getStep((byte) 3) >= 16) {
+                                    if (getStep((byte) 3) == 16) {
+                                        setValueA((byte) 3, 1);
+                                        setPartCount((byte) 3, 0);
+                                    } else if (getStep((byte) 3) >= 18) {
+                                        if (getStep((byte) 3) == 18) {
+                                            setValueA((byte) 3, 15);
                                             // Frame 18 starts a 10/-10 move and applies it; frame
                                             // 19 applies it again, then frames 20 to 23 stay
                                             // still.
-                                            moveBy((byte) 3, 10, -10);
-                                            applyMovement((byte) 3);
+                                            setTarget((byte) 3, 10, -10);
+                                            setSlotUsed((byte) 3);
                                             setHitBox((byte) 3, 10, 50, -65, -40);
                                             activateHitBox((byte) 3);
-                                        } else if (getSkillFrame((byte) 3) < 20) {
-                                            applyMovement((byte) 3);
-                                        } else if (getSkillFrame((byte) 3) == 22) {
-                                            setAnimation((byte) 3, 1);
-                                        } else if (getSkillFrame((byte) 3) >= 24) {
-                                            if (getSkillFrame((byte) 3) != 24) {
-                                                if (getSkillFrame((byte) 3) == 25) {
+                                        } else if (getStep((byte) 3) < 20) {
+                                            setSlotUsed((byte) 3);
+                                        } else if (getStep((byte) 3) == 22) {
+                                            setValueA((byte) 3, 1);
+                                        } else if (getStep((byte) 3) >= 24) {
+                                            if (getStep((byte) 3) != 24) {
+                                                if (getStep((byte) 3) == 25) {
                                                     int[] xOffsets = {30, 31, 31, 32, 33, 34, 35, 36, 36};
                                                     int[] yOffsets = {0, -4, 4, -7, 2, 8, -9, -3, 13};
                                                     for (int i = 1; i < 10; i++) {
@@ -4961,157 +4962,157 @@ void setupPose(byte slot) {
                                                         // read at i - 1 and slot 0 is left alone. The y is
                                                         // absolute (126 plus offset), not relative to the
                                                         // fighter.
-                                                        spawnEffect((byte) 3, i, 10, offsetX((byte) 3, 10 + xOffsets[i - 1]),
+                                                        setGridRow((byte) 3, i, 10, offsetX((byte) 3, 10 + xOffsets[i - 1]),
                                                                 126 + yOffsets[i - 1]);
                                                     }
-                                                } else if (getSkillFrame((byte) 3) == 26) {
+                                                } else if (getStep((byte) 3) == 26) {
                                                     int[] yOffsets = {0, -4, 8, -9, 6, 18, -12, 0, 16};
                                                     for (int i = 1; i < 10; i++) {
                                                         // Each frame from 26 the effects shift 9 in x. Frame
                                                         // 26 also moves the y values to a wider spread than
                                                         // frame 25's.
-                                                        setEffectValue((byte) 3, i, 2, 126 + yOffsets[i - 1]);
-                                                        addEffectValue((byte) 3, i, 1, 9);
+                                                        setGridCell((byte) 3, i, 2, 126 + yOffsets[i - 1]);
+                                                        addPartFacing((byte) 3, i, 1, 9);
                                                     }
                                                     // Unlike the other skills, layer and cooldown are
                                                     // set unconditionally at frame 26, not at the
                                                     // finish.
-                                                    setEffectMode((byte) 3, 2);
+                                                    addPending((byte) 3, 2);
                                                     setLayer((byte) 3, (byte) 2);
                                                     setCooldown((byte) 3, 35);
                                                 } else {
                                                     for (int i = 1; i < 10; i++) {
-                                                        addEffectValue((byte) 3, i, 1, 9);
+                                                        addPartFacing((byte) 3, i, 1, 9);
                                                     }
                                                 }
                                             } else {
                                                 // Frame 24 clears all effects before reusing slot 1
                                                 // with its own box; releaseEffects at the finish
                                                 // ends them.
-                                                resetEffects();
-                                                spawnEffect((byte) 3, 1, 10, offsetX((byte) 3, 35), offsetY((byte) 3, -42));
-                                                setEffectBox((byte) 3, 1, -19, 19, -8, 8);
+                                                playSetupSteps();
+                                                setGridRow((byte) 3, 1, 10, offsetX((byte) 3, 35), getRowOffset((byte) 3, -42));
+                                                setBounds((byte) 3, 1, -19, 19, -8, 8);
                                                 activateHitBox((byte) 3);
                                             }
                                             // From frame 24 to 33 movement is applied each frame
                                             // along with the effects.
-                                            applyMovement((byte) 3);
+                                            setSlotUsed((byte) 3);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    nextSkillFrame((byte) 3);
+                    incStep((byte) 3);
                     break;
                 }
-                releaseEffects();
-                finishSkill((byte) 3);
+                playFinalSteps();
+                resetAll((byte) 3);
                 break;
             case 4:
-                if (getSkillFrame((byte) 4) < 10) {
-                    if (getSkillFrame((byte) 4) == 0) {
-                        startSkill((byte) 4, 7);
-                    } else if (getSkillFrame((byte) 4) >= 3) {
-                        if (getSkillFrame((byte) 4) == 3) {
-                            announceAttack(getOpponent((byte) 4), getAttackValue((byte) 4));
-                        } else if (getSkillFrame((byte) 4) == 4) {
-                            setStance((byte) 4, (byte) 3, 0);
-                            setAnimation((byte) 4, 9);
+                if (getStep((byte) 4) < 10) {
+                    if (getStep((byte) 4) == 0) {
+                        setValueA((byte) 4, 7);
+                    } else if (getStep((byte) 4) >= 3) {
+                        if (getStep((byte) 4) == 3) {
+                            announceAttack(getOppSlot((byte) 4), getAttackValue((byte) 4));
+                        } else if (getStep((byte) 4) == 4) {
+                            setDirAndSpeed((byte) 4, (byte) 3, 0);
+                            setValueA((byte) 4, 9);
                         } else {
-                            setMoveRange((byte) 4, 17, -17);
+                            addPosition((byte) 4, 17, -17);
                             setHitBox((byte) 4, 0, 30, -50, -25);
-                            if (isHitting((byte) 4)) {
-                                if (getState(getOpponent((byte) 4)) != 5) {
+                            if (isGrounded((byte) 4)) {
+                                if (getState(getOppSlot((byte) 4)) != 5) {
                                     // Unlike skills 0 and 6, the sprite frame is left as is here.
                                     // A state-5 opponent or a miss at 9 goes to 45, the limit of
                                     // the combo block.
                                     setSkillFrame((byte) 4, 9);
-                                    setMoveRange((byte) 4, getX(getOpponent((byte) 4)) - getX((byte) 4) - 25,
-                                            getX(getOpponent((byte) 4)) - getX((byte) 4) + 25);
+                                    addPosition((byte) 4, getCurPos(getOppSlot((byte) 4)) - getCurPos((byte) 4) - 25,
+                                            getCurPos(getOppSlot((byte) 4)) - getCurPos((byte) 4) + 25);
                                 } else {
                                     setSkillFrame((byte) 4, 45);
-                                    resolveHit((byte) 4);
+                                    clearBounds((byte) 4);
                                 }
-                            } else if (getSkillFrame((byte) 4) == 9) {
+                            } else if (getStep((byte) 4) == 9) {
                                 setSkillFrame((byte) 4, 45);
-                                resolveHit((byte) 4);
+                                clearBounds((byte) 4);
                             }
                         }
                     }
-                    nextSkillFrame((byte) 4);
+                    incStep((byte) 4);
                     break;
                 }
-                if (getSkillFrame((byte) 4) < 45) {
-                    if (getSkillFrame((byte) 4) == 10) {
-                        spawnEffect((byte) 4, 0, 10, offsetX((byte) 4, 26), offsetY((byte) 4, -31));
-                        setAnimation((byte) 4, 8);
+                if (getStep((byte) 4) < 45) {
+                    if (getStep((byte) 4) == 10) {
+                        setGridRow((byte) 4, 0, 10, offsetX((byte) 4, 26), getRowOffset((byte) 4, -31));
+                        setValueA((byte) 4, 8);
                         setHitBox((byte) 4, 15, 62, -40, -25);
                         activateHitBox((byte) 4);
-                    } else if (getSkillFrame((byte) 4) != 11) {
-                        if (getSkillFrame((byte) 4) == 12) {
-                            setAnimation((byte) 4, 1);
-                            setSpriteFrame((byte) 4, 0);
-                        } else if (getSkillFrame((byte) 4) == 13) {
-                            setAnimation((byte) 4, 14);
+                    } else if (getStep((byte) 4) != 11) {
+                        if (getStep((byte) 4) == 12) {
+                            setValueA((byte) 4, 1);
+                            setPartCount((byte) 4, 0);
+                        } else if (getStep((byte) 4) == 13) {
+                            setValueA((byte) 4, 14);
                             setHitBox((byte) 4, 21, 70, -50, -30);
                             activateHitBox((byte) 4);
-                        } else if (getSkillFrame((byte) 4) != 14) {
-                            if (getSkillFrame((byte) 4) == 15) {
-                                setAnimation((byte) 4, 1);
-                            } else if (getSkillFrame((byte) 4) == 16) {
-                                spawnEffect((byte) 4, 0, 10, offsetX((byte) 4, 26), offsetY((byte) 4, -31));
-                                setAnimation((byte) 4, 8);
+                        } else if (getStep((byte) 4) != 14) {
+                            if (getStep((byte) 4) == 15) {
+                                setValueA((byte) 4, 1);
+                            } else if (getStep((byte) 4) == 16) {
+                                setGridRow((byte) 4, 0, 10, offsetX((byte) 4, 26), getRowOffset((byte) 4, -31));
+                                setValueA((byte) 4, 8);
                                 setHitBox((byte) 4, 15, 62, -40, -25);
                                 activateHitBox((byte) 4);
-                            } else if (getSkillFrame((byte) 4) != 17) {
-                                if (getSkillFrame((byte) 4) == 18) {
-                                    setSpriteFrame((byte) 4, 0);
-                                    setAnimation((byte) 4, 1);
-                                } else if (getSkillFrame((byte) 4) == 19) {
-                                    setAnimation((byte) 4, 14);
+                            } else if (getStep((byte) 4) != 17) {
+                                if (getStep((byte) 4) == 18) {
+                                    setPartCount((byte) 4, 0);
+                                    setValueA((byte) 4, 1);
+                                } else if (getStep((byte) 4) == 19) {
+                                    setValueA((byte) 4, 14);
                                     setHitBox((byte) 4, 21, 70, -50, -30);
                                     activateHitBox((byte) 4);
-                                } else if (getSkillFrame((byte) 4) != 20) {
-                                    if (getSkillFrame((byte) 4) == 21) {
-                                        setAnimation((byte) 4, 1);
-                                    } else if (getSkillFrame((byte) 4) == 22) {
-                                        setAnimation((byte) 4, 7);
-                                        moveBy((byte) 4, -3, 4);
-                                        applyMovement((byte) 4);
-                                    } else if (getSkillFrame((byte) 4) != 23) {
-                                        if (getSkillFrame((byte) 4) == 24) {
-                                            triggerFlash();
-                                        } else if (getSkillFrame((byte) 4) == 25) {
-                                            setAnimation((byte) 4, 1);
-                                            setSpriteFrame((byte) 4, 0);
+                                } else if (getStep((byte) 4) != 20) {
+                                    if (getStep((byte) 4) == 21) {
+                                        setValueA((byte) 4, 1);
+                                    } else if (getStep((byte) 4) == 22) {
+                                        setValueA((byte) 4, 7);
+                                        setTarget((byte) 4, -3, 4);
+                                        setSlotUsed((byte) 4);
+                                    } else if (getStep((byte) 4) != 23) {
+                                        if (getStep((byte) 4) == 24) {
+                                            configureSlot4();
+                                        } else if (getStep((byte) 4) == 25) {
+                                            setValueA((byte) 4, 1);
+                                            setPartCount((byte) 4, 0);
                                             // Frames 25 to 28 lift the opponent by 16, 12, 8 and
                                             // 4, a total of 40, and reset its move range each
                                             // frame.
-                                            moveY(getOpponent((byte) 4), -16);
-                                            setMoveRange(getOpponent((byte) 4), -8, 8);
+                                            shiftX(getOppSlot((byte) 4), -16);
+                                            addPosition(getOppSlot((byte) 4), -8, 8);
                                             setLayer((byte) 4, (byte) 127);
-                                        } else if (getSkillFrame((byte) 4) == 26) {
-                                            moveY(getOpponent((byte) 4), -12);
-                                            setMoveRange(getOpponent((byte) 4), -8, 8);
-                                        } else if (getSkillFrame((byte) 4) == 27) {
-                                            moveY(getOpponent((byte) 4), -8);
-                                            setMoveRange(getOpponent((byte) 4), -8, 8);
-                                        } else if (getSkillFrame((byte) 4) == 28) {
-                                            moveY(getOpponent((byte) 4), -4);
-                                            setMoveRange(getOpponent((byte) 4), -8, 8);
-                                        } else if (getSkillFrame((byte) 4) == 29) {
+                                        } else if (getStep((byte) 4) == 26) {
+                                            shiftX(getOppSlot((byte) 4), -12);
+                                            addPosition(getOppSlot((byte) 4), -8, 8);
+                                        } else if (getStep((byte) 4) == 27) {
+                                            shiftX(getOppSlot((byte) 4), -8);
+                                            addPosition(getOppSlot((byte) 4), -8, 8);
+                                        } else if (getStep((byte) 4) == 28) {
+                                            shiftX(getOppSlot((byte) 4), -4);
+                                            addPosition(getOppSlot((byte) 4), -8, 8);
+                                        } else if (getStep((byte) 4) == 29) {
                                             counter = 0;
-                                        } else if (getSkillFrame((byte) 4) == 30) {
-                                            setAnimation((byte) 4, 0);
-                                            spawnEffect((byte) 4, 1, 19, offsetX((byte) 4, -4), offsetY((byte) 4, -39));
-                                            spawnEffect((byte) 4, 0, 21, getX(getOpponent((byte) 4)), getY(getOpponent((byte) 4)) - 15);
+                                        } else if (getStep((byte) 4) == 30) {
+                                            setValueA((byte) 4, 0);
+                                            setGridRow((byte) 4, 1, 19, offsetX((byte) 4, -4), getRowOffset((byte) 4, -39));
+                                            setGridRow((byte) 4, 0, 21, getCurPos(getOppSlot((byte) 4)), getRow(getOppSlot((byte) 4)) - 15);
                                             // The opponent is pushed 420 down here, and only the
                                             // isHitting branch at the finish pushes it back by
                                             // -420, so both values must change together.
-                                            moveY(getOpponent((byte) 4), 420);
-                                        } else if (getSkillFrame((byte) 4) == 44) {
-                                            setSpriteFrame((byte) 4, 1);
+                                            shiftX(getOppSlot((byte) 4), 420);
+                                        } else if (getStep((byte) 4) == 44) {
+                                            setPartCount((byte) 4, 1);
                                             // bonusActive stays true only from frame 44 until
                                             // the finish clears it at the next frame past the
                                             // combo.
@@ -5122,191 +5123,191 @@ void setupPose(byte slot) {
                             }
                         }
                     }
-                    nextSkillFrame((byte) 4);
+                    incStep((byte) 4);
                     break;
                 }
                 // Frames 45 and above are the finish. bonusActive is cleared even on a miss,
                 // since it may have been set at frame 44.
                 bonusActive = false;
-                if (isHitting((byte) 4)) {
-                    moveY(getOpponent((byte) 4), -420);
+                if (isGrounded((byte) 4)) {
+                    shiftX(getOppSlot((byte) 4), -420);
                     setCooldown((byte) 4, 30);
                     setLayer((byte) 4, (byte) 2);
                 }
-                finishSkill((byte) 4);
+                resetAll((byte) 4);
                 break;
             case 5:
                 // Frames 12 to 29 are checked first, before the 0 to 11 approach. Both parts call
                 // nextSkillFrame themselves, and applyMovement runs after either.
-                if (getSkillFrame((byte) 5) < 30) {
-                    if (getSkillFrame((byte) 5) >= 12) {
-                        if (getSkillFrame((byte) 5) == 12) {
+                if (getStep((byte) 5) < 30) {
+                    if (getStep((byte) 5) >= 12) {
+                        if (getStep((byte) 5) == 12) {
                             int[] xOffsets = {0, 13, -14, -8, 5, 2, -16, -15, 12, 7, -11, -4, 12, 0, -3};
                             int[] yOffsets = {10, 23, 37, 50, 63, 76, 92, 105, 121, 137, 147, 155, 165, 185, 198};
                             for (int i = 0; i < 15; i++) {
                                 // The 15 effects are placed under the opponent at y 168 plus a
                                 // rising offset, so they enter one after another as they move up.
-                                spawnEffect((byte) 5, i, 15, offsetX(getOpponent((byte) 5), xOffsets[i]), 168 + yOffsets[i]);
+                                setGridRow((byte) 5, i, 15, offsetX(getOppSlot((byte) 5), xOffsets[i]), 168 + yOffsets[i]);
                             }
                         }
                         for (int i = 0; i < 15; i++) {
-                            moveEffect((byte) 5, i, 2, -12);
+                            addGridCell((byte) 5, i, 2, -12);
                         }
                         // From frame 12 this keeps the layer at -127 and lifts the opponent 3 per
                         // frame while the 15 effects rise 12 per frame.
                         setLayer((byte) 5, (byte) -127);
-                        moveY(getOpponent((byte) 5), -3);
-                        if (getSkillFrame((byte) 5) % 2 == 0) {
+                        shiftX(getOppSlot((byte) 5), -3);
+                        if (getStep((byte) 5) % 2 == 0) {
                             // The spark follows effect number (frame - 12), on even frames only;
                             // frame 14 reads effect 2's x and y, 50 above its y.
-                            spawnSpark((byte) 5, getEffectValue((byte) 5, getSkillFrame((byte) 5) - 12, 1),
-                                    getEffectValue((byte) 5, getSkillFrame((byte) 5) - 12, 2) - 50);
+                            placeAt((byte) 5, getGridCell((byte) 5, getStep((byte) 5) - 12, 1),
+                                    getGridCell((byte) 5, getStep((byte) 5) - 12, 2) - 50);
                         }
-                        nextSkillFrame((byte) 5);
+                        incStep((byte) 5);
                     } else {
-                        if (getSkillFrame((byte) 5) == 0) {
-                            setStance((byte) 5, (byte) 3, 0);
-                            startSkill((byte) 5, 1);
-                            moveBy((byte) 5, 4, -4);
-                        } else if (getSkillFrame((byte) 5) >= 3) {
-                            if (getSkillFrame((byte) 5) == 3) {
-                                announceAttack(getOpponent((byte) 5), getAttackValue((byte) 5));
-                            } else if (getSkillFrame((byte) 5) == 4) {
+                        if (getStep((byte) 5) == 0) {
+                            setDirAndSpeed((byte) 5, (byte) 3, 0);
+                            setValueA((byte) 5, 1);
+                            setTarget((byte) 5, 4, -4);
+                        } else if (getStep((byte) 5) >= 3) {
+                            if (getStep((byte) 5) == 3) {
+                                announceAttack(getOppSlot((byte) 5), getAttackValue((byte) 5));
+                            } else if (getStep((byte) 5) == 4) {
                                 // Invincibility starts at frame 4 and is cleared only at the
                                 // finish.
-                                setInvincible((byte) 5, true);
-                                setAnimation((byte) 5, 10);
-                                moveBy((byte) 5, 7, -7);
-                                spawnEffect((byte) 5, 0, 17, offsetX((byte) 5, 30), offsetY((byte) 5, -36));
-                                spawnEffect((byte) 5, 1, 16, offsetX((byte) 5, 17), offsetY((byte) 5, -36));
+                                setBlocked((byte) 5, true);
+                                setValueA((byte) 5, 10);
+                                setTarget((byte) 5, 7, -7);
+                                setGridRow((byte) 5, 0, 17, offsetX((byte) 5, 30), getRowOffset((byte) 5, -36));
+                                setGridRow((byte) 5, 1, 16, offsetX((byte) 5, 17), getRowOffset((byte) 5, -36));
                             } else {
                                 // Both effects travel 14 per frame in the facing direction.
-                                if (isFacingRight((byte) 5)) {
-                                    moveEffect((byte) 5, 0, 1, 14);
-                                    moveEffect((byte) 5, 1, 1, 14);
+                                if (isSlotFlag((byte) 5)) {
+                                    addGridCell((byte) 5, 0, 1, 14);
+                                    addGridCell((byte) 5, 1, 1, 14);
                                 } else {
-                                    moveEffect((byte) 5, 0, 1, -14);
-                                    moveEffect((byte) 5, 1, 1, -14);
+                                    addGridCell((byte) 5, 0, 1, -14);
+                                    addGridCell((byte) 5, 1, 1, -14);
                                 }
-                                if (getSkillFrame((byte) 5) % 2 == 0) {
-                                    setSpriteFrame((byte) 5, 2);
+                                if (getStep((byte) 5) % 2 == 0) {
+                                    setPartCount((byte) 5, 2);
                                 } else {
-                                    setSpriteFrame((byte) 5, 1);
+                                    setPartCount((byte) 5, 1);
                                 }
-                                setEffectBox((byte) 5, 0, -33, 33, -19, 19);
+                                setBounds((byte) 5, 0, -33, 33, -19, 19);
                             }
                         }
-                        if (isHitting((byte) 5)) {
+                        if (isGrounded((byte) 5)) {
                             // Both outcomes call resolveHit: 11 starts the rising effects at 12
                             // after nextSkillFrame, and 35 skips to the finish. A miss reaching
                             // frame 11 goes to 35 without resolveHit.
-                            if (getState(getOpponent((byte) 5)) != 5) {
+                            if (getState(getOppSlot((byte) 5)) != 5) {
                                 setSkillFrame((byte) 5, 11);
                             } else {
                                 setSkillFrame((byte) 5, 35);
                             }
-                            resolveHit((byte) 5);
-                        } else if (getSkillFrame((byte) 5) == 11) {
+                            clearBounds((byte) 5);
+                        } else if (getStep((byte) 5) == 11) {
                             setSkillFrame((byte) 5, 35);
                         }
-                        nextSkillFrame((byte) 5);
+                        incStep((byte) 5);
                     }
-                    applyMovement((byte) 5);
+                    setSlotUsed((byte) 5);
                     break;
                 }
                 // Frames 30 and above are the finish; invincibility is always cleared, and layer
                 // and cooldown are set only while hitting.
-                setInvincible((byte) 5, false);
-                if (isHitting((byte) 5)) {
+                setBlocked((byte) 5, false);
+                if (isGrounded((byte) 5)) {
                     setLayer((byte) 5, (byte) 2);
                     setCooldown((byte) 5, 25);
                 }
-                finishSkill((byte) 5);
+                resetAll((byte) 5);
                 break;
             case 6:
-                if (getSkillFrame((byte) 6) < 10) {
-                    if (getSkillFrame((byte) 6) == 0) {
-                        startSkill((byte) 6, 5);
-                    } else if (getSkillFrame((byte) 6) >= 3) {
-                        if (getSkillFrame((byte) 6) == 3) {
-                            announceAttack(getOpponent((byte) 6), getAttackValue((byte) 6));
-                        } else if (getSkillFrame((byte) 6) == 4) {
-                            setStance((byte) 6, (byte) 3, 0);
-                            setAnimation((byte) 6, 13);
+                if (getStep((byte) 6) < 10) {
+                    if (getStep((byte) 6) == 0) {
+                        setValueA((byte) 6, 5);
+                    } else if (getStep((byte) 6) >= 3) {
+                        if (getStep((byte) 6) == 3) {
+                            announceAttack(getOppSlot((byte) 6), getAttackValue((byte) 6));
+                        } else if (getStep((byte) 6) == 4) {
+                            setDirAndSpeed((byte) 6, (byte) 3, 0);
+                            setValueA((byte) 6, 13);
                             // A -3 y shift is applied for the approach and undone at frame 10, or
                             // at the finish if the combo is skipped while hitting.
-                            moveY((byte) 6, -3);
+                            shiftX((byte) 6, -3);
                         } else {
-                            setMoveRange((byte) 6, 17, -17);
+                            addPosition((byte) 6, 17, -17);
                             setHitBox((byte) 6, -10, 21, -26, 0);
-                            if (isHitting((byte) 6)) {
-                                if (getState(getOpponent((byte) 6)) != 5) {
+                            if (isGrounded((byte) 6)) {
+                                if (getState(getOppSlot((byte) 6)) != 5) {
                                     setSkillFrame((byte) 6, 10);
-                                    setMoveRange((byte) 6, getX(getOpponent((byte) 6)) - getX((byte) 6) - 25,
-                                            getX(getOpponent((byte) 6)) - getX((byte) 6) + 25);
+                                    addPosition((byte) 6, getCurPos(getOppSlot((byte) 6)) - getCurPos((byte) 6) - 25,
+                                            getCurPos(getOppSlot((byte) 6)) - getCurPos((byte) 6) + 25);
                                 } else {
                                     setSkillFrame((byte) 6, 46);
-                                    resolveHit((byte) 6);
+                                    clearBounds((byte) 6);
                                 }
-                            } else if (getSkillFrame((byte) 6) == 9) {
+                            } else if (getStep((byte) 6) == 9) {
                                 setSkillFrame((byte) 6, 46);
-                                resolveHit((byte) 6);
+                                clearBounds((byte) 6);
                             }
                         }
                     }
-                    nextSkillFrame((byte) 6);
+                    incStep((byte) 6);
                     break;
                 }
-                if (getSkillFrame((byte) 6) < 46) {
-                    if (getSkillFrame((byte) 6) == 10) {
+                if (getStep((byte) 6) < 46) {
+                    if (getStep((byte) 6) == 10) {
                         // This +3 undoes the -3 from frame 4. A hit in the approach sets the frame
                         // to 10 rather than 9, as the other skills do.
-                        moveY((byte) 6, 3);
-                        setAnimation((byte) 6, 2);
+                        shiftX((byte) 6, 3);
+                        setValueA((byte) 6, 2);
                         setHitBox((byte) 6, 10, 32, -45, -25);
                         activateHitBox((byte) 6);
-                    } else if (getSkillFrame((byte) 6) != 11) {
-                        if (getSkillFrame((byte) 6) == 12) {
-                            setAnimation((byte) 6, 1);
-                        } else if (getSkillFrame((byte) 6) == 13) {
-                            playStrike();
+                    } else if (getStep((byte) 6) != 11) {
+                        if (getStep((byte) 6) == 12) {
+                            setValueA((byte) 6, 1);
+                        } else if (getStep((byte) 6) == 13) {
+                            prepareSlots();
                             setHitBox((byte) 6, 0, 46, -50, -25);
                             activateHitBox((byte) 6);
-                        } else if (getSkillFrame((byte) 6) != 14) {
-                            if (getSkillFrame((byte) 6) == 15) {
-                                setSpriteFrame((byte) 6, 0);
-                                setAnimation((byte) 6, 1);
-                            } else if (getSkillFrame((byte) 6) == 16) {
-                                setAnimation((byte) 6, 2);
+                        } else if (getStep((byte) 6) != 14) {
+                            if (getStep((byte) 6) == 15) {
+                                setPartCount((byte) 6, 0);
+                                setValueA((byte) 6, 1);
+                            } else if (getStep((byte) 6) == 16) {
+                                setValueA((byte) 6, 2);
                                 setHitBox((byte) 6, 10, 32, -45, -25);
                                 activateHitBox((byte) 6);
-                            } else if (getSkillFrame((byte) 6) != 17) {
-                                if (getSkillFrame((byte) 6) == 18) {
-                                    setAnimation((byte) 6, 1);
-                                } else if (getSkillFrame((byte) 6) == 19) {
-                                    playStrike();
+                            } else if (getStep((byte) 6) != 17) {
+                                if (getStep((byte) 6) == 18) {
+                                    setValueA((byte) 6, 1);
+                                } else if (getStep((byte) 6) == 19) {
+                                    prepareSlots();
                                     setHitBox((byte) 6, 0, 46, -50, -25);
                                     activateHitBox((byte) 6);
-                                } else if (getSkillFrame((byte) 6) != 20) {
-                                    if (getSkillFrame((byte) 6) != 21) {
-                                        if (getSkillFrame((byte) 6) == 22) {
+                                } else if (getStep((byte) 6) != 20) {
+                                    if (getStep((byte) 6) != 21) {
+                                        if (getStep((byte) 6) == 22) {
                                             int[] xOffsets = {-15, -2, 3, 6, 16, 23, 26, 33, 37, 40, 45, 52, 97, 61, 67, 74,
                                                     81, 87, 94, 102};
                                             int[] yOffsets = {52, 40, 88, 53, 91, 20, 112, 36, 124, 80, 55, 24, 74, 46, 82,
                                                     102, 26, 120, 46, 94};
-                                            setAnimation((byte) 6, 10);
-                                            setSpriteFrame((byte) 6, 20);
+                                            setValueA((byte) 6, 10);
+                                            setPartCount((byte) 6, 20);
                                             for (int i = 0; i < 20; i++) {
-                                                setEffectValue((byte) 6, i, 2, offsetY((byte) 6, -yOffsets[i]));
+                                                setGridCell((byte) 6, i, 2, getRowOffset((byte) 6, -yOffsets[i]));
                                                 // Effects start 80 behind the offset; for i = 0 that
                                                 // is offsetX(-(80 - -15)) = offsetX(-95). Later
                                                 // frames move each one 6 per frame in the facing
                                                 // direction.
-                                                setEffectValue((byte) 6, i, 1, offsetX((byte) 6, -(80 - xOffsets[i])));
+                                                setGridCell((byte) 6, i, 1, offsetX((byte) 6, -(80 - xOffsets[i])));
                                                 if (i % 2 == 0) {
-                                                    setEffectValue((byte) 6, i, 0, 11);
+                                                    setGridCell((byte) 6, i, 0, 11);
                                                 } else {
-                                                    setEffectValue((byte) 6, i, 0, 12);
+                                                    setGridCell((byte) 6, i, 0, 12);
                                                 }
                                             }
                                             // The layer stays at -127 through the effect frames
@@ -5317,35 +5318,35 @@ void setupPose(byte slot) {
                                             // each frame and move 6 per frame in the facing
                                             // direction.
                                             for (int i = 0; i < 20; i++) {
-                                                if (getSkillFrame((byte) 6) % 2 == 0) {
+                                                if (getStep((byte) 6) % 2 == 0) {
                                                     if (i % 2 == 0) {
-                                                        setEffectValue((byte) 6, i, 0, 12);
+                                                        setGridCell((byte) 6, i, 0, 12);
                                                     } else {
-                                                        setEffectValue((byte) 6, i, 0, 11);
+                                                        setGridCell((byte) 6, i, 0, 11);
                                                     }
                                                 } else if (i % 2 == 0) {
-                                                    setEffectValue((byte) 6, i, 0, 11);
+                                                    setGridCell((byte) 6, i, 0, 11);
                                                 } else {
-                                                    setEffectValue((byte) 6, i, 0, 12);
+                                                    setGridCell((byte) 6, i, 0, 12);
                                                 }
-                                                if (isFacingRight((byte) 6)) {
-                                                    moveEffect((byte) 6, i, 1, 6);
+                                                if (isSlotFlag((byte) 6)) {
+                                                    addGridCell((byte) 6, i, 1, 6);
                                                 } else {
-                                                    moveEffect((byte) 6, i, 1, -6);
+                                                    addGridCell((byte) 6, i, 1, -6);
                                                 }
                                             }
-                                            if (getSkillFrame((byte) 6) % 2 == 0) {
+                                            if (getStep((byte) 6) % 2 == 0) {
                                                 // The hit box top rises 60 per frame past 18 and is
                                                 // only set on even frames; at frame 24 it is -(24 -
                                                 // 18) * 60 - 28 = -388.
-                                                setHitBox((byte) 6, 0, 60, -(getSkillFrame((byte) 6) - 18) * 60 - 28, -20);
+                                                setHitBox((byte) 6, 0, 60, -(getStep((byte) 6) - 18) * 60 - 28, -20);
                                                 activateHitBox((byte) 6);
-                                                drawSkillSprite(4, 0, bulletCount + cameraX, flashY - 8, !isFacingRight((byte) 6));
+                                                setRecord(4, 0, bulletCount + cameraX, flashY - 8, !isSlotFlag((byte) 6));
                                             }
                                         }
                                     } else {
-                                        setSpriteFrame((byte) 6, 0);
-                                        setAnimation((byte) 6, 1);
+                                        setPartCount((byte) 6, 0);
+                                        setValueA((byte) 6, 1);
                                     }
                                 }
                             }
@@ -5353,22 +5354,22 @@ void setupPose(byte slot) {
                     }
                     // From frame 23 onward the opponent rises 1 every frame, so the total lift
                     // grows with each frame the frame count stays below 46.
-                    if (getSkillFrame((byte) 6) > 22) {
-                        moveY(getOpponent((byte) 6), -1);
+                    if (getStep((byte) 6) > 22) {
+                        shiftX(getOppSlot((byte) 6), -1);
                     }
-                    nextSkillFrame((byte) 6);
+                    incStep((byte) 6);
                     // Cleanup past frame 45 undoes the -3 lift from frame 4 only while still
                     // hitting and not already at y 168.
                     break;
                 }
-                if (isHitting((byte) 6)) {
-                    if (getY((byte) 6) != 168) {
-                        moveY((byte) 6, 3);
+                if (isGrounded((byte) 6)) {
+                    if (getRow((byte) 6) != 168) {
+                        shiftX((byte) 6, 3);
                     }
                     setCooldown((byte) 6, 30);
                     setLayer((byte) 6, (byte) 2);
                 }
-                finishSkill((byte) 6);
+                resetAll((byte) 6);
                 break;
             default:
                 break;
@@ -5376,12 +5377,12 @@ void setupPose(byte slot) {
         // break only leaves the switch, so this runs after every call, including the finishing
         // frame and fighter values with no case.
         if (dirty) {
-            notifySkill(fighter, 1);
+            addScore(fighter, 1);
         }
     }
 
   // Lifts slot 1's sprite by the given height over four steps starting at startStep.
-  void animateLift(int height, int startStep) {
+  void spawnWave(int height, int startStep) {
     // rise keeps the given height for the horizontal travel, and the player top uses it too. The
     // part path below uses height + 50. With height 30, part 0 goes to y 88, 108, 128 and 168 and
     // x offset 20, 30, 40 and 50 over the four steps.
@@ -5394,48 +5395,48 @@ void setupPose(byte slot) {
     }
     height += 50;
     if (getStep((byte) 1) == startStep) {
-      placePart((byte) 1, 0, 20, getSlotX((byte) 1, baseX), 168 - height);
+      setGridRow((byte) 1, 0, 20, offsetX((byte) 1, baseX), 168 - height);
     } else if (getStep((byte) 1) == startStep + 1) {
-      placePart((byte) 1, 0, 20, getSlotX((byte) 1, baseX + rise / 3), 168 - height + height / 4);
+      setGridRow((byte) 1, 0, 20, offsetX((byte) 1, baseX + rise / 3), 168 - height + height / 4);
     } else if (getStep((byte) 1) == startStep + 2) {
-      placePart((byte) 1, 0, 21, getSlotX((byte) 1, baseX + rise * 2 / 3), 168 - height / 2);
+      setGridRow((byte) 1, 0, 21, offsetX((byte) 1, baseX + rise * 2 / 3), 168 - height / 2);
     } else if (getStep((byte) 1) == startStep + 3) {
-      placePart((byte) 1, 0, 21, getSlotX((byte) 1, baseX + rise), 168);
+      setGridRow((byte) 1, 0, 21, offsetX((byte) 1, baseX + rise), 168);
       landSlot((byte) 1);
     }
     // The hit area is set on every call, whatever the step.
-    setHitArea((byte) 1, 0, -60, 12, -25, 25);
+    setBounds((byte) 1, 0, -60, 12, -25, 25);
   }
 
   // Three-step grab animation for slot 2 starting at startStep.
-  void animateGrab(int offsetX, int startStep, int partCount) {
+  void spawnBurst(int offsetX, int startStep, int partCount) {
     if (getStep((byte) 2) == startStep) {
-      placePart((byte) 2, 0, 5, getSlotX((byte) 2, offsetX), 5);
-      placePart((byte) 2, 1, 5, getSlotX((byte) 2, offsetX - 22), 144);
+      setGridRow((byte) 2, 0, 5, offsetX((byte) 2, offsetX), 5);
+      setGridRow((byte) 2, 1, 5, offsetX((byte) 2, offsetX - 22), 144);
       setPartCount((byte) 2, partCount);
     } else if (getStep((byte) 2) == startStep + 1) {
-      placePart((byte) 2, 1, 19, getSlotX((byte) 2, offsetX - 34), 146);
-      placePart((byte) 2, 2, 18, getSlotX((byte) 2, offsetX - 11), 147);
+      setGridRow((byte) 2, 1, 19, offsetX((byte) 2, offsetX - 34), 146);
+      setGridRow((byte) 2, 2, 18, offsetX((byte) 2, offsetX - 11), 147);
       // Only a count of 2 is raised to 3, so that part 2 placed above is counted; other counts
       // stay as given.
       if (partCount == 2) {
         setPartCount((byte) 2, 3);
       }
       // Part 0 drops 40 at each of the last two steps, 80 in total below its start at y 5.
-      addPart((byte) 2, 0, 2, 40);
+      addGridCell((byte) 2, 0, 2, 40);
     } else if (getStep((byte) 2) == startStep + 2) {
-      setPart((byte) 2, 1, 1, getSlotX((byte) 2, offsetX - 37));
-      setPart((byte) 2, 1, 2, 150);
-      setPart((byte) 2, 2, 1, getSlotX((byte) 2, offsetX - 8));
-      setPart((byte) 2, 2, 2, 151);
-      addPart((byte) 2, 0, 2, 40);
+      setGridCell((byte) 2, 1, 1, offsetX((byte) 2, offsetX - 37));
+      setGridCell((byte) 2, 1, 2, 150);
+      setGridCell((byte) 2, 2, 1, offsetX((byte) 2, offsetX - 8));
+      setGridCell((byte) 2, 2, 2, 151);
+      addGridCell((byte) 2, 0, 2, 40);
       landSlot((byte) 2);
     }
-    setHitArea((byte) 2, 0, -20, 20, -80, 60);
+    setBounds((byte) 2, 0, -20, 20, -80, 60);
   }
 
   // Advances the scripted animation of the given special move by one step.
-  void updateActor(byte slot) {
+  void stepScene(byte slot) {
     // Each case scripts one special move by its step number. While the step is under the case's
     // limit, the matching branch runs and expireFrameTable is called. Once the step reaches the
     // limit, the pose returns to 0 and finishSpecial ends the move. Steps with no branch of their
@@ -5454,27 +5455,27 @@ void setupPose(byte slot) {
             freezeSlot(getOppSlot((byte) 0));
             getTarget(getOppSlot((byte) 0));
             for (int i1 = 0; i1 < 20; i1++) {
-              setPart((byte) 0, i1, 2, 168 + yOffsets[i1]);
+              setGridCell((byte) 0, i1, 2, 168 + yOffsets[i1]);
               // With the flag clear, x is mirrored as cameraX + 176 - offset.
-              setPart((byte) 0, i1, 1, isSlotFlag((byte) 0) ? cameraX + xOffsets[i1] : cameraX + 176 - xOffsets[i1]);
+              setGridCell((byte) 0, i1, 1, isSlotFlag((byte) 0) ? cameraX + xOffsets[i1] : cameraX + 176 - xOffsets[i1]);
               // At step 0 even parts get frame 18 and odd parts 19. The loop below flips this by
               // step parity, so neighbouring parts always show opposite frames.
               if (i1 % 2 == 0) {
-                setPart((byte) 0, i1, 0, 18);
+                setGridCell((byte) 0, i1, 0, 18);
               } else {
-                setPart((byte) 0, i1, 0, 19);
+                setGridCell((byte) 0, i1, 0, 19);
               }
             }
           } else if (getStep((byte) 0) < 34) {
             if (getStep((byte) 0) == 10) {
               setValueA(getOppSlot((byte) 0), 6);
-              moveBy(getOppSlot((byte) 0), -6, 6);
+              addPosition(getOppSlot((byte) 0), -6, 6);
               shiftX(getOppSlot((byte) 0), -20);
             } else if (getStep((byte) 0) == 11) {
-              moveBy(getOppSlot((byte) 0), -6, 6);
+              addPosition(getOppSlot((byte) 0), -6, 6);
               shiftX(getOppSlot((byte) 0), 6);
             } else if (getStep((byte) 0) == 12) {
-              moveBy(getOppSlot((byte) 0), -6, 6);
+              addPosition(getOppSlot((byte) 0), -6, 6);
               shiftX(getOppSlot((byte) 0), 18);
             } else if (getStep((byte) 0) == 13) {
               // Record indices run 0-18 in order across the steps, each used once.
@@ -5511,14 +5512,14 @@ void setupPose(byte slot) {
             for (int i = 0; i < 20; i++) {
               if (getStep((byte) 0) % 2 == 0) {
                 if (i % 2 == 0) {
-                  setPart((byte) 0, i, 0, 19);
+                  setGridCell((byte) 0, i, 0, 19);
                 } else {
-                  setPart((byte) 0, i, 0, 18);
+                  setGridCell((byte) 0, i, 0, 18);
                 }
               } else if (i % 2 == 0) {
-                setPart((byte) 0, i, 0, 18);
+                setGridCell((byte) 0, i, 0, 18);
               } else {
-                setPart((byte) 0, i, 0, 19);
+                setGridCell((byte) 0, i, 0, 19);
               }
               // Every part drifts 12 in x per step through steps 1-33.
               addPartFacing((byte) 0, i, 1, 12);
@@ -5529,7 +5530,7 @@ void setupPose(byte slot) {
             setPartCount((byte) 0, 0);
             playMusic((byte) 1);
           }
-          expireFrameTable((byte) 0);
+          incStep((byte) 0);
           break;
         }
         setPose((byte) 0, (byte) 0);
@@ -5543,23 +5544,23 @@ void setupPose(byte slot) {
             setPose(getOppSlot((byte) 1), (byte) 13);
           } else if (getStep((byte) 1) == 4) {
             setValueA((byte) 1, 12);
-            placePart((byte) 1, 0, 13, getSlotX((byte) 1, 20), getSlotY((byte) 1, -32));
-            placePart((byte) 1, 1, 18, getSlotX((byte) 1, 14), getSlotY((byte) 1, -36));
-            placePart((byte) 1, 2, 18, getSlotX((byte) 1, 31), getSlotY((byte) 1, -31));
-            placePart((byte) 1, 3, 18, getSlotX((byte) 1, 27), getSlotY((byte) 1, -39));
-            setVelocity((byte) 1, -14);
+            setGridRow((byte) 1, 0, 13, offsetX((byte) 1, 20), getRowOffset((byte) 1, -32));
+            setGridRow((byte) 1, 1, 18, offsetX((byte) 1, 14), getRowOffset((byte) 1, -36));
+            setGridRow((byte) 1, 2, 18, offsetX((byte) 1, 31), getRowOffset((byte) 1, -31));
+            setGridRow((byte) 1, 3, 18, offsetX((byte) 1, 27), getRowOffset((byte) 1, -39));
+            setTally((byte) 1, -14);
           } else if (getStep((byte) 1) < 15) {
             // gap / 10 per step over steps 5-14 carries parts 1-3 roughly across the distance
             // between the slots. A gap under 10 adds nothing, and slots closer than 17 make the
             // step negative.
             int gap = Math.abs(getCurPos((byte) 1) - getCurPos(getOppSlot((byte) 1))) - 26;
-            addVelocity((byte) 1, 3);
+            addTally((byte) 1, 3);
             for (int i1 = 1; i1 < 4; i1++) {
               addPartFacing((byte) 1, i1, 1, gap / 10);
-              addPart((byte) 1, i1, 2, getVelocity((byte) 1));
+              addGridCell((byte) 1, i1, 2, getTally((byte) 1));
               // From step 12 on, parts 1-3 switch to frame 21 for the rest of the flight.
               if (getStep((byte) 1) > 11) {
-                setPart((byte) 1, i1, 0, 21);
+                setGridCell((byte) 1, i1, 0, 21);
               }
             }
           } else if (getStep((byte) 1) == 15) {
@@ -5568,14 +5569,14 @@ void setupPose(byte slot) {
             filledSlots = Math.abs(getCurPos((byte) 1) - getCurPos(getOppSlot((byte) 1))) - 26;
             setValueA(getOppSlot((byte) 1), 6);
             setValueA((byte) 1, 0);
-            placePart((byte) 1, 0, 19, getCurPos(getOppSlot((byte) 1)), 158);
+            setGridRow((byte) 1, 0, 19, getCurPos(getOppSlot((byte) 1)), 158);
           } else if (getStep((byte) 1) < 26) {
             // Ten steps of filledSlots / 10 cover about the stored gap in each axis. A gap of 95
             // moves 9 per step, 90 in total.
-            moveBy((byte) 1, filledSlots / 10, -filledSlots / 10);
-            if (getAnimFrame((byte) 1) == 0) {
+            addPosition((byte) 1, filledSlots / 10, -filledSlots / 10);
+            if (getValue((byte) 1) == 0) {
               setValueA((byte) 1, 2);
-            } else if (getAnimFrame((byte) 1) == 2) {
+            } else if (getValue((byte) 1) == 2) {
               setValueA((byte) 1, 8);
             } else {
               setValueA((byte) 1, 0);
@@ -5583,13 +5584,13 @@ void setupPose(byte slot) {
           } else if (getStep((byte) 1) == 30) {
             shiftX(getOppSlot((byte) 1), 300);
             setValueA((byte) 1, 12);
-            placePart((byte) 1, 1, 14, getSlotX((byte) 1, 20), 142);
+            setGridRow((byte) 1, 1, 14, offsetX((byte) 1, 20), 142);
             playMusic((byte) 1);
           }
-          expireFrameTable((byte) 1);
+          incStep((byte) 1);
           break;
         }
-        resetParts((byte) 1);
+        resetAll((byte) 1);
         setPose((byte) 1, (byte) 0);
         finishSpecial();
         break;
@@ -5604,21 +5605,21 @@ void setupPose(byte slot) {
           }
           if (getStep((byte) 2) == 0) {
             setValueA((byte) 2, 13);
-            setRangeTimer((byte) 2, -1, 1);
+            setTarget((byte) 2, -1, 1);
             setValueA(getOppSlot((byte) 2), 4);
             setPose(getOppSlot((byte) 2), (byte) 13);
-            placePart((byte) 2, 0, 18, getSlotX(getOppSlot((byte) 2), 18), 140);
-            placePart((byte) 2, 1, 19, getSlotX(getOppSlot((byte) 2), -10), 140);
+            setGridRow((byte) 2, 0, 18, offsetX(getOppSlot((byte) 2), 18), 140);
+            setGridRow((byte) 2, 1, 19, offsetX(getOppSlot((byte) 2), -10), 140);
           } else if (getStep((byte) 2) >= 6) {
             if (getStep((byte) 2) == 6) {
               setValueA((byte) 2, 12);
-              setRangeTimer((byte) 2, 8, -8);
+              setTarget((byte) 2, 8, -8);
               setPose(getOppSlot((byte) 2), (byte) 13);
               shiftX(getOppSlot((byte) 2), 400);
-              placePart((byte) 2, 0, 5, getCurPos(getOppSlot((byte) 2)), 140);
+              setGridRow((byte) 2, 0, 5, getCurPos(getOppSlot((byte) 2)), 140);
             } else if (getStep((byte) 2) < 14) {
               // Steps 7-13 raise part 0 by 4 each, 28 in total, from y 140 to 112.
-              addPart((byte) 2, 0, 2, -4);
+              addGridCell((byte) 2, 0, 2, -4);
             } else if (getStep((byte) 2) == 14) {
               setRecord(0, 0, getOffsetX((byte) 2, -9), 108, !isSlotFlag((byte) 2));
               setRecord(1, 0, getOffsetX((byte) 2, 13), 110, isSlotFlag((byte) 2));
@@ -5663,13 +5664,13 @@ void setupPose(byte slot) {
               setPartCount((byte) 2, 0);
             } else if (getStep((byte) 2) == 44) {
               setValueA((byte) 2, 13);
-              setRangeTimer((byte) 2, -1, 1);
+              setTarget((byte) 2, -1, 1);
               playMusic((byte) 1);
             }
           }
           // Runs on every step of the move, before the frame table expires.
           setSlotUsed((byte) 2);
-          expireFrameTable((byte) 2);
+          incStep((byte) 2);
           break;
         }
         setValueA((byte) 2, 0);
@@ -5683,7 +5684,7 @@ void setupPose(byte slot) {
           if (getStep((byte) 3) == 0) {
             setValueA((byte) 3, 13);
             setValueA(getOppSlot((byte) 3), 4);
-            setRangeTimer((byte) 3, -5, 5);
+            setTarget((byte) 3, -5, 5);
           } else if (getStep((byte) 3) == 3) {
             configureSlot3();
             // Paired with the -5 at step 4, so the camera dips for one step and returns. Changing
@@ -5743,10 +5744,10 @@ void setupPose(byte slot) {
             playMusic((byte) 1);
           }
           setSlotUsed((byte) 3);
-          expireFrameTable((byte) 3);
+          incStep((byte) 3);
           break;
         }
-        resetParts((byte) 3);
+        resetAll((byte) 3);
         setPose((byte) 3, (byte) 0);
         finishSpecial();
         break;
@@ -5756,21 +5757,21 @@ void setupPose(byte slot) {
             setValueA((byte) 4, 0);
             setValueA(getOppSlot((byte) 4), 4);
             setPose(getOppSlot((byte) 4), (byte) 13);
-            placePart((byte) 4, 0, 20, getSlotX((byte) 4, -6), getSlotY((byte) 4, -40));
+            setGridRow((byte) 4, 0, 20, offsetX((byte) 4, -6), getRowOffset((byte) 4, -40));
           } else if (getStep((byte) 4) == 1) {
-            placePart((byte) 4, 0, 19, getSlotX((byte) 4, -4), getSlotY((byte) 4, -39));
-            flashScreen(16777215);
+            setGridRow((byte) 4, 0, 19, offsetX((byte) 4, -4), getRowOffset((byte) 4, -39));
+            startFlash(16777215);
           } else if (getStep((byte) 4) == 2) {
             // Clears the flash started one step earlier, so it lasts a single step.
             bonusActive = false;
-            placePart((byte) 4, 0, 20, getSlotX((byte) 4, -6), getSlotY((byte) 4, -40));
+            setGridRow((byte) 4, 0, 20, offsetX((byte) 4, -6), getRowOffset((byte) 4, -40));
           } else if (getStep((byte) 4) == 3) {
             setPose(getOppSlot((byte) 4), (byte) 13);
-            placePart((byte) 4, 0, 21, getTarget(getOppSlot((byte) 4)), 144);
+            setGridRow((byte) 4, 0, 21, getTarget(getOppSlot((byte) 4)), 144);
             shiftX(getOppSlot((byte) 4), 300);
           } else if (getStep((byte) 4) >= 15) {
             if (getStep((byte) 4) == 15) {
-              placePart((byte) 4, 0, 22, getTarget(getOppSlot((byte) 4)), 162);
+              setGridRow((byte) 4, 0, 22, getTarget(getOppSlot((byte) 4)), 162);
               setPartCount((byte) 4, 19);
               // Each x array is followed by a y array of the same length. Keep the pairs matched
               // when editing.
@@ -5782,8 +5783,8 @@ void setupPose(byte slot) {
                   new int[]{-10, 7, 9, -10, -12}, new int[]{-20, -14, -16, -12, -10},
                   new int[]{-15, -10, 16, 9, 0}, new int[]{-10, -15, -12, -14, -20});
             } else if (getStep((byte) 4) == 17) {
-              setPart((byte) 4, 0, 0, 23);
-              setPart((byte) 4, 0, 2, 165);
+              setGridCell((byte) 4, 0, 0, 23);
+              setGridCell((byte) 4, 0, 2, 165);
               scatterParts(new int[]{0, -4, 6}, new int[]{-20, -17, -15}, new int[]{-11, 8, 10, -12, -14, 0},
                   new int[]{-16, -14, -10, -12, -9, -6}, new int[]{-16, -12, 17, 11, 0, 9, -8},
                   new int[]{-3, -15, -6, -10, -14, -5, -9});
@@ -5792,7 +5793,7 @@ void setupPose(byte slot) {
                   new int[]{-6, -5, -4, 0, -4, 0, -4}, new int[]{-19, -15, 20, 14, 0, 11, -12, 10},
                   new int[]{-4, 0, -2, -1, 1, 1, 0, -3});
             } else if (getStep((byte) 4) == 23) {
-              placePart((byte) 4, 17, 26, getSlotX((byte) 4, 20), 133);
+              setGridRow((byte) 4, 17, 26, offsetX((byte) 4, 20), 133);
               // Placing part 17 and then lowering the count from 19 to 18 leaves index 17 as the
               // last part in use.
               setPartCount((byte) 4, 18);
@@ -5807,9 +5808,9 @@ void setupPose(byte slot) {
             } else {
               setValueA((byte) 4, 0);
             }
-            applyFrame((byte) 4, getAnimFrame((byte) 4));
+            applyFrame((byte) 4, getValue((byte) 4));
           }
-          expireFrameTable((byte) 4);
+          incStep((byte) 4);
           break;
         }
         setPose((byte) 4, (byte) 0);
@@ -5827,10 +5828,10 @@ void setupPose(byte slot) {
             setValueA((byte) 5, 10);
             setValueA(getOppSlot((byte) 5), 4);
             setPose(getOppSlot((byte) 5), (byte) 13);
-            setRangeTimer((byte) 5, 7, -7);
+            setTarget((byte) 5, 7, -7);
             setPartCount((byte) 5, 7);
             for (int i = 0; i < 7; i++) {
-              placePart((byte) 5, i, 17, isSlotFlag((byte) 5) ? cameraX + startX[i] : cameraX + 176 - startX[i], 168 - startY[i]);
+              setGridRow((byte) 5, i, 17, isSlotFlag((byte) 5) ? cameraX + startX[i] : cameraX + 176 - startX[i], 168 - startY[i]);
             }
           } else if (getStep((byte) 5) < 17) {
             int targetX = getCurPos(getOppSlot((byte) 5));
@@ -5839,17 +5840,17 @@ void setupPose(byte slot) {
               // minus the step. The divisor runs from 16 down to 1 over steps 1-16, so it never
               // reaches zero, and the move speeds up toward the end. With 160 pixels to cover, x
               // is 10 in at step 1, 16 at step 7, 80 at step 15 and the full 160 at step 16.
-              setPart((byte) 5, i, 1,
+              setGridCell((byte) 5, i, 1,
                   isSlotFlag((byte) 5) ? cameraX + startX[i] + (targetX - cameraX - startX[i]) / (17 - getStep((byte) 5))
                   : cameraX + 176 - startX[i] - (176 - startX[i] - targetX + cameraX) / (17 - getStep((byte) 5)));
               // Integer division drops the remainder, so the y drift falls short. For part 0, (80
               // - 53) / 16 is 1, which gives 16 pixels over 16 steps instead of 27; the
               // assignments at step 16 put every part on its exact end point.
-              addPart((byte) 5, i, 2, -(endY[i] - startY[i]) / 16);
+              addGridCell((byte) 5, i, 2, -(endY[i] - startY[i]) / 16);
               if (getStep((byte) 5) == 16) {
-                setPart((byte) 5, i, 2, 168 - endY[i]);
+                setGridCell((byte) 5, i, 2, 168 - endY[i]);
                 // Overrides the x and y set above on the final step.
-                setPart((byte) 5, i, 1, isSlotFlag((byte) 5) ? targetX + endX[i] : targetX - endX[i]);
+                setGridCell((byte) 5, i, 1, isSlotFlag((byte) 5) ? targetX + endX[i] : targetX - endX[i]);
               }
             }
           } else if (getStep((byte) 5) < 34) {
@@ -5913,10 +5914,10 @@ void setupPose(byte slot) {
               setValueA((byte) 5, 1);
               shiftX((byte) 5, -1);
             }
-            applyFrame((byte) 5, getAnimFrame((byte) 5));
+            applyFrame((byte) 5, getValue((byte) 5));
           }
           setSlotUsed((byte) 5);
-          expireFrameTable((byte) 5);
+          incStep((byte) 5);
           break;
         }
         setValueA((byte) 5, 0);
@@ -5943,12 +5944,12 @@ void setupPose(byte slot) {
           } else if (getStep((byte) 6) == 5) {
             setPartCount((byte) 6, 20);
             for (int i1 = 0; i1 < 20; i1++) {
-              setPart((byte) 6, i1, 2, 168 - startY[i1]);
-              setPart((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX - startX[i1] : targetX + startX[i1]);
+              setGridCell((byte) 6, i1, 2, 168 - startY[i1]);
+              setGridCell((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX - startX[i1] : targetX + startX[i1]);
               if (i1 % 2 == 0) {
-                setPart((byte) 6, i1, 0, 12);
+                setGridCell((byte) 6, i1, 0, 12);
               } else {
-                setPart((byte) 6, i1, 0, 11);
+                setGridCell((byte) 6, i1, 0, 11);
               }
             }
           } else if (getStep((byte) 6) < 28) {
@@ -5957,25 +5958,25 @@ void setupPose(byte slot) {
               // frames.
               if (getStep((byte) 6) % 2 == 0) {
                 if (i1 % 2 == 0) {
-                  setPart((byte) 6, i1, 0, 11);
+                  setGridCell((byte) 6, i1, 0, 11);
                 } else {
-                  setPart((byte) 6, i1, 0, 12);
+                  setGridCell((byte) 6, i1, 0, 12);
                 }
               } else if (i1 % 2 == 0) {
-                setPart((byte) 6, i1, 0, 12);
+                setGridCell((byte) 6, i1, 0, 12);
               } else {
-                setPart((byte) 6, i1, 0, 11);
+                setGridCell((byte) 6, i1, 0, 11);
               }
               if (getStep((byte) 6) < 12) {
                 if (isSlotFlag((byte) 6)) {
                   // Steps 6-11 move each part by a sixth of its distance, and truncation leaves
                   // them short. Part 0 moves (30 - (-16)) / 6 = 7 per step, 42 instead of 46; step
                   // 12 then sets each part's final position directly.
-                  addPart((byte) 6, i1, 1, (startX[i1] - endX[i1]) / 6);
+                  addGridCell((byte) 6, i1, 1, (startX[i1] - endX[i1]) / 6);
                 } else {
-                  addPart((byte) 6, i1, 1, -(startX[i1] - endX[i1]) / 6);
+                  addGridCell((byte) 6, i1, 1, -(startX[i1] - endX[i1]) / 6);
                 }
-                addPart((byte) 6, i1, 2, (startY[i1] - endY[i1]) / 6);
+                addGridCell((byte) 6, i1, 2, (startY[i1] - endY[i1]) / 6);
               }
             }
             // This runs after the frame loop of the same step, which no longer moves parts once
@@ -5983,8 +5984,8 @@ void setupPose(byte slot) {
             if (getStep((byte) 6) == 12) {
               setRecord(0, 0, getOffsetX((byte) 6, -8), 138, !isSlotFlag((byte) 6));
               for (int i1 = 0; i1 < 20; i1++) {
-                setPart((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX + endX[i1] : targetX - endX[i1]);
-                setPart((byte) 6, i1, 2, 168 - endY[i1]);
+                setGridCell((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX + endX[i1] : targetX - endX[i1]);
+                setGridCell((byte) 6, i1, 2, 168 - endY[i1]);
               }
             } else if (getStep((byte) 6) == 13) {
               setRecord(1, 0, getOffsetX((byte) 6, -10), 128, !isSlotFlag((byte) 6));
@@ -6027,7 +6028,7 @@ void setupPose(byte slot) {
             setPartCount((byte) 6, 0);
             playMusic((byte) 1);
           }
-          expireFrameTable((byte) 6);
+          incStep((byte) 6);
           break;
         }
         setPose((byte) 6, (byte) 0);
@@ -6049,7 +6050,7 @@ void setupPose(byte slot) {
    * get 24, 16 and 12. Example: 2, 1 and 0 entries fill rows 1–2 and 3, and the count is 4. Each
    * ys array must be at least as long as its xs array.
    */
-  void addSprites(int[] xs1, int[] ys1, int[] xs2, int[] ys2, int[] xs3, int[] ys3) {
+  void scatterParts(int[] xs1, int[] ys1, int[] xs2, int[] ys2, int[] xs3, int[] ys3) {
     int n1 = xs1.length;
     int n2 = xs2.length;
     int n3 = xs3.length;
@@ -6062,7 +6063,7 @@ void setupPose(byte slot) {
     for (int i = n1 + n2 + 1; i < n1 + n2 + n3 + 1; i++) {
       setGridRow((byte) 4, i, 12, getGridCell((byte) 4, 0, 1) + xs3[i - n1 - n2 - 1], 168 + ys3[i - n1 - n2 - 1]);
     }
-    setTileCount((byte) 4, n1 + n2 + n3 + 1);
+    setPartCount((byte) 4, n1 + n2 + n3 + 1);
   }
   
   void resetPlayer(byte slot) {
@@ -6182,7 +6183,7 @@ void setupPose(byte slot) {
         isRecording = false;
         // Order matters: the effect is placed at the overlap midpoint and recorded, then
         // centerCamera may replace it when both fighters were hit together.
-        placeAtCenter(activeSlot);
+        activateHitBox(activeSlot);
         setRecord(0, 0, bulletCount + cameraX, flashY, flagA6);
         centerCamera();
         actionTimer = 0;
@@ -6216,7 +6217,7 @@ void setupPose(byte slot) {
       if (flagB4&&(actionOfB!=3)) {
         flagB4 = false;
         
-        placeAtCenter(activeIdx);
+        activateHitBox(activeIdx);
         setRecord(0, 0, bulletCount + cameraX, flashY, airborne);
         centerCamera();
         animTick = 0;
@@ -6255,12 +6256,12 @@ void setupPose(byte slot) {
     if (((getCurPos(slot) <= -166 && isSlotFlag(slot)) || (getCurPos(slot) >= 342 && !isSlotFlag(slot)))
        && !flagA4 && !blockedB) {
       
-       if (isSlotFlag(getOtherSlot(slot))) {
-          moveScene(getOtherSlot(slot), -8);
+       if (isSlotFlag(getOppSlot(slot))) {
+          moveScene(getOppSlot(slot), -8);
         } else {
-          moveScene(getOtherSlot(slot), 8);
+          moveScene(getOppSlot(slot), 8);
         }
-      } else if (getState(getOtherSlot(slot)) != 3) {
+      } else if (getState(getOppSlot(slot)) != 3) {
           addPosition(slot, -8, 8);
       }
 
@@ -6271,7 +6272,7 @@ void setupPose(byte slot) {
    * state (hudLevel for activeSlot, hudAlpha otherwise).
    */
   void applyNextTurn(byte slot) {
-    if (isActive(getOtherSlot(slot))) {
+    if (isActive(getOppSlot(slot))) {
       byte next = (activeSlot == slot) ? hudLevel : hudAlpha;
       if (activeSlot == slot) {
         actionOfB = next;
@@ -6315,7 +6316,7 @@ void setupPose(byte slot) {
         }
       } else {
         applyNextTurn(slot);
-        setPhase(slot, (byte) 0);
+        setPose(slot, (byte) 0);
         clearPending2(slot);
         setValueA(slot, 0);
         applyFrame(slot, 0);
@@ -6335,7 +6336,7 @@ void setupPose(byte slot) {
           setPosY(slot, 168);
         } else if (getStep(slot) == 6) {
           applyNextTurn(slot);
-          setPhase(slot, (byte) 0);
+          setPose(slot, (byte) 0);
           clearPending2(slot);
         }
         incStep(slot);
@@ -6350,7 +6351,7 @@ void setupPose(byte slot) {
           setPosY(slot, 168);
         } else if (getStep(slot) == 6) {
           applyNextTurn(slot);
-          setPhase(slot, (byte) 0);
+          setPose(slot, (byte) 0);
           clearPending2(slot);
         }
         incStep(slot);
@@ -6431,16 +6432,16 @@ void setupPose(byte slot) {
     */
    boolean tryJump(byte slot, int i, int i1) {
     if (getStep(slot)==0) {
-      setJumpSpeed(slot,i);
-      addRow(slot, -6);
-         setStep(slot, 1); 
+      setTally(slot,i);
+      shiftX(slot, -6);
+         setSkillFrame(slot, 1); 
     }
     if (getTally(slot) < 0) {
       setValueA(slot, 4);
     } else {
       setValueA(slot, 6);
     }
-    addRow(slot, getTally(slot));
+    shiftX(slot, getTally(slot));
     addTally(slot, 6);
     if (getRow(slot) >= 168) {setPosY(slot,168);
       return false;
@@ -6517,7 +6518,7 @@ void setupPose(byte slot) {
       return baseX + offset;
     }
   }
-  int getRightBound(byte slot) {
+  int getAttackValue(byte slot) {
     return (activeSlot == slot) ? leftBoundHeight : outerTopA;
   }
   void setScore(byte slot, int score) {
@@ -6535,11 +6536,11 @@ void setupPose(byte slot) {
     }
   }
   void resetAll(byte slot) {
-    setTileCount(slot, 0);
+    setPartCount(slot, 0);
     resetPending(slot);
     clearBounds(slot);
     setValueA(slot, 1);
-    setPhase(slot, (byte) 0);
+    setPose(slot, (byte) 0);
     clearPending2(slot);
   }
   int getStep(byte slot) {
@@ -6552,7 +6553,7 @@ void setupPose(byte slot) {
       actionTimer++;
     }
   }
-  void setStep(byte slot, int anim) {
+  void setSkillFrame(byte slot, int anim) {
     if (activeSlot== slot) {
       animTick=anim;
     } else {
@@ -6563,7 +6564,7 @@ void setupPose(byte slot) {
    * i..i1 are offsets from the slot's x. When mirrored they are negated and swapped, so left stays
    * below right. Example: x 100, i -15, i1 25 gives 85..125, or 75..115 mirrored.
    */
-  void setBoxBounds(byte slot, int i, int i1, int i2, int i3) {
+  void setHitBox(byte slot, int i, int i1, int i2, int i3) {
     if (activeSlot == slot) {
       if (isSlotFlag(slot)) {
         leftA = baseX +i;
@@ -6812,7 +6813,7 @@ void setupPose(byte slot) {
     flashY = y;
     addScore(slot);
   }
-  void placeAtCenter(byte slot) {
+  void activateHitBox(byte slot) {
     bulletCount = getCenterX(slot) - cameraX;
 
     flashY = getCenterY(slot);
@@ -6902,11 +6903,11 @@ void setupPose(byte slot) {
   public void keyPressed(int key) {
     switch (pendingAction) {
   case 1:
-    handleKeyPress(key);
+    handleMenuKey(key);
     break;
   case 2:
     if (battleMode==30) {
-      handleModeKey(key);
+      handleGameKey(key);
   
     } else {
       if (fadeTimer==1) {
@@ -6943,7 +6944,7 @@ void setupPose(byte slot) {
     onStageEnd();
     break;
   case 9:
-    handleBackKey(key);
+    handleSubMenuKey(key);
     break;
   case 10:
    if (isSoftKey(key))
@@ -7710,7 +7711,7 @@ void setupPose(byte slot) {
         }
     }
 
-    void setActionState(byte slot, byte state) {// 设置指定槽位的状态
+    void setPose(byte slot, byte state) {// 设置指定槽位的状态
         if (activeSlot == slot) {
             phase = state;
         } else {
@@ -7718,7 +7719,7 @@ void setupPose(byte slot) {
         }
     }
 
-    void addRow(byte slot, int value) {// 添加指定槽位的行数
+    void shiftX(byte slot, int value) {// 添加指定槽位的行数
         if (activeSlot == slot) {
             baseY += value;
         } else {
@@ -7748,7 +7749,7 @@ void setupPose(byte slot) {
      */
     void setGridRow(byte slot, int row, int col1, int col2, int col3) {// 设置
         // 指定槽位的网格行
-        setTileCount(slot, row + 1);
+        setPartCount(slot, row + 1);
         setGridCell(slot, row, 0, col1);
         setGridCell(slot, row, 1, col2);
         setGridCell(slot, row, 2, col3);
@@ -7772,7 +7773,7 @@ void setupPose(byte slot) {
         }
     }
 
-    void setTileCount(byte slot, int count) {// 设置指定槽位的瓦片数量
+    void setPartCount(byte slot, int count) {// 设置指定槽位的瓦片数量
         if (activeSlot == slot) {
             pendingA = count;
         } else {
@@ -7796,7 +7797,7 @@ void setupPose(byte slot) {
         }
     }
 
-    byte getOtherSlot(byte slot) {
+    byte getOppSlot(byte slot) {
         if (activeSlot == slot) {
             return activeIdx;
         } else {
@@ -7828,7 +7829,7 @@ void setupPose(byte slot) {
         }
     }
 
-    void setSecondary(byte slot, byte val) {
+    void setLayer(byte slot, byte val) {
         if (activeSlot == slot) {
             actionOfA = val;
         } else {
@@ -7837,9 +7838,11 @@ void setupPose(byte slot) {
     }
 
     public void showNotify() {
+        onResume();
     }
 
     public void hideNotify() {
+        onPause();
         // pendingAction 2 comes from pause option 0; being hidden turns it into 21.
         if (pendingAction == 2) {
             pendingAction = 21;
@@ -7849,5 +7852,65 @@ void setupPose(byte slot) {
     void startThread() {
         gameThread = new Thread(this);
         gameThread.start();
+    }
+
+    // Super start: black flash and a closing white circle over slot, 26 above y (showMessage).
+    void announceAttack(byte slot, int y) {
+        showMessage(getTarget(slot), y);
+    }
+
+    // Holds the slot in state 127; updateState2 puts the saved state back once the other fighter is not in state 8.
+    void freezeSlot(byte slot) {
+        if (activeSlot == slot) {
+            cursorX2 = phase;
+            phase = 127;
+        } else {
+            cursorY2 = actionState;
+            actionState = 127;
+        }
+    }
+
+    // Adds val to a cell of a part row in the facing direction (subtracted when facing left).
+    void addPartFacing(byte slot, int row, int col, int val) {
+        if (isSlotFlag(slot)) {
+            addGridCell(slot, row, col, val);
+        } else {
+            addGridCell(slot, row, col, -val);
+        }
+    }
+
+    // Puts the slot back on the ground row (168), undoing a lift.
+    void landSlot(byte slot) {
+        setPosY(slot, 168);
+    }
+
+    // Slot 3 takes its shooting pose: sprite 11 and part row 0 (image 9) at its hand.
+    void playSetupSteps() {
+        setValueA((byte) 3, 11);
+        setGridRow((byte) 3, 0, 9, offsetX((byte) 3, 34), getRowOffset((byte) 3, -40));
+    }
+
+    // Slot 3 fires: part row 1 (image 10) in front of its hand, so two parts are drawn.
+    void playFinalSteps() {
+        setGridRow((byte) 3, 1, 10, offsetX((byte) 3, 30), getRowOffset((byte) 3, -40));
+    }
+
+    // Run as the select screen is left; like onStop it has nothing to do, each caller sets the next phase itself.
+    void dialogBox() {
+    }
+
+    // Skill 2 (key 8, phase 6): no per-fighter script for it is in the code, so the move ends at once.
+    void runTurn(byte slot) {
+        resetAll(slot);
+    }
+
+    // Skill 3 (key 9, phase 7): no per-fighter script for it is in the code, so the move ends at once.
+    void runAltTurn(byte slot) {
+        resetAll(slot);
+    }
+
+    // Continue after game over: the reset of timers and versus lines that setPhase gives every other way into phase 6.
+    void prepareRound() {
+        setPhase((byte) 6);
     }
 }
