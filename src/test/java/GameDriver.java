@@ -1,0 +1,39 @@
+/** Starts EvilMIDlet in MicroEmulator, then steps its canvas frame by frame as run() does. */
+class GameDriver {
+    final EvilMIDlet midlet;
+    final GameCanvas c;
+
+    GameDriver() throws Exception {
+        midlet = Emulator.start(EvilMIDlet.class);
+        c = midlet.canvas;
+        // The test runs the loop itself: the game thread is held while it sleeps between frames.
+        while (!c.isShown() || c.gameThread.getState() != Thread.State.TIMED_WAITING) {
+            Thread.yield();
+        }
+        c.gameThread.suspend();
+    }
+
+    /** One pass of run(): update, then paint (the draw methods advance the screens' counters). */
+    void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            c.updateState();
+            c.repaint();
+            c.serviceRepaints();
+        }
+    }
+
+    void press(int key) {
+        c.keyPressed(key);
+        c.keyReleased(key);
+    }
+
+    /** Frames until the screen phase is the given one; fails after max frames. */
+    void until(int phase, int max) throws Exception {
+        for (int i = 0; i < max && c.pendingAction != phase; i++) {
+            frames(1);
+        }
+        if (c.pendingAction != phase) {
+            throw new AssertionError("phase " + c.pendingAction + ", not " + phase);
+        }
+    }
+}
