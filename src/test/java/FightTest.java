@@ -34,11 +34,6 @@ public class FightTest {
         assertEquals("round runs", 1, g.c.fadeTimer);
     }
 
-    static void hold(GameDriver g, int key, int frames) throws Exception {
-        g.c.keyPressed(key);
-        g.frames(frames);
-        g.c.keyReleased(key);
-    }
 
     /** Frames until both fighters are back in state 0. */
     static void idle(GameDriver g, int max) throws Exception {
@@ -67,18 +62,18 @@ public class FightTest {
     public void walkSkipAndTheCameraFollowWithinTheStage() throws Exception {
         GameDriver g = quickPlay(2, 5);
         GameCanvas c = g.c;
-        hold(g, 54, 6);
+        g.hold(54, 6);
         assertEquals("6 walks right 5 a frame", 70, c.baseX);
         assertEquals("camera on the midpoint", (c.baseX + c.curX) / 2 - 88, c.cameraX);
-        hold(g, 52, 40);
+        g.hold(52, 40);
         assertEquals("4 walks left, but the player stays on screen", c.cameraX + 10, c.baseX);
-        hold(g, 50, 1);
+        g.hold(50, 1);
         assertEquals("2 skips", 1, c.phase);
         int top = 168;
         for (int i = 0; i < 12; i++, top = Math.min(top, c.baseY)) g.frames(1);
         assertEquals("up 80", 88, top);
         assertEquals("and down again", 168, c.baseY);
-        hold(g, 54, 200);
+        g.hold(54, 200);
         assertTrue("both within the stage", c.baseX <= 342 && c.curX <= 342 && c.cameraX == 176);
     }
 
@@ -87,7 +82,7 @@ public class FightTest {
         final GameDriver g = quickPlay(4, 0);
         GameCanvas c = g.c;
         closeIn(g);
-        hold(g, 50, 1);
+        g.hold(50, 1);
         assertEquals("Medusa cannot skip", 0, c.phase);
         int[] phases = new int[3];
         for (int hit = 0; hit < 3; hit++) {

@@ -22,6 +22,13 @@ class GameDriver {
         }
     }
 
+    /** Holds a key down for n frames. */
+    void hold(int key, int n) throws Exception {
+        c.keyPressed(key);
+        frames(n);
+        c.keyReleased(key);
+    }
+
     void press(int key) {
         c.keyPressed(key);
         c.keyReleased(key);

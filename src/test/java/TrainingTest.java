@@ -33,11 +33,6 @@ public class TrainingTest {
         g.frames(1);
     }
 
-    static void hold(GameDriver g, int key, int frames) throws Exception {
-        g.c.keyPressed(key);
-        g.frames(frames);
-        g.c.keyReleased(key);
-    }
 
     /** Plays the lesson's move (walking up to the opponent first for attacks); true once "Input correctly!" shows. */
     static boolean answer(GameDriver g, int key) throws Exception {
@@ -55,7 +50,7 @@ public class TrainingTest {
                     g.frames(3);
                 }
             } else {
-                hold(g, key, key == 50 ? 3 : 5);
+                g.hold(key, key == 50 ? 3 : 5);
             }
             for (int i = 0; i < 120 && g.c.keyState != 30; i++) {
                 g.frames(1);
@@ -144,7 +139,7 @@ public class TrainingTest {
     public void onlyTheAskedKeyActsMedusaSkipsJumpStep30WaitsAndSuperDealsNoDamage() throws Exception {
         GameDriver g = story(2);
         assertEquals("Medusa", 4, g.c.activeSlot);
-        hold(g, 52, 5);
+        g.hold(52, 5);
         g.frames(1);
         assertEquals(30, g.c.keyState);
         g.press(-6);
