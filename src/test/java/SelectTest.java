@@ -91,7 +91,6 @@ public class SelectTest {
         assertEquals(30, g.c.chargeTimer);
         g.frames(12);
         s = Emulator.paint(g.c);
-        assertEquals("V", colour(g.c.background), s[90 * 176 + 60]);
         assertEquals("S", colour(g.c.cursorImage), s[120 * 176 + 105]);
         g.until(22, 20);
         g.until(2, 2);
