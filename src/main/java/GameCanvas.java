@@ -4119,7 +4119,7 @@ void setupPose(byte slot) {
 			int endStep) {
 		// Steps 0 and 1 are live and step 2 ends the attack, so each attack lasts two ticks plus
 		// the reset tick. Setup happens only on step 0. The grounded check runs on both live
-		// ticks, so setScore and handleHit can fire twice.
+		// ticks, so setScore and clearFlag can fire twice.
 		if (this.getStep(index) < 2) {
 			if (this.getStep(index) == 0) {
 				this.setValueA(index, animLen);
@@ -4666,8 +4666,8 @@ void setupPose(byte slot) {
  */
     // Runs one frame of the special skill script of the given fighter; each case is one skill.
     void processState(byte fighter) {
-        // Each call runs one frame of a script. In-progress branches end with nextSkillFrame and
-        // break; past the last frame window the cleanup runs and finishSkill is called. Frames 1
+        // Each call runs one frame of a script. In-progress branches end with incStep and
+        // break; past the last frame window the cleanup runs and resetAll is called. Frames 1
         // and 2 do nothing because action starts at frame 3.
         switch (fighter) {
             case 0:
@@ -4695,7 +4695,7 @@ void setupPose(byte slot) {
                                 if (getState(getOppSlot((byte) 0)) != 5) {
                                     // On a hit the frame is set to 9, the last value of the
                                     // approach window, so the combo block (10 to 45) takes over
-                                    // after nextSkillFrame. If the opponent is in state 5, 46 or
+                                    // after incStep. If the opponent is in state 5, 46 or
                                     // more skips straight to the finish.
                                     setSkillFrame((byte) 0, 9);
                                     addPosition((byte) 0, getCurPos(getOppSlot((byte) 0)) - getCurPos((byte) 0) - 25,
@@ -4866,7 +4866,7 @@ void setupPose(byte slot) {
                         }
                     }
                     // Movement is applied on every frame of this skill, including frames 0 to 2,
-                    // so the moveBy at frame 0 takes effect at once.
+                    // so the setTarget at frame 0 takes effect at once.
                     setSlotUsed((byte) 2);
                     incStep((byte) 2);
                     break;
@@ -4987,7 +4987,7 @@ void setupPose(byte slot) {
                                                 }
                                             } else {
                                                 // Frame 24 clears all effects before reusing slot 1
-                                                // with its own box; releaseEffects at the finish
+                                                // with its own box; playFinalSteps at the finish
                                                 // ends them.
                                                 playSetupSteps();
                                                 setGridRow((byte) 3, 1, 10, offsetX((byte) 3, 35), getRowOffset((byte) 3, -42));
@@ -5108,7 +5108,7 @@ void setupPose(byte slot) {
                                             setGridRow((byte) 4, 1, 19, offsetX((byte) 4, -4), getRowOffset((byte) 4, -39));
                                             setGridRow((byte) 4, 0, 21, getCurPos(getOppSlot((byte) 4)), getRow(getOppSlot((byte) 4)) - 15);
                                             // The opponent is pushed 420 down here, and only the
-                                            // isHitting branch at the finish pushes it back by
+                                            // isGrounded branch at the finish pushes it back by
                                             // -420, so both values must change together.
                                             shiftX(getOppSlot((byte) 4), 420);
                                         } else if (getStep((byte) 4) == 44) {
@@ -5138,7 +5138,7 @@ void setupPose(byte slot) {
                 break;
             case 5:
                 // Frames 12 to 29 are checked first, before the 0 to 11 approach. Both parts call
-                // nextSkillFrame themselves, and applyMovement runs after either.
+                // incStep themselves, and setSlotUsed runs after either.
                 if (getStep((byte) 5) < 30) {
                     if (getStep((byte) 5) >= 12) {
                         if (getStep((byte) 5) == 12) {
@@ -5198,9 +5198,9 @@ void setupPose(byte slot) {
                             }
                         }
                         if (isGrounded((byte) 5)) {
-                            // Both outcomes call resolveHit: 11 starts the rising effects at 12
-                            // after nextSkillFrame, and 35 skips to the finish. A miss reaching
-                            // frame 11 goes to 35 without resolveHit.
+                            // Both outcomes call clearBounds: 11 starts the rising effects at 12
+                            // after incStep, and 35 skips to the finish. A miss reaching
+                            // frame 11 goes to 35 without clearBounds.
                             if (getState(getOppSlot((byte) 5)) != 5) {
                                 setSkillFrame((byte) 5, 11);
                             } else {
@@ -5438,7 +5438,7 @@ void setupPose(byte slot) {
   // Advances the scripted animation of the given special move by one step.
   void stepScene(byte slot) {
     // Each case scripts one special move by its step number. While the step is under the case's
-    // limit, the matching branch runs and expireFrameTable is called. Once the step reaches the
+    // limit, the matching branch runs and incStep is called. Once the step reaches the
     // limit, the pose returns to 0 and finishSpecial ends the move. Steps with no branch of their
     // own only do the per-step work, and slots outside 0-6 do nothing.
     switch (slot) {
@@ -6075,7 +6075,7 @@ void setupPose(byte slot) {
   }
   
   /**
-   * Each hit test compares one fighter's body box (setBoxBounds or setBounds) with the opponent's
+   * Each hit test compares one fighter's body box (setHitBox or setBounds) with the opponent's
    * part box from setOuterBounds. flagZ and hitB latch, so a contact registers once until they
    * are reset.
    */
