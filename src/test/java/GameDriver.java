@@ -7,7 +7,11 @@ class GameDriver {
         midlet = Emulator.start(EvilMIDlet.class);
         c = midlet.canvas;
         // The test runs the loop itself: the game thread is held while it sleeps between frames.
+        long end = System.currentTimeMillis() + 10000;
         while (!c.isShown() || c.gameThread.getState() != Thread.State.TIMED_WAITING) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the canvas is not shown or the game loop does not run");
+            }
             Thread.yield();
         }
         c.gameThread.suspend();
