@@ -1189,7 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawHelp(Graphics g, DirectGraphics dg) {
 
         // Below 2 the help menu shows, with helpPage -1, 0 or 1 as the highlighted entry. Pages 2
-        // to 6 and 8 upwards are text pages; 7 is the game description.
+        // to 7 are text pages; 8 is the game description.
         if (helpPage < 2) {
             drawHelpBackground(g, dg);
 
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFooterRight(g);
 
         }
-        else if (helpPage == 7) {
+        else if (helpPage == 8) {
             hintText = "Here come lots of powerful monsters like Vampire Queen, Werewolf, Scientific Freak, Medusa, and Mummy, each with 4 combos and a deadly super combo skill. You could find more excellent VS mode and magnificent graphics in this Example Games new fighting game!";
             int tmpTextAreaLeft = 5;
             int tmpTextAreaTop = 10;
@@ -1281,7 +1281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hintText = "Three Combo Attack: Pressing key continuously after hitting the opponent creates a continuous attack.|Destroy Defense: Continuously attacking the opponent destroys its defending ability.";
                 }
                 else {
-                    // Any helpPage from 8 upwards ends up here.
+                    // Page 7, the last Control page.
                     tmpMenuItemDistance = "System Introduction";
                     hintText = "Chase in the Air: attacks the opponent after force him to the air with fight.|Termination Skill: finish the opponent by entering the hint numbers within a limited time after win the fight.";
                 }
@@ -7244,7 +7244,7 @@ void setupPose(byte slot) {
     void handleConfirmKey(int key) {
         switch (mapKeyCode(key)) {
             case 1:
-                // Left moves back only from pages 0, 1, 3 and 5..7; right moves forward only from
+                // Up moves back only from pages 0, 1, 3 and 5..7; down moves forward only from
                 // pages up to 0, 2 and 4..6.
                 if (helpPage > -1 && helpPage < 2 || helpPage > 4 && helpPage < 8 || helpPage == 3) {
                     helpPage--;
@@ -7260,7 +7260,7 @@ void setupPose(byte slot) {
         }
         if (key == -6 || mapKeyCode(key) == 8) {
 
-            // Confirm jumps from page 0 to 2 and from -1 to 7. From page 1 it goes to page 4, or
+            // Confirm jumps from page 0 to 2 and from -1 to 8. From page 1 it goes to page 4, or
             // into the fixed training pairing with enemiesDefeated 10 when menuIndex is 4.
             if (helpPage == 0) {
                 helpPage = 2;
@@ -7274,7 +7274,7 @@ void setupPose(byte slot) {
                     helpPage = 4;
                 }
             } else if (helpPage == -1) {
-                helpPage = 7;
+                helpPage = 8;
             }
         }
         if (isSoftKey(key)) {

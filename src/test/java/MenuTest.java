@@ -154,9 +154,9 @@ public class MenuTest {
         GameDriver g = title();
         key(g, RIGHT, 4);
         key(g, FIRE, 1);
-        // page -> page after UP, page after DOWN (menu -1..1; Rules 2..3; Control 4..6 and the
-        // description 7)
-        int[][] moves = {{-1, -1, 0}, {1, 0, 1}, {2, 2, 3}, {3, 2, 3}, {4, 4, 5}, {7, 6, 7}};
+        // page -> page after UP, page after DOWN (menu -1..1; Rules 2..3; Control 4..7; the
+        // Introduction 8)
+        int[][] moves = {{-1, -1, 0}, {1, 0, 1}, {2, 2, 3}, {3, 2, 3}, {4, 4, 5}, {7, 6, 7}, {8, 8, 8}};
         for (int[] m : moves) {
             g.c.helpPage = m[0];
             key(g, UP, 1);
@@ -166,6 +166,13 @@ public class MenuTest {
             assertEquals("down from " + m[0], m[2], g.c.helpPage);
         }
         key(g, SOFT_L, 1);
-        assertEquals("confirm on a text page stays", 7, g.c.helpPage);
+        assertEquals("confirm on a text page stays", 8, g.c.helpPage);
+        assertTrue("the Introduction", g.c.hintText.startsWith("Here come"));
+        g.c.helpPage = 6;
+        key(g, DOWN, 1);
+        assertTrue("the last Control page", g.c.hintText.startsWith("Chase in the Air"));
+        g.c.helpPage = -1;
+        key(g, FIRE, 1);
+        assertEquals("Introduction opens on its page", 8, g.c.helpPage);
     }
 }
