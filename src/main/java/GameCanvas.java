@@ -7899,14 +7899,73 @@ void setupPose(byte slot) {
     void dialogBox() {
     }
 
-    // Skill 2 (key 8, phase 6): no per-fighter script for it is in the code, so the move ends at once.
+    // Skill 2 (key 8, state 6): a rush. Step 0 winds up; steps 1 to 8 run 12 toward the facing side
+    // with the attack frame and box out. A landed hit knocks the opponent away (reaction 2, 12
+    // damage) and the next call ends the rush.
     void runTurn(byte slot) {
-        resetAll(slot);
+        if (getStep(slot) < 9 && !isGrounded(slot)) {
+            if (getStep(slot) == 0) {
+                setDirAndSpeed(slot, (byte) 2, 12);
+                setValueA(slot, 3);
+            } else {
+                setValueA(slot, 7);
+                addPosition(slot, 12, -12);
+                setHitBox(slot, 0, 40, -48, 0);
+            }
+            incStep(slot);
+        } else {
+            if (isGrounded(slot)) {
+                setScore(slot, 0);
+                clearPending(slot);
+            }
+            resetAll(slot);
+        }
     }
 
-    // Skill 3 (key 9, phase 7): no per-fighter script for it is in the code, so the move ends at once.
+    // Skill 3 (key 9, state 7): a leap. Steps 1 to 9 are the jump keys' arc (32 up, 8 less each
+    // step) carried 6 forward, with the attack box out from step 5 on the way down. A landed hit
+    // holds the opponent (reaction 3): the fighter lands 25 in front of it, strikes on steps 10, 12
+    // and 14, and on step 16 throws it (reaction 2) for 20 damage. A miss, or a hit that a guard
+    // took, ends the move once the fighter has landed.
     void runAltTurn(byte slot) {
-        resetAll(slot);
+        boolean held = isGrounded(slot) && getState(getOppSlot(slot)) == 3;
+        if (getStep(slot) == 0) {
+            setDirAndSpeed(slot, (byte) 3, 0);
+            setTally(slot, 32);
+            setValueA(slot, 3);
+        } else if (getStep(slot) < 10 && !isGrounded(slot)) {
+            shiftX(slot, -getTally(slot));
+            addTally(slot, -8);
+            addPosition(slot, 6, -6);
+            if (getStep(slot) >= 5) {
+                setValueA(slot, 7);
+                setHitBox(slot, -20, 40, -50, 0);
+            }
+        } else if (getStep(slot) < 10) {
+            landSlot(slot);
+            addPosition(slot, getCurPos(getOppSlot(slot)) - getCurPos(slot) - 25,
+                    getCurPos(getOppSlot(slot)) - getCurPos(slot) + 25);
+            setScore(slot, 0);
+            clearPending(slot);
+            setSkillFrame(slot, 9);
+        } else if (getStep(slot) < 16 && held) {
+            if (getStep(slot) % 2 == 0) {
+                setValueA(slot, 7);
+                setHitBox(slot, 0, 40, -48, 0);
+                activateHitBox(slot);
+            } else {
+                setValueA(slot, 3);
+            }
+        } else {
+            if (held) {
+                setLayer(slot, (byte) 2);
+                setCooldown(slot, 20);
+            }
+            landSlot(slot);
+            resetAll(slot);
+            return;
+        }
+        incStep(slot);
     }
 
     // Continue after game over: the reset of timers and versus lines that setPhase gives every other way into phase 6.

@@ -134,11 +134,68 @@ public class FightTest {
                         assertTrue(what + " on the stage", Math.abs(c.baseX - 88) <= 264 && Math.abs(c.curX - 88) <= 264);
                     }
                     idle(g, 40);
-                    if (k % 3 == 0) assertTrue(what + " hits", side == 0 ? c.enemyHealth < 40 : c.energy < 40);
+                    assertTrue(what + " hits", side == 0 ? c.enemyHealth < 40 : c.energy < 40);
                     assertEquals(what + " back on the ground", 168, side == 0 ? c.baseY : c.energy2, 1);
                 }
             }
         }
+    }
+
+    /** Runs the move side 0 (the player, by key) or 1 (the opponent's AI) started until it ends; returns the other's reactions while hit, one bit each. */
+    static int reactions(GameDriver g, int side) throws Exception {
+        GameCanvas c = g.c;
+        int seen = 0;
+        for (int i = 0; i < 40 && (side == 0 ? c.phase : c.actionState) != 0; i++) {
+            g.frames(1);
+            if ((side == 0 ? c.actionState : c.phase) == 11) seen |= 1 << (side == 0 ? c.actionOfA : c.actionOfB);
+        }
+        assertEquals("the move ended", 0, side == 0 ? c.phase : c.actionState);
+        assertEquals("hit effect", 1, c.counter);
+        return seen;
+    }
+
+    @Test
+    public void rushRunsInKnocksTheOtherAwayAndEnds() throws Exception {
+        GameDriver g = quickPlay(2, 5);
+        GameCanvas c = g.c;
+        for (int side = 0; side < 2; side++) {
+            closeIn(g);
+            c.baseX = 60;
+            c.counter = 0;
+            if (side == 0) g.press(56); else c.startRush();
+            assertEquals("knocked away", 1 << 2, reactions(g, side));
+            assertTrue("ran in", side == 0 ? c.baseX > 60 : c.curX < 140);
+            assertEquals("12 damage", 28, side == 0 ? c.enemyHealth : c.energy);
+            idle(g, 40);
+        }
+    }
+
+    @Test
+    public void leapLandsOnTheOtherHoldsItAndThrowsIt() throws Exception {
+        GameDriver g = quickPlay(0, 4);
+        GameCanvas c = g.c;
+        for (int side = 0; side < 2; side++) {
+            closeIn(g);
+            c.counter = 0;
+            if (side == 0) g.press(57); else c.startLeap();
+            g.frames(5);
+            assertEquals("the top of the arc", 88, side == 0 ? c.baseY : c.energy2);
+            assertEquals("held, then thrown", 1 << 3 | 1 << 2, reactions(g, side));
+            assertTrue("moved in", side == 0 ? c.baseX > 100 : c.curX < 140);
+            assertEquals("20 damage", 20, side == 0 ? c.enemyHealth : c.energy);
+            idle(g, 40);
+        }
+        closeIn(g);
+        c.keyPressed(52);
+        c.startLeap();
+        int frames = 0;
+        for (; frames < 30 && c.actionState != 0; frames++) {
+            g.frames(1);
+            assertNotEquals("Medusa's leap is guarded, not held", 11, c.phase);
+        }
+        c.keyReleased(52);
+        assertTrue("the leap ended when it landed, with no hold", c.actionState == 0 && frames < 14);
+        assertEquals("no damage", 40, c.energy);
     }
 
     @Test

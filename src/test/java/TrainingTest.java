@@ -67,7 +67,7 @@ public class TrainingTest {
         return false;
     }
 
-    /** Each lesson shows its hint and answers its move; skills 2 and 3 (keys 8, 9) have no script, so Next moves on. */
+    /** Each lesson shows its hint and is passed by its move. */
     static void lessons(GameDriver g) throws Exception {
         for (int ks = 0; ks < 8; ks++) {
             assertEquals(ks, g.c.keyState);
@@ -79,10 +79,7 @@ public class TrainingTest {
             if (ks == 7) {
                 assertEquals("life under 2/5 for the super skill", 39, g.c.energy);
             }
-            if (!answer(g, KEYS[ks])) {
-                assertTrue("lesson " + ks, ks == 5 || ks == 6);
-                g.press(-6);
-            }
+            assertTrue("lesson " + ks, answer(g, KEYS[ks]));
         }
         assertEquals(8, g.c.keyState);
         assertTrue(g.c.hintText.startsWith("Termination Skill"));
