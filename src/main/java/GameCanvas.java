@@ -7961,7 +7961,6 @@ void setupPose(byte slot) {
                 setLayer(slot, (byte) 2);
                 setCooldown(slot, 20);
             }
-            landSlot(slot);
             resetAll(slot);
             return;
         }
