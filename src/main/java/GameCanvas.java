@@ -366,8 +366,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	Player loadMusic(String pathname) {
 		Player player = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = getClass().getResourceAsStream(pathname);
+			inputStream = getClass().getResourceAsStream(pathname);
 			player = Manager.createPlayer(inputStream, "audio/midi");
 			// Prefetch runs before the stream is closed, so the player reads its data first.
 			player.prefetch();
@@ -376,6 +377,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			collectGarbage();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (player != null) {
+					player.close();
+					player = null;
+				}
+			} catch (Exception e2) {
+			}
 		}
 		return player;
 	}
@@ -439,7 +450,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
 			imageData = new byte[33482];
-			resourceStream.read(imageData);
+			// A stream may return fewer bytes than asked, so reading goes on until the file ends.
+			int n = 0;
+			int read;
+			while (n < imageData.length && (read = resourceStream.read(imageData, n, imageData.length - n)) > 0) {
+				n += read;
+			}
 			resourceStream.close();
 			resourceStream = null;
 		} catch (Exception e) {
