@@ -3497,7 +3497,7 @@ void setupPose(byte slot) {
 		// exactly 2 and low health, this call starts nothing.
 		if (this.enemyHealth <= 30 && this.animSpeed2 >= 2) {
 			this.startUltimate();
-		} else if (this.animSpeed2 >= 2) {
+		} else if (this.animSpeed2 > 2) {
 			if (number < 33) {
 				this.startLeap();
 			} else if (number < 66) {
