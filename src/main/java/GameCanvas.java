@@ -6000,7 +6000,7 @@ void setupPose(byte slot) {
             if (getStep((byte) 6) == 12) {
               setRecord(0, 0, getOffsetX((byte) 6, -8), 138, !isSlotFlag((byte) 6));
               for (int i1 = 0; i1 < 20; i1++) {
-                setGridCell((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX + endX[i1] : targetX - endX[i1]);
+                setGridCell((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX - endX[i1] : targetX + endX[i1]);
                 setGridCell((byte) 6, i1, 2, 168 - endY[i1]);
               }
             } else if (getStep((byte) 6) == 13) {
