@@ -6938,8 +6938,8 @@ void setupPose(byte slot) {
     if (key == -7)
       pendingAction =21;
     }
-    // Code input is read only while fadeTimer is 2 and chargeTimer is 20..49.
-    if (fadeTimer == 2 && chargeTimer<50&&chargeTimer>=20) {
+    // Code input is read only while fadeTimer is 2 and chargeTimer is 21..49, once the tick at 20 has made the code.
+    if (fadeTimer == 2 && chargeTimer<50&&chargeTimer>20) {
       checkSecretCode(key);
     }
     break;

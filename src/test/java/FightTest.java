@@ -260,6 +260,18 @@ public class FightTest {
         assertEquals("finishing scene", 9, c.phase);
         for (int i = 0; i < 200 && c.pendingAction == 2; i++) g.frames(1);
         assertEquals("then the character select", 5, c.pendingAction);
+        g.press(53);
+        g.press(53);
+        g.press(53);
+        g.until(2, 60);
+        run(g);
+        c.frame = 1;
+        c.enemyHealth = 0;
+        for (int i = 0; i < 60 && (c.fadeTimer != 2 || c.chargeTimer != 20); i++) g.frames(1);
+        g.press(48 + c.roundScores[0]);
+        g.frames(1);
+        for (int i = 0; i < 5; i++) g.press(48 + c.roundScores[i]);
+        assertEquals("the next code plays the scene again", 9, c.phase);
     }
 
     @Test
