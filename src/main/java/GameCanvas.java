@@ -4474,6 +4474,7 @@ void setupPose(byte slot) {
                     }
                     incStep((byte) 0);
                 } else {
+                    setBlocked((byte) 0, false);
                     resetAll((byte) 0);
                 }
                 break;
@@ -4578,6 +4579,7 @@ void setupPose(byte slot) {
                     setSlotUsed((byte) 3);
                     incStep((byte) 3);
                 } else {
+                    setBlocked((byte) 3, false);
                     resetAll((byte) 3);
                 }
                 break;

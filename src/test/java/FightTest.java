@@ -134,6 +134,7 @@ public class FightTest {
                         assertTrue(what + " on the stage", Math.abs(c.baseX - 88) <= 264 && Math.abs(c.curX - 88) <= 264);
                     }
                     idle(g, 40);
+                    assertFalse(what + ": hit boxes follow the fighter again", side == 0 ? c.flagA4 : c.blockedB);
                     assertTrue(what + " hits", side == 0 ? c.enemyHealth < 40 : c.energy < 40);
                     assertEquals(what + " back on the ground", 168, side == 0 ? c.baseY : c.energy2, 1);
                 }
