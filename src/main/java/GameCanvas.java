@@ -98,130 +98,130 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	int[] offsetsX = { 2554, 3050, 3054, 2612, 16130 };
 	/**
-	 * Current phase; drawScreen chooses what to draw from it.
+	 * Current screen; drawScreen chooses what to draw from it.
 	 */
-	byte pendingAction;
-	byte phase;
-	byte actionState;
-	byte fadeTimer;
+	byte currentScreen;
+	byte playerState;
+	byte enemyState;
+	byte battleStage;
 	byte battleMode;
 	byte cursorX2;
-	byte cursorY2;
-	byte actionOfB;
-	byte actionOfA;
+	byte savedEnemyState;
+	byte playerReaction;
+	byte enemyReaction;
 	int cameraX;
-	int bgOffset2;
-	int cameraY2;
-	int frameCounter;
-	int baseX;
-	int baseY;
-	int enemyScreenX;
-	int curX;
-	int energy2;
+	int parallaxX;
+	int bgScrollY;
+	int playerSpriteX;
+	int playerX;
+	int playerY;
+	int enemySpriteX;
+	int enemyX;
+	int enemyY;
 	boolean drawPlayerFirst;
-	int[][] cellGrid = new int[20][3];
-	int[][] enemyHitBoxes = new int[20][3];
-	int[][] cellFlags = new int[20][4];
-	byte[][][] tileMap = { { { 0, 0 } }, { { 6, 4 }, { 8, 5 }, { 10, 11 }, { 13, 1 }, { 22, 13 } },
+	int[][] playerParts = new int[20][3];
+	int[][] enemyParts = new int[20][3];
+	int[][] effectList = new int[20][4];
+	byte[][][] effectPieces = { { { 0, 0 } }, { { 6, 4 }, { 8, 5 }, { 10, 11 }, { 13, 1 }, { 22, 13 } },
 			{ { 20, 21 }, { 29, 20 }, { 39, 21 }, { 31, 9 } }, { { 25, 17 }, { 25, 1 }, { 39, 15 }, { 36, 8 } } };
-	int pendingA;
-	int enemyHitCount;
-	int counter;
-	boolean finished = true;
-	byte activeSlot;
-	byte activeIdx;
-	byte[] attackIds = new byte[6];
-	int[] roundScores = new int[5];
+	int playerPartCount;
+	int enemyPartCount;
+	int effectCount;
+	boolean drawFighters = true;
+	byte playerChar;
+	byte enemyChar;
+	byte[] enemyOrder = new byte[6];
+	int[] secretCode = new int[5];
 	int filledSlots;
-	int playerHealthLeft;
-	int bossTimer;
-	int comboCount;
-	int charIndex;
-	int energy;
+	int playerImageIndex;
+	int enemyImageIndex;
+	int playerJumpSpeed;
+	int enemyJumpSpeed;
+	int playerHealth;
 	int enemyHealth;
-	int coins;
+	int playerEnergyLevel;
 	int playerEnergy;
-	int animSpeed2;
-	int combo;
-	boolean airborne;
-	boolean flagA6;
-	int difficulty;
-	int comboStep;
-	boolean isFlying;
-	boolean enemyMoved;
-	boolean paused;
-	boolean flagB;
-	boolean enemyMoveReady;
-	boolean enemyAttackReady;
-	boolean blockedB2;
-	boolean blockedA2;
-	boolean flagBA;
-	boolean isMuted;
-	int animTick;
-	int actionTimer;
+	int enemyEnergyLevel;
+	int enemyEnergy;
+	boolean playerFacingRight;
+	boolean enemyFacingRight;
+	int playerComboStep;
+	int enemyComboStep;
+	boolean playerDrawXSet;
+	boolean enemyDrawXSet;
+	boolean playerMoveRight;
+	boolean playerMoveLeft;
+	boolean enemyMoveRight;
+	boolean enemyMoveLeft;
+	boolean playerJumpRight;
+	boolean playerJumpLeft;
+	boolean enemyJumpRight;
+	boolean enemyJumpLeft;
+	int playerStep;
+	int enemyStep;
 	int battleTick;
-	int leftA;
-	int rightA;
-	int flashTick;
-	int bottomA;
-	int endY;
-	int boxWidth;
-	int boxHeight;
-	int bottomB;
-	int cameraY;
-	int leftBoundX;
-	int outerTopA;
-	int outerBottomA;
-	int leftBoundOffset;
-	int outerRightB;
-	int leftBoundHeight;
-	int outerBottomB;
-	byte dirX;
-	byte dirY;
+	int playerAttackLeft;
+	int playerAttackRight;
+	int playerAttackTop;
+	int playerAttackBottom;
+	int enemyAttackLeft;
+	int enemyAttackRight;
+	int enemyAttackTop;
+	int enemyAttackBottom;
+	int playerBodyLeft;
+	int playerBodyRight;
+	int playerBodyTop;
+	int playerBodyBottom;
+	int enemyBodyLeft;
+	int enemyBodyRight;
+	int enemyBodyTop;
+	int enemyBodyBottom;
+	byte playerComboTimer;
+	byte enemyComboTimer;
 	boolean blinkFlag;
-	byte hudAlpha;
-	byte hudLevel;
-	int damage;
-	int defense;
-	int attackPower;
-	int cooldown;
-	boolean flagZ;
-	boolean hitB;
-	boolean flagA4;
-	boolean blockedB;
-	int difficulty2;
-	int killCount;
-	int bulletCount;
+	byte playerAttackReaction;
+	byte enemyAttackReaction;
+	int playerRegenTick;
+	int enemyRegenTick;
+	int playerComboHits;
+	int enemyComboHits;
+	boolean playerHitLanded;
+	boolean enemyHitLanded;
+	boolean playerPartsDetached;
+	boolean enemyPartsDetached;
+	int playerHitDamage;
+	int enemyHitDamage;
+	int flashX;
 	int flashY;
-	boolean dirty;
+	boolean hitStarPending;
 	int flashStage;
-	boolean doorOpen;
-	int airCountB;
-	int airCountA;
-	int cursorX;
-	int cursorY;
-	boolean bannerShown;
-	boolean isTransition;
-	boolean bonusActive;
-	int fadeAmount;
-	int caseIndex;
-	int fadeStep;
+	boolean secretCodeShown;
+	int playerGuardHits;
+	int enemyGuardHits;
+	int playerDisabledTick;
+	int enemyDisabledTick;
+	boolean burstCircleShown;
+	boolean closingCircleShown;
+	boolean screenFlashOn;
+	int circleFrame;
+	int circleX;
+	int circleY;
 	int enemiesDefeated;
 	int messageTimer;
 	int frame;
 	int losses;
-	int pauseTimer;
-	int lastTick;
+	int roundTime;
+	int roundTimeTick;
 	int roundNumber;
 	boolean isTextShown;
-	boolean confirmed;
+	boolean iconShown;
 	byte iconType;
-	int finalBannerTimer;
-	boolean flagB4 = false;
-	boolean isRecording = false;
-	boolean fireHeld;
+	int storyTextY;
+	boolean playerHitPending = false;
+	boolean enemyHitPending = false;
+	boolean keyHeld;
 	int currentKey;
-	String[] enemyNames = { "Werewolf", "Alien", "Mummy", "Mad Scientist", "Medusa", "Satan", "Vampire" };
+	String[] characterNames = { "Werewolf", "Alien", "Mummy", "Mad Scientist", "Medusa", "Satan", "Vampire" };
 	int[][][][] layerOffsets = {
 			{ { { 46, 25 } }, { { 46, 117 }, { 86, 118 } }, { { -30, 14 }, { 86, 14 } }, { { 0, 153 }, { 88, 153 } },
 					{ { 52, 128 }, { 99, 132 }, { 53, 144 } }, { { 122, 136 }, { 2, 139 }, { 93, 140 } } },
@@ -243,8 +243,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					{ { 17, 26 }, { 28, 67 }, { 40, 68 }, { 116, 106, 0 }, { 130, 27, 0 } }, { { 7, 96 }, { 44, 114 } },
 					{ { 156, 43 }, { 10, 78 }, { 26, 93 } }, { { 5, 33 }, { 124, 70 }, { 76, 88, 0 } },
 					{ { 0, 141 }, { 44, 141 }, { 88, 141 }, { 132, 141 } }, { { 86, 103 } } } };
-	int[] enemyCounts = { 1, 0, 0, 3, 2, 2, 2 };
-	int[][] enemyFrames = { { 4378, 7011, 6725, 6447, 2636, 4839, 1144, 0, 5649, 3514 },
+	int[] farLayerCounts = { 1, 0, 0, 3, 2, 2, 2 };
+	int[][] iconSizes = { { 4378, 7011, 6725, 6447, 2636, 4839, 1144, 0, 5649, 3514 },
 			{ 457, 218, 282, 274, 874, 806, 995, 1140, 794, 860 } };
 	/**
 	 * spriteSizes[0] holds offsets and spriteSizes[1] holds lengths, one row per character file
@@ -277,11 +277,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					{ 1045, 890, 172, 1114, 926, 896, 635, 1319, 827, 414, 1032, 891, 397, 267, 422, 546, 226, 355 },
 					{ 670, 647, 627, 509, 578, 556, 341, 847, 658, 283, 671, 224, 219, 582, 542, 289 } } };
 	int[] frameCounts = { 20, 22, 24, 21, 27, 18, 16 };
-	byte[][] enemyAnimIds = { { -18, 3 }, { -33, -13 }, { -17, 7 }, { -13, 6 }, { -12, 1 }, { -52, -5 }, { -16, 6 },
+	byte[][] hudFaceOffsets = { { -18, 3 }, { -33, -13 }, { -17, 7 }, { -13, 6 }, { -12, 1 }, { -52, -5 }, { -16, 6 },
 			{ -2, 3 }, { 3, -13 }, { 7, 7 }, { -8, 6 }, { -17, 1 }, { 0, -5 }, { -12, 6 } };
 	byte[] imageData;
-	int playerLine;
-	int opponentLine;
+	int enemyTauntIndex;
+	int playerTauntIndex;
 	// Per portrait: x, y, source x, source y, width, height
 	int[][] headBounds;
 	int layerSet;
@@ -294,28 +294,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image[] menuImages;
 	Image[] characterImages;
 	Image[] frameCorners;
-	Image[] bannerImages;
+	Image[] borderPieces;
 	Image[] iconImages;
 	Image[] digitImages;
-	Image backgroundImage;
+	Image previewBackdrop;
 	Image cursor;
 	Image dimCursor;
-	Image panel;
+	Image rowHighlight;
 	Image background;
 	Image buttonImage;
-	Image cursorImage;
-	Image healthBarImage;
-	Image coinImage;
-	Image infoImage;
+	Image faceOffImage;
+	Image dialogueTile;
+	Image leftKeyIcon;
+	Image rightKeyIcon;
 	InputStream resourceStream;
 	int menuIndex;
-	int phaseTimer;
+	int playerChoice;
 	int hoverIndex;
 	int helpPage;
-	int keyState;
+	int lessonStep;
 	boolean pendingTrainingAdvance = false;
-	boolean loadingDone = false;
-	boolean isWinScreen = false;
+	boolean lessonKeyHeld = false;
+	boolean codeEntered = false;
 	boolean hovering;
 	String hintText = "";
 	String bannerText = "";
@@ -324,28 +324,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	Font font = Font.getFont(64, 0, 8);
 	int lineSpacing = 16;
-	int bgColor = 8917452;
+	int flashColor = 8917452;
 	Thread gameThread;
 	EvilMIDlet midlet;
 	/**
-	 * Frame counter shared by the phases. Intro, title and character select advance it inside
+	 * Frame tick shared by the screens. Intro, title and character select advance it inside
 	 * their draw methods; the versus screen only reads it.
 	 */
-	int chargeTimer;
+	int screenTick;
 	Random random = new Random(System.currentTimeMillis());
-	boolean inputEnabled = true;
-	int[][][] directionTable = { { { 0, -1 }, { -1, 0 }, { 0, 0 } }, { { 0, 0 }, { 0, 0 }, { 0, 0 } },
+	boolean soundOn = true;
+	int[][][] frameShiftX = { { { 0, -1 }, { -1, 0 }, { 0, 0 } }, { { 0, 0 }, { 0, 0 }, { 0, 0 } },
 			{ { 0, -1 }, { 0, 0 }, { 0, 0 } }, { { 0, 0 }, { -1, 0 }, { -2, 2 } }, { { -1, 2 }, { 2, -2 }, { 0, 0 } },
 			{ { -7, 6 }, { 6, -6 }, { 0, 0 } }, { { 0, 0 }, { 0, -1 }, { 0, 0 } } };
 	int aggression;
-	int spawnDelay;
+	int rollThreshold;
 	int loadProgress;
 	byte currentMusic = -1;
 	// Off-screen buffer that paint() copies to the screen
 	Image backBuffer;
 	Graphics backGraphics;
 	DirectGraphics directGraphics;
-	boolean isFullscreen = false;
+	boolean quitRequested = false;
 
 	/**
 	 * Everything is drawn into a 176x208 back buffer, and the DirectGraphics wraps that buffer's
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		backGraphics = backBuffer.getGraphics();
 		directGraphics = DirectUtils.getDirectGraphics(backGraphics);
 		this.midlet = midlet;
-		setPhase((byte) 0);
+		setScreen((byte) 0);
 		onStart();
 	}
 
@@ -393,14 +393,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The previous track is stopped only when a different one is requested. currentMusic is
-	 * updated even when inputEnabled is false, so nothing plays but the choice is remembered.
+	 * updated even when soundOn is false, so nothing plays but the choice is remembered.
 	 */
 	void playMusic(byte musicType) {
 		if (currentMusic != musicType && currentMusic != -1) {
 			stopMusic(currentMusic);
 		}
 		currentMusic = musicType;
-		if (inputEnabled) {
+		if (soundOn) {
 			// Players are cached per type; for example, type 2 loads "/2.rbx" once and reuses it
 			// until stopMusic clears the slot.
 			if (musicPlayers[musicType] == null) {
@@ -503,14 +503,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void createPlayerImages() {
 		try {
-			playerImages[0] = choiceImages[activeSlot][0];
-			playerImages[1] = choiceImages[activeSlot][1];
-			loadDataFile(new StringBuffer().append("p").append(activeSlot).append(".").append("rbx").toString());
-			for (int i = 2; i < frameCounts[activeSlot]; i++) {
+			playerImages[0] = choiceImages[playerChar][0];
+			playerImages[1] = choiceImages[playerChar][1];
+			loadDataFile(new StringBuffer().append("p").append(playerChar).append(".").append("rbx").toString());
+			for (int i = 2; i < frameCounts[playerChar]; i++) {
 				// Every stored offset is used with 4 added. The same +4 applies to all the offset
 				// tables in this class.
-				playerImages[i] = createSprite(spriteSizes[0][activeSlot][i] + 4,
-						spriteSizes[1][activeSlot][i]);
+				playerImages[i] = createSprite(spriteSizes[0][playerChar][i] + 4,
+						spriteSizes[1][playerChar][i]);
 
 			}
 			releaseDataFile();
@@ -531,16 +531,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Mirrors createPlayerImages for activeIdx and has the same preconditions.
+	 * Mirrors createPlayerImages for enemyChar and has the same preconditions.
 	 */
 	void createEnemyImages() {
 		try {
-			enemyImages[0] = choiceImages[activeIdx][0];
-			enemyImages[1] = choiceImages[activeIdx][1];
-			loadDataFile(new StringBuffer().append("p").append(activeIdx).append(".").append("rbx").toString());
-			for (int i = 2; i < frameCounts[activeIdx]; i++) {
+			enemyImages[0] = choiceImages[enemyChar][0];
+			enemyImages[1] = choiceImages[enemyChar][1];
+			loadDataFile(new StringBuffer().append("p").append(enemyChar).append(".").append("rbx").toString());
+			for (int i = 2; i < frameCounts[enemyChar]; i++) {
 				enemyImages[i] = createSprite(
-						spriteSizes[0][activeIdx][i] + 4, spriteSizes[1][activeIdx][i]);
+						spriteSizes[0][enemyChar][i] + 4, spriteSizes[1][enemyChar][i]);
 			}
 			releaseDataFile();
 		} catch (Exception e) {
@@ -602,12 +602,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						{ 1053, 186, 119, 555, 277, 278, 240, 231, 378, 1064, 547 } } };
 		// Opponents 5 and 6 use layer sets 4 and 5, and 0..4 use their own index. Opponents 4 and
 		// 5 therefore share layer set 4.
-		if (activeIdx == 5)
+		if (enemyChar == 5)
 			layerSet = 4;
-		else if (activeIdx == 6)
+		else if (enemyChar == 6)
 			layerSet = 5;
 		else
-			layerSet = activeIdx;
+			layerSet = enemyChar;
 
 		try {
 			loadDataFile(new StringBuffer().append("m").append(layerSet).append(".").append("rbx").toString());
@@ -619,9 +619,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			releaseDataFile();
 			loadDataFile(new StringBuffer().append("w").append("w").append(".").append("rbx").toString());
-			// The ten icons come from enemyFrames: row 0 holds offsets and row 1 holds lengths.
+			// The ten icons come from iconSizes: row 0 holds offsets and row 1 holds lengths.
 			for (int i = 0; i < 10; i++) {
-				iconImages[i] = createSprite(enemyFrames[0][i] + 4, enemyFrames[1][i]);
+				iconImages[i] = createSprite(iconSizes[0][i] + 4, iconSizes[1][i]);
 			}
 			digitImages[0] = createSprite(2315, 321);
 			digitImages[1] = createSprite(2147, 164);
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadDataFile(new StringBuffer().append("a").append("a").append(".").append("rbx").toString());
 				frameCorners = new Image[4];
 				effectImages = new Image[4];
-				bannerImages = new Image[5];
+				borderPieces = new Image[5];
 				int[][] sizesA = { { 18114, 17938, 17765, 17591 }, { 171, 172, 169, 170 } };
 				int[][] sizesB = { { 18635, 18856, 18289, 18459 }, { 217, 237, 166, 172 } };
 				int[][] sizesC = { { 16651, 16293, 15874, 15381, 15093 }, { 611, 354, 415, 489, 284 } };
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					effectImages[i] = createSprite(sizesB[0][i] + 4, sizesB[1][i]);
 				}
 				for (i = 0; i < 5; i++) {
-					bannerImages[i] = createSprite(sizesC[0][i] + 4, sizesC[1][i]);
+					borderPieces[i] = createSprite(sizesC[0][i] + 4, sizesC[1][i]);
 				}
 				// The temporary tables are dropped before more images are decoded from the buffer.
 				sizesA = null;
@@ -683,13 +683,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				sizesC = null;
 				logo = createSprite(21252, 818);
 				background = createSprite(4, 342);
-				cursorImage = createSprite(350, 387);
+				faceOffImage = createSprite(350, 387);
 				dimCursor = createSprite(20540, 251);
-				panel = createSprite(19101, 686);
-				healthBarImage = createSprite(20288, 248);
-				coinImage = createSprite(17270, 160);
-				infoImage = createSprite(17434, 157);
-				backgroundImage = createSprite(19791, 493);
+				rowHighlight = createSprite(19101, 686);
+				dialogueTile = createSprite(20288, 248);
+				leftKeyIcon = createSprite(17270, 160);
+				rightKeyIcon = createSprite(17434, 157);
+				previewBackdrop = createSprite(19791, 493);
 				releaseDataFile();
 			} catch (Exception e) {
 				System.out.println("Create other images failed");
@@ -698,18 +698,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Images are released before the phase changes, and the menu cursor returns to its first
+	 * Images are released before the screen changes, and the menu cursor returns to its first
 	 * entry.
 	 */
 	void resetGame() {
 		releaseAllImages();
 		menuIndex = 0;
-		setPhase((byte) 20);
+		setScreen((byte) 20);
 	}
 
-	void restartLevel() {
-		setPhase((byte) 5);
-		phaseTimer = 6;
+	void openCharSelect() {
+		setScreen((byte) 5);
+		playerChoice = 6;
 		hovering = false;
 	}
 
@@ -727,24 +727,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The new phase goes into pendingAction, not phase. The per-phase flags and timers are reset
+	 * The new screen goes into currentScreen, not playerState. The per-screen flags and timers are reset
 	 * on every call.
 	 */
-	void setPhase(byte newPhase) {
-		this.pendingAction = newPhase;
-		confirmed = false;
+	void setScreen(byte newScreen) {
+		this.currentScreen = newScreen;
+		iconShown = false;
 		isTextShown = false;
-		chargeTimer = 0;
+		screenTick = 0;
 		loadProgress = 0;
-		if (newPhase == 6) {
+		if (newScreen == 6) {
 			// The remainder lies in -2..2, so abs gives 0..2. For example, nextInt() of -7 gives
 			// -7 % 3 = -1, which becomes 1.
-			playerLine = Math.abs(random.nextInt() % 3);
-			opponentLine = Math.abs(random.nextInt() % 3);
+			enemyTauntIndex = Math.abs(random.nextInt() % 3);
+			playerTauntIndex = Math.abs(random.nextInt() % 3);
 		}
 	}
 
-    /** Draws the current phase into the off-screen buffer.
+    /** Draws the current screen into the off-screen buffer.
      */
     void drawScreen() {
         // Several draw methods leave the clip changed (intro, character select, about), so the
@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas implements Runnable {
         backGraphics.setColor(0x000000);
         backGraphics.fillRect(0, 0, 176, 208);
 
-        switch (pendingAction) {
+        switch (currentScreen) {
         case 0:
             drawIntro(backGraphics, directGraphics);
             break;
@@ -781,7 +781,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 8:
-            drawVictoryText(backGraphics, directGraphics);
+            drawStoryText(backGraphics, directGraphics);
             break;
 
         case 9:
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 15:
-            drawStoryIntro(backGraphics, directGraphics);
+            drawComingSoon(backGraphics, directGraphics);
             break;
 
         case 20:
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void paint(Graphics aDestination) {
         aDestination.setClip(0, 0, 176, 208);
 
-        // The phase is drawn on every paint, so counters advanced inside the draw methods move
+        // The screen is drawn on every paint, so counters advanced inside the draw methods move
         // once per repaint, and animation speed follows the repaint rate. Drawing into the buffer
         // and copying once keeps half-drawn frames off the screen.
         drawScreen();
@@ -855,10 +855,10 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(cursor, 144, 165, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** phase when the whole game is paused. Not the pause menu.
+    /** Screen shown while the whole game is on hold. Not the pause menu.
      */
     void drawPause(Graphics g, DirectGraphics dg) {
-        drawBanners(g, dg);
+        drawPauseFrame(g, dg);
 
         drawOutlinedText(g, 0xbb11ee, 0, "Pause", 88, 97, Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -888,19 +888,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Draws the image mirrored horizontally.
      */
-    void drawImageScaled(Graphics g, DirectGraphics dg, Image argImage, int argX, int argY, int argAnchor) {
+    void drawMirrored(Graphics g, DirectGraphics dg, Image argImage, int argX, int argY, int argAnchor) {
         dg.drawImage(argImage, argX, argY, argAnchor, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     void drawFooterLeft(Graphics g) {
-        g.drawImage(coinImage, 0, 199, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(leftKeyIcon, 0, 199, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawFooterRight(Graphics g) {
-        g.drawImage(infoImage, 168, 200, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(rightKeyIcon, 168, 200, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Plays the logo animation, then switches to the loading phase.
+    /** Plays the logo animation, then switches to the loading screen.
      */
     void drawIntro(Graphics g, DirectGraphics dg) {
         /* Per logo piece:
@@ -928,24 +928,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < introPictureClips.length; i++) {
             if (i == 1) {
-                if (chargeTimer > 18 && chargeTimer < 33) {
+                if (screenTick > 18 && screenTick < 33) {
                     // The table is rebuilt on every call, so += adds to the starting 16 only once.
-                    // The x offset is 16 + (chargeTimer - 18) * 5, for example 26 at chargeTimer
+                    // The x offset is 16 + (screenTick - 18) * 5, for example 26 at screenTick
                     // 20. Outside 19 to 32, the -500 offset moves the clip off screen and hides
                     // the piece.
-                    introPictureClips[i][4] += (chargeTimer - 18) * 5;
+                    introPictureClips[i][4] += (screenTick - 18) * 5;
                 }
                 else introPictureClips[i][4] = -500;
             }
             else if (i == 3) {
-                if (chargeTimer >= 45) {
+                if (screenTick >= 45) {
                     introPictureClips[i][5] = 25;
                 }
-                else if (chargeTimer > 40 && chargeTimer < 47) {
-                    // The piece drops in along a parabola. At chargeTimer 41 it is at 25 + 36 * 3
+                else if (screenTick > 40 && screenTick < 47) {
+                    // The piece drops in along a parabola. At screenTick 41 it is at 25 + 36 * 3
                     // = 133, and at 44 it is at 25 + 9 * 3 = 52. From 45 on it rests at 25; before
                     // 41 it is hidden at -500.
-                    introPictureClips[i][5] = 25 + (7 - (chargeTimer - 40)) * (7 - (chargeTimer - 40)) * 3;
+                    introPictureClips[i][5] = 25 + (7 - (screenTick - 40)) * (7 - (screenTick - 40)) * 3;
                 }
                 else introPictureClips[i][5] = -500;
             }
@@ -958,16 +958,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // first piece is uncovered from the middle outwards
             if (i == 0) {
                 // The piece stays covered in the current colour (black, set above) until
-                // chargeTimer 5. From 5 to 12 the cover loses one row at the top and one at the
-                // bottom per frame, e.g. 13 - 2 * 3 = 7 rows at chargeTimer 8.
-                if (chargeTimer < 5)
+                // screenTick 5. From 5 to 12 the cover loses one row at the top and one at the
+                // bottom per frame, e.g. 13 - 2 * 3 = 7 rows at screenTick 8.
+                if (screenTick < 5)
                     g.fillRect(clipPictureWidth + introPictureClips[i][4], clipPictureHeight + introPictureClips[i][5], introPictureClips[i][2], introPictureClips[i][3]);
-                else if (chargeTimer >= 5 && chargeTimer < 13)
-                    g.fillRect(clipPictureWidth + introPictureClips[i][4], clipPictureHeight + introPictureClips[i][5] + (chargeTimer - 5), introPictureClips[i][2], introPictureClips[i][3] - (chargeTimer - 5) * 2);
+                else if (screenTick >= 5 && screenTick < 13)
+                    g.fillRect(clipPictureWidth + introPictureClips[i][4], clipPictureHeight + introPictureClips[i][5] + (screenTick - 5), introPictureClips[i][2], introPictureClips[i][3] - (screenTick - 5) * 2);
             }
             else if (i == 12) {
-                if (chargeTimer < 15) {
-                    g.setColor(0x000000 + 0x110000 * (15 - chargeTimer));
+                if (screenTick < 15) {
+                    g.setColor(0x000000 + 0x110000 * (15 - screenTick));
                     g.fillRect(0, 0, 176, 208);
                 }
             }
@@ -976,48 +976,48 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // The curtains span the whole screen, so the last piece's clip is lifted first.
                 g.setClip(0, 0, 176, 208);
-                if (chargeTimer > 60 && chargeTimer < 69) {
-                    // Each curtain is 176 * (chargeTimer - 60) / 16 wide, e.g. 44 pixels at
-                    // chargeTimer 64. At 69 each is 99 wide, and together they cover the screen.
-                    g.fillRect(0, 0, 176 * (chargeTimer - 60) / 16, 208);
-                    g.fillRect(176 - 176 * (chargeTimer - 60) / 16, 0, 176 * (chargeTimer - 60) / 16, 208);
+                if (screenTick > 60 && screenTick < 69) {
+                    // Each curtain is 176 * (screenTick - 60) / 16 wide, e.g. 44 pixels at
+                    // screenTick 64. At 69 each is 99 wide, and together they cover the screen.
+                    g.fillRect(0, 0, 176 * (screenTick - 60) / 16, 208);
+                    g.fillRect(176 - 176 * (screenTick - 60) / 16, 0, 176 * (screenTick - 60) / 16, 208);
                 }
-                else if (chargeTimer == 69) {
-                    g.fillRect(0, 0, 176 * (chargeTimer - 60) / 16, 208);
-                    g.fillRect(176 - 176 * (chargeTimer - 60) / 16, 0, 176 * (chargeTimer - 60) / 16, 208);
+                else if (screenTick == 69) {
+                    g.fillRect(0, 0, 176 * (screenTick - 60) / 16, 208);
+                    g.fillRect(176 - 176 * (screenTick - 60) / 16, 0, 176 * (screenTick - 60) / 16, 208);
                     {
                         // Dropping the logo releases the image; the about screen loads it again
                         // when needed. The increment after the loop still runs, so the loading
-                        // phase starts with chargeTimer at 1, not 0.
+                        // screen starts with screenTick at 1, not 0.
                         logo = null;
-                        chargeTimer = 0;
+                        screenTick = 0;
                         onStop();
-                        setPhase((byte) 20);
+                        setScreen((byte) 20);
                     }
                 }
             }
         }
-        chargeTimer++;
+        screenTick++;
     }
 
     /** draw the menu header and footer, then draw the menuItems text
      */
     void drawTitle(Graphics g) {
 
-        // The counter cycles 0 to 4. The overlay images show while it is 0 or 1, two frames out of
+        // The tick cycles 0 to 4. The overlay images show while it is 0 or 1, two frames out of
         // five, which makes them blink.
-        if (chargeTimer < 4) {
-            chargeTimer++;
+        if (screenTick < 4) {
+            screenTick++;
         }
         else {
-            chargeTimer = 0;
+            screenTick = 0;
         }
 
         g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.drawImage(menuImages[2], 0, 125, Graphics.TOP | Graphics.LEFT);
 
-        if (chargeTimer < 2) {
+        if (screenTick < 2) {
             g.drawImage(menuImages[1], 2, 8, Graphics.TOP | Graphics.LEFT);
             g.drawImage(menuImages[3], 4, 124, Graphics.TOP | Graphics.LEFT);
         }
@@ -1041,16 +1041,16 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawCharacterSelect(Graphics g, DirectGraphics dg) {
 
-        g.drawImage(bannerImages[0], 1, 6, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[2], 8, 58, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[3], 1, 142, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[0], 1, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[2], 8, 58, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[3], 1, 142, Graphics.TOP | Graphics.LEFT);
 
-        drawImageScaled(g, dg, bannerImages[0], 40, 6, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[2], 40, 58, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[3], 40, 142, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[0], 40, 6, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[2], 40, 58, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[3], 40, 142, Graphics.TOP | Graphics.LEFT);
 
-        // headBounds and characterImages need at least 7 entries. phaseTimer and hoverIndex also
-        // index choiceImages, directionTable and enemyNames, so they must stay below 7.
+        // headBounds and characterImages need at least 7 entries. playerChoice and hoverIndex also
+        // index choiceImages, frameShiftX and characterNames, so they must stay below 7.
         for (int ind = 0; ind < 7; ind++) {
             // Clipping to the portrait rectangle shows only the part of the character image that
             // starts at source x, y.
@@ -1064,9 +1064,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, 176, 208);
 
-        g.drawImage(backgroundImage, 5, 85, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(previewBackdrop, 5, 85, Graphics.TOP | Graphics.LEFT);
 
-        drawSelectionBox(g, headBounds[phaseTimer][0], headBounds[phaseTimer][1], headBounds[phaseTimer][4], headBounds[phaseTimer][5], false);
+        drawSelectionBox(g, headBounds[playerChoice][0], headBounds[playerChoice][1], headBounds[playerChoice][4], headBounds[playerChoice][5], false);
 
         if (hovering) {
             // The hover frame is drawn after the selected one, so it is on top when both mark the
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int characterExpression;
 
         if (!hovering) {
-            characterExpression = phaseTimer;
+            characterExpression = playerChoice;
         }
         else {
             characterExpression = hoverIndex;
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tmpYOffsetCharacterToFrame = 96;
         }
         else if (characterExpression == 6) {
-            if (chargeTimer < 2) {
+            if (screenTick < 2) {
                 tmpYOffsetCharacterToFrame = 82;
             }
             else {
@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         }
         else if (characterExpression == 5) {
-            if (chargeTimer < 2) {
+            if (screenTick < 2) {
                 tmpYOffsetCharacterToFrame = 90;
             }
             else {
@@ -1109,27 +1109,27 @@ public class GameCanvas extends Canvas implements Runnable {
         else {
             tmpYOffsetCharacterToFrame = 90;
         }
-        // This is checked before the counter advances below. Frame 0 shows for counter values 0
+        // This is checked before the tick advances below. Frame 0 shows for tick values 0
         // and 1, and frame 1 for 2 to 4. Characters 5 and 6 also shift by one pixel in step with
         // it.
-        if (chargeTimer < 2) {
+        if (screenTick < 2) {
             // The image bottom sits 30 pixels below the offset chosen above: 120 for most
             // characters, 126 for character 1.
-            g.drawImage(choiceImages[characterExpression][0], 37 + directionTable[characterExpression][0][0],
+            g.drawImage(choiceImages[characterExpression][0], 37 + frameShiftX[characterExpression][0][0],
                     tmpYOffsetCharacterToFrame + 30,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
         else {
-            g.drawImage(choiceImages[characterExpression][1], 37 + directionTable[characterExpression][1][0],
+            g.drawImage(choiceImages[characterExpression][1], 37 + frameShiftX[characterExpression][1][0],
                     tmpYOffsetCharacterToFrame + 30,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        if (chargeTimer < 4) {
-            chargeTimer++;
+        if (screenTick < 4) {
+            screenTick++;
         }
         else {
-            chargeTimer = 0;
+            screenTick = 0;
         }
 
         // character name, split over two lines for character 3
@@ -1141,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         }
         else {
-            drawOutlinedText(g, 0xdd2200, 0, enemyNames[characterExpression], 40, 50,
+            drawOutlinedText(g, 0xdd2200, 0, characterNames[characterExpression], 40, 50,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
 
@@ -1169,37 +1169,37 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Draws the filled menu frame used by the help and pause menus.
      */
-    void drawHelpBackground(Graphics g, DirectGraphics dg) {
+    void drawMenuFrame(Graphics g, DirectGraphics dg) {
         g.setColor(0x644c11);
         g.fillRect(56, 56, 80, 85);
 
-        drawImageScaled(g, dg, bannerImages[4], 88, 140, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[0], 120, 4, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[1], 88, 11, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[2], 120, 56, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[3], 120, 140, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[4], 88, 140, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[0], 120, 4, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[1], 88, 11, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[2], 120, 56, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[3], 120, 140, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(bannerImages[0], 17, 4, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[1], 56, 11, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[2], 24, 56, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[3], 17, 140, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[4], 56, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[0], 17, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[1], 56, 11, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[2], 24, 56, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[3], 17, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[4], 56, 140, Graphics.TOP | Graphics.LEFT);
 
     }
 
     /** draws the background  for a menu.
      */
-    void drawBanners(Graphics g, DirectGraphics dg) {
-        drawImageScaled(g, dg, bannerImages[4], 88, 92, Graphics.TOP | Graphics.LEFT);
+    void drawPauseFrame(Graphics g, DirectGraphics dg) {
+        drawMirrored(g, dg, borderPieces[4], 88, 92, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(bannerImages[0], 17, 40, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[1], 56, 47, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[3], 17, 92, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(bannerImages[4], 56, 92, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[0], 17, 40, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[1], 56, 47, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[3], 17, 92, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderPieces[4], 56, 92, Graphics.TOP | Graphics.LEFT);
 
-        drawImageScaled(g, dg, bannerImages[0], 120, 40, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[1], 88, 47, Graphics.TOP | Graphics.LEFT);
-        drawImageScaled(g, dg, bannerImages[3], 120, 92, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[0], 120, 40, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[1], 88, 47, Graphics.TOP | Graphics.LEFT);
+        drawMirrored(g, dg, borderPieces[3], 120, 92, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawHelp(Graphics g, DirectGraphics dg) {
@@ -1207,10 +1207,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Below 2 the help menu shows, with helpPage -1, 0 or 1 as the highlighted entry. Pages 2
         // to 7 are text pages; 8 is the game description.
         if (helpPage < 2) {
-            drawHelpBackground(g, dg);
+            drawMenuFrame(g, dg);
 
             // (helpPage + 1) maps -1 to 1 onto rows 0 to 2, spaced 30 pixels apart.
-            g.drawImage(panel, 22, 39 + (helpPage + 1) * 30,
+            g.drawImage(rowHighlight, 22, 39 + (helpPage + 1) * 30,
                     Graphics.TOP | Graphics.LEFT);
 
             for (int ind = -1; ind < 2; ind++) {
@@ -1359,54 +1359,54 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Below 30 the dialogue shows, 30 to 39 is the slide-in, and from 40 the face-off, with a
         // white flash on exactly 40.
-        if (chargeTimer < 30) {
+        if (screenTick < 30) {
             for (int ind = 0; ind < 7; ind++) {
                 // Seven 26-pixel tiles give 182 pixels, enough to span the 176-pixel width.
-                g.drawImage(healthBarImage, ind * 26, 25, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(healthBarImage, ind * 26, 152, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(dialogueTile, ind * 26, 25, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(dialogueTile, ind * 26, 152, Graphics.TOP | Graphics.LEFT);
             }
 
-            hintText = getDialogue(activeIdx, playerLine);
+            hintText = getDialogue(enemyChar, enemyTauntIndex);
             drawWrappedText(g, 3, 155,
-                    176 - characterImages[activeIdx].getWidth() - 6, 50, 0x000000);
+                    176 - characterImages[enemyChar].getWidth() - 6, 50, 0x000000);
 
             // hintText is overwritten for each bubble, so afterwards it holds the opponent's line.
-            hintText = getDialogue(activeSlot, opponentLine);
-            drawWrappedText(g, characterImages[activeSlot].getWidth(), 28,
-                    176 - characterImages[activeSlot].getWidth() - 6, 50, 0x000000);
+            hintText = getDialogue(playerChar, playerTauntIndex);
+            drawWrappedText(g, characterImages[playerChar].getWidth(), 28,
+                    176 - characterImages[playerChar].getWidth() - 6, 50, 0x000000);
 
-            g.drawImage(characterImages[activeSlot], 0, 81, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(characterImages[playerChar], 0, 81, Graphics.BOTTOM | Graphics.LEFT);
 
-            drawImageScaled(g, dg, characterImages[activeIdx], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
+            drawMirrored(g, dg, characterImages[enemyChar], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        else if (chargeTimer < 40) {
+        else if (screenTick < 40) {
             // both fighters slide in towards the centre
-            g.drawImage(characterImages[activeSlot], -15 + 59 / (40 - chargeTimer),
+            g.drawImage(characterImages[playerChar], -15 + 59 / (40 - screenTick),
                     104, Graphics.HCENTER | Graphics.VCENTER);
 
-            // 59 / (40 - chargeTimer) grows from 5 at 30 to 59 at 39. The fighters move from x -10
+            // 59 / (40 - screenTick) grows from 5 at 30 to 59 at 39. The fighters move from x -10
             // and 186 to 44 and 132, the resting positions used from 40 on. The divisor is at
             // least 1 here.
-            drawImageScaled(g, dg, characterImages[activeIdx], 191 - 59 / (40 - chargeTimer),
+            drawMirrored(g, dg, characterImages[enemyChar], 191 - 59 / (40 - screenTick),
                     104, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         else {
-            if (chargeTimer == 40) {
+            if (screenTick == 40) {
                 // The flash lasts one frame, and the fighters are drawn over it.
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 176, 208);
             }
 
-            g.drawImage(characterImages[activeSlot], 44, 104, Graphics.HCENTER | Graphics.VCENTER);
-            drawImageScaled(g, dg, characterImages[activeIdx], 132, 104,
+            g.drawImage(characterImages[playerChar], 44, 104, Graphics.HCENTER | Graphics.VCENTER);
+            drawMirrored(g, dg, characterImages[enemyChar], 132, 104,
                     Graphics.HCENTER | Graphics.VCENTER);
 
             int shift = 8;
             g.drawImage(background, 88 - shift, 104 -
                     shift, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(cursorImage, 88 +
+            g.drawImage(faceOffImage, 88 +
                     shift, 104 + shift, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -1433,9 +1433,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** draw the ending message.
      */
-    void drawVictoryText(Graphics g, DirectGraphics dg) {
-        // finalBannerTimer is the y of the first line, so changing it scrolls the text.
-        drawWrappedText(g, 8, finalBannerTimer, 160, 168, 0xbb11ee);
+    void drawStoryText(Graphics g, DirectGraphics dg) {
+        // storyTextY is the y of the first line, so changing it scrolls the text.
+        drawWrappedText(g, 8, storyTextY, 160, 168, 0xbb11ee);
 
         drawFooterLeft(g);
     }
@@ -1457,10 +1457,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawPauseMenu(Graphics g, DirectGraphics dg) {
-        drawHelpBackground(g, dg);
+        drawMenuFrame(g, dg);
 
         // menuIndex 0 to 3 selects the row; rows are 26 pixels apart.
-        g.drawImage(panel, 22, 29 + menuIndex * 26,
+        g.drawImage(rowHighlight, 22, 29 + menuIndex * 26,
                 Graphics.TOP | Graphics.LEFT);
 
         for (int ind = 0; ind < 4; ind++) {
@@ -1486,8 +1486,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (ind == 2) {
                     // The label offers the opposite of the current state: "Sound off" while
-                    // inputEnabled is set.
-                    if (inputEnabled) {
+                    // soundOn is set.
+                    if (soundOn) {
                         tmpLabel = "Sound off";
                     }
                     else {
@@ -1505,7 +1505,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFooterLeft(g);
     }
 
-    void drawStoryIntro(Graphics g, DirectGraphics dg) {
+    void drawComingSoon(Graphics g, DirectGraphics dg) {
 
         hintText = "The Example Games newly released masterpiece, Sword Spirit, gathered the most famous national renowned heroes in history. They will demonstrate their dashing appearance right on your mobile. Don't miss it!";
         int tmpTextAreaLeft = 8;
@@ -1582,38 +1582,38 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawScene(Graphics g,DirectGraphics dg)
 	{
 		drawBackground(g,dg);
-		// When finished is false, this frame skips shadows and fighters and only sets the flag.
+		// When drawFighters is false, this frame skips shadows and fighters and only sets the flag.
 		// Characters reappear on the next frame, so resetBattle always causes one frame without
 		// them.
-		if(finished)
+		if(drawFighters)
 		{
-			if(baseY<208)
-			 drawShadow(g,baseX-cameraX,168);
-			if(energy2<208)
-				drawShadow(g,curX-cameraX,168);
+			if(playerY<208)
+			 drawShadow(g,playerX-cameraX,168);
+			if(enemyY<208)
+				drawShadow(g,enemyX-cameraX,168);
 			// Whichever side is drawn second overlaps the other.
 			if(drawPlayerFirst)
 			{
-				drawCharacters(g,dg);
+				drawPlayer(g,dg);
 				drawOpponent(g,dg);
 			}
 			else
 			{
 				drawOpponent(g,dg);
-				drawCharacters(g,dg);
+				drawPlayer(g,dg);
 			}
 			
 		}
-		else finished=!finished;
+		else drawFighters=!drawFighters;
 		drawHud(g,dg);
 		if(battleMode==30)
-			drawNextPrompt(g);
+			drawLessonText(g);
 	}
 
 	/**
-	 * Black text panel with the soft key labels below it.
+	 * Black text box with the soft key labels below it.
 	 */
-	void drawNextPrompt(Graphics g)
+	void drawLessonText(Graphics g)
 	{
 		int top = 30;
 		int h = 55;
@@ -1638,28 +1638,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			for(int j=0,x=0;j<layerOffsets[layerSet][i].length;j++)
 			{
-				// Layers below count scroll with bgOffset2, and the rest scroll with cameraX.
-				x=i<count?bgOffset2:cameraX;
+				// Layers below count scroll with parallaxX, and the rest scroll with cameraX.
+				x=i<count?parallaxX:cameraX;
 				if(layerOffsets[layerSet][i][j].length==2)
 				{
 					// Each piece is drawn at -176, 0 and +176 so that horizontal scrolling across
 					// the 176 px screen leaves no gap.
-					g.drawImage(layerImages[i],-176-x+layerOffsets[layerSet][i][j][0],-cameraY2+layerOffsets[layerSet][i][j][1],20);
-					g.drawImage(layerImages[i],-x+layerOffsets[layerSet][i][j][0],-cameraY2+layerOffsets[layerSet][i][j][1],20);
-					g.drawImage(layerImages[i],176-x+layerOffsets[layerSet][i][j][0],-cameraY2+layerOffsets[layerSet][i][j][1],20);
+					g.drawImage(layerImages[i],-176-x+layerOffsets[layerSet][i][j][0],-bgScrollY+layerOffsets[layerSet][i][j][1],20);
+					g.drawImage(layerImages[i],-x+layerOffsets[layerSet][i][j][0],-bgScrollY+layerOffsets[layerSet][i][j][1],20);
+					g.drawImage(layerImages[i],176-x+layerOffsets[layerSet][i][j][0],-bgScrollY+layerOffsets[layerSet][i][j][1],20);
 				}
 				else
 				{
-					drawImageScaled(g,dg,layerImages[i],-176-x+layerOffsets[layerSet][i][j][0],-cameraY2+layerOffsets[layerSet][i][j][1],20);
-					drawImageScaled(g,dg,layerImages[i],-x+layerOffsets[layerSet][i][j][0],-cameraY2+layerOffsets[layerSet][i][j][1],20);
-					drawImageScaled(g,dg,layerImages[i],176-x+layerOffsets[layerSet][i][j][0],-cameraY2+layerOffsets[layerSet][i][j][1],20);
+					drawMirrored(g,dg,layerImages[i],-176-x+layerOffsets[layerSet][i][j][0],-bgScrollY+layerOffsets[layerSet][i][j][1],20);
+					drawMirrored(g,dg,layerImages[i],-x+layerOffsets[layerSet][i][j][0],-bgScrollY+layerOffsets[layerSet][i][j][1],20);
+					drawMirrored(g,dg,layerImages[i],176-x+layerOffsets[layerSet][i][j][0],-bgScrollY+layerOffsets[layerSet][i][j][1],20);
 				}
 			}
 		}
 	}
 	void drawBackground(Graphics g,DirectGraphics dg)
 	{
-		switch(activeIdx)
+		switch(enemyChar)
 		{
 			case 0:
 				g.setColor(0);
@@ -1701,93 +1701,93 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 176, 208);
 			break;
 		}
-		// Scene 0 pins the bgOffset2 layers in place every frame.
-		if(activeIdx==0)
-		bgOffset2=0;
-		drawBackgroundLayers(g, dg,enemyCounts[activeIdx]);
-		if(bonusActive)
+		// Scene 0 pins the parallaxX layers in place every frame.
+		if(enemyChar==0)
+		parallaxX=0;
+		drawBackgroundLayers(g, dg,farLayerCounts[enemyChar]);
+		if(screenFlashOn)
 		{
 			// startFlash stores a colour here, and that colour covers the whole screen until the
-			// HUD star or transition clears bonusActive.
-			g.setColor(bgColor);
+			// HUD star or transition clears screenFlashOn.
+			g.setColor(flashColor);
 			g.fillRect(0, 0, 176, 208);
 		}
-		if (bannerShown) {
+		if (burstCircleShown) {
 			g.setColor(0xFFFFFF);
 			// This shows a filled circle on the first frame and an outline on the second, then
-			// stops. It advances fadeAmount, which the isTransition effect also uses.
-			if (fadeAmount == 0) {
-				g.fillArc(caseIndex - 32, fadeStep - 32, 64, 64, 0, 360);
-				fadeAmount++;
+			// stops. It advances circleFrame, which the closingCircleShown effect also uses.
+			if (circleFrame == 0) {
+				g.fillArc(circleX - 32, circleY - 32, 64, 64, 0, 360);
+				circleFrame++;
 			} else {
-				g.drawArc(caseIndex - 32, fadeStep - 32, 64, 64, 0, 360);
-				bannerShown = false;
+				g.drawArc(circleX - 32, circleY - 32, 64, 64, 0, 360);
+				burstCircleShown = false;
 			}
 		}
 	}
 	void drawHud(Graphics g,DirectGraphics dg)
 	{
 		// The star is drawn for one frame only, and it also ends any startFlash colour fill.
-		if (dirty) {
+		if (hitStarPending) {
 			g.setColor(0xFFF8DC);
-			g.drawLine(bulletCount + 9, flashY - 28, bulletCount - 9, flashY + 28);
-			g.drawLine(bulletCount - 5, flashY - 17, bulletCount + 5, flashY + 17);
-			g.drawLine(bulletCount - 25, flashY, bulletCount + 25, flashY);
+			g.drawLine(flashX + 9, flashY - 28, flashX - 9, flashY + 28);
+			g.drawLine(flashX - 5, flashY - 17, flashX + 5, flashY + 17);
+			g.drawLine(flashX - 25, flashY, flashX + 25, flashY);
 			for (int i = 0; i < 7; i++) {
-				g.drawLine(bulletCount + 20 + i, flashY + 20 - i, bulletCount - 21 - i, flashY - 21 + i);
+				g.drawLine(flashX + 20 + i, flashY + 20 - i, flashX - 21 - i, flashY - 21 + i);
 			}
 			for (int i = 0; i < 5; i++) {
-				g.drawLine(bulletCount - 12 - i, flashY + 12 - i, bulletCount + 13 + i, flashY - 13 + i);
+				g.drawLine(flashX - 12 - i, flashY + 12 - i, flashX + 13 + i, flashY - 13 + i);
 			}
-			g.fillArc(bulletCount - 4, flashY - 4, 9, 9, 0, 360);
-			dirty = false;
-			bonusActive = false;
+			g.fillArc(flashX - 4, flashY - 4, 9, 9, 0, 360);
+			hitStarPending = false;
+			screenFlashOn = false;
 		}
 		// Stage 0 draws a filled ellipse, stage 1 an outline, and stage 2 or higher draws nothing.
 		if (flashStage < 2) {
 			g.setColor(0xE0EEEEEE);
 			if (flashStage == 0) {
-				g.fillArc(bulletCount - 15, flashY - 20, 37, 24, 0, 360);
+				g.fillArc(flashX - 15, flashY - 20, 37, 24, 0, 360);
 			} else {
-				g.drawArc(bulletCount - 15, flashY - 20, 37, 24, 0, 360);
+				g.drawArc(flashX - 15, flashY - 20, 37, 24, 0, 360);
 			}
 			flashStage++;
 		}
-		for (int i = 0; i < counter; i++) {
-			// cellFlags rows are [stage, x, y, flip]. Each row advances one stage per frame and
+		for (int i = 0; i < effectCount; i++) {
+			// effectList rows are [stage, x, y, flip]. Each row advances one stage per frame and
 			// stops drawing at stage 4.
-			if (cellFlags[i][0] < 4) {
-				int type = cellFlags[i][0];
-				if (cellFlags[i][3] == 0) {
-					for (int j = 0; j < tileMap[type].length; j++) {
+			if (effectList[i][0] < 4) {
+				int type = effectList[i][0];
+				if (effectList[i][3] == 0) {
+					for (int j = 0; j < effectPieces[type].length; j++) {
 						// Type 1 draws its first piece with image 0.
 						int imgIndex = (type == 1 && j == 0) ? 0 : type;
-						g.drawImage(effectImages[imgIndex], cellFlags[i][1] + tileMap[type][j][0], cellFlags[i][2] - tileMap[type][j][1], Graphics.BOTTOM | Graphics.LEFT);
+						g.drawImage(effectImages[imgIndex], effectList[i][1] + effectPieces[type][j][0], effectList[i][2] - effectPieces[type][j][1], Graphics.BOTTOM | Graphics.LEFT);
 					}
 				} else {
-					for (int j = 0; j < tileMap[type].length; j++) {
+					for (int j = 0; j < effectPieces[type].length; j++) {
 						int imgIndex = (type == 1 && j == 0) ? 0 : type;
-						drawImageScaled(g, dg, effectImages[imgIndex], cellFlags[i][1] - tileMap[type][j][0], cellFlags[i][2] - tileMap[type][j][1], Graphics.BOTTOM | Graphics.RIGHT);
+						drawMirrored(g, dg, effectImages[imgIndex], effectList[i][1] - effectPieces[type][j][0], effectList[i][2] - effectPieces[type][j][1], Graphics.BOTTOM | Graphics.RIGHT);
 					}
 				}
-				cellFlags[i][0]++;
+				effectList[i][0]++;
 			}
 		}
-		if (isTransition) {
+		if (closingCircleShown) {
 			// The circle shrinks 16 px per frame, giving diameters 48, 32, 16 and then 0, and
 			// resets on the fifth frame.
-			if (fadeAmount < 4) {
+			if (circleFrame < 4) {
 				g.setColor(0xFFFFFF);
-				if (fadeAmount == 0) {
-					g.fillArc(caseIndex - 24 + 8 * fadeAmount, fadeStep - 24 + 8 * fadeAmount, 48 - 16 * fadeAmount, 48 - 16 * fadeAmount, 0, 360);
+				if (circleFrame == 0) {
+					g.fillArc(circleX - 24 + 8 * circleFrame, circleY - 24 + 8 * circleFrame, 48 - 16 * circleFrame, 48 - 16 * circleFrame, 0, 360);
 				} else {
-					g.drawArc(caseIndex - 24 + 8 * fadeAmount, fadeStep - 24 + 8 * fadeAmount, 48 - 16 * fadeAmount, 48 - 16 * fadeAmount, 0, 360);
+					g.drawArc(circleX - 24 + 8 * circleFrame, circleY - 24 + 8 * circleFrame, 48 - 16 * circleFrame, 48 - 16 * circleFrame, 0, 360);
 				}
-				fadeAmount++;
+				circleFrame++;
 			} else {
-				fadeAmount = 0;
-				isTransition = false;
-				bonusActive = false;
+				circleFrame = 0;
+				closingCircleShown = false;
+				screenFlashOn = false;
 			}
 		}
 		g.setColor(0x6D9000);
@@ -1795,13 +1795,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(16, 14, 54, 6);
 		g.fillRect(106, 14, 54, 6);
 		g.setColor(0xFFE400);
-		if (energy <= 40 && blinkFlag) {
+		if (playerHealth <= 40 && blinkFlag) {
 			g.setColor(0xFF0022);
 		}
 		// Energy 0..100 maps onto a 73 px bar, so 100 gives 73 px and 40 gives 29 px.
-		g.fillRect(0, 5, energy * 73 / 100, 4);
+		g.fillRect(0, 5, playerHealth * 73 / 100, 4);
 		g.setColor(0xFFFFFF);
-		g.drawLine(0, 5, energy * 73 / 100, 5);
+		g.drawLine(0, 5, playerHealth * 73 / 100, 5);
 		g.setColor(0xFFE400);
 		if (enemyHealth <= 40 && blinkFlag) {
 			g.setColor(0xFF0022);
@@ -1817,15 +1817,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		// fill 33 px and the remainder adds 7 px at x=50. The highlight line then ends at 17+37+3
 		// = 57.
 		g.fillRect(17, 14, playerEnergy / 10 * 11, 5);
-		g.fillRect(160 - combo / 10 * 11, 14, combo / 10 * 11, 5);
+		g.fillRect(160 - enemyEnergy / 10 * 11, 14, enemyEnergy / 10 * 11, 5);
 		g.setColor(0xAE00FF);
 		g.fillRect(17 + playerEnergy / 10 * 11, 14, playerEnergy % 10, 5);
-		// This mirrors the player gauge from x=160 leftwards. With combo 37, the full cells span
+		// This mirrors the player gauge from x=160 leftwards. With enemyEnergy 37, the full cells span
 		// 127..160 and the 7 px remainder starts at 160-3-37 = 120.
-		g.fillRect(160 - combo / 10 - combo, 14, combo % 10, 5);
+		g.fillRect(160 - enemyEnergy / 10 - enemyEnergy, 14, enemyEnergy % 10, 5);
 		g.setColor(0xCCAAFF);
 		g.drawLine(17, 15, 17 + playerEnergy + playerEnergy / 10, 15);
-		g.drawLine(160 - combo - combo / 10, 15, 160, 15);
+		g.drawLine(160 - enemyEnergy - enemyEnergy / 10, 15, 160, 15);
 		// This toggles once per HUD draw, after both health bars and both gauges have read it. Low
 		// bars and gauges therefore alternate colour every frame.
 		blinkFlag = !blinkFlag;
@@ -1835,12 +1835,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawLine(160 - i * 11, 14, 160 - i * 11, 20);
 		}
 		g.drawImage(background, 0, 0, 20);
-		drawImageScaled(g, dg, background, 88, 0, 20);
-		// The two-digit timer appears only in modes 0 and 3, so pauseTimer is expected to stay in
+		drawMirrored(g, dg, background, 88, 0, 20);
+		// The two-digit timer appears only in modes 0 and 3, so roundTime is expected to stay in
 		// the range 0..99.
 		if (battleMode == 0 || battleMode == 3) {
-			drawDigits(g, 88 - 4, 12, pauseTimer / 10);
-			drawDigits(g, 88 + 4, 12, pauseTimer % 10);
+			drawDigit(g, 88 - 4, 12, roundTime / 10);
+			drawDigit(g, 88 + 4, 12, roundTime % 10);
 		} else {
 			g.drawImage(digitImages[1], 88, 15, 33);
 		}
@@ -1856,27 +1856,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (losses > 1) {
 			drawText(g, 0xFF0000, "v", 176 - 176 / 2 + 38, 36, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		if (attackPower > 1) {
-			drawText(g, 0xFFFACD, attackPower + " Hits", 0, 60, Graphics.TOP | Graphics.LEFT);
+		if (playerComboHits > 1) {
+			drawText(g, 0xFFFACD, playerComboHits + " Hits", 0, 60, Graphics.TOP | Graphics.LEFT);
 		}
-		if (cooldown > 1) {
-			drawText(g, 0xFFFACD, cooldown + " Hits", 176, 60, Graphics.TOP | Graphics.RIGHT);
+		if (enemyComboHits > 1) {
+			drawText(g, 0xFFFACD, enemyComboHits + " Hits", 176, 60, Graphics.TOP | Graphics.RIGHT);
 		}
-		// "Disabled!" stays visible for 8 frames after the counter is set below 8.
-		if (cursorX < 8) {
+		// "Disabled!" stays visible for 8 frames after the tick is set below 8.
+		if (playerDisabledTick < 8) {
 			drawText(g, 0xFFFACD, "Disabled!", 2 + 1, 60, Graphics.TOP | Graphics.LEFT);
-			cursorX++;
+			playerDisabledTick++;
 		}
-		if (cursorY < 8) {
+		if (enemyDisabledTick < 8) {
 			drawText(g, 0xFFFACD, "Disabled!", 176 - 2 - 1, 60, Graphics.TOP | Graphics.RIGHT);
-			cursorY++;
+			enemyDisabledTick++;
 		}
 		if (isTextShown) {
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 			drawOutlinedText(g, 0xDD2200, 0, bannerText, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setFont(font);
 		}
-		if (confirmed) {
+		if (iconShown) {
 			switch (iconType) {
 				case 0:
 					g.drawImage(iconImages[9], 88, 104, 33);
@@ -1905,7 +1905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (doorOpen) {
+		if (secretCodeShown) {
 			for (int i = 0; i < 5; i++) {
 				if (i < filledSlots) {
 					g.setColor(0xFFFFFF);
@@ -1913,29 +1913,29 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					g.setColor(0x22FF11);
 				}
-				g.drawString(String.valueOf(roundScores[i]), 88 + (i - 2) * 10, 105, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString(String.valueOf(secretCode[i]), 88 + (i - 2) * 10, 105, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			g.setColor(0x33AA33);
 			g.drawRect(88 - 60, 105, 60 * 2, 7);
 			g.setColor(0x335522);
 			g.fillRect(88 - 60, 105 + 1, 60 * 2, 6);
 			g.setColor(0x33EE22);
-			// The bar shrinks 4 px per chargeTimer step above 20. At 20 it is the full 120 px, at
+			// The bar shrinks 4 px per screenTick step above 20. At 20 it is the full 120 px, at
 			// 30 it is 80 px, and at 50 it is empty.
-			g.fillRect(88 - 60 + 1, 105 + 1, 60 * 2 - (chargeTimer - 20) * 4, 6);
+			g.fillRect(88 - 60 + 1, 105 + 1, 60 * 2 - (screenTick - 20) * 4, 6);
 			for (int i = 0; i < 5; i++) {
-				g.drawLine(88 - 60 + 1 + (60 * 2 - (chargeTimer - 20) * 4), 105 + 1 + i, 88 - 60 + 4 + (60 * 2 - (chargeTimer - 20) * 4), 105 + 3);
+				g.drawLine(88 - 60 + 1 + (60 * 2 - (screenTick - 20) * 4), 105 + 1 + i, 88 - 60 + 4 + (60 * 2 - (screenTick - 20) * 4), 105 + 3);
 			}
 		}
 		// The portraits are clipped to 15x15 boxes. The clip must be restored to the full screen
 		// afterwards, or all later drawing stays clipped.
 		g.setClip(0, 12, 15, 15);
-		g.drawImage(playerImages[0], enemyAnimIds[activeSlot][0] - 3, enemyAnimIds[activeSlot][1] + 6, 20);
+		g.drawImage(playerImages[0], hudFaceOffsets[playerChar][0] - 3, hudFaceOffsets[playerChar][1] + 6, 20);
 		g.setClip(176 - 15, 12, 15, 15);
-		drawImageScaled(g, dg, enemyImages[0], 153 + enemyAnimIds[activeIdx + 7][0] + 3, enemyAnimIds[activeIdx + 7][1] + 6, 20);
+		drawMirrored(g, dg, enemyImages[0], 153 + hudFaceOffsets[enemyChar + 7][0] + 3, hudFaceOffsets[enemyChar + 7][1] + 6, 20);
 		g.setClip(0, 0, 176, 208);
 	}
-	void drawDigits(Graphics g,int x,int y,int num)
+	void drawDigit(Graphics g,int x,int y,int num)
 	{
 		g.setClip(x-3,y-0xf/3,6,5*2);
 		// digitImages[0] is a strip of glyphs 7 px apart, shown through a 6x10 clip. For num 4 the
@@ -1948,63 +1948,63 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x440000);
 		g.fillArc(x-50/2, y-5, 50, 10, 0, 360);
 	}
-	void drawCharacters(Graphics g,DirectGraphics dg)
+	void drawPlayer(Graphics g,DirectGraphics dg)
 	{
 		 // Slot 1 sprites sit 6 px lower.
-		 int y=activeSlot==1?baseY+6:baseY;
-		if (airborne) {
+		 int y=playerChar==1?playerY+6:playerY;
+		if (playerFacingRight) {
 			// In states 14 and 9 on slot 1, the body is drawn after its parts and clipped to the
 			// top 174 rows.
-			if((phase==14||phase==9) && activeSlot == 1) {
+			if((playerState==14||playerState==9) && playerChar == 1) {
 			} else {
-				g.drawImage(playerImages[playerHealthLeft], frameCounter - cameraX, y, 33);
+				g.drawImage(playerImages[playerImageIndex], playerSpriteX - cameraX, y, 33);
 			}
-			for (int i = 0; i < pendingA; i++) {
-				if(activeSlot==1)
-					g.drawImage(playerImages[cellGrid[i][0]], cellGrid[i][1] - cameraX, cellGrid[i][2] + 6, 3);
-				else g.drawImage(playerImages[cellGrid[i][0]], cellGrid[i][1] - cameraX, cellGrid[i][2], 3);
+			for (int i = 0; i < playerPartCount; i++) {
+				if(playerChar==1)
+					g.drawImage(playerImages[playerParts[i][0]], playerParts[i][1] - cameraX, playerParts[i][2] + 6, 3);
+				else g.drawImage(playerImages[playerParts[i][0]], playerParts[i][1] - cameraX, playerParts[i][2], 3);
 			}
-			if((phase==14||phase==9) && activeSlot == 1) {
+			if((playerState==14||playerState==9) && playerChar == 1) {
 			g.setClip(0, 0, 176, 208 - 34);
-			g.drawImage(playerImages[playerHealthLeft], frameCounter - cameraX, y, 33);
+			g.drawImage(playerImages[playerImageIndex], playerSpriteX - cameraX, y, 33);
 			g.setClip(0, 0, 176, 208);
 			}
 		} else {
-			drawImageScaled(g, dg, playerImages[playerHealthLeft], frameCounter - cameraX, y, 33);
-			for (int i = 0; i < pendingA; i++) {
-				if(activeSlot==1)
-					drawImageScaled(g, dg, playerImages[cellGrid[i][0]], cellGrid[i][1] - cameraX, cellGrid[i][2] + 6, 3);
-				else drawImageScaled(g, dg, playerImages[cellGrid[i][0]], cellGrid[i][1] - cameraX, cellGrid[i][2], 3);
+			drawMirrored(g, dg, playerImages[playerImageIndex], playerSpriteX - cameraX, y, 33);
+			for (int i = 0; i < playerPartCount; i++) {
+				if(playerChar==1)
+					drawMirrored(g, dg, playerImages[playerParts[i][0]], playerParts[i][1] - cameraX, playerParts[i][2] + 6, 3);
+				else drawMirrored(g, dg, playerImages[playerParts[i][0]], playerParts[i][1] - cameraX, playerParts[i][2], 3);
 			}
 		}
 	}
 	void drawOpponent(Graphics g,DirectGraphics dg)
 	{
-		int y=activeIdx==1?energy2+6:energy2;
-		if (flagA6) {
-			g.drawImage(enemyImages[bossTimer], enemyScreenX - cameraX, y, 33);
-			 for (int i = 0; i < enemyHitCount; i++)
+		int y=enemyChar==1?enemyY+6:enemyY;
+		if (enemyFacingRight) {
+			g.drawImage(enemyImages[enemyImageIndex], enemySpriteX - cameraX, y, 33);
+			 for (int i = 0; i < enemyPartCount; i++)
 		{
-				if(activeIdx==1)
-			g.drawImage(enemyImages[enemyHitBoxes[i][0]], enemyHitBoxes[i][1] - cameraX, enemyHitBoxes[i][2] + 6,3);
-				else g.drawImage(enemyImages[enemyHitBoxes[i][0]], enemyHitBoxes[i][1] - cameraX, enemyHitBoxes[i][2],3);
+				if(enemyChar==1)
+			g.drawImage(enemyImages[enemyParts[i][0]], enemyParts[i][1] - cameraX, enemyParts[i][2] + 6,3);
+				else g.drawImage(enemyImages[enemyParts[i][0]], enemyParts[i][1] - cameraX, enemyParts[i][2],3);
 		}
 		
 	} 
 		else {
 			// In states 14 and 9 on scene 1, the body is drawn only after the parts, clipped to
 			// the top 174 rows.
-			if(!((actionState==14||actionState==9) && activeIdx == 1))
-			drawImageScaled(g, dg, enemyImages[bossTimer], enemyScreenX - cameraX, y, 33);
-			 for (int i = 0; i < enemyHitCount; i++)
+			if(!((enemyState==14||enemyState==9) && enemyChar == 1))
+			drawMirrored(g, dg, enemyImages[enemyImageIndex], enemySpriteX - cameraX, y, 33);
+			 for (int i = 0; i < enemyPartCount; i++)
 		{
-				if(activeIdx==1)
-			drawImageScaled(g,dg,enemyImages[enemyHitBoxes[i][0]], enemyHitBoxes[i][1] - cameraX, enemyHitBoxes[i][2] + 6,3);
-				else drawImageScaled(g,dg,enemyImages[enemyHitBoxes[i][0]], enemyHitBoxes[i][1] - cameraX, enemyHitBoxes[i][2],3);
+				if(enemyChar==1)
+			drawMirrored(g,dg,enemyImages[enemyParts[i][0]], enemyParts[i][1] - cameraX, enemyParts[i][2] + 6,3);
+				else drawMirrored(g,dg,enemyImages[enemyParts[i][0]], enemyParts[i][1] - cameraX, enemyParts[i][2],3);
 		}
-			if((actionState==14||actionState==9) && activeIdx == 1) {
+			if((enemyState==14||enemyState==9) && enemyChar == 1) {
 				g.setClip(0, 0, 176, 208 - 34);
-				drawImageScaled(g, dg, enemyImages[bossTimer], enemyScreenX - cameraX, y, 33);
+				drawMirrored(g, dg, enemyImages[enemyImageIndex], enemySpriteX - cameraX, y, 33);
 				g.setClip(0, 0, 176, 208);
 				}
 	} }
@@ -2013,8 +2013,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void startFlash(int imgx)
 	{
-	bonusActive=true;
-	bgColor=imgx;
+	screenFlashOn=true;
+	flashColor=imgx;
 	}
 		void collectGarbage() {
 		System.gc();
@@ -2027,29 +2027,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		repaint();
 		serviceRepaints();
 	}
-	void updateState() {
-		switch (pendingAction) {
+	void updateScreen() {
+		switch (currentScreen) {
 			case 2:
-			updateState2();
+			updateBattle();
 			break;
 			case 6:
-				if(chargeTimer<55)
+				if(screenTick<55)
 				{
 				// Below 30 the timer is left unchanged here. From 30 to 54 it counts up, and at 55
-				// the game moves to phase 22.
-				if(chargeTimer<30)
+				// the game moves to screen 22.
+				if(screenTick<30)
 					{
 						
 					}
 					else
 					{
-						chargeTimer++;
+						screenTick++;
 						
 					}
 				}
 				else
 				{
-					setPhase((byte) 22);
+					setScreen((byte) 22);
 				}
 			break;
 			case 20:
@@ -2062,7 +2062,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setProgress(80);
 				createOtherImages();
 				setProgress(100);
-				setPhase((byte) 1);
+				setScreen((byte) 1);
 			break;
 			case 22:
 				setProgress(0);
@@ -2082,24 +2082,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				resetEnemyImages();
 				setProgress(100);
 				createEnemyImages();
-				setPhase((byte) 2);
-				// Modes 1, 30 and 2 preset fadeTimer. Any other mode goes through resetBattle,
+				setScreen((byte) 2);
+				// Modes 1, 30 and 2 preset battleStage. Any other mode goes through resetBattle,
 				// which sets it to 14.
 				if(battleMode==1)
-				fadeTimer=1;
+				battleStage=1;
 				else if(battleMode==30)
-					fadeTimer=30;
-				else if (battleMode==2) fadeTimer = 0;
+					battleStage=30;
+				else if (battleMode==2) battleStage = 0;
 				else resetBattle();
 			break;
 		}
-		if (inputEnabled) {
+		if (soundOn) {
 
-			if (pendingAction == 1) {
+			if (currentScreen == 1) {
 				playMusic((byte) 0);
-			} else if (pendingAction == 5) {
+			} else if (currentScreen == 5) {
 				playMusic((byte) 2);
-			} else if (pendingAction != 2) {
+			} else if (currentScreen != 2) {
 				stopAllMusic();
 			}
 
@@ -2107,59 +2107,59 @@ public class GameCanvas extends Canvas implements Runnable {
 			stopAllMusic();
 		}
 	}
-	void onStageEnd()
+	void closeStoryText()
 	{
-		// After five defeats all images are released before phase 15.
+		// After five defeats all images are released before screen 15.
 		if (enemiesDefeated == 5) {
 			releaseAllImages();
-			setPhase((byte) 15);
-		} else setPhase((byte)6);	}
+			setScreen((byte) 15);
+		} else setScreen((byte)6);	}
 	void resetBattle()
 	{
-		phase=14;
-		actionState=14;
-		fadeTimer=14;
-		chargeTimer=0;
-		animTick=0;
-		actionTimer=0;
-		finished=false;
+		playerState=14;
+		enemyState=14;
+		battleStage=14;
+		screenTick=0;
+		playerStep=0;
+		enemyStep=0;
+		drawFighters=false;
 	}
-	void advanceSequence() {
-		// A keyState of 30 ends the sequence, and further calls do nothing.
-		if(keyState==30) {
+	void nextLesson() {
+		// A lessonStep of 30 ends the sequence, and further calls do nothing.
+		if(lessonStep==30) {
 		}
 		else {
-		keyState++;
+		lessonStep++;
 		// Slot 4 skips step 3.
-		if(activeSlot==4&&keyState==3)
-			keyState = 4;
-		switch (keyState) {
+		if(playerChar==4&&lessonStep==3)
+			lessonStep = 4;
+		switch (lessonStep) {
 			case 4:	playerEnergy=10; break;
 			case 5:
 			case 6:	playerEnergy=20; break;
-			case 7:	playerEnergy=30;energy=39; break;
+			case 7:	playerEnergy=30;playerHealth=39; break;
 			case 8:
 				playerEnergy=0;
-				// Step 8 refills energy and empties the gauge before termination starts.
-				energy=100;
+				// Step 8 refills playerHealth and empties the gauge before termination starts.
+				playerHealth=100;
 				startTermination();
 				break;
 			case 9:
 				if(enemiesDefeated==0)
 					showStory();
 				else
-					resetSubMenu();
-				if(doorOpen) {
-					doorOpen = false;
+					openHelp();
+				if(secretCodeShown) {
+					secretCodeShown = false;
 				}
 				break;
 			default:
 		}
 		// Every step resets both fighters to x=40 and x=136 and clears their states.
-		baseX=40;
-		curX=136;
-		phase=0;
-		actionState=0;
+		playerX=40;
+		enemyX=136;
+		playerState=0;
+		enemyState=0;
 		}
 	}
 	void showStory() {
@@ -2167,28 +2167,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		// reset.
 		if(enemiesDefeated==0) {
 			hintText="Devil world: A place parallel to the human world, where the strongest, most wicked and fiercest devils live together. They choose the most powerful devil to rule its world by 'the death fight', the final winner will be the king of the devils and the new ruler of its world. ";
-			 finalBannerTimer = 17;
-			setPhase((byte) 8);
+			 storyTextY = 17;
+			setScreen((byte) 8);
 			battleMode=0;
-			fadeTimer=0;
-			resetRound();
+			battleStage=0;
+			resetMatch();
 		}
 		else resetGame();
 	}
-	void requestQuit() {
+	void passLesson() {
 		pendingTrainingAdvance=true;
 	}
 
-void updateState2() {
-    switch (fadeTimer) {
+void updateBattle() {
+    switch (battleStage) {
         case 0:
-            if (chargeTimer == 0) {
+            if (screenTick == 0) {
                playMusic((byte) 3);
             }
-            confirmed = true;
+            iconShown = true;
             // Ticks 0 to 11 show the round icon, where frame + losses + 1 is the round number;
             // mode 2 always uses icon 0. Ticks 12 to 24 show icon 4, and tick 25 starts the fight.
-            if (chargeTimer < 12) {
+            if (screenTick < 12) {
                if (battleMode == 2) {
                      iconType = 0;
                } else if (frame + losses + 1 == 1) {
@@ -2198,18 +2198,18 @@ void updateState2() {
                } else if (frame + losses + 1 == 3) {
                      iconType = 3;
                }
-            } else if (chargeTimer < 25) {
+            } else if (screenTick < 25) {
                iconType = 4;
             } else {
                bannerText = "";
-               fadeTimer = 1;
+               battleStage = 1;
                isTextShown = false;
-               confirmed = false;
+               iconShown = false;
             }
-            chargeTimer++;
+            screenTick++;
             break;
         case 1:
-            if (inputEnabled) {
+            if (soundOn) {
                playMusic((byte) 4);
             } else {
                stopAllMusic();
@@ -2220,15 +2220,15 @@ void updateState2() {
             }
             if (battleMode != 1 && battleMode != 30) {
                decideNextAction();
-            } else if (actionState == 0) {
+            } else if (enemyState == 0) {
             }
             // The round-end check runs before the clamp, so any health at or below 0 ends the
             // round. Health is then never shown below 0.
-            if (energy <= 0 || enemyHealth <= 0) {
-               startRetry();
+            if (playerHealth <= 0 || enemyHealth <= 0) {
+               startRoundEnd();
             }
-            if (energy < 0) {
-               energy = 0;
+            if (playerHealth < 0) {
+               playerHealth = 0;
             }
             if (enemyHealth < 0) {
                enemyHealth = 0;
@@ -2239,206 +2239,206 @@ void updateState2() {
                // Code entry lasts 50 ticks and the code is generated again at tick 20. Ticks 50 to
                // 69 show the failure banner with the enemy forced into action 13; after that the
                // round advances.
-               if (chargeTimer < 50 && phase != 9) {
-                  if (chargeTimer == 0) {
-                     confirmed = true;
+               if (screenTick < 50 && playerState != 9) {
+                  if (screenTick == 0) {
+                     iconShown = true;
                      iconType = 5;
-                     actionState = 0;
-                     attackPower = 0;
+                     enemyState = 0;
+                     playerComboHits = 0;
                      clearMoveRequests();
                   }
-                  if (chargeTimer == 20) {
+                  if (screenTick == 20) {
                      generateSecretCode();
-                     confirmed = false;
-                     doorOpen = true;
+                     iconShown = false;
+                     secretCodeShown = true;
                   }
-                  chargeTimer++;
-               } else if (chargeTimer < 70) {
-                  actionState = 13;
-                  bossTimer = 6;
-                  doorOpen = false;
+                  screenTick++;
+               } else if (screenTick < 70) {
+                  enemyState = 13;
+                  enemyImageIndex = 6;
+                  secretCodeShown = false;
                   bannerText = "Input failed!";
                   isTextShown = true;
-                  chargeTimer++;
+                  screenTick++;
                } else {
-                  doorOpen = false;
+                  secretCodeShown = false;
                   isTextShown = false;
-                  confirmed = false;
-                  finishSpecial();
+                  iconShown = false;
+                  advanceAfterRound();
                }
             }
-            // Losing the match puts both fighters into their end sequences. fadeTimer -127 matches
+            // Losing the match puts both fighters into their end sequences. battleStage -127 matches
             // none of the states above.
             if (losses == 2) {
-               actionState = 9;
-               phase = 0;
-               cooldown = 0;
-               fadeTimer = -127;
-               actionTimer = -10;
+               enemyState = 9;
+               playerState = 0;
+               enemyComboHits = 0;
+               battleStage = -127;
+               enemyStep = -10;
             }
-            paused = false;
-            flagB = false;
+            playerMoveRight = false;
+            playerMoveLeft = false;
             break;
         case 4:
-            if (chargeTimer < 18) {
-               // This flashes white 3 ticks on and 3 off, three times, over chargeTimer 0 to 17.
-               if (chargeTimer % 6 < 3) {
+            if (screenTick < 18) {
+               // This flashes white 3 ticks on and 3 off, three times, over screenTick 0 to 17.
+               if (screenTick % 6 < 3) {
                   startFlash(16777215);
                } else {
-                  bonusActive = false;
+                  screenFlashOn = false;
                }
-               chargeTimer++;
+               screenTick++;
                break;
             }
-            if (chargeTimer < 31) {
+            if (screenTick < 31) {
                // The winner is decided once, at tick 18. frame counts round wins and losses counts
                // round losses; equal health counts for neither.
-               if (chargeTimer == 18) {
-                  bonusActive = false;
-                  confirmed = true;
-                  if (enemyHealth < energy) {
+               if (screenTick == 18) {
+                  screenFlashOn = false;
+                  iconShown = true;
+                  if (enemyHealth < playerHealth) {
                      frame++;
                      iconType = 6;
-                  } else if (energy < enemyHealth) {
+                  } else if (playerHealth < enemyHealth) {
                      losses++;
                      iconType = 7;
                   } else {
                      iconType = 8;
                   }
                }
-               chargeTimer++;
+               screenTick++;
                break;
             }
             stopAllMusic();
-            confirmed = false;
+            iconShown = false;
             isTextShown = false;
             // Two wins or two losses end the match through state 2. Otherwise the next round
-            // starts, or, in mode 2, a win continues the run and a loss goes to phase 7.
+            // starts, or, in mode 2, a win continues the run and a loss goes to screen 7.
             if (frame != 2 && losses != 2) {
                if (battleMode == 2) {
-                  if (energy > enemyHealth) {
-                     onRoundWon();
+                  if (playerHealth > enemyHealth) {
+                     nextOpponent();
                   } else {
-                     setPhase((byte) 7);
+                     setScreen((byte) 7);
                   }
                } else {
-                  finishSpecial();
+                  advanceAfterRound();
                }
             } else {
-               fadeTimer = 2;
+               battleStage = 2;
             }
-            chargeTimer = 0;
+            screenTick = 0;
             break;
         case 14:
-            if (chargeTimer < 40) {
-               chargeTimer++;
+            if (screenTick < 40) {
+               screenTick++;
                break;
             } else {
                resetState();
-               fadeTimer = 0;
-               chargeTimer = 0;
+               battleStage = 0;
+               screenTick = 0;
             }
             break;
         case 30:
             // tutorial: each lesson waits for its move before moving on
-            switch (keyState) {
+            switch (lessonStep) {
                 case 0:
                     hintText = "Move Left: Hold 4";
-                    if (fireHeld && mapKeyCode(currentKey) == 2) {
+                    if (keyHeld && mapKeyCode(currentKey) == 2) {
                         checkKeyInput();
-                        loadingDone = true;
+                        lessonKeyHeld = true;
                     }
-                    if (!fireHeld && loadingDone) {
-                        loadingDone = false;
-                        requestQuit();
+                    if (!keyHeld && lessonKeyHeld) {
+                        lessonKeyHeld = false;
+                        passLesson();
                     }
                     break;
                 case 1:
                     hintText = "Move Right: Hold 6";
-                    if (fireHeld && mapKeyCode(currentKey) == 5) {
+                    if (keyHeld && mapKeyCode(currentKey) == 5) {
                         checkKeyInput();
-                        loadingDone = true;
+                        lessonKeyHeld = true;
                     }
-                    if (!fireHeld && loadingDone) {
-                        loadingDone = false;
-                        requestQuit();
+                    if (!keyHeld && lessonKeyHeld) {
+                        lessonKeyHeld = false;
+                        passLesson();
                     }
                     break;
                 case 2:
                     hintText = "Basic Attack: 5, Continuously press key 5 to make 3-combo attack.";
-                    if (actionOfA == 1) {
-                        requestQuit();
+                    if (enemyReaction == 1) {
+                        passLesson();
                     }
                     break;
                 case 3:
                     hintText = "Skip Attack: 1, 2, 3 (Medusa cannot skip)";
-                    if (fireHeld) {
+                    if (keyHeld) {
                         checkKeyInput();
                     }
-                    if (actionState == 11) {
-                        requestQuit();
+                    if (enemyState == 11) {
+                        passLesson();
                     }
                     break;
                 case 4:
                     hintText = "Killing Skill 1: 7, consume 1-level energy";
-                    if (actionState == 11) {
-                        requestQuit();
+                    if (enemyState == 11) {
+                        passLesson();
                     }
-                    if (playerEnergy < 10 && phase == 0) {
+                    if (playerEnergy < 10 && playerState == 0) {
                         playerEnergy = 10;
                     }
                     break;
                 case 5:
                     hintText = "Killing Skill 2: 8, consume 2-level energy";
-                    if (actionState == 11) {
-                        requestQuit();
+                    if (enemyState == 11) {
+                        passLesson();
                     }
-                    if (playerEnergy < 20 && phase == 0) {
+                    if (playerEnergy < 20 && playerState == 0) {
                         playerEnergy = 20;
                     }
                     break;
                 case 6:
                     hintText = "Killing Skill 3: 9, consume 2-level energy";
-                    if (actionState == 11) {
-                        requestQuit();
+                    if (enemyState == 11) {
+                        passLesson();
                     }
-                    if (playerEnergy < 20 && phase == 0) {
+                    if (playerEnergy < 20 && playerState == 0) {
                         playerEnergy = 20;
                     }
                     break;
                 case 7:
                     hintText = "Super Killing Skill: 0 (Condition: can only be used when life is less than 2/5.) Consume 3-level energy.";
-                    if (actionState == 11) {
-                        requestQuit();
+                    if (enemyState == 11) {
+                        passLesson();
                     }
-                    if (playerEnergy < 30 && phase == 0) {
+                    if (playerEnergy < 30 && playerState == 0) {
                         playerEnergy = 30;
                     }
                     break;
                 case 30:
                     // The "Input correctly!" banner is shown for 20 ticks. Then the saved lesson
-                    // is restored from cursorX2 before advanceSequence.
-                    if (chargeTimer < 20) {
+                    // is restored from cursorX2 before nextLesson.
+                    if (screenTick < 20) {
                         hintText = "Input correctly!";
-                        chargeTimer++;
+                        screenTick++;
                         break;
                     } else {
-                        keyState = cursorX2;
-                        advanceSequence();
+                        lessonStep = cursorX2;
+                        nextLesson();
                     }
                     break;
             }
             // During the attack lessons, the move keys 4 and 6 are still passed through so the
             // player can reposition.
-            if (keyState > 1 && keyState < 8 && fireHeld && (mapKeyCode(currentKey) == 2 || mapKeyCode(currentKey) == 5)) {
+            if (lessonStep > 1 && lessonStep < 8 && keyHeld && (mapKeyCode(currentKey) == 2 || mapKeyCode(currentKey) == 5)) {
                 checkKeyInput();
             }
             // The lesson only advances once the enemy is idle (0) or in action 13. Enemy health is
             // refilled so the next lesson starts fresh.
-            if (pendingTrainingAdvance && (actionState == 0 || actionState == 13)) {
-                cursorX2 = (byte) keyState;
-                keyState = 30;
-                chargeTimer = 0;
+            if (pendingTrainingAdvance && (enemyState == 0 || enemyState == 13)) {
+                cursorX2 = (byte) lessonStep;
+                lessonStep = 30;
+                screenTick = 0;
                 enemyHealth = 100;
                 pendingTrainingAdvance = false;
             }
@@ -2450,79 +2450,79 @@ void updateState2() {
         battleTick = 0;
     }
     // The order matters. The right actor is updated before the left, so the left actor's
-    // drawPlayerFirst and phase changes are the ones seen by the camera and facing updates below.
-    updateRightActor();
-    updateLeftActor();
+    // drawPlayerFirst and playerState changes are the ones seen by the camera and facing updates below.
+    updateEnemy();
+    updatePlayer();
     checkCollisions();
-    updateA();
-    updateB();
+    updateEnemyHurt();
+    updatePlayerHurt();
     // The camera is frozen during the 40-tick wait of state 14.
-    if (fadeTimer != 14) {
+    if (battleStage != 14) {
         updateCamera();
     }
-    // A value of 127 marks a phase to be restored. It comes back from cursorX2, which the tutorial
+    // A value of 127 marks a playerState to be restored. It comes back from cursorX2, which the tutorial
     // also uses to hold the current lesson.
-    if (phase == 127 && actionState != 8) {
-        phase = cursorX2;
+    if (playerState == 127 && enemyState != 8) {
+        playerState = cursorX2;
     }
-    if (actionState == 127 && phase != 8) {
-        actionState = cursorY2;
+    if (enemyState == 127 && playerState != 8) {
+        enemyState = savedEnemyState;
     }
 }
 
 /**
- * chargeTimer is reset so that the round-end flash in state 4 starts from tick 0.
+ * screenTick is reset so that the round-end flash in state 4 starts from tick 0.
  */
-void startRetry() {
-    fadeTimer = 4;
+void startRoundEnd() {
+    battleStage = 4;
     clearMoveRequests();
-    chargeTimer = 0;
+    screenTick = 0;
 }
 
-void applyFrame(byte slot, int frame) {
-    // Here frame is the parameter (a row of directionTable holding an x and y pair), not the
+void applyFrameOffset(byte slot, int frame) {
+    // Here frame is the parameter (a row of frameShiftX holding an x and y pair), not the
     // round-win field.
-    setTarget(slot, directionTable[slot][frame][0], directionTable[slot][frame][1]);
-    setSlotUsed(slot);
+    setDrawX(slot, frameShiftX[slot][frame][0], frameShiftX[slot][frame][1]);
+    holdDrawX(slot);
 }
 
 void updateCamera() {
-    clampCamera();
+    clampFighters();
     // push overlapping fighters apart, without leaving the stage
-    if (playerHealthLeft != 6 && bossTimer != 6 && actionOfB != 3 && actionOfA != 3 && overlaps(cameraY, leftBoundX, outerTopA, outerBottomA, leftBoundOffset, outerRightB, leftBoundHeight, outerBottomB)) {
-        if (baseX <= curX) {
-            // Fighters overlap by leftBoundX - leftBoundOffset and each is pushed by half of it.
+    if (playerImageIndex != 6 && enemyImageIndex != 6 && playerReaction != 3 && enemyReaction != 3 && overlaps(playerBodyLeft, playerBodyRight, playerBodyTop, playerBodyBottom, enemyBodyLeft, enemyBodyRight, enemyBodyTop, enemyBodyBottom)) {
+        if (playerX <= enemyX) {
+            // Fighters overlap by playerBodyRight - enemyBodyLeft and each is pushed by half of it.
             // For example, an overlap of 20 moves each fighter 10. An odd overlap such as 21 moves
             // each by 10, leaving 1 pixel. If half a push would take a fighter past -166 or 342,
             // the other fighter takes the whole push instead.
-            if (baseX - (leftBoundX - leftBoundOffset) / 2 < -166) {
-                moveScene(activeIdx, leftBoundX - leftBoundOffset);
-            } else if (curX + (leftBoundX - leftBoundOffset) / 2 > 342) {
-                moveScene(activeSlot, -leftBoundX + leftBoundOffset);
+            if (playerX - (playerBodyRight - enemyBodyLeft) / 2 < -166) {
+                moveFighter(enemyChar, playerBodyRight - enemyBodyLeft);
+            } else if (enemyX + (playerBodyRight - enemyBodyLeft) / 2 > 342) {
+                moveFighter(playerChar, -playerBodyRight + enemyBodyLeft);
             } else {
-                moveScene(activeSlot, -(leftBoundX - leftBoundOffset) / 2);
-                moveScene(activeIdx, (leftBoundX - leftBoundOffset) / 2);
+                moveFighter(playerChar, -(playerBodyRight - enemyBodyLeft) / 2);
+                moveFighter(enemyChar, (playerBodyRight - enemyBodyLeft) / 2);
             }
-        } else if (curX - (outerRightB - cameraY) / 2 < -166) {
-            moveScene(activeSlot, outerRightB - cameraY);
-        } else if (baseX + (outerRightB - cameraY) / 2 > 342) {
-            moveScene(activeIdx, -(outerRightB - cameraY));
+        } else if (enemyX - (enemyBodyRight - playerBodyLeft) / 2 < -166) {
+            moveFighter(playerChar, enemyBodyRight - playerBodyLeft);
+        } else if (playerX + (enemyBodyRight - playerBodyLeft) / 2 > 342) {
+            moveFighter(enemyChar, -(enemyBodyRight - playerBodyLeft));
         } else {
-            moveScene(activeIdx, -(outerRightB - cameraY) / 2);
-            moveScene(activeSlot, (outerRightB - cameraY) / 2);
+            moveFighter(enemyChar, -(enemyBodyRight - playerBodyLeft) / 2);
+            moveFighter(playerChar, (enemyBodyRight - playerBodyLeft) / 2);
         }
     }
-    if (playerHealthLeft < 3) {
-        applyFrame(activeSlot, playerHealthLeft);
+    if (playerImageIndex < 3) {
+        applyFrameOffset(playerChar, playerImageIndex);
     }
-    if (bossTimer < 3) {
-        applyFrame(activeIdx, bossTimer);
+    if (enemyImageIndex < 3) {
+        applyFrameOffset(enemyChar, enemyImageIndex);
     }
-    if (baseX > -176 && baseX < 352 && curX > -176 && curX < 352) {
-        // The camera centres on the midpoint of the fighters, minus 88. For example, baseX 100 and
-        // curX 200 give 62. It is only recomputed while both fighters are inside (-176, 352);
+    if (playerX > -176 && playerX < 352 && enemyX > -176 && enemyX < 352) {
+        // The camera centres on the midpoint of the fighters, minus 88. For example, playerX 100 and
+        // enemyX 200 give 62. It is only recomputed while both fighters are inside (-176, 352);
         // otherwise the last value is kept.
-        cameraX = (baseX + curX) / 2 - 88;
+        cameraX = (playerX + enemyX) / 2 - 88;
     }
     if (cameraX < -176) {
         cameraX = -176;
@@ -2531,86 +2531,86 @@ void updateCamera() {
     }
     // The background scrolls at half the camera speed. Java division truncates toward zero, so 62
     // gives 31 and -63 gives -31.
-    bgOffset2 = cameraX * 1 / 2;
+    parallaxX = cameraX * 1 / 2;
 }
 
-void moveScene(byte side, int delta) {
-    // Any side other than activeSlot moves the enemy. Column 1 of each hit-box row is shifted with
+void moveFighter(byte side, int delta) {
+    // Any side other than playerChar moves the enemy. Column 1 of each hit-box row is shifted with
     // it.
-    if (activeSlot == side) {
-        baseX += delta;
-        frameCounter += delta;
+    if (playerChar == side) {
+        playerX += delta;
+        playerSpriteX += delta;
         // hit boxes follow the fighter unless detached
-        if (!flagA4) {
-            for (int j = 0; j < pendingA; j++) {
-                cellGrid[j][1] += delta;
+        if (!playerPartsDetached) {
+            for (int j = 0; j < playerPartCount; j++) {
+                playerParts[j][1] += delta;
             }
             return;
         }
     } else {
-        curX += delta;
-        enemyScreenX += delta;
-        if (!blockedB) {
-            for (int j = 0; j < enemyHitCount; j++) {
-                enemyHitBoxes[j][1] += delta;
+        enemyX += delta;
+        enemySpriteX += delta;
+        if (!enemyPartsDetached) {
+            for (int j = 0; j < enemyPartCount; j++) {
+                enemyParts[j][1] += delta;
             }
             return;
         }
     }
 }
 
-void clampCamera() {
+void clampFighters() {
     // A fighter is only held within [cameraX+10, cameraX+166] when the camera is already at its
-    // limit or the fighters are at least 156 apart. For example, with cameraX 0, baseX 20 and curX
+    // limit or the fighters are at least 156 apart. For example, with cameraX 0, playerX 20 and enemyX
     // 180, the gap is 160, so the enemy moves by -14 to 166.
-    if (curX > cameraX + 166 && (cameraX >= 176 || curX - baseX >= 156)) {
-        moveScene(activeIdx, -(curX - (cameraX + 166)));
-        enemyScreenX = curX;
+    if (enemyX > cameraX + 166 && (cameraX >= 176 || enemyX - playerX >= 156)) {
+        moveFighter(enemyChar, -(enemyX - (cameraX + 166)));
+        enemySpriteX = enemyX;
     }
-    if (baseX < cameraX + 10 && (cameraX <= -176 || curX - baseX >= 156)) {
-        moveScene(activeSlot, cameraX + 10 - baseX);
-        frameCounter = baseX;
+    if (playerX < cameraX + 10 && (cameraX <= -176 || enemyX - playerX >= 156)) {
+        moveFighter(playerChar, cameraX + 10 - playerX);
+        playerSpriteX = playerX;
     }
-    if (curX < cameraX + 10 && (cameraX <= -176 || baseX - curX >= 156)) {
-        moveScene(activeIdx, cameraX + 10 - curX);
-        enemyScreenX = curX;
+    if (enemyX < cameraX + 10 && (cameraX <= -176 || playerX - enemyX >= 156)) {
+        moveFighter(enemyChar, cameraX + 10 - enemyX);
+        enemySpriteX = enemyX;
     }
-    if (baseX > cameraX + 166 && (cameraX >= 176 || baseX - curX >= 156)) {
-        moveScene(activeSlot, -(baseX - (cameraX + 166)));
-        frameCounter = baseX;
+    if (playerX > cameraX + 166 && (cameraX >= 176 || playerX - enemyX >= 156)) {
+        moveFighter(playerChar, -(playerX - (cameraX + 166)));
+        playerSpriteX = playerX;
     }
 }
 
-void finishSpecial() {
+void advanceAfterRound() {
      if (battleMode != 30) {
          if (battleMode == 0) {
              isTextShown = false;
-             confirmed = false;
-             // Two wins move to the next opponent, two losses queue pendingAction 9, and anything
+             iconShown = false;
+             // Two wins move to the next opponent, two losses queue currentScreen 9, and anything
              // else replays the round.
              if (frame == 2) {
-                 onRoundWon();
+                 nextOpponent();
              } else if (losses == 2) {
-                 pendingAction = 9;
+                 currentScreen = 9;
              } else {
                  resetState();
              }
          } else if (battleMode == 3) {
              isTextShown = false;
-             confirmed = false;
+             iconShown = false;
              if (frame != 2 && losses != 2) {
                  resetState();
              } else {
                  releaseAllImages();
-                 restartLevel();
+                 openCharSelect();
              }
          }
     } else {
         // In the tutorial, a won termination returns to lesson handling; otherwise the termination
         // challenge is started.
-        if (isWinScreen) {
-                fadeTimer = 30;
-                requestQuit();
+        if (codeEntered) {
+                battleStage = 30;
+                passLesson();
              } else {
              startTermination();
         }
@@ -2619,368 +2619,368 @@ void finishSpecial() {
 
 void startTermination() {
      hintText = "Termination Skill: finish the oppone by entering the hint numbers within a limited time.";
-     chargeTimer = 0;
+     screenTick = 0;
     // A code is made here, and state 2 makes another at its tick 20.
     generateSecretCode();
-     fadeTimer = 2;
+     battleStage = 2;
  }
  
-void onRoundWon() {
+void nextOpponent() {
     switch(battleMode){
         case 0:
-        // attackIds is read at indexes 1 to 5 here, so it needs at least six entries. After the
-        // fifth win, the ending text runs in phase 8.
+        // enemyOrder is read at indexes 1 to 5 here, so it needs at least six entries. After the
+        // fifth win, the ending text runs on screen 8.
         if (enemiesDefeated < 5) {
         enemiesDefeated++;
-        activeIdx = attackIds[enemiesDefeated];
-        resetRound();
-        setPhase((byte) 6);
+        enemyChar = enemyOrder[enemiesDefeated];
+        resetMatch();
+        setScreen((byte) 6);
         break;
         }
-        hintText = new StringBuffer().append("The most powerful one in the Devil world comes... It is you, ").append(enemyNames[activeSlot]).append("! You have finished all the opponents and become the new ruler").append(" of the Devil world.  All devils submit under your supreme reign! ").append("But, not for ever...").toString();
-        finalBannerTimer = 20;
-        setPhase((byte) 8);
+        hintText = new StringBuffer().append("The most powerful one in the Devil world comes... It is you, ").append(characterNames[playerChar]).append("! You have finished all the opponents and become the new ruler").append(" of the Devil world.  All devils submit under your supreme reign! ").append("But, not for ever...").toString();
+        storyTextY = 20;
+        setScreen((byte) 8);
         break;
         case 2:
         enemiesDefeated++;
         // The remainder keeps the sign of nextInt, so abs is needed to get an index from 0 to 5.
-        activeIdx = attackIds[Math.abs(random.nextInt() % 6)];
-        energy += 20;
+        enemyChar = enemyOrder[Math.abs(random.nextInt() % 6)];
+        playerHealth += 20;
         // Each win in mode 2 heals 20, capped at 100.
-        if (energy > 100) {
-        energy = 100;
+        if (playerHealth > 100) {
+        playerHealth = 100;
         }
-        resetRound();
-        setPhase((byte) 6);
+        resetMatch();
+        setScreen((byte) 6);
         break;
     }
 }
 
 void updateFacing() {
-    // Facing is only updated while idle, guarding or in phase 11, and never in pose state 6. Equal
+    // Facing is only updated while idle, guarding or in state 11, and never in pose state 6. Equal
     // positions count as the player being on the left.
-    if ((phase == 0 || phase == 11 || phase == 10) && playerHealthLeft != 6) {
-        if (baseX > curX) {
-            airborne = false;
+    if ((playerState == 0 || playerState == 11 || playerState == 10) && playerImageIndex != 6) {
+        if (playerX > enemyX) {
+            playerFacingRight = false;
         } else {
-            airborne = true;
+            playerFacingRight = true;
         }
     }
-    if ((actionState == 0 || actionState == 11 || actionState == 10) && bossTimer != 6) {
-        if (curX > baseX) {
-            flagA6 = false;
+    if ((enemyState == 0 || enemyState == 11 || enemyState == 10) && enemyImageIndex != 6) {
+        if (enemyX > playerX) {
+            enemyFacingRight = false;
         } else {
-            flagA6 = true;
+            enemyFacingRight = true;
         }
     }
 }
 
 void checkKeyInput() {
     updateFacing();
-    if (fireHeld) {
+    if (keyHeld) {
         switch (currentKey) {
             // The numeric cases are the Canvas KEY_NUM6, KEY_NUM4, KEY_NUM2, KEY_NUM1 and KEY_NUM3
-            // codes. Input is only taken while phase is 0, and activeSlot 4 cannot start a kick.
+            // codes. Input is only taken while playerState is 0, and playerChar 4 cannot start a kick.
             case -4:
             case 54:
-                if (phase == 0) {
-                    paused = true;
+                if (playerState == 0) {
+                    playerMoveRight = true;
                 }
                 break;
             case -3:
             case 52:
-                if (phase == 0) {
-                    flagB = true;
+                if (playerState == 0) {
+                    playerMoveLeft = true;
                 }
                 break;
             case -1:
             case 50:
-                if (activeSlot != 4 && phase == 0) {
-                    beginKick();
+                if (playerChar != 4 && playerState == 0) {
+                    startPlayerJump();
                 }
                 break;
             case 49:
-                if (activeSlot != 4 && phase == 0) {
-                    beginKick();
+                if (playerChar != 4 && playerState == 0) {
+                    startPlayerJump();
                     // Keys 1 and 3 start the same kick as 2 but also set their own flag.
-                    blockedA2 = true;
+                    playerJumpLeft = true;
                 }
                 break;
             case 51:
-                if (activeSlot != 4 && phase == 0) {
-                    beginKick();
-                    blockedB2 = true;
+                if (playerChar != 4 && playerState == 0) {
+                    startPlayerJump();
+                    playerJumpRight = true;
                 }
                 break;
         }
     }
 }
 
-void beginKick() {
-    // A kick starts in phase 1 with a jump power of 32.
-    phase = 1;
-    flagZ = false;
-    animTick = 0;
-    comboCount = 32;
+void startPlayerJump() {
+    // A jump starts in state 1 with a jump speed of 32.
+    playerState = 1;
+    playerHitLanded = false;
+    playerStep = 0;
+    playerJumpSpeed = 32;
 }
 
-boolean hitFlagOf(byte slot) {
-    if (activeSlot == slot) {
-        return flagB;
+boolean isMovingLeft(byte slot) {
+    if (playerChar == slot) {
+        return playerMoveLeft;
     }
-    return enemyAttackReady;
+    return enemyMoveLeft;
 }
 
-boolean moveFlagOf(byte slot) {
-    if (activeSlot == slot) {
-        return paused;
+boolean isMovingRight(byte slot) {
+    if (playerChar == slot) {
+        return playerMoveRight;
     }
-    return enemyMoveReady;
+    return enemyMoveRight;
 }
 
-void setCooldown(byte slot, int amount) {
-    // Modes 1 and 30 never deal damage. Damage only lands while the target is in state 11.
+void dealDamage(byte slot, int amount) {
+    // Modes 1 and 30 never take off health. Health only drops while the target is in state 11.
     if (battleMode == 1 || battleMode == 30) {
         return;
     }
-    if (activeSlot == slot && actionState == 11) {
+    if (playerChar == slot && enemyState == 11) {
         enemyHealth -= amount;
     }
-    if (activeIdx == slot && phase == 11) {
-        energy -= amount;
+    if (enemyChar == slot && playerState == 11) {
+        playerHealth -= amount;
     }
 }
 
-void updateLeftActor() {
-    isFlying = false;
-    // airborne is true when the player is left of or level with the enemy. Holding the key away
-    // from an active opponent (flagB left, paused right) switches to phase 10. Phase 10 drops back
+void updatePlayer() {
+    playerDrawXSet = false;
+    // playerFacingRight is true when the player is left of or level with the enemy. Holding the key away
+    // from an active opponent (playerMoveLeft left, playerMoveRight right) switches to state 10. State 10 drops back
     // to 0 once the opponent is no longer active.
-    if (((airborne && flagB) || (!airborne && paused)) && isActive(activeIdx) && phase == 0) {
-        phase = 10;
+    if (((playerFacingRight && playerMoveLeft) || (!playerFacingRight && playerMoveRight)) && isActive(enemyChar) && playerState == 0) {
+        playerState = 10;
     }
-    if (phase == 10 && !isActive(activeIdx)) {
-        phase = 0;
+    if (playerState == 10 && !isActive(enemyChar)) {
+        playerState = 0;
     }
-    switch (phase) {
+    switch (playerState) {
         case 0:
-            updateFighter(activeSlot);
+            updateWalk(playerChar);
             break;
         case 1:
-            // The right actor runs first in updateState2. So when both fighters are in these
+            // The right actor runs first in updateBattle. So when both fighters are in these
             // phases, this assignment is the one that holds for the frame.
             drawPlayerFirst = false;
-            updateMovement(activeSlot);
+            updateJump(playerChar);
             break;
         case 2:
             drawPlayerFirst = false;
-            spawnHitboxes(activeSlot);
+            updateFirstStrike(playerChar);
             break;
         case 3:
             drawPlayerFirst = false;
-            setupState(activeSlot);
+            updateSecondStrike(playerChar);
             break;
         case 4:
             drawPlayerFirst = false;
-            runState(activeSlot);
+            updateThirdStrike(playerChar);
             break;
         case 5:
             drawPlayerFirst = false;
-            layoutState(activeSlot);
+            updateFirstSkill(playerChar);
             break;
         case 6:
             drawPlayerFirst = false;
-            runTurn(activeSlot);
+            runRush(playerChar);
             break;
         case 7:
             drawPlayerFirst = false;
-            runAltTurn(activeSlot);
+            runLeap(playerChar);
             break;
         case 8:
             drawPlayerFirst = false;
-            processState(activeSlot);
+            updateUltimate(playerChar);
             break;
         case 9:
             drawPlayerFirst = false;
-            // A negative animTick delays stepScene by one tick per unit. actionTimer is set to -10
+            // A negative playerStep delays updateTermination by one tick per unit. enemyStep is set to -10
             // when the match is lost, for instance, which gives 10 idle ticks.
-            if (animTick >= 0) {
-                stepScene(activeSlot);
+            if (playerStep >= 0) {
+                updateTermination(playerChar);
                 break;
             } else {
-                animTick++;
+                playerStep++;
             }
             break;
         case 10:
-            resetPlayer(activeSlot);
+            updateGuard(playerChar);
             break;
         case 11:
-            pendingA = 0;
+            playerPartCount = 0;
             break;
         case 14:
-            setupPose(activeSlot);
+            playEntrance(playerChar);
             break;
         case 20:
-            updateTaunt(activeSlot);
+            runGuardBreak(playerChar);
             break;
     }
-    // difficulty is cleared every tick once dirX has counted up to 4.
-    if (dirX < 4) {
-        dirX++;
+    // playerComboStep is cleared every tick once playerComboTimer has counted up to 4.
+    if (playerComboTimer < 4) {
+        playerComboTimer++;
     } else {
-        difficulty = 0;
+        playerComboStep = 0;
     }
-    applyPartTable(activeSlot);
-    // frameCounter snaps back to baseX unless something set isFlying during this tick.
-    if (!isFlying) {
-        frameCounter = baseX;
+    updateHurtBox(playerChar);
+    // playerSpriteX snaps back to playerX unless something set playerDrawXSet during this tick.
+    if (!playerDrawXSet) {
+        playerSpriteX = playerX;
     }
     if (playerEnergy > 50) {
         playerEnergy = 50;
     }
-    // This gives a level from 0 to 5. The tutorial tops energy up to 10, 20 or 30 so that a skill
+    // This gives a level from 0 to 5. The tutorial tops playerEnergy up to 10, 20 or 30 so that a skill
     // costing 1, 2 or 3 levels can be used.
-    coins = playerEnergy / 10;
-    // Energy only regenerates during the fight state. damage counts 0 to 30, so one point is
-    // gained every 31 ticks. Ten points make one level in coins.
-    if (fadeTimer == 1) {
-        if (damage < 30) {
-            damage++;
+    playerEnergyLevel = playerEnergy / 10;
+    // Energy only regenerates during the fight state. playerRegenTick counts 0 to 30, so one point is
+    // gained every 31 ticks. Ten points make one level in playerEnergyLevel.
+    if (battleStage == 1) {
+        if (playerRegenTick < 30) {
+            playerRegenTick++;
         } else {
-            damage = 0;
+            playerRegenTick = 0;
             playerEnergy++;
         }
     }
 }
 
-void updateRightActor() {
-    enemyMoved = false;
-    if (((flagA6 && enemyAttackReady) || (!flagA6 && enemyMoveReady)) && isActive(activeSlot) && actionState == 0) {
-        actionState = 10;
+void updateEnemy() {
+    enemyDrawXSet = false;
+    if (((enemyFacingRight && enemyMoveLeft) || (!enemyFacingRight && enemyMoveRight)) && isActive(playerChar) && enemyState == 0) {
+        enemyState = 10;
     }
-    if (actionState == 10 && !isActive(activeSlot)) {
-        actionState = 0;
+    if (enemyState == 10 && !isActive(playerChar)) {
+        enemyState = 0;
     }
-    switch (actionState) {
+    switch (enemyState) {
         case 0:
-            setPartCount(activeIdx, 0);
-            updateFighter(activeIdx);
+            setPartCount(enemyChar, 0);
+            updateWalk(enemyChar);
             break;
         case 1:
             drawPlayerFirst = true;
-            updateMovement(activeIdx);
+            updateJump(enemyChar);
             break;
         case 2:
             drawPlayerFirst = true;
-            spawnHitboxes(activeIdx);
+            updateFirstStrike(enemyChar);
             break;
         case 3:
             drawPlayerFirst = true;
-            setupState(activeIdx);
+            updateSecondStrike(enemyChar);
             break;
         case 4:
             drawPlayerFirst = true;
-            runState(activeIdx);
+            updateThirdStrike(enemyChar);
             break;
         case 5:
             drawPlayerFirst = true;
-            layoutState(activeIdx);
+            updateFirstSkill(enemyChar);
             break;
         case 6:
             drawPlayerFirst = true;
-            runTurn(activeIdx);
+            runRush(enemyChar);
             break;
         case 7:
             drawPlayerFirst = true;
-            runAltTurn(activeIdx);
+            runLeap(enemyChar);
             break;
         case 8:
             drawPlayerFirst = true;
-            processState(activeIdx);
+            updateUltimate(enemyChar);
             break;
         case 9:
             drawPlayerFirst = true;
-            if (actionTimer >= 0) {
-                stepScene(activeIdx);
+            if (enemyStep >= 0) {
+                updateTermination(enemyChar);
                 break;
             } else {
-                actionTimer++;
+                enemyStep++;
             }
             break;
         case 10:
-            resetPlayer(activeIdx);
+            updateGuard(enemyChar);
             break;
         case 11:
-            enemyHitCount = 0;
+            enemyPartCount = 0;
             break;
         case 14:
-            setupPose(activeIdx);
+            playEntrance(enemyChar);
             break;
         case 20:
-            updateTaunt(activeIdx);
+            runGuardBreak(enemyChar);
             break;
     }
-    if (dirY < 4) {
-        dirY++;
+    if (enemyComboTimer < 4) {
+        enemyComboTimer++;
     } else {
-        comboStep = 0;
+        enemyComboStep = 0;
     }
-    applyPartTable(activeIdx);
-    if (!enemyMoved) {
-        enemyScreenX = curX;
+    updateHurtBox(enemyChar);
+    if (!enemyDrawXSet) {
+        enemySpriteX = enemyX;
     }
-    if (combo > 50) {
-        combo = 50;
+    if (enemyEnergy > 50) {
+        enemyEnergy = 50;
     }
-    animSpeed2 = combo / 10;
-    if (fadeTimer == 1) {
-        if (defense < 30) {
-            defense++;
+    enemyEnergyLevel = enemyEnergy / 10;
+    if (battleStage == 1) {
+        if (enemyRegenTick < 30) {
+            enemyRegenTick++;
         } else {
-            defense = 0;
-            combo++;
+            enemyRegenTick = 0;
+            enemyEnergy++;
         }
     }
 }
 
-void updateTaunt(byte slot) {
-    setValueA(slot, 4);
+void runGuardBreak(byte slot) {
+    setSpriteIndex(slot, 4);
     // The fighter jitters by +1 and -1 on alternating steps. Over steps 0 to 15 the net shift is
     // 0, and then it returns to action 0.
     if (getStep(slot) % 2 == 0) {
-        addPos(slot, 1);
+        addPosX(slot, 1);
     } else {
-        addPos(slot, -1);
+        addPosX(slot, -1);
     }
     if (getStep(slot) < 15) {
         incStep(slot);
     } else {
-        setPose(slot, (byte) 0);
+        setFighterState(slot, (byte) 0);
     }
 }
 
-void setupPose(byte slot) {
+void playEntrance(byte slot) {
     switch (slot) {
         case 0: {
             int[] dx = new int[]{-5, -49, -60};
-            if (activeSlot == 0) {
+            if (playerChar == 0) {
                 drawPlayerFirst = true;
             } else {
                 drawPlayerFirst = false;
             }
             if (getStep((byte) 0) == 0) {
-                shiftX((byte) 0, 300);
-                setGridRow((byte) 0, 0, 12, offsetX((byte) 0, -60), 141);
-                setGridRow((byte) 0, 1, 18, offsetX((byte) 0, dx[0]), 158);
-                setGridRow((byte) 0, 2, 19, offsetX((byte) 0, dx[1]), 156);
-                setGridRow((byte) 0, 3, 18, offsetX((byte) 0, dx[2]), 160);
+                shiftY((byte) 0, 300);
+                setGridRow((byte) 0, 0, 12, aheadX((byte) 0, -60), 141);
+                setGridRow((byte) 0, 1, 18, aheadX((byte) 0, dx[0]), 158);
+                setGridRow((byte) 0, 2, 19, aheadX((byte) 0, dx[1]), 156);
+                setGridRow((byte) 0, 3, 18, aheadX((byte) 0, dx[2]), 160);
             } else if (getStep((byte) 0) < 11) {
                 // Row 0 slides 6 per step, from -60 toward 0, over steps 1 to 10. Step 11 undoes
                 // the +300 row shift made at step 0.
-                setGridCell((byte) 0, 0, 1, offsetX((byte) 0, -60 + (getStep((byte) 0) * 6)));
+                setGridCell((byte) 0, 0, 1, aheadX((byte) 0, -60 + (getStep((byte) 0) * 6)));
             } else if (getStep((byte) 0) == 11) {
-                shiftX((byte) 0, -300);
-                setValueA((byte) 0, 13);
+                shiftY((byte) 0, -300);
+                setSpriteIndex((byte) 0, 13);
                 setGridCell((byte) 0, 0, 2, 300);
             }
             for (int row = 1; row < 4; row++) {
@@ -2990,17 +2990,17 @@ void setupPose(byte slot) {
                 } else {
                     setGridCell((byte) 0, row, 0, 18);
                 }
-                setGridCell((byte) 0, row, 1, offsetX((byte) 0, dx[row - 1] + (getStep((byte) 0) * 6)));
+                setGridCell((byte) 0, row, 1, aheadX((byte) 0, dx[row - 1] + (getStep((byte) 0) * 6)));
             }
             incStep((byte) 0);
             break;
         }
         case 1:
             if (getStep((byte) 1) == 0) {
-                setGridRow((byte) 1, 0, 19, getCurPos((byte) 1), 165);
+                setGridRow((byte) 1, 0, 19, getPosX((byte) 1), 165);
                 setPosY((byte) 1, 219);
             } else if (getStep((byte) 1) < 18) {
-                shiftX((byte) 1, -3);
+                shiftY((byte) 1, -3);
             } else if (getStep((byte) 1) > 30) {
                 // After step 30 the tile count blinks between 1 and 0 every 2 steps.
                 if (getStep((byte) 1) % 4 < 2) {
@@ -3010,28 +3010,28 @@ void setupPose(byte slot) {
                 }
             }
             if (getStep((byte) 1) % 4 < 2) {
-                setValueA((byte) 1, 0);
+                setSpriteIndex((byte) 1, 0);
             } else {
-                setValueA((byte) 1, 1);
+                setSpriteIndex((byte) 1, 1);
             }
             incStep((byte) 1);
             break;
         case 2:
             if (getStep((byte) 2) == 0) {
-                shiftX((byte) 2, 300);
-                addPosition((byte) 2, -30, 30);
-                setGridRow((byte) 2, 0, 5, getCurPos((byte) 2), 43);
+                shiftY((byte) 2, 300);
+                addFacingX((byte) 2, -30, 30);
+                setGridRow((byte) 2, 0, 5, getPosX((byte) 2), 43);
             } else if (getStep((byte) 2) < 21) {
                 // The column moves from 47 at step 1 to 142 at step 20, at 5 per step.
                 setGridCell((byte) 2, 0, 2, 42 + ((getStep((byte) 2) * 100) / 20));
             } else if (getStep((byte) 2) >= 24) {
                 if (getStep((byte) 2) == 24) {
-                    setGridRow((byte) 2, 0, 19, offsetY((byte) 2, -12), 143);
-                    setGridRow((byte) 2, 1, 18, offsetY((byte) 2, 14), 143);
+                    setGridRow((byte) 2, 0, 19, aheadDrawX((byte) 2, -12), 143);
+                    setGridRow((byte) 2, 1, 18, aheadDrawX((byte) 2, 14), 143);
                 } else {
                     setPartCount((byte) 2, 3);
-                    addPosition((byte) 2, 2, -2);
-                    setGridCell((byte) 2, 2, 1, getCurPos((byte) 2));
+                    addFacingX((byte) 2, 2, -2);
+                    setGridCell((byte) 2, 2, 1, getPosX((byte) 2));
                     setGridCell((byte) 2, 2, 2, 143);
                     if (getStep((byte) 2) % 2 == 0) {
                         setGridCell((byte) 2, 2, 0, 0);
@@ -3053,27 +3053,27 @@ void setupPose(byte slot) {
             break;
         case 3:
             if (getStep((byte) 3) == 0) {
-                setValueA((byte) 3, 3);
-                addPosition((byte) 3, -40, 40);
-                setTally((byte) 3, -12);
+                setSpriteIndex((byte) 3, 3);
+                addFacingX((byte) 3, -40, 40);
+                setYSpeed((byte) 3, -12);
             } else if (getStep((byte) 3) < 10) {
                 // The tally added here runs -12, -9, ..., 12 over steps 1 to 9 and sums to 0, so
                 // the rows end where they started.
-                shiftX((byte) 3, getTally((byte) 3));
-                addTally((byte) 3, 3);
-                addPosition((byte) 3, 5, -5);
+                shiftY((byte) 3, getYSpeed((byte) 3));
+                addYSpeed((byte) 3, 3);
+                addFacingX((byte) 3, 5, -5);
             } else {
-                setValueA((byte) 3, 14);
-                setGridRow((byte) 3, 0, 19, offsetY((byte) 3, 18), getRowOffset((byte) 3, -29));
+                setSpriteIndex((byte) 3, 14);
+                setGridRow((byte) 3, 0, 19, aheadDrawX((byte) 3, 18), getRowOffset((byte) 3, -29));
             }
             incStep((byte) 3);
             break;
         case 4:
             if (getStep((byte) 4) == 0) {
-                setGridRow((byte) 4, 0, 26, offsetY((byte) 4, 38), 128);
-                setValueA((byte) 4, 9);
+                setGridRow((byte) 4, 0, 26, aheadDrawX((byte) 4, 38), 128);
+                setSpriteIndex((byte) 4, 9);
             } else if (getStep((byte) 4) < 31) {
-                setGridCell((byte) 4, 0, 1, offsetY((byte) 4, 38 + getStep((byte) 4)));
+                setGridCell((byte) 4, 0, 1, aheadDrawX((byte) 4, 38 + getStep((byte) 4)));
             } else if (getStep((byte) 4) % 4 < 2) {
                 setPartCount((byte) 4, 0);
             } else {
@@ -3085,22 +3085,22 @@ void setupPose(byte slot) {
             if (getStep((byte) 5) == 0) {
                 // Step 0 lowers the row by 90 and steps 1 to 30 add 3 each, so by step 30 the
                 // shift of -90 has been undone.
-                shiftX((byte) 5, -90);
+                shiftY((byte) 5, -90);
             } else if (getStep((byte) 5) < 31) {
-                shiftX((byte) 5, 3);
+                shiftY((byte) 5, 3);
                 if (getStep((byte) 5) % 4 < 2) {
-                    setValueA((byte) 5, 0);
+                    setSpriteIndex((byte) 5, 0);
                 } else {
-                    setValueA((byte) 5, 1);
+                    setSpriteIndex((byte) 5, 1);
                 }
             } else if (getStep((byte) 5) % 6 < 3) {
-                setValueA((byte) 5, 0);
+                setSpriteIndex((byte) 5, 0);
                 setPosY((byte) 5, 168);
             } else {
-                setValueA((byte) 5, 1);
+                setSpriteIndex((byte) 5, 1);
                 setPosY((byte) 5, 167);
             }
-            applyFrame((byte) 5, getValue((byte) 5));
+            applyFrameOffset((byte) 5, getSpriteIndex((byte) 5));
             incStep((byte) 5);
             break;
         case 6: {
@@ -3110,10 +3110,10 @@ void setupPose(byte slot) {
             int[] targetX = new int[]{-90, -70, -105, -60, -20, 0, 15, 40, 60, 80, 110, 160, 185, 220, 205};
             int[] targetY = new int[]{12, 70, 140, 160, 180, 205, 300, 240, 275, 260, 280, 190, 140, 120, 90};
             if (getStep((byte) 6) == 0) {
-                setValueA((byte) 6, 3);
+                setSpriteIndex((byte) 6, 3);
                 setPartCount((byte) 6, 15);
                 for (int row = 0; row < 15; row++) {
-                    setGridCell((byte) 6, row, 1, offsetY((byte) 6, dx[row]));
+                    setGridCell((byte) 6, row, 1, aheadDrawX((byte) 6, dx[row]));
                     setGridCell((byte) 6, row, 2, 168 - dy[row]);
                 }
             } else {
@@ -3121,7 +3121,7 @@ void setupPose(byte slot) {
                     // This is linear interpolation that reaches targetX exactly at step 40. For
                     // row 0 at step 20: -14 + (-76*20)/40 = -52. Nothing stops the step at 40, so
                     // later steps carry on past the target.
-                    setGridCell((byte) 6, row, 1, offsetY((byte) 6, dx[row] + (((targetX[row] - dx[row]) * getStep((byte) 6)) / 40)));
+                    setGridCell((byte) 6, row, 1, aheadDrawX((byte) 6, dx[row] + (((targetX[row] - dx[row]) * getStep((byte) 6)) / 40)));
                     // y starts at 168 - dy and reaches 168 - targetY at step 40. For row 0 that is
                     // 126 going to 156.
                     setGridCell((byte) 6, row, 2, (168 - dy[row]) + (((dy[row] - targetY[row]) * getStep((byte) 6)) / 40));
@@ -3143,50 +3143,50 @@ void setupPose(byte slot) {
 	void decideNextAction() {
 		// The AI only chooses when no action is running. Move requests and clears leave the state
 		// at 0, so it chooses again on the next call.
-		if (this.actionState != (byte) 0)
+		if (this.enemyState != (byte) 0)
 			return;
-		this.hitB = false;
+		this.enemyHitLanded = false;
 		// nextInt() % 100 lies in -99..99, so after abs the roll is 0..99. Every value except 0 is
 		// reached from both signs.
 		int number = Math.abs(this.random.nextInt() % 100);
 		// Modes 0 and 20 use the distance-based table; every other mode uses
-		// selectDefensiveAction.
-		if (phase != 0 && phase != 20) {
-			this.selectDefensiveAction(number);
+		// chooseByPlayerState.
+		if (playerState != 0 && playerState != 20) {
+			this.chooseByPlayerState(number);
 		} else {
-			this.selectActionByRoll(number);
+			this.chooseByDistance(number);
 		}
 		// Runs after every choice, so the active fighter returns to y 168 even when nothing was
 		// started.
-		setPosY(activeIdx, 168);
+		setPosY(enemyChar, 168);
 	}
 
 	// Chọn hành động theo khoảng cách tới đối thủ và năng lượng
-	void selectActionByRoll(int roll) {
-		// Three distance bands on |baseX - curX|: under 35, 35 to 89, and 90 or more. Inside each
-		// band, animSpeed2 of 1 or more swaps in a table with special or heavy attacks.
-		if (Math.abs(baseX - curX) < 35) {
-			if (animSpeed2 < 1) {
-				// Thresholds are cumulative. Each branch adds its width to spawnDelay, and the
+	void chooseByDistance(int roll) {
+		// Three distance bands on |playerX - enemyX|: under 35, 35 to 89, and 90 or more. Inside each
+		// band, enemyEnergyLevel of 1 or more swaps in a table with special or heavy attacks.
+		if (Math.abs(playerX - enemyX) < 35) {
+			if (enemyEnergyLevel < 1) {
+				// Thresholds are cumulative. Each branch adds its width to rollThreshold, and the
 				// roll (0..99) falls into the first band it is below. With aggression 2 the bands
 				// here end at 26, 52, 65 and 73, so 27 rolls clear the move requests. Widths grow
 				// with aggression, and once the sum reaches 100 the later bands can never be hit.
 				// For example, aggression 8 gives 50 + 50 here.
-				this.spawnDelay = this.aggression * 4 + 18;
-				if (roll < this.spawnDelay) {
+				this.rollThreshold = this.aggression * 4 + 18;
+				if (roll < this.rollThreshold) {
 					this.startComboStep();
 				} else {
-					this.spawnDelay += this.aggression * 4 + 18;
-					if (roll < this.spawnDelay) {
-						this.requestMoveLeft();
+					this.rollThreshold += this.aggression * 4 + 18;
+					if (roll < this.rollThreshold) {
+						this.requestRetreat();
 					} else {
-						this.spawnDelay += this.aggression * 2 + 9;
-						if (roll < this.spawnDelay) {
-							this.startGuard(2);
+						this.rollThreshold += this.aggression * 2 + 9;
+						if (roll < this.rollThreshold) {
+							this.startEnemyJump(2);
 						} else {
-							this.spawnDelay += this.aggression * 2 + 4;
-							if (roll < this.spawnDelay) {
-								this.startGuard(0);
+							this.rollThreshold += this.aggression * 2 + 4;
+							if (roll < this.rollThreshold) {
+								this.startEnemyJump(0);
 							} else {
 								this.clearMoveRequests();
 							}
@@ -3194,12 +3194,12 @@ void setupPose(byte slot) {
 					}
 				}
 			} else {
-				this.spawnDelay = this.aggression * 4 + 18;
-				if (roll < this.spawnDelay) {
+				this.rollThreshold = this.aggression * 4 + 18;
+				if (roll < this.rollThreshold) {
 					this.startComboStep();
 				} else {
-					this.spawnDelay += this.aggression * 4 + 18;
-					if (roll < this.spawnDelay) {
+					this.rollThreshold += this.aggression * 4 + 18;
+					if (roll < this.rollThreshold) {
 						this.chooseSpecialAttack();
 					} else {
 						this.clearMoveRequests();
@@ -3207,18 +3207,18 @@ void setupPose(byte slot) {
 				}
 			}
 		} else {
-			if (Math.abs(baseX - curX) < 90) {
-				if (animSpeed2 < 1) {
-					this.spawnDelay = this.aggression * 3 + 11;
-					if (roll < this.spawnDelay) {
-						this.startGuard(1);
+			if (Math.abs(playerX - enemyX) < 90) {
+				if (enemyEnergyLevel < 1) {
+					this.rollThreshold = this.aggression * 3 + 11;
+					if (roll < this.rollThreshold) {
+						this.startEnemyJump(1);
 					} else {
-						this.spawnDelay += this.aggression * 4 + 18;
-						if (roll < this.spawnDelay) {
-							this.requestMoveLeft();
+						this.rollThreshold += this.aggression * 4 + 18;
+						if (roll < this.rollThreshold) {
+							this.requestRetreat();
 						} else {
-							this.spawnDelay += this.aggression * 3 + 11;
-							if (roll < this.spawnDelay) {
+							this.rollThreshold += this.aggression * 3 + 11;
+							if (roll < this.rollThreshold) {
 								this.startComboStep();
 							} else {
 								this.clearMoveRequests();
@@ -3226,21 +3226,21 @@ void setupPose(byte slot) {
 						}
 					}
 				} else {
-					this.spawnDelay = this.aggression * 5 + 25;
-					if (roll < this.spawnDelay) {
-						this.requestMoveRight();
+					this.rollThreshold = this.aggression * 5 + 25;
+					if (roll < this.rollThreshold) {
+						this.requestAdvance();
 					} else {
-						this.spawnDelay += this.aggression * 5 + 25;
-						if (roll < this.spawnDelay) {
+						this.rollThreshold += this.aggression * 5 + 25;
+						if (roll < this.rollThreshold) {
 							this.chooseSpecialAttack();
 						} else {
-							this.spawnDelay += this.aggression * 1 + 2;
-							if (roll < this.spawnDelay) {
-								this.startGuard(2);
+							this.rollThreshold += this.aggression * 1 + 2;
+							if (roll < this.rollThreshold) {
+								this.startEnemyJump(2);
 							} else {
-								this.spawnDelay += this.aggression * 1 + 2;
-								if (roll < this.spawnDelay) {
-									this.requestMoveLeft();
+								this.rollThreshold += this.aggression * 1 + 2;
+								if (roll < this.rollThreshold) {
+									this.requestRetreat();
 								} else {
 									this.clearMoveRequests();
 								}
@@ -3249,22 +3249,22 @@ void setupPose(byte slot) {
 					}
 				}
 			} else {
-				if (animSpeed2 < 1) {
-					this.spawnDelay = this.aggression * 4 + 18;
-					if (roll < this.spawnDelay) {
-						this.requestMoveRight();
+				if (enemyEnergyLevel < 1) {
+					this.rollThreshold = this.aggression * 4 + 18;
+					if (roll < this.rollThreshold) {
+						this.requestAdvance();
 					} else {
-						this.spawnDelay += this.aggression * 4 + 18;
-						if (roll < this.spawnDelay) {
+						this.rollThreshold += this.aggression * 4 + 18;
+						if (roll < this.rollThreshold) {
 							this.startComboStep();
 						} else {
-							this.spawnDelay += this.aggression * 2 + 9;
-							if (roll < this.spawnDelay) {
-								this.requestMoveLeft();
+							this.rollThreshold += this.aggression * 2 + 9;
+							if (roll < this.rollThreshold) {
+								this.requestRetreat();
 							} else {
-								this.spawnDelay += this.aggression * 2 + 9;
-								if (roll < this.spawnDelay) {
-									this.startGuard(1);
+								this.rollThreshold += this.aggression * 2 + 9;
+								if (roll < this.rollThreshold) {
+									this.startEnemyJump(1);
 								} else {
 									this.clearMoveRequests();
 								}
@@ -3272,17 +3272,17 @@ void setupPose(byte slot) {
 						}
 					}
 				} else {
-					this.spawnDelay = this.aggression * 5 + 25;
-					if (roll < this.spawnDelay) {
-						this.requestMoveRight();
+					this.rollThreshold = this.aggression * 5 + 25;
+					if (roll < this.rollThreshold) {
+						this.requestAdvance();
 					} else {
-						this.spawnDelay += this.aggression * 5 + 25;
-						if (roll < this.spawnDelay) {
+						this.rollThreshold += this.aggression * 5 + 25;
+						if (roll < this.rollThreshold) {
 							this.startHeavyStrike();
 						} else {
-							this.spawnDelay += this.aggression * 1 + 2;
-							if (roll < this.spawnDelay) {
-								this.startGuard(1);
+							this.rollThreshold += this.aggression * 1 + 2;
+							if (roll < this.rollThreshold) {
+								this.startEnemyJump(1);
 							} else {
 								this.clearMoveRequests();
 							}
@@ -3293,35 +3293,35 @@ void setupPose(byte slot) {
 		}
 	}
 
-	// Chọn hành động khi phase khác 0 và 20
-	void selectDefensiveAction(int roll) {
-		// Uses the same cumulative bands as selectActionByRoll. isActive(activeSlot) picks the
-		// outer branch, then flagA4, then actionOfA == 3 choose the table.
-		if (isActive(activeSlot)) {
-			if (flagA4) {
-				this.spawnDelay = this.aggression * 4 + 18;
-				if (roll < this.spawnDelay) {
-					if (activeIdx != 4) {
-						this.startGuard(0);
+	// Chọn hành động khi playerState khác 0 và 20
+	void chooseByPlayerState(int roll) {
+		// Uses the same cumulative bands as chooseByDistance. isActive(playerChar) picks the
+		// outer branch, then playerPartsDetached, then enemyReaction == 3 choose the table.
+		if (isActive(playerChar)) {
+			if (playerPartsDetached) {
+				this.rollThreshold = this.aggression * 4 + 18;
+				if (roll < this.rollThreshold) {
+					if (enemyChar != 4) {
+						this.startEnemyJump(0);
 					} else {
-						this.requestMoveLeft();
+						this.requestRetreat();
 					}
 				} else {
-					this.spawnDelay += this.aggression * 4 + 18;
-					if (roll < this.spawnDelay) {
-						if (activeIdx != 4) {
-							this.startGuard(1);
+					this.rollThreshold += this.aggression * 4 + 18;
+					if (roll < this.rollThreshold) {
+						if (enemyChar != 4) {
+							this.startEnemyJump(1);
 						} else {
-							this.requestMoveLeft();
+							this.requestRetreat();
 						}
 					} else {
-						this.spawnDelay += this.aggression * 4 + 18;
-						if (roll < this.spawnDelay) {
-							this.requestMoveLeft();
+						this.rollThreshold += this.aggression * 4 + 18;
+						if (roll < this.rollThreshold) {
+							this.requestRetreat();
 						} else {
-							this.spawnDelay += this.aggression * 1 + 2;
-							if (roll < this.spawnDelay) {
-								this.requestMoveRight();
+							this.rollThreshold += this.aggression * 1 + 2;
+							if (roll < this.rollThreshold) {
+								this.requestAdvance();
 							} else {
 								this.clearMoveRequests();
 							}
@@ -3329,25 +3329,25 @@ void setupPose(byte slot) {
 					}
 				}
 			} else {
-				if (actionOfA == 3) {
-					this.spawnDelay = this.aggression * 4 + 18;
-					if (roll < this.spawnDelay) {
+				if (enemyReaction == 3) {
+					this.rollThreshold = this.aggression * 4 + 18;
+					if (roll < this.rollThreshold) {
 						this.startComboStep();
 					} else {
-						this.spawnDelay += this.aggression * 3 + 11;
-						if (roll < this.spawnDelay) {
-							this.requestMoveLeft();
+						this.rollThreshold += this.aggression * 3 + 11;
+						if (roll < this.rollThreshold) {
+							this.requestRetreat();
 						} else {
-							this.spawnDelay += this.aggression * 2 + 4;
-							if (roll < this.spawnDelay) {
-								this.startGuard(1);
+							this.rollThreshold += this.aggression * 2 + 4;
+							if (roll < this.rollThreshold) {
+								this.startEnemyJump(1);
 							} else {
-								this.spawnDelay += this.aggression * 2 + 4;
-								if (roll < this.spawnDelay) {
-									this.startGuard(2);
+								this.rollThreshold += this.aggression * 2 + 4;
+								if (roll < this.rollThreshold) {
+									this.startEnemyJump(2);
 								} else {
-									this.spawnDelay += this.aggression * 1 + 2;
-									if (roll < this.spawnDelay) {
+									this.rollThreshold += this.aggression * 1 + 2;
+									if (roll < this.rollThreshold) {
 										this.chooseSpecialAttack();
 									} else {
 										this.clearMoveRequests();
@@ -3359,28 +3359,28 @@ void setupPose(byte slot) {
 				} else {
 					// This table opens with a 5a+30 band, the widest first band here; at
 					// aggression 2 it takes 40 of 100 rolls.
-					this.spawnDelay = this.aggression * 5 + 30;
-					if (roll < this.spawnDelay) {
-						this.requestMoveLeft();
+					this.rollThreshold = this.aggression * 5 + 30;
+					if (roll < this.rollThreshold) {
+						this.requestRetreat();
 					} else {
-						this.spawnDelay += this.aggression * 1 + 2;
-						if (roll < this.spawnDelay) {
-							this.startGuard(1);
+						this.rollThreshold += this.aggression * 1 + 2;
+						if (roll < this.rollThreshold) {
+							this.startEnemyJump(1);
 						} else {
-							this.spawnDelay += this.aggression * 1 + 2;
-							if (roll < this.spawnDelay) {
-								this.startGuard(0);
+							this.rollThreshold += this.aggression * 1 + 2;
+							if (roll < this.rollThreshold) {
+								this.startEnemyJump(0);
 							} else {
-								this.spawnDelay += this.aggression * 1 + 2;
-								if (roll < this.spawnDelay) {
-									this.startGuard(2);
+								this.rollThreshold += this.aggression * 1 + 2;
+								if (roll < this.rollThreshold) {
+									this.startEnemyJump(2);
 								} else {
-									this.spawnDelay += this.aggression * 2 + 4;
-									if (roll < this.spawnDelay) {
+									this.rollThreshold += this.aggression * 2 + 4;
+									if (roll < this.rollThreshold) {
 										this.startComboStep();
 									} else {
-										this.spawnDelay += this.aggression * 2 + 4;
-										if (roll < this.spawnDelay) {
+										this.rollThreshold += this.aggression * 2 + 4;
+										if (roll < this.rollThreshold) {
 											this.chooseSpecialAttack();
 										} else {
 											this.clearMoveRequests();
@@ -3393,35 +3393,35 @@ void setupPose(byte slot) {
 				}
 			}
 		} else {
-			// && binds tighter than ||, so this reads (airborne && flag) || (!airborne && paused
+			// && binds tighter than ||, so this reads (playerFacingRight && playerMoveLeft) || (!playerFacingRight && playerMoveRight
 			// && distance < 35).
-			if (airborne && flagB || !airborne && paused
-					&& Math.abs(baseX - curX) < 35) {
-				this.spawnDelay = this.aggression * 6 + 32;
-				if (roll < this.spawnDelay) {
-					// A roll in this band only starts something when animSpeed2 is above 2.
-					// activeIdx 6 or 4 rushes, 3 does nothing, and any other index leaps. At
-					// animSpeed2 2 or below it turns into a move request instead.
-					if (animSpeed2 > 2) {
-						if (activeIdx == 6 || activeIdx == 4) {
+			if (playerFacingRight && playerMoveLeft || !playerFacingRight && playerMoveRight
+					&& Math.abs(playerX - enemyX) < 35) {
+				this.rollThreshold = this.aggression * 6 + 32;
+				if (roll < this.rollThreshold) {
+					// A roll in this band only starts something when enemyEnergyLevel is above 2.
+					// enemyChar 6 or 4 rushes, 3 does nothing, and any other index leaps. At
+					// enemyEnergyLevel 2 or below it turns into a move request instead.
+					if (enemyEnergyLevel > 2) {
+						if (enemyChar == 6 || enemyChar == 4) {
 							this.startRush();
-						} else if (activeIdx != 3) {
+						} else if (enemyChar != 3) {
 							this.startLeap();
 						}
 					} else {
-						this.requestMoveLeft();
+						this.requestRetreat();
 					}
 				} else {
-					this.spawnDelay += this.aggression * 2 + 4;
-					if (roll < this.spawnDelay) {
-						this.requestMoveRight();
+					this.rollThreshold += this.aggression * 2 + 4;
+					if (roll < this.rollThreshold) {
+						this.requestAdvance();
 					} else {
-						this.spawnDelay += this.aggression * 2 + 4;
-						if (roll < this.spawnDelay) {
-							this.requestMoveLeft();
+						this.rollThreshold += this.aggression * 2 + 4;
+						if (roll < this.rollThreshold) {
+							this.requestRetreat();
 						} else {
-							this.spawnDelay += this.aggression * 2 + 4;
-							if (roll < this.spawnDelay) {
+							this.rollThreshold += this.aggression * 2 + 4;
+							if (roll < this.rollThreshold) {
 								this.startComboStep();
 							} else {
 								this.clearMoveRequests();
@@ -3430,33 +3430,33 @@ void setupPose(byte slot) {
 					}
 				}
 			} else {
-				this.spawnDelay = this.aggression * 3 + 11;
-				if (roll < this.spawnDelay) {
+				this.rollThreshold = this.aggression * 3 + 11;
+				if (roll < this.rollThreshold) {
 					this.startComboStep();
 				} else {
-					this.spawnDelay += this.aggression * 4 + 18;
-					if (roll < this.spawnDelay) {
+					this.rollThreshold += this.aggression * 4 + 18;
+					if (roll < this.rollThreshold) {
 						this.chooseSpecialAttack();
 					} else {
-						this.spawnDelay += this.aggression * 2 + 4;
-						if (roll < this.spawnDelay) {
-							this.requestMoveLeft();
+						this.rollThreshold += this.aggression * 2 + 4;
+						if (roll < this.rollThreshold) {
+							this.requestRetreat();
 						} else {
-							this.spawnDelay += this.aggression * 2 + 4;
-							if (roll < this.spawnDelay) {
-								this.requestMoveRight();
+							this.rollThreshold += this.aggression * 2 + 4;
+							if (roll < this.rollThreshold) {
+								this.requestAdvance();
 							} else {
-								this.spawnDelay += this.aggression * 1 + 2;
-								if (roll < this.spawnDelay) {
-									this.startGuard(1);
+								this.rollThreshold += this.aggression * 1 + 2;
+								if (roll < this.rollThreshold) {
+									this.startEnemyJump(1);
 								} else {
-									this.spawnDelay += this.aggression * 1 + 2;
-									if (roll < this.spawnDelay) {
-										this.startGuard(2);
+									this.rollThreshold += this.aggression * 1 + 2;
+									if (roll < this.rollThreshold) {
+										this.startEnemyJump(2);
 									} else {
-										this.spawnDelay += this.aggression * 1 + 2;
-										if (roll < this.spawnDelay) {
-											this.startGuard(0);
+										this.rollThreshold += this.aggression * 1 + 2;
+										if (roll < this.rollThreshold) {
+											this.startEnemyJump(0);
 										} else {
 											this.clearMoveRequests();
 										}
@@ -3470,22 +3470,22 @@ void setupPose(byte slot) {
 		}
 	}
 
-	// startComboStep: normal attack chosen by comboStep, gains energy
+	// startComboStep: normal attack chosen by enemyComboStep, gains energy
 	void startComboStep() {
-		// Each normal attack adds 1 to combo, which the heavy, rush, leap and ultimate starts
-		// spend. A comboStep outside 0..2 leaves actionState at 0, so only the timer and combo
+		// Each normal attack adds 1 to enemyEnergy, which the heavy, rush, leap and ultimate starts
+		// spend. A enemyComboStep outside 0..2 leaves enemyState at 0, so only the timer and enemyEnergy
 		// change.
-		this.actionTimer = 0;
-		this.combo++;
-		switch (this.comboStep) {
+		this.enemyStep = 0;
+		this.enemyEnergy++;
+		switch (this.enemyComboStep) {
 		case 0:
-			this.actionState = (byte) 2;
+			this.enemyState = (byte) 2;
 			break;
 		case 1:
-			this.actionState = (byte) 3;
+			this.enemyState = (byte) 3;
 			break;
 		case 2:
-			this.actionState = (byte) 4;
+			this.enemyState = (byte) 4;
 			break;
 		}
 	}
@@ -3493,11 +3493,11 @@ void setupPose(byte slot) {
 	// chooseSpecialAttack: picks a special attack from the energy level
 	void chooseSpecialAttack() {
 		int number = Math.abs(this.random.nextInt() % 100);
-		// startUltimate also needs animSpeed2 above 2 and enemyHealth at most 40. So with animSpeed2
+		// startUltimate also needs enemyEnergyLevel above 2 and enemyHealth at most 40. So with enemyEnergyLevel
 		// exactly 2 and low health, this call starts nothing.
-		if (this.enemyHealth <= 30 && this.animSpeed2 >= 2) {
+		if (this.enemyHealth <= 30 && this.enemyEnergyLevel >= 2) {
 			this.startUltimate();
-		} else if (this.animSpeed2 > 2) {
+		} else if (this.enemyEnergyLevel > 2) {
 			if (number < 33) {
 				this.startLeap();
 			} else if (number < 66) {
@@ -3505,7 +3505,7 @@ void setupPose(byte slot) {
 			} else {
 				this.startHeavyStrike();
 			}
-		} else if (this.animSpeed2 == 2) {
+		} else if (this.enemyEnergyLevel == 2) {
 			if (number < 50) {
 				this.startRush();
 			} else {
@@ -3518,57 +3518,57 @@ void setupPose(byte slot) {
 
 	// startHeavyStrike: costs 10 energy
 	void startHeavyStrike() {
-		// The gate is on animSpeed2, not combo: heavy needs above 0, rush and leap above 1. combo
+		// The gate is on enemyEnergyLevel, not enemyEnergy: heavy needs above 0, rush and leap above 1. enemyEnergy
 		// is not checked and may drop below zero, but it is only lowered when the action starts.
-		if (this.animSpeed2 > 0) {
-			this.actionState = (byte) 5;
-			this.combo -= 10;
-			this.actionTimer = 0;
+		if (this.enemyEnergyLevel > 0) {
+			this.enemyState = (byte) 5;
+			this.enemyEnergy -= 10;
+			this.enemyStep = 0;
 		}
 	}
 
 	// startRush: costs 20 energy
 	void startRush() {
-		if (this.animSpeed2 > 1) {
-			this.actionState = (byte) 6;
-			this.combo -= 20;
-			this.actionTimer = 0;
+		if (this.enemyEnergyLevel > 1) {
+			this.enemyState = (byte) 6;
+			this.enemyEnergy -= 20;
+			this.enemyStep = 0;
 		}
 	}
 
 	// startLeap: costs 20 energy
 	void startLeap() {
-		if (this.animSpeed2 > 1) {
-			this.actionState = (byte) 7;
-			this.combo -= 20;
-			this.actionTimer = 0;
+		if (this.enemyEnergyLevel > 1) {
+			this.enemyState = (byte) 7;
+			this.enemyEnergy -= 20;
+			this.enemyStep = 0;
 		}
 	}
 
 	// startUltimate: costs 30 energy, only at low health
 	void startUltimate() {
-		if (this.animSpeed2 > 2 && this.enemyHealth <= 40) {
-			this.actionState = (byte) 8;
-			this.combo -= 30;
-			this.actionTimer = 0;
+		if (this.enemyEnergyLevel > 2 && this.enemyHealth <= 40) {
+			this.enemyState = (byte) 8;
+			this.enemyEnergy -= 30;
+			this.enemyStep = 0;
 		}
 	}
 
-	void requestMoveRight() {
+	void requestAdvance() {
 		// Right and left are relative to facing. The same request sets the opposite flag when
-		// flagA6 flips.
-		if (this.flagA6) {
-			this.enemyMoveReady = true;
+		// enemyFacingRight flips.
+		if (this.enemyFacingRight) {
+			this.enemyMoveRight = true;
 		} else {
-			this.enemyAttackReady = true;
+			this.enemyMoveLeft = true;
 		}
 	}
 
-	void requestMoveLeft() {
-		if (this.flagA6) {
-			this.enemyAttackReady = true;
+	void requestRetreat() {
+		if (this.enemyFacingRight) {
+			this.enemyMoveLeft = true;
 		} else {
-			this.enemyMoveReady = true;
+			this.enemyMoveRight = true;
 		}
 	}
 
@@ -3576,220 +3576,220 @@ void setupPose(byte slot) {
 	 * This is the fallback band of every table, so any move requested earlier is dropped.
 	 */
 	void clearMoveRequests() {
-		this.enemyAttackReady = false;
-		this.enemyMoveReady = false;
+		this.enemyMoveLeft = false;
+		this.enemyMoveRight = false;
 	}
 
 	/**
-	 * Always enters state 1 with charIndex 32. Types 1 and 2 set flagBA or isMuted, mirrored by
-	 * facing; type 0 sets neither. These are the flags isStunned and isBlocked report for a slot
-	 * other than activeSlot.
+	 * Always enters state 1 with enemyJumpSpeed 32. Types 1 and 2 set enemyJumpRight or enemyJumpLeft, mirrored by
+	 * facing; type 0 sets neither. These are the flags isJumpingRight and isJumpingLeft report for a slot
+	 * other than playerChar.
 	 */
-	void startGuard(int type) {
-		this.actionState = (byte) 1;
-		this.actionTimer = 0;
-		this.hitB = false;
-		this.charIndex = 32;
+	void startEnemyJump(int type) {
+		this.enemyState = (byte) 1;
+		this.enemyStep = 0;
+		this.enemyHitLanded = false;
+		this.enemyJumpSpeed = 32;
 		switch (type) {
 		case 1:
-			if (this.flagA6) {
-				this.flagBA = true;
+			if (this.enemyFacingRight) {
+				this.enemyJumpRight = true;
 				break;
 			}
-			this.isMuted = true;
+			this.enemyJumpLeft = true;
 			break;
 		case 2:
-			if (this.flagA6) {
-				this.isMuted = true;
+			if (this.enemyFacingRight) {
+				this.enemyJumpLeft = true;
 				break;
 			}
-			this.flagBA = true;
+			this.enemyJumpRight = true;
 			break;
 		}
 	}
 
-	// updateFighter: di chuyển ±5 theo cờ và đổi khung hình
-	void updateFighter(byte index) {
+	// updateWalk: di chuyển ±5 theo cờ và đổi khung hình
+	void updateWalk(byte index) {
 		// Clears tile count, bounds and the pending flag before moving. Cooldown is reset for the
-		// active slot and attackPower for any other slot.
+		// active slot and playerComboHits for any other slot.
 		this.updateFacing();
 		this.setPartCount(index, 0);
-		this.clearBounds(index);
-		this.resetPending(index);
-		if (index == this.activeSlot) {
-			this.cooldown = 0;
+		this.clearHitBox(index);
+		this.clearAttackLanded(index);
+		if (index == this.playerChar) {
+			this.enemyComboHits = 0;
 		} else {
-			this.attackPower = 0;
+			this.playerComboHits = 0;
 		}
 		switch (index) {
 		case 0:
 			// hitFlag moves 5 left and takes precedence over moveFlag. With neither flag, the idle
 			// frame toggles only when battleTick is 0.
-			if (this.hitFlagOf((byte) 0)) {
-				this.addPos((byte) 0, -5);
-				if (this.getValue((byte) 0) == 0) {
-					this.setValueA((byte) 0, 2);
+			if (this.isMovingLeft((byte) 0)) {
+				this.addPosX((byte) 0, -5);
+				if (this.getSpriteIndex((byte) 0) == 0) {
+					this.setSpriteIndex((byte) 0, 2);
 				} else {
-					this.setValueA((byte) 0, 0);
+					this.setSpriteIndex((byte) 0, 0);
 				}
-			} else if (this.moveFlagOf((byte) 0)) {
-				this.addPos((byte) 0, 5);
-				if (this.getValue((byte) 0) == 0) {
-					this.setValueA((byte) 0, 2);
+			} else if (this.isMovingRight((byte) 0)) {
+				this.addPosX((byte) 0, 5);
+				if (this.getSpriteIndex((byte) 0) == 0) {
+					this.setSpriteIndex((byte) 0, 2);
 				} else {
-					this.setValueA((byte) 0, 0);
+					this.setSpriteIndex((byte) 0, 0);
 				}
 			} else if (this.battleTick == 0) {
-				if (this.getValue((byte) 0) == 0) {
-					this.setValueA((byte) 0, 1);
+				if (this.getSpriteIndex((byte) 0) == 0) {
+					this.setSpriteIndex((byte) 0, 1);
 				} else {
-					this.setValueA((byte) 0, 0);
+					this.setSpriteIndex((byte) 0, 0);
 				}
 			}
 			break;
 		case 1:
-			if (this.hitFlagOf((byte) 1)) {
-				this.addPos((byte) 1, -5);
-				if (this.getValue((byte) 1) == 0) {
+			if (this.isMovingLeft((byte) 1)) {
+				this.addPosX((byte) 1, -5);
+				if (this.getSpriteIndex((byte) 1) == 0) {
 					// Index 1 walks through three frames: 0, 8, 2 when moving left and 0, 2, 8
 					// when moving right.
-					this.setValueA((byte) 1, 8);
-				} else if (this.getValue((byte) 1) == 8) {
-					this.setValueA((byte) 1, 2);
+					this.setSpriteIndex((byte) 1, 8);
+				} else if (this.getSpriteIndex((byte) 1) == 8) {
+					this.setSpriteIndex((byte) 1, 2);
 				} else {
-					this.setValueA((byte) 1, 0);
+					this.setSpriteIndex((byte) 1, 0);
 				}
-			} else if (this.moveFlagOf((byte) 1)) {
-				this.addPos((byte) 1, 5);
-				if (this.getValue((byte) 1) == 0) {
-					this.setValueA((byte) 1, 2);
-				} else if (this.getValue((byte) 1) == 2) {
-					this.setValueA((byte) 1, 8);
+			} else if (this.isMovingRight((byte) 1)) {
+				this.addPosX((byte) 1, 5);
+				if (this.getSpriteIndex((byte) 1) == 0) {
+					this.setSpriteIndex((byte) 1, 2);
+				} else if (this.getSpriteIndex((byte) 1) == 2) {
+					this.setSpriteIndex((byte) 1, 8);
 				} else {
-					this.setValueA((byte) 1, 0);
+					this.setSpriteIndex((byte) 1, 0);
 				}
 			} else if (this.battleTick == 0) {
-				if (this.getValue((byte) 1) == 0) {
-					this.setValueA((byte) 1, 1);
+				if (this.getSpriteIndex((byte) 1) == 0) {
+					this.setSpriteIndex((byte) 1, 1);
 				} else {
-					this.setValueA((byte) 1, 0);
+					this.setSpriteIndex((byte) 1, 0);
 				}
 			}
 			break;
 		case 2:
-			if (this.hitFlagOf((byte) 2)) {
-				this.addPos((byte) 2, -5);
-				if (this.getValue((byte) 2) == 0) {
-					this.setValueA((byte) 2, 2);
+			if (this.isMovingLeft((byte) 2)) {
+				this.addPosX((byte) 2, -5);
+				if (this.getSpriteIndex((byte) 2) == 0) {
+					this.setSpriteIndex((byte) 2, 2);
 				} else {
-					this.setValueA((byte) 2, 0);
+					this.setSpriteIndex((byte) 2, 0);
 				}
-			} else if (this.moveFlagOf((byte) 2)) {
-				this.addPos((byte) 2, 5);
-				if (this.getValue((byte) 2) == 0) {
-					this.setValueA((byte) 2, 2);
+			} else if (this.isMovingRight((byte) 2)) {
+				this.addPosX((byte) 2, 5);
+				if (this.getSpriteIndex((byte) 2) == 0) {
+					this.setSpriteIndex((byte) 2, 2);
 				} else {
-					this.setValueA((byte) 2, 0);
+					this.setSpriteIndex((byte) 2, 0);
 				}
 			} else if (this.battleTick == 0) {
-				if (this.getValue((byte) 2) == 0) {
-					this.setValueA((byte) 2, 1);
+				if (this.getSpriteIndex((byte) 2) == 0) {
+					this.setSpriteIndex((byte) 2, 1);
 				} else {
-					this.setValueA((byte) 2, 0);
+					this.setSpriteIndex((byte) 2, 0);
 				}
 			}
 			break;
 		case 3:
-			if (this.hitFlagOf((byte) 3)) {
-				this.addPos((byte) 3, -5);
-				if (this.getValue((byte) 3) == 0) {
-					this.setValueA((byte) 3, 2);
+			if (this.isMovingLeft((byte) 3)) {
+				this.addPosX((byte) 3, -5);
+				if (this.getSpriteIndex((byte) 3) == 0) {
+					this.setSpriteIndex((byte) 3, 2);
 				} else {
-					this.setValueA((byte) 3, 0);
+					this.setSpriteIndex((byte) 3, 0);
 				}
-			} else if (this.moveFlagOf((byte) 3)) {
-				this.addPos((byte) 3, 5);
-				if (this.getValue((byte) 3) == 0) {
-					this.setValueA((byte) 3, 2);
+			} else if (this.isMovingRight((byte) 3)) {
+				this.addPosX((byte) 3, 5);
+				if (this.getSpriteIndex((byte) 3) == 0) {
+					this.setSpriteIndex((byte) 3, 2);
 				} else {
-					this.setValueA((byte) 3, 0);
+					this.setSpriteIndex((byte) 3, 0);
 				}
 			} else if (this.battleTick == 0) {
-				if (this.getValue((byte) 3) == 0) {
-					this.setValueA((byte) 3, 1);
+				if (this.getSpriteIndex((byte) 3) == 0) {
+					this.setSpriteIndex((byte) 3, 1);
 				} else {
-					this.setValueA((byte) 3, 0);
+					this.setSpriteIndex((byte) 3, 0);
 				}
 			}
 			break;
 		case 4:
-			if (this.hitFlagOf((byte) 4)) {
-				this.addPos((byte) 4, -5);
-				if (this.getValue((byte) 4) == 0) {
+			if (this.isMovingLeft((byte) 4)) {
+				this.addPosX((byte) 4, -5);
+				if (this.getSpriteIndex((byte) 4) == 0) {
 					// Index 4 cycles 0, 2, 3 when moving left and 0, 3, 2 when moving right.
-					this.setValueA((byte) 4, 2);
-				} else if (this.getValue((byte) 4) == 2) {
-					this.setValueA((byte) 4, 3);
+					this.setSpriteIndex((byte) 4, 2);
+				} else if (this.getSpriteIndex((byte) 4) == 2) {
+					this.setSpriteIndex((byte) 4, 3);
 				} else {
-					this.setValueA((byte) 4, 0);
+					this.setSpriteIndex((byte) 4, 0);
 				}
-			} else if (this.moveFlagOf((byte) 4)) {
-				this.addPos((byte) 4, 5);
-				if (this.getValue((byte) 4) == 0) {
-					this.setValueA((byte) 4, 3);
-				} else if (this.getValue((byte) 4) == 3) {
-					this.setValueA((byte) 4, 2);
+			} else if (this.isMovingRight((byte) 4)) {
+				this.addPosX((byte) 4, 5);
+				if (this.getSpriteIndex((byte) 4) == 0) {
+					this.setSpriteIndex((byte) 4, 3);
+				} else if (this.getSpriteIndex((byte) 4) == 3) {
+					this.setSpriteIndex((byte) 4, 2);
 				} else {
-					this.setValueA((byte) 4, 0);
+					this.setSpriteIndex((byte) 4, 0);
 				}
 			} else if (this.battleTick == 0) {
-				if (this.getValue((byte) 4) == 0) {
-					this.setValueA((byte) 4, 1);
+				if (this.getSpriteIndex((byte) 4) == 0) {
+					this.setSpriteIndex((byte) 4, 1);
 				} else {
-					this.setValueA((byte) 4, 0);
+					this.setSpriteIndex((byte) 4, 0);
 				}
 			}
 			break;
 		case 5:
-			if (this.hitFlagOf((byte) 5)) {
-				this.addPos((byte) 5, -5);
-			} else if (this.moveFlagOf((byte) 5)) {
-				this.addPos((byte) 5, 5);
+			if (this.isMovingLeft((byte) 5)) {
+				this.addPosX((byte) 5, -5);
+			} else if (this.isMovingRight((byte) 5)) {
+				this.addPosX((byte) 5, 5);
 			}
 			// Index 5 also bobs between y 168 and 167 together with its frame, on any move or idle
 			// tick.
 			if (this.battleTick == 0
-					|| this.hitFlagOf((byte) 5)
-					|| this.moveFlagOf((byte) 5)) {
-				if (this.getValue((byte) 5) == 0) {
-					this.setValueA((byte) 5, 1);
+					|| this.isMovingLeft((byte) 5)
+					|| this.isMovingRight((byte) 5)) {
+				if (this.getSpriteIndex((byte) 5) == 0) {
+					this.setSpriteIndex((byte) 5, 1);
 					this.setPosY((byte) 5, 168);
 				} else {
-					this.setValueA((byte) 5, 0);
+					this.setSpriteIndex((byte) 5, 0);
 					this.setPosY((byte) 5, 167);
 				}
 			}
 			break;
 		case 6:
-			if (this.hitFlagOf((byte) 6) || this.moveFlagOf((byte) 6)) {
-				if (this.hitFlagOf((byte) 6)) {
-					this.addPos((byte) 6, -5);
-				} else if (this.moveFlagOf((byte) 6)) {
-					this.addPos((byte) 6, 5);
+			if (this.isMovingLeft((byte) 6) || this.isMovingRight((byte) 6)) {
+				if (this.isMovingLeft((byte) 6)) {
+					this.addPosX((byte) 6, -5);
+				} else if (this.isMovingRight((byte) 6)) {
+					this.addPosX((byte) 6, 5);
 				}
-				if (this.getValue((byte) 6) == 0) {
-					this.setValueA((byte) 6, 1);
+				if (this.getSpriteIndex((byte) 6) == 0) {
+					this.setSpriteIndex((byte) 6, 1);
 					this.setPosY((byte) 6, 169);
 				} else {
-					this.setValueA((byte) 6, 0);
+					this.setSpriteIndex((byte) 6, 0);
 					this.setPosY((byte) 6, 168);
 				}
 			} else if (this.battleTick == 0) {
-				if (this.getValue((byte) 6) == 0) {
-					this.setValueA((byte) 6, 1);
+				if (this.getSpriteIndex((byte) 6) == 0) {
+					this.setSpriteIndex((byte) 6, 1);
 					this.setPosY((byte) 6, 169);
 				} else {
-					this.setValueA((byte) 6, 0);
+					this.setSpriteIndex((byte) 6, 0);
 					this.setPosY((byte) 6, 168);
 				}
 			}
@@ -3799,87 +3799,87 @@ void setupPose(byte slot) {
 		if (index != 5 && index != 6) {
 			this.setPosY(index, 168);
 		}
-		// Only frames 0 to 2 go through applyFrame. Frames 3 and 8 set above are stored but not
+		// Only frames 0 to 2 go through applyFrameOffset. Frames 3 and 8 set above are stored but not
 		// applied here.
-		if (this.getValue(index) < 3) {
-			this.applyFrame(index, this.getValue(index));
+		if (this.getSpriteIndex(index) < 3) {
+			this.applyFrameOffset(index, this.getSpriteIndex(index));
 		}
 	}
 
 	/**
-	 * These helpers are keyed by slot. The active slot uses blockedA2, blockedB2, flagZ,
-	 * playerEnergy and cooldown. Every other slot shares isMuted, flagBA, hitB, combo and
-	 * attackPower.
+	 * These helpers are keyed by slot. The active slot uses playerJumpLeft, playerJumpRight, playerHitLanded,
+	 * playerEnergy and playerComboHits. Every other slot shares enemyJumpLeft, enemyJumpRight, enemyHitLanded, enemyEnergy and
+	 * enemyComboHits.
 	 */
-	boolean isBlocked(byte slotIdx) {
-		if (this.activeSlot == slotIdx) {
-			return this.blockedA2;
+	boolean isJumpingLeft(byte slotIdx) {
+		if (this.playerChar == slotIdx) {
+			return this.playerJumpLeft;
 		}
-		return this.isMuted;
+		return this.enemyJumpLeft;
 	}
 
-	boolean isStunned(byte slotIdx) {
-		if (this.activeSlot == slotIdx) {
-			return this.blockedB2;
+	boolean isJumpingRight(byte slotIdx) {
+		if (this.playerChar == slotIdx) {
+			return this.playerJumpRight;
 		}
-		return this.flagBA;
+		return this.enemyJumpRight;
 	}
 
-	void clearBlockAndStun(byte slot) {
-		if (this.activeSlot == slot) {
-			this.blockedA2 = false;
-			this.blockedB2 = false;
+	void clearJumpSide(byte slot) {
+		if (this.playerChar == slot) {
+			this.playerJumpLeft = false;
+			this.playerJumpRight = false;
 		} else {
-			this.isMuted = false;
-			this.flagBA = false;
+			this.enemyJumpLeft = false;
+			this.enemyJumpRight = false;
 		}
 	}
 
-	boolean isGrounded(byte slot) {
+	boolean attackLanded(byte slot) {
 		// updateFacing runs as a side effect before the flag is read.
 		this.updateFacing();
-		if (this.activeSlot == slot) {
-			return this.flagZ;
+		if (this.playerChar == slot) {
+			return this.playerHitLanded;
 		}
-		return this.hitB;
+		return this.enemyHitLanded;
 	}
 
-	void resetPending(byte slot) {
-		if (this.activeSlot == slot) {
-			this.flagZ = false;
+	void clearAttackLanded(byte slot) {
+		if (this.playerChar == slot) {
+			this.playerHitLanded = false;
 		} else {
-			this.hitB = false;
+			this.enemyHitLanded = false;
 		}
 	}
 
 	void addScore(byte slot, int amount) {
-		if (this.activeSlot == slot) {
+		if (this.playerChar == slot) {
 			this.playerEnergy += amount;
 		} else {
-			this.combo += amount;
+			this.enemyEnergy += amount;
 		}
 	}
 
 	/**
-	 * Mirrors by isSlotFlag: the amount is added when the flag is set and subtracted otherwise.
+	 * Mirrors by facesRight: the amount is added when the flag is set and subtracted otherwise.
 	 * For example, 18 from position 100 gives 118 or 82.
 	 */
-	int offsetX(byte slot, int amount) {
-		if (this.isSlotFlag(slot)) {
-			return this.getCurPos(slot) + amount;
+	int aheadX(byte slot, int amount) {
+		if (this.facesRight(slot)) {
+			return this.getPosX(slot) + amount;
 		}
-		return this.getCurPos(slot) - amount;
+		return this.getPosX(slot) - amount;
 	}
 
-	int offsetY(byte slot, int amount) {
-		if (this.isSlotFlag(slot)) {
-			return this.getTarget(slot) + amount;
+	int aheadDrawX(byte slot, int amount) {
+		if (this.facesRight(slot)) {
+			return this.getDrawX(slot) + amount;
 		}
-		return this.getTarget(slot) - amount;
+		return this.getDrawX(slot) - amount;
 	}
 
-	// updateMovement: per-character attack step and hitbox
-	void updateMovement(byte index) {
+	// updateJump: per-character attack step and hitbox
+	void updateJump(byte index) {
 		// This is checked before incStep, so the bonus of 3 is paid once, on the tick entered at
 		// step 5.
 		if (this.getStep(index) == 5) {
@@ -3889,87 +3889,87 @@ void setupPose(byte slot) {
 		case 0:
 			// Blocked pushes 9 left and stunned pushes 9 right every tick. Both apply if both are
 			// set.
-			if (this.isBlocked((byte) 0)) {
-				this.addPos((byte) 0, -9);
+			if (this.isJumpingLeft((byte) 0)) {
+				this.addPosX((byte) 0, -9);
 			}
-			if (this.isStunned((byte) 0)) {
-				this.addPos((byte) 0, 9);
+			if (this.isJumpingRight((byte) 0)) {
+				this.addPosX((byte) 0, 9);
 			}
 			// The move runs nine ticks. After the increment, steps 1 to 4 show frame 3, and steps
 			// 5 to 9 show frame 7 with an active hitbox. The tick entered at step 9 resets the
 			// slot and clears block and stun.
 			if (this.getStep((byte) 0) < 9) {
-				this.shiftX((byte) 0, -this
-						.getTally((byte) 0));
-				this.addTally((byte) 0, -8);
+				this.shiftY((byte) 0, -this
+						.getYSpeed((byte) 0));
+				this.addYSpeed((byte) 0, -8);
 				this.incStep((byte) 0);
 				if (this.getStep((byte) 0) < 5) {
-					this.setValueA((byte) 0, 3);
+					this.setSpriteIndex((byte) 0, 3);
 				} else {
-					this.setValueA((byte) 0, 7);
-					if (!this.isGrounded((byte) 0)) {
+					this.setSpriteIndex((byte) 0, 7);
+					if (!this.attackLanded((byte) 0)) {
 						this.updateCamera();
 					}
 					this.setGridRow((byte) 0, 0, 17, this
-							.isSlotFlag((byte) 0) ? this
-							.getCurPos((byte) 0) + 18 : this
-							.getCurPos((byte) 0) - 18,
+							.facesRight((byte) 0) ? this
+							.getPosX((byte) 0) + 18 : this
+							.getPosX((byte) 0) - 18,
 							this.getRowOffset((byte) 0, -32));
 					this.setHitBox((byte) 0, 0, 38, -20, 0);
-					this.setDirAndSpeed((byte) 0, (byte) 0, 6);
+					this.setAttackEffect((byte) 0, (byte) 0, 6);
 				}
 			} else {
-				this.resetAll((byte) 0);
-				this.clearBlockAndStun((byte) 0);
+				this.endMove((byte) 0);
+				this.clearJumpSide((byte) 0);
 			}
 			break;
 		case 1:
-			if (this.isBlocked((byte) 1)) {
-				this.addPos((byte) 1, -9);
+			if (this.isJumpingLeft((byte) 1)) {
+				this.addPosX((byte) 1, -9);
 			}
-			if (this.isStunned((byte) 1)) {
-				this.addPos((byte) 1, 9);
+			if (this.isJumpingRight((byte) 1)) {
+				this.addPosX((byte) 1, 9);
 			}
 			if (this.getStep((byte) 1) < 9) {
-				this.shiftX((byte) 1, -this
-						.getTally((byte) 1));
-				this.addTally((byte) 1, -8);
+				this.shiftY((byte) 1, -this
+						.getYSpeed((byte) 1));
+				this.addYSpeed((byte) 1, -8);
 				this.incStep((byte) 1);
 				if (this.getStep((byte) 1) < 5) {
-					this.setValueA((byte) 1, 3);
+					this.setSpriteIndex((byte) 1, 3);
 				} else {
-					if (!this.isGrounded((byte) 1)) {
+					if (!this.attackLanded((byte) 1)) {
 						this.updateCamera();
 					}
 					this.setHitBox((byte) 1, 10, 33, -50, 0);
-					this.setDirAndSpeed((byte) 1, (byte) 0, 6);
-					this.setValueA((byte) 1, 7);
+					this.setAttackEffect((byte) 1, (byte) 0, 6);
+					this.setSpriteIndex((byte) 1, 7);
 				}
 			} else {
-				this.resetAll((byte) 1);
-				this.clearBlockAndStun((byte) 1);
+				this.endMove((byte) 1);
+				this.clearJumpSide((byte) 1);
 			}
 			break;
 		case 2:
-			if (this.isBlocked((byte) 2)) {
-				this.addPos((byte) 2, -9);
+			if (this.isJumpingLeft((byte) 2)) {
+				this.addPosX((byte) 2, -9);
 			}
-			if (this.isStunned((byte) 2)) {
-				this.addPos((byte) 2, 9);
+			if (this.isJumpingRight((byte) 2)) {
+				this.addPosX((byte) 2, 9);
 			}
 			if (this.getStep((byte) 2) < 9) {
-				this.shiftX((byte) 2, -this
-						.getTally((byte) 2));
-				this.addTally((byte) 2, -8);
+				this.shiftY((byte) 2, -this
+						.getYSpeed((byte) 2));
+				this.addYSpeed((byte) 2, -8);
 				this.incStep((byte) 2);
 				if (this.getStep((byte) 2) < 5) {
-					this.setValueA((byte) 2, 3);
+					this.setSpriteIndex((byte) 2, 3);
 				} else {
-					this.setValueA((byte) 2, 7);
-					if (!this.isGrounded((byte) 2)) {
+					this.setSpriteIndex((byte) 2, 7);
+					if (!this.attackLanded((byte) 2)) {
 						this.updateCamera();
 					}
-					this.setDirAndSpeed((byte) 2, (byte) 0, 6);
+					this.setAttackEffect((byte) 2, (byte) 0, 6);
 					this.setPartCount((byte) 2, 1);
 					// The hitbox alternates on step parity: even steps use a small box 20 ahead,
 					// odd steps a larger one 28 ahead.
@@ -3978,265 +3978,265 @@ void setupPose(byte slot) {
 						this.setGridCell((byte) 2, 0, 2, this.getRowOffset(
 								(byte) 2, -7));
 						this.setGridCell((byte) 2, 0, 1, this
-								.isSlotFlag((byte) 2) ? this
-								.getCurPos((byte) 2) + 20 : this
-								.getCurPos((byte) 2) - 20);
-						this.setBounds((byte) 2, 0, -11, 11, -13, 13);
+								.facesRight((byte) 2) ? this
+								.getPosX((byte) 2) + 20 : this
+								.getPosX((byte) 2) - 20);
+						this.setPartHitBox((byte) 2, 0, -11, 11, -13, 13);
 					} else {
 						this.setGridCell((byte) 2, 0, 0, 23);
 						this.setGridCell((byte) 2, 0, 2, this.getRowOffset(
 								(byte) 2, -15));
 						this.setGridCell((byte) 2, 0, 1, this
-								.isSlotFlag((byte) 2) ? this
-								.getCurPos((byte) 2) + 28 : this
-								.getCurPos((byte) 2) - 28);
-						this.setBounds((byte) 2, 0, -14, 14, -13, 13);
+								.facesRight((byte) 2) ? this
+								.getPosX((byte) 2) + 28 : this
+								.getPosX((byte) 2) - 28);
+						this.setPartHitBox((byte) 2, 0, -14, 14, -13, 13);
 					}
 				}
 			} else {
-				this.resetAll((byte) 2);
-				this.clearBlockAndStun((byte) 2);
+				this.endMove((byte) 2);
+				this.clearJumpSide((byte) 2);
 			}
 			break;
 		case 3:
-			if (this.isBlocked((byte) 3)) {
-				this.addPos((byte) 3, -9);
+			if (this.isJumpingLeft((byte) 3)) {
+				this.addPosX((byte) 3, -9);
 			}
-			if (this.isStunned((byte) 3)) {
-				this.addPos((byte) 3, 9);
+			if (this.isJumpingRight((byte) 3)) {
+				this.addPosX((byte) 3, 9);
 			}
 			if (this.getStep((byte) 3) < 9) {
-				this.shiftX((byte) 3, -this
-						.getTally((byte) 3));
-				this.addTally((byte) 3, -8);
+				this.shiftY((byte) 3, -this
+						.getYSpeed((byte) 3));
+				this.addYSpeed((byte) 3, -8);
 				this.incStep((byte) 3);
 				if (this.getStep((byte) 3) < 5) {
-					this.setValueA((byte) 3, 3);
+					this.setSpriteIndex((byte) 3, 3);
 				} else {
-					this.setValueA((byte) 3, 7);
-					if (!this.isGrounded((byte) 3)) {
+					this.setSpriteIndex((byte) 3, 7);
+					if (!this.attackLanded((byte) 3)) {
 						this.updateCamera();
 					}
-					this.setDirAndSpeed((byte) 3, (byte) 0, 8);
+					this.setAttackEffect((byte) 3, (byte) 0, 8);
 					this.setHitBox((byte) 3, 10, 33, -30, -5);
 				}
 			} else {
-				this.resetAll((byte) 3);
-				this.clearBlockAndStun((byte) 3);
+				this.endMove((byte) 3);
+				this.clearJumpSide((byte) 3);
 			}
 			break;
 		case 4:
-			// Index 4 has no timed move here; it only resets its phase.
-			this.setPose((byte) 4, (byte) 0);
+			// Index 4 has no timed move here; it only resets its state.
+			this.setFighterState((byte) 4, (byte) 0);
 			break;
 		case 5:
-			if (this.isBlocked((byte) 5)) {
-				this.addPos((byte) 5, -9);
+			if (this.isJumpingLeft((byte) 5)) {
+				this.addPosX((byte) 5, -9);
 			}
-			if (this.isStunned((byte) 5)) {
-				this.addPos((byte) 5, 9);
+			if (this.isJumpingRight((byte) 5)) {
+				this.addPosX((byte) 5, 9);
 			}
 			if (this.getStep((byte) 5) < 9) {
-				this.shiftX((byte) 5, -this
-						.getTally((byte) 5));
-				this.addTally((byte) 5, -8);
+				this.shiftY((byte) 5, -this
+						.getYSpeed((byte) 5));
+				this.addYSpeed((byte) 5, -8);
 				this.incStep((byte) 5);
 				if (this.getStep((byte) 5) < 5) {
-					this.setValueA((byte) 5, 3);
+					this.setSpriteIndex((byte) 5, 3);
 				} else {
-					this.setValueA((byte) 5, 7);
-					if (!this.isGrounded((byte) 5)) {
+					this.setSpriteIndex((byte) 5, 7);
+					if (!this.attackLanded((byte) 5)) {
 						this.updateCamera();
 					}
 					this.setHitBox((byte) 5, 0, 51, -50, 0);
-					this.setDirAndSpeed((byte) 5, (byte) 0, 8);
+					this.setAttackEffect((byte) 5, (byte) 0, 8);
 				}
 			} else {
-				this.resetAll((byte) 5);
-				this.clearBlockAndStun((byte) 5);
+				this.endMove((byte) 5);
+				this.clearJumpSide((byte) 5);
 			}
 			break;
 		case 6:
-			if (this.isBlocked((byte) 6)) {
-				this.addPos((byte) 6, -9);
+			if (this.isJumpingLeft((byte) 6)) {
+				this.addPosX((byte) 6, -9);
 			}
-			if (this.isStunned((byte) 6)) {
-				this.addPos((byte) 6, 9);
+			if (this.isJumpingRight((byte) 6)) {
+				this.addPosX((byte) 6, 9);
 			}
 			if (this.getStep((byte) 6) < 9) {
-				this.shiftX((byte) 6, -this
-						.getTally((byte) 6));
-				this.addTally((byte) 6, -8);
+				this.shiftY((byte) 6, -this
+						.getYSpeed((byte) 6));
+				this.addYSpeed((byte) 6, -8);
 				this.incStep((byte) 6);
 				if (this.getStep((byte) 6) < 5) {
-					this.setValueA((byte) 6, 3);
+					this.setSpriteIndex((byte) 6, 3);
 				} else {
-					if (!this.isGrounded((byte) 6)) {
+					if (!this.attackLanded((byte) 6)) {
 						this.updateCamera();
 					}
 					this.setHitBox((byte) 6, 10, 29, -30, 0);
-					this.setDirAndSpeed((byte) 6, (byte) 0, 6);
-					this.setValueA((byte) 6, 7);
+					this.setAttackEffect((byte) 6, (byte) 0, 6);
+					this.setSpriteIndex((byte) 6, 7);
 				}
 			} else {
-				this.resetAll((byte) 6);
-				this.clearBlockAndStun((byte) 6);
+				this.endMove((byte) 6);
+				this.clearJumpSide((byte) 6);
 			}
 			break;
 		}
 	}
 
-	// spawnHitboxes: per-character attack parameters
-	void spawnHitboxes(byte index) {
-		// Pays one point per attack on its first tick, since runTimedStep moves the step past 0.
+	// updateFirstStrike: per-character attack parameters
+	void updateFirstStrike(byte index) {
+		// Pays one point per attack on its first tick, since runComboStrike moves the step past 0.
 		if (this.getStep(index) == 0) {
 			this.addScore(index, 1);
 		}
 		switch (index) {
 		case 0:
-			this.setGridRow((byte) 0, 0, 14, this.isSlotFlag((byte) 0) ? this
-					.getCurPos((byte) 0) + 33 : this.getCurPos((byte) 0) - 33,
+			this.setGridRow((byte) 0, 0, 14, this.facesRight((byte) 0) ? this
+					.getPosX((byte) 0) + 33 : this.getPosX((byte) 0) - 33,
 					this.getRowOffset((byte) 0, -42));
-			this.runTimedStep((byte) 0, 10, 9, 4, 9, 43, -54, -30, 0, 1);
+			this.runComboStrike((byte) 0, 10, 9, 4, 9, 43, -54, -30, 0, 1);
 			break;
 		case 1:
-			this.runTimedStep((byte) 1, 9, 23, 2, 20, 74, -44, -30, 0, 1);
+			this.runComboStrike((byte) 1, 9, 23, 2, 20, 74, -44, -30, 0, 1);
 			break;
 		case 2:
-			this.runTimedStep((byte) 2, 11, 10, 2, 17, 47, -48, -24, 0, 1);
+			this.runComboStrike((byte) 2, 11, 10, 2, 17, 47, -48, -24, 0, 1);
 			break;
 		case 3:
-			this.setGridRow((byte) 3, 0, 9, this.isSlotFlag((byte) 3) ? this
-					.getCurPos((byte) 3) + 34 : this.getCurPos((byte) 3) - 34,
+			this.setGridRow((byte) 3, 0, 9, this.facesRight((byte) 3) ? this
+					.getPosX((byte) 3) + 34 : this.getPosX((byte) 3) - 34,
 					this.getRowOffset((byte) 3, -40));
-			this.runTimedStep((byte) 3, 8, 11, 4, 10, 50, -55, -10, 0, 1);
+			this.runComboStrike((byte) 3, 8, 11, 4, 10, 50, -55, -10, 0, 1);
 			break;
 		case 4:
-			this.setGridRow((byte) 4, 0, 10, this.isSlotFlag((byte) 4) ? this
-					.getCurPos((byte) 4) + 37 : this.getCurPos((byte) 4) - 37,
+			this.setGridRow((byte) 4, 0, 10, this.facesRight((byte) 4) ? this
+					.getPosX((byte) 4) + 37 : this.getPosX((byte) 4) - 37,
 					this.getRowOffset((byte) 4, -31));
-			this.runTimedStep((byte) 4, 8, 11, 2, 15, 62, -40, -25, 0, 1);
+			this.runComboStrike((byte) 4, 8, 11, 2, 15, 62, -40, -25, 0, 1);
 			break;
 		case 5:
-			this.setGridRow((byte) 5, 0, 9, this.isSlotFlag((byte) 5) ? this
-					.getCurPos((byte) 5) + 20 : this.getCurPos((byte) 5) - 20,
+			this.setGridRow((byte) 5, 0, 9, this.facesRight((byte) 5) ? this
+					.getPosX((byte) 5) + 20 : this.getPosX((byte) 5) - 20,
 					this.getRowOffset((byte) 5, -31));
-			this.runTimedStep((byte) 5, 8, 14, 4, 10, 53, -45, -29, 0, 1);
+			this.runComboStrike((byte) 5, 8, 14, 4, 10, 53, -45, -29, 0, 1);
 			break;
 		case 6:
-			this.runTimedStep((byte) 6, 2, 13, 2, 10, 32, -45, -25, 0, 1);
+			this.runComboStrike((byte) 6, 2, 13, 2, 10, 32, -45, -25, 0, 1);
 			break;
 		}
 	}
 
-	// runTimedStep: two-step attack; sets up on step 0, resets afterwards
-	void runTimedStep(byte index, int animLen, int frameDur, int steps,
+	// runComboStrike: two-step attack; sets up on step 0, resets afterwards
+	void runComboStrike(byte index, int animLen, int frameDur, int steps,
 			int sub2, int mHalfW, int mOffY, int mHeight, int startStep,
 			int endStep) {
 		// Steps 0 and 1 are live and step 2 ends the attack, so each attack lasts two ticks plus
 		// the reset tick. Setup happens only on step 0. The grounded check runs on both live
-		// ticks, so setScore and clearFlag can fire twice.
+		// ticks, so setComboStep and resetComboTimer can fire twice.
 		if (this.getStep(index) < 2) {
 			if (this.getStep(index) == 0) {
-				this.setValueA(index, animLen);
-				this.setTarget(index, frameDur, -frameDur);
-				this.setDirAndSpeed(index, (byte) 0, steps);
+				this.setSpriteIndex(index, animLen);
+				this.setDrawX(index, frameDur, -frameDur);
+				this.setAttackEffect(index, (byte) 0, steps);
 				this.setHitBox(index, sub2, mHalfW, mOffY, mHeight);
 			}
-			if (this.isGrounded(index)) {
-				this.setScore(index, endStep);
-				this.clearFlag(index);
+			if (this.attackLanded(index)) {
+				this.setComboStep(index, endStep);
+				this.resetComboTimer(index);
 			}
-			this.setSlotUsed(index);
+			this.holdDrawX(index);
 			this.incStep(index);
 		} else {
-			// The calls in spawnHitboxes pass startStep 0 and endStep 1, so here the shift is
+			// The calls in updateFirstStrike pass startStep 0 and endStep 1, so here the shift is
 			// zero.
-			this.addPosition(index, startStep, -startStep);
-			this.resetAll(index);
+			this.addFacingX(index, startStep, -startStep);
+			this.endMove(index);
 		}
 	}
 
 /**
- * Each state method advances one slot's step counter. Once the step reaches that state's limit, it
- * calls resetAll instead of advancing.
+ * Each state method advances one slot's step count. Once the step reaches that state's limit, it
+ * calls endMove instead of advancing.
  */
     // Advances the setup animation of the given slot by one step.
-    void setupState(byte slot) {
+    void updateSecondStrike(byte slot) {
         // The score is added only while the step is 0, so it counts once per animation.
         if (getStep(slot) == 0) {
             addScore(slot, 2);
         }
-        // Slots 1, 3 and 4 place a tile row before runTimedStep. Slots 0, 2 and 5 rely on
-        // runTimedStep alone.
+        // Slots 1, 3 and 4 place a tile row before runComboStrike. Slots 0, 2 and 5 rely on
+        // runComboStrike alone.
         switch (slot) {
             case 0:
-                runTimedStep((byte) 0, 9, 16, 4, 20, 56, -42, -27, 6, 2);
+                runComboStrike((byte) 0, 9, 16, 4, 20, 56, -42, -27, 6, 2);
                 break;
 
             case 1:
                 // The x offset is mirrored by the slot flag: set puts the tile 62 right of
-                // getCurPos, clear puts it 62 left. A position of 100 gives 162 or 38.
-                setGridRow((byte) 1, 0, 11, isSlotFlag((byte) 1) ? getCurPos((byte) 1) + 62 : getCurPos((byte) 1) - 62, getRowOffset((byte) 1, -28));
-                runTimedStep((byte) 1, 10, 38, 4, 34, 85, -40, -28, 6, 2);
+                // getPosX, clear puts it 62 left. A position of 100 gives 162 or 38.
+                setGridRow((byte) 1, 0, 11, facesRight((byte) 1) ? getPosX((byte) 1) + 62 : getPosX((byte) 1) - 62, getRowOffset((byte) 1, -28));
+                runComboStrike((byte) 1, 10, 38, 4, 34, 85, -40, -28, 6, 2);
                 break;
 
             case 2:
-                runTimedStep((byte) 2, 10, 22, 4, 23, 56, -48, -24, 6, 2);
+                runComboStrike((byte) 2, 10, 22, 4, 23, 56, -48, -24, 6, 2);
                 break;
 
             case 3:
-                setGridRow((byte) 3, 0, 9, isSlotFlag((byte) 3) ? getCurPos((byte) 3) + 41 : getCurPos((byte) 3) - 41, getRowOffset((byte) 3, -40));
-                runTimedStep((byte) 3, 8, 18, 6, 23, 62, -55, -10, 6, 2);
+                setGridRow((byte) 3, 0, 9, facesRight((byte) 3) ? getPosX((byte) 3) + 41 : getPosX((byte) 3) - 41, getRowOffset((byte) 3, -40));
+                runComboStrike((byte) 3, 8, 18, 6, 23, 62, -55, -10, 6, 2);
                 break;
 
             case 4:
-                setGridRow((byte) 4, 0, 15, isSlotFlag((byte) 4) ? getCurPos((byte) 4) + 59 : getCurPos((byte) 4) - 59, getRowOffset((byte) 4, -37));
-                runTimedStep((byte) 4, 14, 33, 4, 21, 70, -50, -30, 6, 2);
+                setGridRow((byte) 4, 0, 15, facesRight((byte) 4) ? getPosX((byte) 4) + 59 : getPosX((byte) 4) - 59, getRowOffset((byte) 4, -37));
+                runComboStrike((byte) 4, 14, 33, 4, 21, 70, -50, -30, 6, 2);
                 break;
 
             case 5:
-                runTimedStep((byte) 5, 10, 28, 4, 33, 63, -45, -30, 6, 2);
+                runComboStrike((byte) 5, 10, 28, 4, 33, 63, -45, -30, 6, 2);
                 break;
 
             case 6:
                 // Steps 0 and 1 do the setup. Every later call takes the else branch, which zeroes
                 // the tile count and resets.
                 if (getStep((byte) 6) < 2) {
-                    setTarget((byte) 6, 16, -16);
-                    prepareSlots();
-                    setDirAndSpeed((byte) 6, (byte) 0, 4);
+                    setDrawX((byte) 6, 16, -16);
+                    vampireStrike();
+                    setAttackEffect((byte) 6, (byte) 0, 4);
                     setHitBox((byte) 6, 0, 46, -50, -25);
-                    if (isGrounded((byte) 6)) {
-                        setScore((byte) 6, 2);
-                        clearPending((byte) 6);
+                    if (attackLanded((byte) 6)) {
+                        setComboStep((byte) 6, 2);
+                        clearComboTimer((byte) 6);
                     }
-                    setSlotUsed((byte) 6);
+                    holdDrawX((byte) 6);
                     incStep((byte) 6);
                 } else {
-                    addPosition((byte) 6, 6, -6);
+                    addFacingX((byte) 6, 6, -6);
                     setPartCount((byte) 6, 0);
-                    resetAll((byte) 6);
+                    endMove((byte) 6);
                 }
                 break;
         }
     }
 
     /**
-     * Fills one tile row for slot 6 only: tile 9, x mirrored 29 from getTarget rather than
-     * getCurPos, y from getRowOffset with -43. setupState and runState both call this, so both
+     * Fills one tile row for slot 6 only: tile 9, x mirrored 29 from getDrawX rather than
+     * getPosX, y from getRowOffset with -43. updateSecondStrike and updateThirdStrike both call this, so both
      * place the tile the same way.
      */
-    void prepareSlots() {
+    void vampireStrike() {
         setPartCount((byte) 6, 1);
         setGridCell((byte) 6, 0, 0, 9);
-        setGridCell((byte) 6, 0, 1, isSlotFlag((byte) 6) ? getTarget((byte) 6) + 29 : getTarget((byte) 6) - 29);
+        setGridCell((byte) 6, 0, 1, facesRight((byte) 6) ? getDrawX((byte) 6) + 29 : getDrawX((byte) 6) - 29);
         setGridCell((byte) 6, 0, 2, getRowOffset((byte) 6, -43));
-        setValueA((byte) 6, 8);
+        setSpriteIndex((byte) 6, 8);
     }
 
     // Advances the run animation of the given slot by one step.
-    void runState(byte slot) {
+    void updateThirdStrike(byte slot) {
         if (getStep(slot) == 0) {
             addScore(slot, 5);
         }
@@ -4246,212 +4246,212 @@ void setupPose(byte slot) {
                 // Steps 3 to 5 only count toward the reset.
                 if (getStep((byte) 0) < 6) {
                     if (getStep((byte) 0) == 0) {
-                        setValueA((byte) 0, 5);
-                        setTarget((byte) 0, -3, 3);
+                        setSpriteIndex((byte) 0, 5);
+                        setDrawX((byte) 0, -3, 3);
                     }
                     if (getStep((byte) 0) < 2) {
-                        setSlotUsed((byte) 0);
+                        holdDrawX((byte) 0);
                     } else if (getStep((byte) 0) == 2) {
-                        setDirAndSpeed((byte) 0, (byte) 1, 6);
-                        setValueA((byte) 0, 12);
-                        addPosition((byte) 0, 25, -25);
+                        setAttackEffect((byte) 0, (byte) 1, 6);
+                        setSpriteIndex((byte) 0, 12);
+                        addFacingX((byte) 0, 25, -25);
                         setHitBox((byte) 0, -15, 33, -54, 0);
-                        if (isGrounded((byte) 0)) {
-                            setScore((byte) 0, 0);
-                            clearPending((byte) 0);
+                        if (attackLanded((byte) 0)) {
+                            setComboStep((byte) 0, 0);
+                            clearComboTimer((byte) 0);
                         }
                     }
                     incStep((byte) 0);
                 } else {
-                    resetAll((byte) 0);
+                    endMove((byte) 0);
                 }
                 break;
 
             case 1:
                 if (getStep((byte) 1) < 6) {
                     if (getStep((byte) 1) == 0) {
-                        setValueA((byte) 1, 2);
+                        setSpriteIndex((byte) 1, 2);
                     } else if (getStep((byte) 1) == 2) {
-                        setValueA((byte) 1, 12);
-                        addPosition((byte) 1, 25, -25);
-                        addTarget((byte) 1, 50, -50);
-                        setDirAndSpeed((byte) 1, (byte) 1, 6);
-                        setGridRow((byte) 1, 0, 13, isSlotFlag((byte) 1) ? getCurPos((byte) 1) + 45 : getCurPos((byte) 1) - 45, getRowOffset((byte) 1, -32));
+                        setSpriteIndex((byte) 1, 12);
+                        addFacingX((byte) 1, 25, -25);
+                        addDrawX((byte) 1, 50, -50);
+                        setAttackEffect((byte) 1, (byte) 1, 6);
+                        setGridRow((byte) 1, 0, 13, facesRight((byte) 1) ? getPosX((byte) 1) + 45 : getPosX((byte) 1) - 45, getRowOffset((byte) 1, -32));
                         setHitBox((byte) 1, 0, 57, -46, -30);
-                        if (isGrounded((byte) 1)) {
-                            setScore((byte) 1, 0);
-                            clearPending((byte) 1);
+                        if (attackLanded((byte) 1)) {
+                            setComboStep((byte) 1, 0);
+                            clearComboTimer((byte) 1);
                         }
                     }
-                    setSlotUsed((byte) 1);
+                    holdDrawX((byte) 1);
                     incStep((byte) 1);
                 } else {
-                    addPosition((byte) 1, 25, -25);
-                    resetAll((byte) 1);
+                    addFacingX((byte) 1, 25, -25);
+                    endMove((byte) 1);
                 }
                 break;
 
             case 2:
                 if (getStep((byte) 2) < 6) {
                     if (getStep((byte) 2) == 0) {
-                        setValueA((byte) 2, 12);
-                        setTarget((byte) 2, 8, -8);
+                        setSpriteIndex((byte) 2, 12);
+                        setDrawX((byte) 2, 8, -8);
                     }
                     if (getStep((byte) 2) < 2) {
-                        setSlotUsed((byte) 2);
+                        holdDrawX((byte) 2);
                     } else if (getStep((byte) 2) == 2) {
-                        setDirAndSpeed((byte) 2, (byte) 1, 8);
-                        addPosition((byte) 2, 8, -8);
-                        setValueA((byte) 2, 13);
+                        setAttackEffect((byte) 2, (byte) 1, 8);
+                        addFacingX((byte) 2, 8, -8);
+                        setSpriteIndex((byte) 2, 13);
                         setPartCount((byte) 2, 1);
                         setGridCell((byte) 2, 0, 0, 14);
-                        setGridCell((byte) 2, 0, 1, isSlotFlag((byte) 2) ? getCurPos((byte) 2) + 30 : getCurPos((byte) 2) - 30);
+                        setGridCell((byte) 2, 0, 1, facesRight((byte) 2) ? getPosX((byte) 2) + 30 : getPosX((byte) 2) - 30);
                         setGridCell((byte) 2, 0, 2, getRowOffset((byte) 2, -36));
-                        setBounds((byte) 2, 0, -24, 24, -20, 20);
-                        if (isGrounded((byte) 2)) {
-                            setScore((byte) 2, 0);
-                            clearPending((byte) 2);
+                        setPartHitBox((byte) 2, 0, -24, 24, -20, 20);
+                        if (attackLanded((byte) 2)) {
+                            setComboStep((byte) 2, 0);
+                            clearComboTimer((byte) 2);
                         }
                     }
                     incStep((byte) 2);
                 } else {
-                    resetAll((byte) 2);
+                    endMove((byte) 2);
                 }
                 break;
 
             case 3:
                 if (getStep((byte) 3) < 6) {
                     if (getStep((byte) 3) == 0) {
-                        setValueA((byte) 3, 13);
-                        setTarget((byte) 3, -5, 5);
+                        setSpriteIndex((byte) 3, 13);
+                        setDrawX((byte) 3, -5, 5);
                     } else if (getStep((byte) 3) == 2) {
-                        setDirAndSpeed((byte) 3, (byte) 1, 8);
-                        configureSlot3();
+                        setAttackEffect((byte) 3, (byte) 1, 8);
+                        scientistStrike();
                     }
-                    setSlotUsed((byte) 3);
+                    holdDrawX((byte) 3);
                     incStep((byte) 3);
                 } else {
-                    resetAll((byte) 3);
-                    addPosition((byte) 3, 10, -10);
+                    endMove((byte) 3);
+                    addFacingX((byte) 3, 10, -10);
                 }
                 break;
 
             case 4:
                 if (getStep((byte) 4) < 6) {
                     if (getStep((byte) 4) == 0) {
-                        setValueA((byte) 4, 7);
-                        setTarget((byte) 4, -3, 4);
+                        setSpriteIndex((byte) 4, 7);
+                        setDrawX((byte) 4, -3, 4);
                     }
                     if (getStep((byte) 4) < 2) {
-                        setSlotUsed((byte) 4);
+                        holdDrawX((byte) 4);
                     } else if (getStep((byte) 4) == 2) {
-                        setDirAndSpeed((byte) 4, (byte) 1, 6);
-                        configureSlot4();
-                        setBounds((byte) 4, 0, -29, 29, -14, 14);
-                        if (isGrounded((byte) 4)) {
-                            setScore((byte) 4, 0);
-                            clearPending((byte) 4);
+                        setAttackEffect((byte) 4, (byte) 1, 6);
+                        medusaStrike();
+                        setPartHitBox((byte) 4, 0, -29, 29, -14, 14);
+                        if (attackLanded((byte) 4)) {
+                            setComboStep((byte) 4, 0);
+                            clearComboTimer((byte) 4);
                         }
                     }
                     incStep((byte) 4);
                 } else {
-                    resetAll((byte) 4);
+                    endMove((byte) 4);
                 }
                 break;
 
             case 5:
                 if (getStep((byte) 5) < 6) {
                     if (getStep((byte) 5) == 0) {
-                        setValueA((byte) 5, 4);
+                        setSpriteIndex((byte) 5, 4);
                     } else if (getStep((byte) 5) == 2) {
-                        setDirAndSpeed((byte) 5, (byte) 1, 6);
-                        setValueA((byte) 5, 11);
-                        addPosition((byte) 5, 36, -36);
-                        setGridRow((byte) 5, 0, 12, isSlotFlag((byte) 5) ? getCurPos((byte) 5) + 3 : getCurPos((byte) 5) - 3, getRowOffset((byte) 5, -42));
-                        setBounds((byte) 5, 0, -30, 38, -16, 16);
-                        if (isGrounded((byte) 5)) {
-                            setScore((byte) 5, 0);
-                            clearPending((byte) 5);
+                        setAttackEffect((byte) 5, (byte) 1, 6);
+                        setSpriteIndex((byte) 5, 11);
+                        addFacingX((byte) 5, 36, -36);
+                        setGridRow((byte) 5, 0, 12, facesRight((byte) 5) ? getPosX((byte) 5) + 3 : getPosX((byte) 5) - 3, getRowOffset((byte) 5, -42));
+                        setPartHitBox((byte) 5, 0, -30, 38, -16, 16);
+                        if (attackLanded((byte) 5)) {
+                            setComboStep((byte) 5, 0);
+                            clearComboTimer((byte) 5);
                         }
                     }
                     incStep((byte) 5);
                 } else {
-                    resetAll((byte) 5);
-                    setTarget((byte) 5, 4, -4);
-                    setSlotUsed((byte) 5);
+                    endMove((byte) 5);
+                    setDrawX((byte) 5, 4, -4);
+                    holdDrawX((byte) 5);
                 }
                 break;
 
             case 6:
                 if (getStep((byte) 6) < 6) {
                     if (getStep((byte) 6) == 0) {
-                        setValueA((byte) 6, 5);
+                        setSpriteIndex((byte) 6, 5);
                     } else if (getStep((byte) 6) == 2) {
-                        setDirAndSpeed((byte) 6, (byte) 1, 6);
-                        addPosition((byte) 6, 20, -20);
-                        // As in clearPending, comparing the slot with activeSlot decides which
+                        setAttackEffect((byte) 6, (byte) 1, 6);
+                        addFacingX((byte) 6, 20, -20);
+                        // As in clearComboTimer, comparing the slot with playerChar decides which
                         // side's field is written.
-                        if (activeSlot == 6) {
-                            frameCounter = baseX;
+                        if (playerChar == 6) {
+                            playerSpriteX = playerX;
                         } else {
-                            enemyScreenX = curX;
+                            enemySpriteX = enemyX;
                         }
-                        prepareSlots();
+                        vampireStrike();
                         setHitBox((byte) 6, 0, 35, -50, -35);
-                        if (isGrounded((byte) 6)) {
-                            setScore((byte) 6, 0);
-                            clearPending((byte) 6);
+                        if (attackLanded((byte) 6)) {
+                            setComboStep((byte) 6, 0);
+                            clearComboTimer((byte) 6);
                         }
                     }
                     incStep((byte) 6);
                 } else {
-                    resetAll((byte) 6);
+                    endMove((byte) 6);
                 }
                 break;
         }
     }
 
     // Clears the direction of whichever side the slot belongs to.
-    void clearPending(byte slot) {
-        // Every slot that is not activeSlot clears dirY, not only one particular slot.
-        if (activeSlot == slot) {
-            dirX = 0;
+    void clearComboTimer(byte slot) {
+        // Every slot that is not playerChar clears enemyComboTimer, not only one particular slot.
+        if (playerChar == slot) {
+            playerComboTimer = 0;
         } else {
-            dirY = 0;
+            enemyComboTimer = 0;
         }
     }
 
-    void configureSlot4() {
-        setValueA((byte) 4, 13);
-        addPosition((byte) 4, 15, -15);
-        setGridRow((byte) 4, 0, 18, offsetX((byte) 4, 44), getRowOffset((byte) 4, -42));
+    void medusaStrike() {
+        setSpriteIndex((byte) 4, 13);
+        addFacingX((byte) 4, 15, -15);
+        setGridRow((byte) 4, 0, 18, aheadX((byte) 4, 44), getRowOffset((byte) 4, -42));
     }
 
-    void configureSlot3() {
-        setGridRow((byte) 3, 0, 19, offsetY((byte) 3, 42), getRowOffset((byte) 3, -29));
-        setValueA((byte) 3, 14);
-        setTarget((byte) 3, 20, -20);
-        setBounds((byte) 3, 0, -28, 28, -33, 33);
+    void scientistStrike() {
+        setGridRow((byte) 3, 0, 19, aheadDrawX((byte) 3, 42), getRowOffset((byte) 3, -29));
+        setSpriteIndex((byte) 3, 14);
+        setDrawX((byte) 3, 20, -20);
+        setPartHitBox((byte) 3, 0, -28, 28, -33, 33);
     }
 
     // Advances the layout animation of the given slot by one step.
-    void layoutState(byte slot) {
+    void updateFirstSkill(byte slot) {
         // The banner is shown once, on the first step, at the slot's target and row.
         if (getStep(slot) == 0) {
-            showBanner(getTarget(slot), getRow(slot));
+            showSkillFlash(getDrawX(slot), getPosY(slot));
         }
         switch (slot) {
             case 0:
                 if (getStep((byte) 0) < 10) {
                     if (getStep((byte) 0) == 0) {
-                        setDirAndSpeed((byte) 0, (byte) 0, 8);
-                        setBlocked((byte) 0, true);
+                        setAttackEffect((byte) 0, (byte) 0, 8);
+                        setPartsDetached((byte) 0, true);
                         setPartCount((byte) 0, 1);
-                        setValueA((byte) 0, 13);
-                        setTarget((byte) 0, -3, 3);
+                        setSpriteIndex((byte) 0, 13);
+                        setDrawX((byte) 0, -3, 3);
                         setGridCell((byte) 0, 0, 2, getRowOffset((byte) 0, -8));
-                        setGridCell((byte) 0, 0, 1, offsetX((byte) 0, 30));
-                    } else if (isSlotFlag((byte) 0)) {
+                        setGridCell((byte) 0, 0, 1, aheadX((byte) 0, 30));
+                    } else if (facesRight((byte) 0)) {
                         // Each later step moves the tile 14 along the flag's direction, so steps 1
                         // to 9 move it 126 in total.
                         addGridCell((byte) 0, 0, 1, 14);
@@ -4463,191 +4463,191 @@ void setupPose(byte slot) {
                     // matched.
                     if (getStep((byte) 0) % 2 == 0) {
                         setGridCell((byte) 0, 0, 0, 18);
-                        setBounds((byte) 0, 0, -38, 38, -13, 13);
+                        setPartHitBox((byte) 0, 0, -38, 38, -13, 13);
                     } else {
                         setGridCell((byte) 0, 0, 0, 19);
-                        setBounds((byte) 0, 0, -31, 31, -15, 15);
+                        setPartHitBox((byte) 0, 0, -31, 31, -15, 15);
                     }
-                    setSlotUsed((byte) 0);
-                    if (isGrounded((byte) 0)) {
-                        clearBounds((byte) 0);
+                    holdDrawX((byte) 0);
+                    if (attackLanded((byte) 0)) {
+                        clearHitBox((byte) 0);
                     }
                     incStep((byte) 0);
                 } else {
-                    setBlocked((byte) 0, false);
-                    resetAll((byte) 0);
+                    setPartsDetached((byte) 0, false);
+                    endMove((byte) 0);
                 }
                 break;
 
             case 1:
                 if (getStep((byte) 1) < 10) {
                     if (getStep((byte) 1) == 0) {
-                        setValueA((byte) 1, 2);
+                        setSpriteIndex((byte) 1, 2);
                     } else if (getStep((byte) 1) == 3) {
-                        setValueA((byte) 1, 12);
-                        setTally((byte) 1, -8);
-                        setBlocked((byte) 1, true);
-                        setDirAndSpeed((byte) 1, (byte) 0, 8);
-                        setGridRow((byte) 1, 0, 13, offsetX((byte) 1, 20), getRowOffset((byte) 1, -32));
-                        setGridRow((byte) 1, 1, 18, offsetX((byte) 1, 26), getRowOffset((byte) 1, -36));
+                        setSpriteIndex((byte) 1, 12);
+                        setYSpeed((byte) 1, -8);
+                        setPartsDetached((byte) 1, true);
+                        setAttackEffect((byte) 1, (byte) 0, 8);
+                        setGridRow((byte) 1, 0, 13, aheadX((byte) 1, 20), getRowOffset((byte) 1, -32));
+                        setGridRow((byte) 1, 1, 18, aheadX((byte) 1, 26), getRowOffset((byte) 1, -36));
                     }
                     // Row 1 is only laid out at step 3, so it is moved only from step 3 on.
                     if (getStep((byte) 1) > 2) {
-                        if (isSlotFlag((byte) 1)) {
+                        if (facesRight((byte) 1)) {
                             addGridCell((byte) 1, 1, 1, 10);
                         } else {
                             addGridCell((byte) 1, 1, 1, -10);
                         }
                         // The tally grows by 3 every step and is added to y, so the vertical move
                         // speeds up: each step moves 3 more than the one before.
-                        addTally((byte) 1, 3);
-                        addGridCell((byte) 1, 1, 2, getTally((byte) 1));
+                        addYSpeed((byte) 1, 3);
+                        addGridCell((byte) 1, 1, 2, getYSpeed((byte) 1));
                         // From step 8 the tile switches to frame 21 and a narrow, tall box.
                         if (getStep((byte) 1) < 8) {
-                            setBounds((byte) 1, 1, -19, 19, -8, 8);
+                            setPartHitBox((byte) 1, 1, -19, 19, -8, 8);
                         } else {
-                            setBounds((byte) 1, 1, -13, 13, -18, 18);
+                            setPartHitBox((byte) 1, 1, -13, 13, -18, 18);
                         }
                         if (getStep((byte) 1) == 8) {
                             setGridCell((byte) 1, 1, 0, 21);
                         }
-                        if (isGrounded((byte) 1)) {
+                        if (attackLanded((byte) 1)) {
                             setPartCount((byte) 1, 1);
                             // Setting the step to the limit of 10 makes the next call take the
                             // reset branch, with one tile kept in the row.
-                            setSkillFrame((byte) 1, 10);
+                            gotoStep((byte) 1, 10);
                         }
                     }
                     incStep((byte) 1);
                 } else {
-                    // Blocked was set at step 3 and is cleared here before resetAll.
-                    setBlocked((byte) 1, false);
-                    resetAll((byte) 1);
+                    // Blocked was set at step 3 and is cleared here before endMove.
+                    setPartsDetached((byte) 1, false);
+                    endMove((byte) 1);
                 }
                 break;
 
             case 2:
                 if (getStep((byte) 2) < 7) {
                     if (getStep((byte) 2) == 0) {
-                        setValueA((byte) 2, 13);
+                        setSpriteIndex((byte) 2, 13);
                     } else {
                         if (getStep((byte) 2) == 1) {
-                            setDirAndSpeed((byte) 2, (byte) 2, 8);
-                            setValueA((byte) 2, 15);
+                            setAttackEffect((byte) 2, (byte) 2, 8);
+                            setSpriteIndex((byte) 2, 15);
                             setPartCount((byte) 2, 1);
-                            setGridCell((byte) 2, 0, 1, offsetX((byte) 2, 40));
+                            setGridCell((byte) 2, 0, 1, aheadX((byte) 2, 40));
                             setGridCell((byte) 2, 0, 2, getRowOffset((byte) 2, -36));
                         }
                         // Step 1 is odd, so frame 17 shows first and the frames alternate from
                         // there.
                         if (getStep((byte) 2) % 2 == 0) {
                             setGridCell((byte) 2, 0, 0, 16);
-                            setBounds((byte) 2, 0, -38, 38, -8, 8);
+                            setPartHitBox((byte) 2, 0, -38, 38, -8, 8);
                         } else {
                             setGridCell((byte) 2, 0, 0, 17);
-                            setBounds((byte) 2, 0, -24, 24, -20, 20);
+                            setPartHitBox((byte) 2, 0, -24, 24, -20, 20);
                         }
-                        if (isGrounded((byte) 2)) {
-                            clearBounds((byte) 2);
+                        if (attackLanded((byte) 2)) {
+                            clearHitBox((byte) 2);
                         }
                     }
                     incStep((byte) 2);
                 } else {
-                    resetAll((byte) 2);
+                    endMove((byte) 2);
                 }
                 break;
 
             case 3:
                 if (getStep((byte) 3) < 10) {
                     if (getStep((byte) 3) == 0) {
-                        setDirAndSpeed((byte) 3, (byte) 0, 10);
-                        setBlocked((byte) 3, true);
-                        playSetupSteps();
-                        setGridRow((byte) 3, 1, 10, offsetX((byte) 3, 30), getRowOffset((byte) 3, -40));
-                    } else if (isSlotFlag((byte) 3)) {
+                        setAttackEffect((byte) 3, (byte) 0, 10);
+                        setPartsDetached((byte) 3, true);
+                        scientistAim();
+                        setGridRow((byte) 3, 1, 10, aheadX((byte) 3, 30), getRowOffset((byte) 3, -40));
+                    } else if (facesRight((byte) 3)) {
                         addGridCell((byte) 3, 1, 1, 12);
                     } else {
                         addGridCell((byte) 3, 1, 1, -12);
                     }
-                    setBounds((byte) 3, 1, -19, 19, -8, 8);
-                    if (isGrounded((byte) 3)) {
+                    setPartHitBox((byte) 3, 1, -19, 19, -8, 8);
+                    if (attackLanded((byte) 3)) {
                         setPartCount((byte) 3, 1);
-                        clearBounds((byte) 3);
+                        clearHitBox((byte) 3);
                         // 11 is past the limit of 10, so the next call resets.
-                        setSkillFrame((byte) 3, 11);
+                        gotoStep((byte) 3, 11);
                     }
-                    setSlotUsed((byte) 3);
+                    holdDrawX((byte) 3);
                     incStep((byte) 3);
                 } else {
-                    setBlocked((byte) 3, false);
-                    resetAll((byte) 3);
+                    setPartsDetached((byte) 3, false);
+                    endMove((byte) 3);
                 }
                 break;
 
             case 4:
                 if (getStep((byte) 4) < 7) {
                     // Steps 0 to 2 are the wind-up. Steps 3 to 6 rewrite the same tile row each
-                    // step, while addPosition shifts 10 per step, 40 in all.
+                    // step, while addFacingX shifts 10 per step, 40 in all.
                     if (getStep((byte) 4) < 3) {
                         if (getStep((byte) 4) == 0) {
-                            setDirAndSpeed((byte) 4, (byte) 2, 10);
-                            setValueA((byte) 4, 7);
-                            setTarget((byte) 4, -3, 4);
+                            setAttackEffect((byte) 4, (byte) 2, 10);
+                            setSpriteIndex((byte) 4, 7);
+                            setDrawX((byte) 4, -3, 4);
                         }
-                        setSlotUsed((byte) 4);
+                        holdDrawX((byte) 4);
                     } else {
-                        setValueA((byte) 4, 13);
-                        addPosition((byte) 4, 10, -10);
-                        setGridRow((byte) 4, 0, 11, offsetX((byte) 4, 43), getRowOffset((byte) 4, -40));
-                        setBounds((byte) 4, 0, -28, 14, -16, 16);
+                        setSpriteIndex((byte) 4, 13);
+                        addFacingX((byte) 4, 10, -10);
+                        setGridRow((byte) 4, 0, 11, aheadX((byte) 4, 43), getRowOffset((byte) 4, -40));
+                        setPartHitBox((byte) 4, 0, -28, 14, -16, 16);
                     }
                     incStep((byte) 4);
                 } else {
-                    resetAll((byte) 4);
+                    endMove((byte) 4);
                 }
                 break;
 
             case 5:
                 if (getStep((byte) 5) < 11) {
                     if (getStep((byte) 5) == 0) {
-                        setDirAndSpeed((byte) 5, (byte) 0, 9);
-                        setBlocked((byte) 5, true);
-                        setValueA((byte) 5, 10);
-                        setTarget((byte) 5, 7, -7);
-                        setGridRow((byte) 5, 0, 14, offsetX((byte) 5, 35), getRowOffset((byte) 5, -36));
-                    } else if (isSlotFlag((byte) 5)) {
+                        setAttackEffect((byte) 5, (byte) 0, 9);
+                        setPartsDetached((byte) 5, true);
+                        setSpriteIndex((byte) 5, 10);
+                        setDrawX((byte) 5, 7, -7);
+                        setGridRow((byte) 5, 0, 14, aheadX((byte) 5, 35), getRowOffset((byte) 5, -36));
+                    } else if (facesRight((byte) 5)) {
                         addGridCell((byte) 5, 0, 1, 11);
                     } else {
                         addGridCell((byte) 5, 0, 1, -11);
                     }
-                    setBounds((byte) 5, 0, -27, 27, -13, 13);
-                    if (isGrounded((byte) 5)) {
+                    setPartHitBox((byte) 5, 0, -27, 27, -13, 13);
+                    if (attackLanded((byte) 5)) {
                         // Unlike the other grounded exits in this method, the tile count goes to 0
                         // here.
                         setPartCount((byte) 5, 0);
-                        clearBounds((byte) 5);
+                        clearHitBox((byte) 5);
                         // 12 is past the limit of 11, so the next call resets.
-                        setSkillFrame((byte) 5, 12);
+                        gotoStep((byte) 5, 12);
                     }
-                    setSlotUsed((byte) 5);
+                    holdDrawX((byte) 5);
                     incStep((byte) 5);
                 } else {
-                    // Blocked was set at step 0 and is cleared before resetAll.
-                    setBlocked((byte) 5, false);
-                    resetAll((byte) 5);
+                    // Blocked was set at step 0 and is cleared before endMove.
+                    setPartsDetached((byte) 5, false);
+                    endMove((byte) 5);
                 }
                 break;
 
             case 6:
                 if (getStep((byte) 6) < 10) {
                     if (getStep((byte) 6) == 0) {
-                        setDirAndSpeed((byte) 6, (byte) 0, 8);
-                        setBlocked((byte) 6, true);
+                        setAttackEffect((byte) 6, (byte) 0, 8);
+                        setPartsDetached((byte) 6, true);
                         setPartCount((byte) 6, 1);
-                        setValueA((byte) 6, 10);
+                        setSpriteIndex((byte) 6, 10);
                         setGridCell((byte) 6, 0, 2, getRowOffset((byte) 6, -34));
-                        setGridCell((byte) 6, 0, 1, offsetX((byte) 6, 20));
-                    } else if (isSlotFlag((byte) 6)) {
+                        setGridCell((byte) 6, 0, 1, aheadX((byte) 6, 20));
+                    } else if (facesRight((byte) 6)) {
                         addGridCell((byte) 6, 0, 1, 13);
                     } else {
                         addGridCell((byte) 6, 0, 1, -13);
@@ -4661,17 +4661,17 @@ void setupPose(byte slot) {
                         setGridCell((byte) 6, 0, 0, 12);
                         addGridCell((byte) 6, 0, 2, 4);
                     }
-                    setBounds((byte) 6, 0, -11, 11, -8, 8);
-                    if (isGrounded((byte) 6)) {
+                    setPartHitBox((byte) 6, 0, -11, 11, -8, 8);
+                    if (attackLanded((byte) 6)) {
                         setPartCount((byte) 6, 0);
-                        clearBounds((byte) 6);
+                        clearHitBox((byte) 6);
                         // 13 is past the limit of 10, so the next call resets.
-                        setSkillFrame((byte) 6, 13);
+                        gotoStep((byte) 6, 13);
                     }
                     incStep((byte) 6);
                 } else {
-                    setBlocked((byte) 6, false);
-                    resetAll((byte) 6);
+                    setPartsDetached((byte) 6, false);
+                    endMove((byte) 6);
                 }
                 break;
         }
@@ -4683,49 +4683,49 @@ void setupPose(byte slot) {
  * fighter index; only indices 0 to 6 have scripts.
  */
     // Runs one frame of the special skill script of the given fighter; each case is one skill.
-    void processState(byte fighter) {
+    void updateUltimate(byte fighter) {
         // Each call runs one frame of a script. In-progress branches end with incStep and
-        // break; past the last frame window the cleanup runs and resetAll is called. Frames 1
+        // break; past the last frame window the cleanup runs and endMove is called. Frames 1
         // and 2 do nothing because action starts at frame 3.
         switch (fighter) {
             case 0:
                 if (getStep((byte) 0) < 10) {
                     if (getStep((byte) 0) == 0) {
-                        setValueA((byte) 0, 5);
+                        setSpriteIndex((byte) 0, 5);
                     } else if (getStep((byte) 0) >= 3) {
                         if (getStep((byte) 0) == 3) {
-                            announceAttack(getOppSlot((byte) 0), getAttackValue((byte) 0));
+                            announceAttack(getOppSlot((byte) 0), oppHurtTop((byte) 0));
                         } else if (getStep((byte) 0) == 4) {
-                            setDirAndSpeed((byte) 0, (byte) 3, 0);
+                            setAttackEffect((byte) 0, (byte) 3, 0);
                         } else {
-                            setValueA((byte) 0, 12);
+                            setSpriteIndex((byte) 0, 12);
                             // The move range is reset every approach frame and narrowed to 25
                             // either side of the opponent only once a hit lands.
-                            addPosition((byte) 0, 17, -17);
-                            setGridRow((byte) 0, 0, 16, offsetX((byte) 0, -10), getRowOffset((byte) 0, -23));
+                            addFacingX((byte) 0, 17, -17);
+                            setGridRow((byte) 0, 0, 16, aheadX((byte) 0, -10), getRowOffset((byte) 0, -23));
                             if (getStep((byte) 0) % 2 == 0) {
                                 setPartCount((byte) 0, 1);
                             } else {
                                 setPartCount((byte) 0, 0);
                             }
                             setHitBox((byte) 0, -15, 33, -54, 0);
-                            if (isGrounded((byte) 0)) {
-                                if (getState(getOppSlot((byte) 0)) != 5) {
+                            if (attackLanded((byte) 0)) {
+                                if (getReaction(getOppSlot((byte) 0)) != 5) {
                                     // On a hit the frame is set to 9, the last value of the
                                     // approach window, so the combo block (10 to 45) takes over
                                     // after incStep. If the opponent is in state 5, 46 or
                                     // more skips straight to the finish.
-                                    setSkillFrame((byte) 0, 9);
-                                    addPosition((byte) 0, getCurPos(getOppSlot((byte) 0)) - getCurPos((byte) 0) - 25,
-                                            getCurPos(getOppSlot((byte) 0)) - getCurPos((byte) 0) + 25);
+                                    gotoStep((byte) 0, 9);
+                                    addFacingX((byte) 0, getPosX(getOppSlot((byte) 0)) - getPosX((byte) 0) - 25,
+                                            getPosX(getOppSlot((byte) 0)) - getPosX((byte) 0) + 25);
                                     setPartCount((byte) 0, 0);
                                 } else {
-                                    setSkillFrame((byte) 0, 46);
-                                    clearBounds((byte) 0);
+                                    gotoStep((byte) 0, 46);
+                                    clearHitBox((byte) 0);
                                 }
                             } else if (getStep((byte) 0) == 9) {
-                                setSkillFrame((byte) 0, 46);
-                                clearBounds((byte) 0);
+                                gotoStep((byte) 0, 46);
+                                clearHitBox((byte) 0);
                             }
                         }
                     }
@@ -4734,38 +4734,38 @@ void setupPose(byte slot) {
                 }
                 if (getStep((byte) 0) < 46) {
                     if (getStep((byte) 0) == 10) {
-                        setValueA((byte) 0, 10);
-                        setGridRow((byte) 0, 0, 14, offsetX((byte) 0, 33), getRowOffset((byte) 0, -42));
+                        setSpriteIndex((byte) 0, 10);
+                        setGridRow((byte) 0, 0, 14, aheadX((byte) 0, 33), getRowOffset((byte) 0, -42));
                         setHitBox((byte) 0, 9, 43, -54, -30);
-                        activateHitBox((byte) 0);
+                        markHit((byte) 0);
                     } else if (getStep((byte) 0) != 11) {
                         if (getStep((byte) 0) == 12) {
-                            setValueA((byte) 0, 1);
+                            setSpriteIndex((byte) 0, 1);
                             setPartCount((byte) 0, 0);
                         } else if (getStep((byte) 0) == 13) {
-                            setValueA((byte) 0, 9);
+                            setSpriteIndex((byte) 0, 9);
                             setHitBox((byte) 0, 20, 56, -42, -27);
-                            activateHitBox((byte) 0);
+                            markHit((byte) 0);
                         } else if (getStep((byte) 0) != 14) {
                             if (getStep((byte) 0) == 15) {
-                                setValueA((byte) 0, 1);
+                                setSpriteIndex((byte) 0, 1);
                             } else if (getStep((byte) 0) == 16) {
-                                setValueA((byte) 0, 10);
-                                setGridRow((byte) 0, 0, 14, offsetX((byte) 0, 33), getRowOffset((byte) 0, -42));
+                                setSpriteIndex((byte) 0, 10);
+                                setGridRow((byte) 0, 0, 14, aheadX((byte) 0, 33), getRowOffset((byte) 0, -42));
                                 setHitBox((byte) 0, 9, 43, -54, -30);
-                                activateHitBox((byte) 0);
+                                markHit((byte) 0);
                             } else if (getStep((byte) 0) != 17) {
                                 if (getStep((byte) 0) == 18) {
-                                    setValueA((byte) 0, 1);
+                                    setSpriteIndex((byte) 0, 1);
                                     setPartCount((byte) 0, 0);
                                 } else if (getStep((byte) 0) == 19) {
-                                    setValueA((byte) 0, 9);
+                                    setSpriteIndex((byte) 0, 9);
                                     setHitBox((byte) 0, 20, 56, -42, -27);
-                                    activateHitBox((byte) 0);
+                                    markHit((byte) 0);
                                 } else if (getStep((byte) 0) != 20) {
                                     if (getStep((byte) 0) != 21) {
                                         if (getStep((byte) 0) == 22) {
-                                            setValueA((byte) 0, 13);
+                                            setSpriteIndex((byte) 0, 13);
                                             setPartCount((byte) 0, 10);
                                             setHitBox((byte) 0, 0, 35, -20, -10);
                                             int[] xOffsets = {30, 10, 120, 86, 44, 104, -12, -24, -46, 142};
@@ -4773,9 +4773,9 @@ void setupPose(byte slot) {
                                             for (int i = 0; i < 10; i++) {
                                                 setGridCell((byte) 0, i, 2, getRowOffset((byte) 0, yOffsets[i]));
                                                 // Effects start 100 behind the offset; for i = 0
-                                                // that is offsetX(-(100 - 30)) = offsetX(-70). Later
+                                                // that is aheadX(-(100 - 30)) = aheadX(-70). Later
                                                 // frames move each one 8 forward per frame.
-                                                setGridCell((byte) 0, i, 1, offsetX((byte) 0, -(100 - xOffsets[i])));
+                                                setGridCell((byte) 0, i, 1, aheadX((byte) 0, -(100 - xOffsets[i])));
                                                 if (i % 2 == 0) {
                                                     setGridCell((byte) 0, i, 0, 19);
                                                 } else {
@@ -4801,11 +4801,11 @@ void setupPose(byte slot) {
                                                 addPartFacing((byte) 0, i, 1, 8);
                                             }
                                             if (getStep((byte) 0) % 2 == 0) {
-                                                activateHitBox((byte) 0);
+                                                markHit((byte) 0);
                                             }
                                         }
                                     } else {
-                                        setValueA((byte) 0, 1);
+                                        setSpriteIndex((byte) 0, 1);
                                     }
                                 }
                             }
@@ -4814,25 +4814,25 @@ void setupPose(byte slot) {
                     incStep((byte) 0);
                     break;
                 }
-                if (isGrounded((byte) 0)) {
-                    setLayer((byte) 0, (byte) 2);
-                    setCooldown((byte) 0, 30);
+                if (attackLanded((byte) 0)) {
+                    setOppReaction((byte) 0, (byte) 2);
+                    dealDamage((byte) 0, 30);
                 }
-                resetAll((byte) 0);
+                endMove((byte) 0);
                 break;
             case 1:
                 if (getStep((byte) 1) < 31) {
                     if (getStep((byte) 1) == 0) {
-                        setDirAndSpeed((byte) 1, (byte) 2, 30);
-                        setValueA((byte) 1, 2);
+                        setAttackEffect((byte) 1, (byte) 2, 30);
+                        setSpriteIndex((byte) 1, 2);
                     } else if (getStep((byte) 1) >= 3) {
                         if (getStep((byte) 1) == 3) {
-                            announceAttack(getOppSlot((byte) 1), getAttackValue((byte) 1));
+                            announceAttack(getOppSlot((byte) 1), oppHurtTop((byte) 1));
                         } else if (getStep((byte) 1) == 4) {
                             // Invincibility is on from frame 4 until the finish clears it, so the
                             // wave frames cannot be interrupted.
-                            setBlocked((byte) 1, true);
-                            setValueA((byte) 1, 3);
+                            setPartsDetached((byte) 1, true);
+                            setSpriteIndex((byte) 1, 3);
                         } else if (getStep((byte) 1) < 9) {
                             setPartCount((byte) 1, 1);
                             spawnWave(10, 5);
@@ -4851,20 +4851,20 @@ void setupPose(byte slot) {
                     incStep((byte) 1);
                     break;
                 }
-                setBlocked((byte) 1, false);
-                resetAll((byte) 1);
+                setPartsDetached((byte) 1, false);
+                endMove((byte) 1);
                 break;
             case 2:
                 if (getStep((byte) 2) < 31) {
                     if (getStep((byte) 2) == 0) {
-                        setDirAndSpeed((byte) 2, (byte) 2, 25);
-                        setValueA((byte) 2, 13);
-                        setTarget((byte) 2, 1, -1);
+                        setAttackEffect((byte) 2, (byte) 2, 25);
+                        setSpriteIndex((byte) 2, 13);
+                        setDrawX((byte) 2, 1, -1);
                     } else if (getStep((byte) 2) >= 3) {
                         if (getStep((byte) 2) == 3) {
-                            announceAttack(getOppSlot((byte) 2), getAttackValue((byte) 2));
+                            announceAttack(getOppSlot((byte) 2), oppHurtTop((byte) 2));
                         } else if (getStep((byte) 2) == 4) {
-                            setValueA((byte) 2, 12);
+                            setSpriteIndex((byte) 2, 12);
                         } else if (getStep((byte) 2) < 8) {
                             spawnBurst(10, 5, 1);
                         } else if (getStep((byte) 2) < 11) {
@@ -4884,92 +4884,92 @@ void setupPose(byte slot) {
                         }
                     }
                     // Movement is applied on every frame of this skill, including frames 0 to 2,
-                    // so the setTarget at frame 0 takes effect at once.
-                    setSlotUsed((byte) 2);
+                    // so the setDrawX at frame 0 takes effect at once.
+                    holdDrawX((byte) 2);
                     incStep((byte) 2);
                     break;
                 }
-                resetAll((byte) 2);
+                endMove((byte) 2);
                 break;
             case 3:
                 if (getStep((byte) 3) < 8) {
                     if (getStep((byte) 3) == 0) {
-                        setDirAndSpeed((byte) 3, (byte) 3, 0);
-                        setValueA((byte) 3, 13);
-                        setTarget((byte) 3, -5, 5);
+                        setAttackEffect((byte) 3, (byte) 3, 0);
+                        setSpriteIndex((byte) 3, 13);
+                        setDrawX((byte) 3, -5, 5);
                     } else if (getStep((byte) 3) >= 3) {
                         if (getStep((byte) 3) == 3) {
-                            announceAttack(getOppSlot((byte) 3), getAttackValue((byte) 3));
+                            announceAttack(getOppSlot((byte) 3), oppHurtTop((byte) 3));
                         } else {
                             if (getStep((byte) 3) == 5) {
                                 // The quake fires once, at frame 5, even if a hit already arrived
                                 // at frame 4.
-                                configureSlot3();
+                                scientistStrike();
                             }
-                            if (isGrounded((byte) 3)) {
-                                if (getState(getOppSlot((byte) 3)) != 5) {
-                                    activateHitBox((byte) 3);
+                            if (attackLanded((byte) 3)) {
+                                if (getReaction(getOppSlot((byte) 3)) != 5) {
+                                    markHit((byte) 3);
                                     // A hit jumps to 7, the last approach frame, and the combo
                                     // starts at 8. A state-5 opponent or a miss at 7 jumps to 41,
                                     // which is past the combo limit of 34 and goes to the finish.
-                                    setSkillFrame((byte) 3, 7);
-                                    addPosition((byte) 3, getCurPos(getOppSlot((byte) 3)) - getCurPos((byte) 3) - 35,
-                                            getCurPos(getOppSlot((byte) 3)) - getCurPos((byte) 3) + 35);
+                                    gotoStep((byte) 3, 7);
+                                    addFacingX((byte) 3, getPosX(getOppSlot((byte) 3)) - getPosX((byte) 3) - 35,
+                                            getPosX(getOppSlot((byte) 3)) - getPosX((byte) 3) + 35);
                                     setPartCount((byte) 3, 0);
                                 } else {
-                                    setSkillFrame((byte) 3, 41);
-                                    clearBounds((byte) 3);
+                                    gotoStep((byte) 3, 41);
+                                    clearHitBox((byte) 3);
                                 }
                             } else if (getStep((byte) 3) == 7) {
-                                setSkillFrame((byte) 3, 41);
-                                clearBounds((byte) 3);
+                                gotoStep((byte) 3, 41);
+                                clearHitBox((byte) 3);
                             }
                         }
                     }
-                    setSlotUsed((byte) 3);
+                    holdDrawX((byte) 3);
                     incStep((byte) 3);
                     break;
                 }
                 if (getStep((byte) 3) < 34) {
                     if (getStep((byte) 3) == 8) {
-                        setValueA((byte) 3, 1);
+                        setSpriteIndex((byte) 3, 1);
                     } else if (getStep((byte) 3) >= 10) {
                         if (getStep((byte) 3) == 10) {
-                            setValueA((byte) 3, 8);
+                            setSpriteIndex((byte) 3, 8);
                             // Frame 10 computes the ±23 offset from the facing direction directly,
-                            // while frame 14 uses offsetX for the same 23.
-                            setGridRow((byte) 3, 0, 9, isSlotFlag((byte) 3) ? getCurPos((byte) 3) + 23 : getCurPos((byte) 3) - 23,
+                            // while frame 14 uses aheadX for the same 23.
+                            setGridRow((byte) 3, 0, 9, facesRight((byte) 3) ? getPosX((byte) 3) + 23 : getPosX((byte) 3) - 23,
                                     getRowOffset((byte) 3, -40));
                             setHitBox((byte) 3, 10, 50, -55, -10);
-                            activateHitBox((byte) 3);
+                            markHit((byte) 3);
                         } else if (getStep((byte) 3) >= 12) {
                             if (getStep((byte) 3) == 12) {
-                                setValueA((byte) 3, 1);
+                                setSpriteIndex((byte) 3, 1);
                                 setPartCount((byte) 3, 0);
                             } else if (getStep((byte) 3) >= 14) {
                                 if (getStep((byte) 3) == 14) {
-                                    setValueA((byte) 3, 8);
-                                    setGridRow((byte) 3, 0, 9, offsetX((byte) 3, 23), getRowOffset((byte) 3, -40));
+                                    setSpriteIndex((byte) 3, 8);
+                                    setGridRow((byte) 3, 0, 9, aheadX((byte) 3, 23), getRowOffset((byte) 3, -40));
                                     setHitBox((byte) 3, 10, 50, -55, -10);
-                                    activateHitBox((byte) 3);
+                                    markHit((byte) 3);
                                 } else if (getStep((byte) 3) >= 16) {
                                     if (getStep((byte) 3) == 16) {
-                                        setValueA((byte) 3, 1);
+                                        setSpriteIndex((byte) 3, 1);
                                         setPartCount((byte) 3, 0);
                                     } else if (getStep((byte) 3) >= 18) {
                                         if (getStep((byte) 3) == 18) {
-                                            setValueA((byte) 3, 15);
+                                            setSpriteIndex((byte) 3, 15);
                                             // Frame 18 starts a 10/-10 move and applies it; frame
                                             // 19 applies it again, then frames 20 to 23 stay
                                             // still.
-                                            setTarget((byte) 3, 10, -10);
-                                            setSlotUsed((byte) 3);
+                                            setDrawX((byte) 3, 10, -10);
+                                            holdDrawX((byte) 3);
                                             setHitBox((byte) 3, 10, 50, -65, -40);
-                                            activateHitBox((byte) 3);
+                                            markHit((byte) 3);
                                         } else if (getStep((byte) 3) < 20) {
-                                            setSlotUsed((byte) 3);
+                                            holdDrawX((byte) 3);
                                         } else if (getStep((byte) 3) == 22) {
-                                            setValueA((byte) 3, 1);
+                                            setSpriteIndex((byte) 3, 1);
                                         } else if (getStep((byte) 3) >= 24) {
                                             if (getStep((byte) 3) != 24) {
                                                 if (getStep((byte) 3) == 25) {
@@ -4980,7 +4980,7 @@ void setupPose(byte slot) {
                                                         // read at i - 1 and slot 0 is left alone. The y is
                                                         // absolute (126 plus offset), not relative to the
                                                         // fighter.
-                                                        setGridRow((byte) 3, i, 10, offsetX((byte) 3, 10 + xOffsets[i - 1]),
+                                                        setGridRow((byte) 3, i, 10, aheadX((byte) 3, 10 + xOffsets[i - 1]),
                                                                 126 + yOffsets[i - 1]);
                                                     }
                                                 } else if (getStep((byte) 3) == 26) {
@@ -4992,12 +4992,12 @@ void setupPose(byte slot) {
                                                         setGridCell((byte) 3, i, 2, 126 + yOffsets[i - 1]);
                                                         addPartFacing((byte) 3, i, 1, 9);
                                                     }
-                                                    // Unlike the other skills, layer and cooldown are
+                                                    // Unlike the other skills, reaction and health loss are
                                                     // set unconditionally at frame 26, not at the
                                                     // finish.
-                                                    addPending((byte) 3, 2);
-                                                    setLayer((byte) 3, (byte) 2);
-                                                    setCooldown((byte) 3, 35);
+                                                    addComboHits((byte) 3, 2);
+                                                    setOppReaction((byte) 3, (byte) 2);
+                                                    dealDamage((byte) 3, 35);
                                                 } else {
                                                     for (int i = 1; i < 10; i++) {
                                                         addPartFacing((byte) 3, i, 1, 9);
@@ -5005,16 +5005,16 @@ void setupPose(byte slot) {
                                                 }
                                             } else {
                                                 // Frame 24 clears all effects before reusing slot 1
-                                                // with its own box; playFinalSteps at the finish
+                                                // with its own box; scientistFire at the finish
                                                 // ends them.
-                                                playSetupSteps();
-                                                setGridRow((byte) 3, 1, 10, offsetX((byte) 3, 35), getRowOffset((byte) 3, -42));
-                                                setBounds((byte) 3, 1, -19, 19, -8, 8);
-                                                activateHitBox((byte) 3);
+                                                scientistAim();
+                                                setGridRow((byte) 3, 1, 10, aheadX((byte) 3, 35), getRowOffset((byte) 3, -42));
+                                                setPartHitBox((byte) 3, 1, -19, 19, -8, 8);
+                                                markHit((byte) 3);
                                             }
                                             // From frame 24 to 33 movement is applied each frame
                                             // along with the effects.
-                                            setSlotUsed((byte) 3);
+                                            holdDrawX((byte) 3);
                                         }
                                     }
                                 }
@@ -5024,37 +5024,37 @@ void setupPose(byte slot) {
                     incStep((byte) 3);
                     break;
                 }
-                playFinalSteps();
-                resetAll((byte) 3);
+                scientistFire();
+                endMove((byte) 3);
                 break;
             case 4:
                 if (getStep((byte) 4) < 10) {
                     if (getStep((byte) 4) == 0) {
-                        setValueA((byte) 4, 7);
+                        setSpriteIndex((byte) 4, 7);
                     } else if (getStep((byte) 4) >= 3) {
                         if (getStep((byte) 4) == 3) {
-                            announceAttack(getOppSlot((byte) 4), getAttackValue((byte) 4));
+                            announceAttack(getOppSlot((byte) 4), oppHurtTop((byte) 4));
                         } else if (getStep((byte) 4) == 4) {
-                            setDirAndSpeed((byte) 4, (byte) 3, 0);
-                            setValueA((byte) 4, 9);
+                            setAttackEffect((byte) 4, (byte) 3, 0);
+                            setSpriteIndex((byte) 4, 9);
                         } else {
-                            addPosition((byte) 4, 17, -17);
+                            addFacingX((byte) 4, 17, -17);
                             setHitBox((byte) 4, 0, 30, -50, -25);
-                            if (isGrounded((byte) 4)) {
-                                if (getState(getOppSlot((byte) 4)) != 5) {
+                            if (attackLanded((byte) 4)) {
+                                if (getReaction(getOppSlot((byte) 4)) != 5) {
                                     // Unlike skills 0 and 6, the sprite frame is left as is here.
                                     // A state-5 opponent or a miss at 9 goes to 45, the limit of
                                     // the combo block.
-                                    setSkillFrame((byte) 4, 9);
-                                    addPosition((byte) 4, getCurPos(getOppSlot((byte) 4)) - getCurPos((byte) 4) - 25,
-                                            getCurPos(getOppSlot((byte) 4)) - getCurPos((byte) 4) + 25);
+                                    gotoStep((byte) 4, 9);
+                                    addFacingX((byte) 4, getPosX(getOppSlot((byte) 4)) - getPosX((byte) 4) - 25,
+                                            getPosX(getOppSlot((byte) 4)) - getPosX((byte) 4) + 25);
                                 } else {
-                                    setSkillFrame((byte) 4, 45);
-                                    clearBounds((byte) 4);
+                                    gotoStep((byte) 4, 45);
+                                    clearHitBox((byte) 4);
                                 }
                             } else if (getStep((byte) 4) == 9) {
-                                setSkillFrame((byte) 4, 45);
-                                clearBounds((byte) 4);
+                                gotoStep((byte) 4, 45);
+                                clearHitBox((byte) 4);
                             }
                         }
                     }
@@ -5063,78 +5063,78 @@ void setupPose(byte slot) {
                 }
                 if (getStep((byte) 4) < 45) {
                     if (getStep((byte) 4) == 10) {
-                        setGridRow((byte) 4, 0, 10, offsetX((byte) 4, 26), getRowOffset((byte) 4, -31));
-                        setValueA((byte) 4, 8);
+                        setGridRow((byte) 4, 0, 10, aheadX((byte) 4, 26), getRowOffset((byte) 4, -31));
+                        setSpriteIndex((byte) 4, 8);
                         setHitBox((byte) 4, 15, 62, -40, -25);
-                        activateHitBox((byte) 4);
+                        markHit((byte) 4);
                     } else if (getStep((byte) 4) != 11) {
                         if (getStep((byte) 4) == 12) {
-                            setValueA((byte) 4, 1);
+                            setSpriteIndex((byte) 4, 1);
                             setPartCount((byte) 4, 0);
                         } else if (getStep((byte) 4) == 13) {
-                            setValueA((byte) 4, 14);
+                            setSpriteIndex((byte) 4, 14);
                             setHitBox((byte) 4, 21, 70, -50, -30);
-                            activateHitBox((byte) 4);
+                            markHit((byte) 4);
                         } else if (getStep((byte) 4) != 14) {
                             if (getStep((byte) 4) == 15) {
-                                setValueA((byte) 4, 1);
+                                setSpriteIndex((byte) 4, 1);
                             } else if (getStep((byte) 4) == 16) {
-                                setGridRow((byte) 4, 0, 10, offsetX((byte) 4, 26), getRowOffset((byte) 4, -31));
-                                setValueA((byte) 4, 8);
+                                setGridRow((byte) 4, 0, 10, aheadX((byte) 4, 26), getRowOffset((byte) 4, -31));
+                                setSpriteIndex((byte) 4, 8);
                                 setHitBox((byte) 4, 15, 62, -40, -25);
-                                activateHitBox((byte) 4);
+                                markHit((byte) 4);
                             } else if (getStep((byte) 4) != 17) {
                                 if (getStep((byte) 4) == 18) {
                                     setPartCount((byte) 4, 0);
-                                    setValueA((byte) 4, 1);
+                                    setSpriteIndex((byte) 4, 1);
                                 } else if (getStep((byte) 4) == 19) {
-                                    setValueA((byte) 4, 14);
+                                    setSpriteIndex((byte) 4, 14);
                                     setHitBox((byte) 4, 21, 70, -50, -30);
-                                    activateHitBox((byte) 4);
+                                    markHit((byte) 4);
                                 } else if (getStep((byte) 4) != 20) {
                                     if (getStep((byte) 4) == 21) {
-                                        setValueA((byte) 4, 1);
+                                        setSpriteIndex((byte) 4, 1);
                                     } else if (getStep((byte) 4) == 22) {
-                                        setValueA((byte) 4, 7);
-                                        setTarget((byte) 4, -3, 4);
-                                        setSlotUsed((byte) 4);
+                                        setSpriteIndex((byte) 4, 7);
+                                        setDrawX((byte) 4, -3, 4);
+                                        holdDrawX((byte) 4);
                                     } else if (getStep((byte) 4) != 23) {
                                         if (getStep((byte) 4) == 24) {
-                                            configureSlot4();
+                                            medusaStrike();
                                         } else if (getStep((byte) 4) == 25) {
-                                            setValueA((byte) 4, 1);
+                                            setSpriteIndex((byte) 4, 1);
                                             setPartCount((byte) 4, 0);
                                             // Frames 25 to 28 lift the opponent by 16, 12, 8 and
                                             // 4, a total of 40, and reset its move range each
                                             // frame.
-                                            shiftX(getOppSlot((byte) 4), -16);
-                                            addPosition(getOppSlot((byte) 4), -8, 8);
-                                            setLayer((byte) 4, (byte) 127);
+                                            shiftY(getOppSlot((byte) 4), -16);
+                                            addFacingX(getOppSlot((byte) 4), -8, 8);
+                                            setOppReaction((byte) 4, (byte) 127);
                                         } else if (getStep((byte) 4) == 26) {
-                                            shiftX(getOppSlot((byte) 4), -12);
-                                            addPosition(getOppSlot((byte) 4), -8, 8);
+                                            shiftY(getOppSlot((byte) 4), -12);
+                                            addFacingX(getOppSlot((byte) 4), -8, 8);
                                         } else if (getStep((byte) 4) == 27) {
-                                            shiftX(getOppSlot((byte) 4), -8);
-                                            addPosition(getOppSlot((byte) 4), -8, 8);
+                                            shiftY(getOppSlot((byte) 4), -8);
+                                            addFacingX(getOppSlot((byte) 4), -8, 8);
                                         } else if (getStep((byte) 4) == 28) {
-                                            shiftX(getOppSlot((byte) 4), -4);
-                                            addPosition(getOppSlot((byte) 4), -8, 8);
+                                            shiftY(getOppSlot((byte) 4), -4);
+                                            addFacingX(getOppSlot((byte) 4), -8, 8);
                                         } else if (getStep((byte) 4) == 29) {
-                                            counter = 0;
+                                            effectCount = 0;
                                         } else if (getStep((byte) 4) == 30) {
-                                            setValueA((byte) 4, 0);
-                                            setGridRow((byte) 4, 1, 19, offsetX((byte) 4, -4), getRowOffset((byte) 4, -39));
-                                            setGridRow((byte) 4, 0, 21, getCurPos(getOppSlot((byte) 4)), getRow(getOppSlot((byte) 4)) - 15);
+                                            setSpriteIndex((byte) 4, 0);
+                                            setGridRow((byte) 4, 1, 19, aheadX((byte) 4, -4), getRowOffset((byte) 4, -39));
+                                            setGridRow((byte) 4, 0, 21, getPosX(getOppSlot((byte) 4)), getPosY(getOppSlot((byte) 4)) - 15);
                                             // The opponent is pushed 420 down here, and only the
-                                            // isGrounded branch at the finish pushes it back by
+                                            // attackLanded branch at the finish pushes it back by
                                             // -420, so both values must change together.
-                                            shiftX(getOppSlot((byte) 4), 420);
+                                            shiftY(getOppSlot((byte) 4), 420);
                                         } else if (getStep((byte) 4) == 44) {
                                             setPartCount((byte) 4, 1);
-                                            // bonusActive stays true only from frame 44 until
+                                            // screenFlashOn stays true only from frame 44 until
                                             // the finish clears it at the next frame past the
                                             // combo.
-                                            bonusActive = true;
+                                            screenFlashOn = true;
                                         }
                                     }
                                 }
@@ -5144,19 +5144,19 @@ void setupPose(byte slot) {
                     incStep((byte) 4);
                     break;
                 }
-                // Frames 45 and above are the finish. bonusActive is cleared even on a miss,
+                // Frames 45 and above are the finish. screenFlashOn is cleared even on a miss,
                 // since it may have been set at frame 44.
-                bonusActive = false;
-                if (isGrounded((byte) 4)) {
-                    shiftX(getOppSlot((byte) 4), -420);
-                    setCooldown((byte) 4, 30);
-                    setLayer((byte) 4, (byte) 2);
+                screenFlashOn = false;
+                if (attackLanded((byte) 4)) {
+                    shiftY(getOppSlot((byte) 4), -420);
+                    dealDamage((byte) 4, 30);
+                    setOppReaction((byte) 4, (byte) 2);
                 }
-                resetAll((byte) 4);
+                endMove((byte) 4);
                 break;
             case 5:
                 // Frames 12 to 29 are checked first, before the 0 to 11 approach. Both parts call
-                // incStep themselves, and setSlotUsed runs after either.
+                // incStep themselves, and holdDrawX runs after either.
                 if (getStep((byte) 5) < 30) {
                     if (getStep((byte) 5) >= 12) {
                         if (getStep((byte) 5) == 12) {
@@ -5165,7 +5165,7 @@ void setupPose(byte slot) {
                             for (int i = 0; i < 15; i++) {
                                 // The 15 effects are placed under the opponent at y 168 plus a
                                 // rising offset, so they enter one after another as they move up.
-                                setGridRow((byte) 5, i, 15, offsetX(getOppSlot((byte) 5), xOffsets[i]), 168 + yOffsets[i]);
+                                setGridRow((byte) 5, i, 15, aheadX(getOppSlot((byte) 5), xOffsets[i]), 168 + yOffsets[i]);
                             }
                         }
                         for (int i = 0; i < 15; i++) {
@@ -5173,34 +5173,34 @@ void setupPose(byte slot) {
                         }
                         // From frame 12 this keeps the layer at -127 and lifts the opponent 3 per
                         // frame while the 15 effects rise 12 per frame.
-                        setLayer((byte) 5, (byte) -127);
-                        shiftX(getOppSlot((byte) 5), -3);
+                        setOppReaction((byte) 5, (byte) -127);
+                        shiftY(getOppSlot((byte) 5), -3);
                         if (getStep((byte) 5) % 2 == 0) {
                             // The spark follows effect number (frame - 12), on even frames only;
                             // frame 14 reads effect 2's x and y, 50 above its y.
-                            placeAt((byte) 5, getGridCell((byte) 5, getStep((byte) 5) - 12, 1),
+                            markHitAt((byte) 5, getGridCell((byte) 5, getStep((byte) 5) - 12, 1),
                                     getGridCell((byte) 5, getStep((byte) 5) - 12, 2) - 50);
                         }
                         incStep((byte) 5);
                     } else {
                         if (getStep((byte) 5) == 0) {
-                            setDirAndSpeed((byte) 5, (byte) 3, 0);
-                            setValueA((byte) 5, 1);
-                            setTarget((byte) 5, 4, -4);
+                            setAttackEffect((byte) 5, (byte) 3, 0);
+                            setSpriteIndex((byte) 5, 1);
+                            setDrawX((byte) 5, 4, -4);
                         } else if (getStep((byte) 5) >= 3) {
                             if (getStep((byte) 5) == 3) {
-                                announceAttack(getOppSlot((byte) 5), getAttackValue((byte) 5));
+                                announceAttack(getOppSlot((byte) 5), oppHurtTop((byte) 5));
                             } else if (getStep((byte) 5) == 4) {
                                 // Invincibility starts at frame 4 and is cleared only at the
                                 // finish.
-                                setBlocked((byte) 5, true);
-                                setValueA((byte) 5, 10);
-                                setTarget((byte) 5, 7, -7);
-                                setGridRow((byte) 5, 0, 17, offsetX((byte) 5, 30), getRowOffset((byte) 5, -36));
-                                setGridRow((byte) 5, 1, 16, offsetX((byte) 5, 17), getRowOffset((byte) 5, -36));
+                                setPartsDetached((byte) 5, true);
+                                setSpriteIndex((byte) 5, 10);
+                                setDrawX((byte) 5, 7, -7);
+                                setGridRow((byte) 5, 0, 17, aheadX((byte) 5, 30), getRowOffset((byte) 5, -36));
+                                setGridRow((byte) 5, 1, 16, aheadX((byte) 5, 17), getRowOffset((byte) 5, -36));
                             } else {
                                 // Both effects travel 14 per frame in the facing direction.
-                                if (isSlotFlag((byte) 5)) {
+                                if (facesRight((byte) 5)) {
                                     addGridCell((byte) 5, 0, 1, 14);
                                     addGridCell((byte) 5, 1, 1, 14);
                                 } else {
@@ -5212,64 +5212,64 @@ void setupPose(byte slot) {
                                 } else {
                                     setPartCount((byte) 5, 1);
                                 }
-                                setBounds((byte) 5, 0, -33, 33, -19, 19);
+                                setPartHitBox((byte) 5, 0, -33, 33, -19, 19);
                             }
                         }
-                        if (isGrounded((byte) 5)) {
-                            // Both outcomes call clearBounds: 11 starts the rising effects at 12
+                        if (attackLanded((byte) 5)) {
+                            // Both outcomes call clearHitBox: 11 starts the rising effects at 12
                             // after incStep, and 35 skips to the finish. A miss reaching
-                            // frame 11 goes to 35 without clearBounds.
-                            if (getState(getOppSlot((byte) 5)) != 5) {
-                                setSkillFrame((byte) 5, 11);
+                            // frame 11 goes to 35 without clearHitBox.
+                            if (getReaction(getOppSlot((byte) 5)) != 5) {
+                                gotoStep((byte) 5, 11);
                             } else {
-                                setSkillFrame((byte) 5, 35);
+                                gotoStep((byte) 5, 35);
                             }
-                            clearBounds((byte) 5);
+                            clearHitBox((byte) 5);
                         } else if (getStep((byte) 5) == 11) {
-                            setSkillFrame((byte) 5, 35);
+                            gotoStep((byte) 5, 35);
                         }
                         incStep((byte) 5);
                     }
-                    setSlotUsed((byte) 5);
+                    holdDrawX((byte) 5);
                     break;
                 }
-                // Frames 30 and above are the finish; invincibility is always cleared, and layer
-                // and cooldown are set only while hitting.
-                setBlocked((byte) 5, false);
-                if (isGrounded((byte) 5)) {
-                    setLayer((byte) 5, (byte) 2);
-                    setCooldown((byte) 5, 25);
+                // Frames 30 and above are the finish; invincibility is always cleared, and reaction
+                // and health loss are set only while hitting.
+                setPartsDetached((byte) 5, false);
+                if (attackLanded((byte) 5)) {
+                    setOppReaction((byte) 5, (byte) 2);
+                    dealDamage((byte) 5, 25);
                 }
-                resetAll((byte) 5);
+                endMove((byte) 5);
                 break;
             case 6:
                 if (getStep((byte) 6) < 10) {
                     if (getStep((byte) 6) == 0) {
-                        setValueA((byte) 6, 5);
+                        setSpriteIndex((byte) 6, 5);
                     } else if (getStep((byte) 6) >= 3) {
                         if (getStep((byte) 6) == 3) {
-                            announceAttack(getOppSlot((byte) 6), getAttackValue((byte) 6));
+                            announceAttack(getOppSlot((byte) 6), oppHurtTop((byte) 6));
                         } else if (getStep((byte) 6) == 4) {
-                            setDirAndSpeed((byte) 6, (byte) 3, 0);
-                            setValueA((byte) 6, 13);
+                            setAttackEffect((byte) 6, (byte) 3, 0);
+                            setSpriteIndex((byte) 6, 13);
                             // A -3 y shift is applied for the approach and undone at frame 10, or
                             // at the finish if the combo is skipped while hitting.
-                            shiftX((byte) 6, -3);
+                            shiftY((byte) 6, -3);
                         } else {
-                            addPosition((byte) 6, 17, -17);
+                            addFacingX((byte) 6, 17, -17);
                             setHitBox((byte) 6, -10, 21, -26, 0);
-                            if (isGrounded((byte) 6)) {
-                                if (getState(getOppSlot((byte) 6)) != 5) {
-                                    setSkillFrame((byte) 6, 10);
-                                    addPosition((byte) 6, getCurPos(getOppSlot((byte) 6)) - getCurPos((byte) 6) - 25,
-                                            getCurPos(getOppSlot((byte) 6)) - getCurPos((byte) 6) + 25);
+                            if (attackLanded((byte) 6)) {
+                                if (getReaction(getOppSlot((byte) 6)) != 5) {
+                                    gotoStep((byte) 6, 10);
+                                    addFacingX((byte) 6, getPosX(getOppSlot((byte) 6)) - getPosX((byte) 6) - 25,
+                                            getPosX(getOppSlot((byte) 6)) - getPosX((byte) 6) + 25);
                                 } else {
-                                    setSkillFrame((byte) 6, 46);
-                                    clearBounds((byte) 6);
+                                    gotoStep((byte) 6, 46);
+                                    clearHitBox((byte) 6);
                                 }
                             } else if (getStep((byte) 6) == 9) {
-                                setSkillFrame((byte) 6, 46);
-                                clearBounds((byte) 6);
+                                gotoStep((byte) 6, 46);
+                                clearHitBox((byte) 6);
                             }
                         }
                     }
@@ -5280,32 +5280,32 @@ void setupPose(byte slot) {
                     if (getStep((byte) 6) == 10) {
                         // This +3 undoes the -3 from frame 4. A hit in the approach sets the frame
                         // to 10 rather than 9, as the other skills do.
-                        shiftX((byte) 6, 3);
-                        setValueA((byte) 6, 2);
+                        shiftY((byte) 6, 3);
+                        setSpriteIndex((byte) 6, 2);
                         setHitBox((byte) 6, 10, 32, -45, -25);
-                        activateHitBox((byte) 6);
+                        markHit((byte) 6);
                     } else if (getStep((byte) 6) != 11) {
                         if (getStep((byte) 6) == 12) {
-                            setValueA((byte) 6, 1);
+                            setSpriteIndex((byte) 6, 1);
                         } else if (getStep((byte) 6) == 13) {
-                            prepareSlots();
+                            vampireStrike();
                             setHitBox((byte) 6, 0, 46, -50, -25);
-                            activateHitBox((byte) 6);
+                            markHit((byte) 6);
                         } else if (getStep((byte) 6) != 14) {
                             if (getStep((byte) 6) == 15) {
                                 setPartCount((byte) 6, 0);
-                                setValueA((byte) 6, 1);
+                                setSpriteIndex((byte) 6, 1);
                             } else if (getStep((byte) 6) == 16) {
-                                setValueA((byte) 6, 2);
+                                setSpriteIndex((byte) 6, 2);
                                 setHitBox((byte) 6, 10, 32, -45, -25);
-                                activateHitBox((byte) 6);
+                                markHit((byte) 6);
                             } else if (getStep((byte) 6) != 17) {
                                 if (getStep((byte) 6) == 18) {
-                                    setValueA((byte) 6, 1);
+                                    setSpriteIndex((byte) 6, 1);
                                 } else if (getStep((byte) 6) == 19) {
-                                    prepareSlots();
+                                    vampireStrike();
                                     setHitBox((byte) 6, 0, 46, -50, -25);
-                                    activateHitBox((byte) 6);
+                                    markHit((byte) 6);
                                 } else if (getStep((byte) 6) != 20) {
                                     if (getStep((byte) 6) != 21) {
                                         if (getStep((byte) 6) == 22) {
@@ -5313,15 +5313,15 @@ void setupPose(byte slot) {
                                                     81, 87, 94, 102};
                                             int[] yOffsets = {52, 40, 88, 53, 91, 20, 112, 36, 124, 80, 55, 24, 74, 46, 82,
                                                     102, 26, 120, 46, 94};
-                                            setValueA((byte) 6, 10);
+                                            setSpriteIndex((byte) 6, 10);
                                             setPartCount((byte) 6, 20);
                                             for (int i = 0; i < 20; i++) {
                                                 setGridCell((byte) 6, i, 2, getRowOffset((byte) 6, -yOffsets[i]));
                                                 // Effects start 80 behind the offset; for i = 0 that
-                                                // is offsetX(-(80 - -15)) = offsetX(-95). Later
+                                                // is aheadX(-(80 - -15)) = aheadX(-95). Later
                                                 // frames move each one 6 per frame in the facing
                                                 // direction.
-                                                setGridCell((byte) 6, i, 1, offsetX((byte) 6, -(80 - xOffsets[i])));
+                                                setGridCell((byte) 6, i, 1, aheadX((byte) 6, -(80 - xOffsets[i])));
                                                 if (i % 2 == 0) {
                                                     setGridCell((byte) 6, i, 0, 11);
                                                 } else {
@@ -5330,7 +5330,7 @@ void setupPose(byte slot) {
                                             }
                                             // The layer stays at -127 through the effect frames
                                             // until the finish sets it back to 2 while hitting.
-                                            setLayer((byte) 6, (byte) -127);
+                                            setOppReaction((byte) 6, (byte) -127);
                                         } else {
                                             // From frame 23 the 20 effects swap between 11 and 12
                                             // each frame and move 6 per frame in the facing
@@ -5347,7 +5347,7 @@ void setupPose(byte slot) {
                                                 } else {
                                                     setGridCell((byte) 6, i, 0, 12);
                                                 }
-                                                if (isSlotFlag((byte) 6)) {
+                                                if (facesRight((byte) 6)) {
                                                     addGridCell((byte) 6, i, 1, 6);
                                                 } else {
                                                     addGridCell((byte) 6, i, 1, -6);
@@ -5358,13 +5358,13 @@ void setupPose(byte slot) {
                                                 // only set on even frames; at frame 24 it is -(24 -
                                                 // 18) * 60 - 28 = -388.
                                                 setHitBox((byte) 6, 0, 60, -(getStep((byte) 6) - 18) * 60 - 28, -20);
-                                                activateHitBox((byte) 6);
-                                                setRecord(4, 0, bulletCount + cameraX, flashY - 8, !isSlotFlag((byte) 6));
+                                                markHit((byte) 6);
+                                                setEffect(4, 0, flashX + cameraX, flashY - 8, !facesRight((byte) 6));
                                             }
                                         }
                                     } else {
                                         setPartCount((byte) 6, 0);
-                                        setValueA((byte) 6, 1);
+                                        setSpriteIndex((byte) 6, 1);
                                     }
                                 }
                             }
@@ -5373,28 +5373,28 @@ void setupPose(byte slot) {
                     // From frame 23 onward the opponent rises 1 every frame, so the total lift
                     // grows with each frame the frame count stays below 46.
                     if (getStep((byte) 6) > 22) {
-                        shiftX(getOppSlot((byte) 6), -1);
+                        shiftY(getOppSlot((byte) 6), -1);
                     }
                     incStep((byte) 6);
                     // Cleanup past frame 45 undoes the -3 lift from frame 4 only while still
                     // hitting and not already at y 168.
                     break;
                 }
-                if (isGrounded((byte) 6)) {
-                    if (getRow((byte) 6) != 168) {
-                        shiftX((byte) 6, 3);
+                if (attackLanded((byte) 6)) {
+                    if (getPosY((byte) 6) != 168) {
+                        shiftY((byte) 6, 3);
                     }
-                    setCooldown((byte) 6, 30);
-                    setLayer((byte) 6, (byte) 2);
+                    dealDamage((byte) 6, 30);
+                    setOppReaction((byte) 6, (byte) 2);
                 }
-                resetAll((byte) 6);
+                endMove((byte) 6);
                 break;
             default:
                 break;
         }
         // break only leaves the switch, so this runs after every call, including the finishing
         // frame and fighter values with no case.
-        if (dirty) {
+        if (hitStarPending) {
             addScore(fighter, 1);
         }
     }
@@ -5405,36 +5405,36 @@ void setupPose(byte slot) {
     // part path below uses height + 50. With height 30, part 0 goes to y 88, 108, 128 and 168 and
     // x offset 20, 30, 40 and 50 over the four steps.
     int rise = height;
-    int baseX = 20;
-    if (activeSlot == 1) {
-      baseY = 168 - height;
+    int waveX = 20;
+    if (playerChar == 1) {
+      playerY = 168 - height;
     } else {
-      energy2 = 168 - height;
+      enemyY = 168 - height;
     }
     height += 50;
     if (getStep((byte) 1) == startStep) {
-      setGridRow((byte) 1, 0, 20, offsetX((byte) 1, baseX), 168 - height);
+      setGridRow((byte) 1, 0, 20, aheadX((byte) 1, waveX), 168 - height);
     } else if (getStep((byte) 1) == startStep + 1) {
-      setGridRow((byte) 1, 0, 20, offsetX((byte) 1, baseX + rise / 3), 168 - height + height / 4);
+      setGridRow((byte) 1, 0, 20, aheadX((byte) 1, waveX + rise / 3), 168 - height + height / 4);
     } else if (getStep((byte) 1) == startStep + 2) {
-      setGridRow((byte) 1, 0, 21, offsetX((byte) 1, baseX + rise * 2 / 3), 168 - height / 2);
+      setGridRow((byte) 1, 0, 21, aheadX((byte) 1, waveX + rise * 2 / 3), 168 - height / 2);
     } else if (getStep((byte) 1) == startStep + 3) {
-      setGridRow((byte) 1, 0, 21, offsetX((byte) 1, baseX + rise), 168);
+      setGridRow((byte) 1, 0, 21, aheadX((byte) 1, waveX + rise), 168);
       landSlot((byte) 1);
     }
     // The hit area is set on every call, whatever the step.
-    setBounds((byte) 1, 0, -60, 12, -25, 25);
+    setPartHitBox((byte) 1, 0, -60, 12, -25, 25);
   }
 
   // Three-step grab animation for slot 2 starting at startStep.
-  void spawnBurst(int offsetX, int startStep, int partCount) {
+  void spawnBurst(int burstX, int startStep, int partCount) {
     if (getStep((byte) 2) == startStep) {
-      setGridRow((byte) 2, 0, 5, offsetX((byte) 2, offsetX), 5);
-      setGridRow((byte) 2, 1, 5, offsetX((byte) 2, offsetX - 22), 144);
+      setGridRow((byte) 2, 0, 5, aheadX((byte) 2, burstX), 5);
+      setGridRow((byte) 2, 1, 5, aheadX((byte) 2, burstX - 22), 144);
       setPartCount((byte) 2, partCount);
     } else if (getStep((byte) 2) == startStep + 1) {
-      setGridRow((byte) 2, 1, 19, offsetX((byte) 2, offsetX - 34), 146);
-      setGridRow((byte) 2, 2, 18, offsetX((byte) 2, offsetX - 11), 147);
+      setGridRow((byte) 2, 1, 19, aheadX((byte) 2, burstX - 34), 146);
+      setGridRow((byte) 2, 2, 18, aheadX((byte) 2, burstX - 11), 147);
       // Only a count of 2 is raised to 3, so that part 2 placed above is counted; other counts
       // stay as given.
       if (partCount == 2) {
@@ -5443,21 +5443,21 @@ void setupPose(byte slot) {
       // Part 0 drops 40 at each of the last two steps, 80 in total below its start at y 5.
       addGridCell((byte) 2, 0, 2, 40);
     } else if (getStep((byte) 2) == startStep + 2) {
-      setGridCell((byte) 2, 1, 1, offsetX((byte) 2, offsetX - 37));
+      setGridCell((byte) 2, 1, 1, aheadX((byte) 2, burstX - 37));
       setGridCell((byte) 2, 1, 2, 150);
-      setGridCell((byte) 2, 2, 1, offsetX((byte) 2, offsetX - 8));
+      setGridCell((byte) 2, 2, 1, aheadX((byte) 2, burstX - 8));
       setGridCell((byte) 2, 2, 2, 151);
       addGridCell((byte) 2, 0, 2, 40);
       landSlot((byte) 2);
     }
-    setBounds((byte) 2, 0, -20, 20, -80, 60);
+    setPartHitBox((byte) 2, 0, -20, 20, -80, 60);
   }
 
   // Advances the scripted animation of the given special move by one step.
-  void stepScene(byte slot) {
+  void updateTermination(byte slot) {
     // Each case scripts one special move by its step number. While the step is under the case's
     // limit, the matching branch runs and incStep is called. Once the step reaches the
-    // limit, the pose returns to 0 and finishSpecial ends the move. Steps with no branch of their
+    // limit, the pose returns to 0 and advanceAfterRound ends the move. Steps with no branch of their
     // own only do the per-step work, and slots outside 0-6 do nothing.
     switch (slot) {
       case 0:
@@ -5466,16 +5466,16 @@ void setupPose(byte slot) {
             int[] xOffsets = {23, 7, -12, -30, -40, -52, -60, -72, -84, -90, -104, -122, -133, -152, -175, -195,
                 -214, -232, -249, -262};
             int[] yOffsets = {-5, -14, -7, -4, 0, -2, -12, -5, -7, -14, -1, -9, -2, -17, -6, -7, 0, -12, -4, -16};
-            setValueA((byte) 0, 13);
-            setValueA(getOppSlot((byte) 0), 4);
-            setPose(getOppSlot((byte) 0), (byte) 13);
+            setSpriteIndex((byte) 0, 13);
+            setSpriteIndex(getOppSlot((byte) 0), 4);
+            setFighterState(getOppSlot((byte) 0), (byte) 13);
             setPartCount((byte) 0, 20);
             freezeSlot(getOppSlot((byte) 0));
-            getTarget(getOppSlot((byte) 0));
+            getDrawX(getOppSlot((byte) 0));
             for (int i1 = 0; i1 < 20; i1++) {
               setGridCell((byte) 0, i1, 2, 168 + yOffsets[i1]);
               // With the flag clear, x is mirrored as cameraX + 176 - offset.
-              setGridCell((byte) 0, i1, 1, isSlotFlag((byte) 0) ? cameraX + xOffsets[i1] : cameraX + 176 - xOffsets[i1]);
+              setGridCell((byte) 0, i1, 1, facesRight((byte) 0) ? cameraX + xOffsets[i1] : cameraX + 176 - xOffsets[i1]);
               // At step 0 even parts get frame 18 and odd parts 19. The loop below flips this by
               // step parity, so neighbouring parts always show opposite frames.
               if (i1 % 2 == 0) {
@@ -5486,46 +5486,46 @@ void setupPose(byte slot) {
             }
           } else if (getStep((byte) 0) < 34) {
             if (getStep((byte) 0) == 10) {
-              setValueA(getOppSlot((byte) 0), 6);
-              addPosition(getOppSlot((byte) 0), -6, 6);
-              shiftX(getOppSlot((byte) 0), -20);
+              setSpriteIndex(getOppSlot((byte) 0), 6);
+              addFacingX(getOppSlot((byte) 0), -6, 6);
+              shiftY(getOppSlot((byte) 0), -20);
             } else if (getStep((byte) 0) == 11) {
-              addPosition(getOppSlot((byte) 0), -6, 6);
-              shiftX(getOppSlot((byte) 0), 6);
+              addFacingX(getOppSlot((byte) 0), -6, 6);
+              shiftY(getOppSlot((byte) 0), 6);
             } else if (getStep((byte) 0) == 12) {
-              addPosition(getOppSlot((byte) 0), -6, 6);
-              shiftX(getOppSlot((byte) 0), 18);
+              addFacingX(getOppSlot((byte) 0), -6, 6);
+              shiftY(getOppSlot((byte) 0), 18);
             } else if (getStep((byte) 0) == 13) {
               // Record indices run 0-18 in order across the steps, each used once.
-              setRecord(0, 0, getOffsetX((byte) 0, -5), 158, isSlotFlag((byte) 0));
+              setEffect(0, 0, oppOffsetX((byte) 0, -5), 158, facesRight((byte) 0));
             } else if (getStep((byte) 0) == 15) {
-              setRecord(1, 0, getOffsetX((byte) 0, -10), 159, isSlotFlag((byte) 0));
-              setRecord(2, 0, getOffsetX((byte) 0, -15), 161, !isSlotFlag((byte) 0));
+              setEffect(1, 0, oppOffsetX((byte) 0, -10), 159, facesRight((byte) 0));
+              setEffect(2, 0, oppOffsetX((byte) 0, -15), 161, !facesRight((byte) 0));
             } else if (getStep((byte) 0) == 16) {
-              setRecord(3, 0, getOffsetX((byte) 0, -14), 159, !isSlotFlag((byte) 0));
-              setRecord(4, 0, getOffsetX((byte) 0, -19), 160, isSlotFlag((byte) 0));
+              setEffect(3, 0, oppOffsetX((byte) 0, -14), 159, !facesRight((byte) 0));
+              setEffect(4, 0, oppOffsetX((byte) 0, -19), 160, facesRight((byte) 0));
             } else if (getStep((byte) 0) == 18) {
-              setRecord(5, 0, getOffsetX((byte) 0, -2), 164, isSlotFlag((byte) 0));
-              setRecord(6, 0, getOffsetX((byte) 0, -10), 159, !isSlotFlag((byte) 0));
+              setEffect(5, 0, oppOffsetX((byte) 0, -2), 164, facesRight((byte) 0));
+              setEffect(6, 0, oppOffsetX((byte) 0, -10), 159, !facesRight((byte) 0));
             } else if (getStep((byte) 0) == 20) {
-              setRecord(7, 0, getOffsetX((byte) 0, -15), 161, isSlotFlag((byte) 0));
-              setRecord(8, 0, getOffsetX((byte) 0, -13), 162, isSlotFlag((byte) 0));
+              setEffect(7, 0, oppOffsetX((byte) 0, -15), 161, facesRight((byte) 0));
+              setEffect(8, 0, oppOffsetX((byte) 0, -13), 162, facesRight((byte) 0));
             } else if (getStep((byte) 0) == 21) {
-              setRecord(9, 0, getOffsetX((byte) 0, -23), 158, !isSlotFlag((byte) 0));
-              setRecord(10, 0, getOffsetX((byte) 0, 6), 159, !isSlotFlag((byte) 0));
+              setEffect(9, 0, oppOffsetX((byte) 0, -23), 158, !facesRight((byte) 0));
+              setEffect(10, 0, oppOffsetX((byte) 0, 6), 159, !facesRight((byte) 0));
             } else if (getStep((byte) 0) == 24) {
-              setRecord(11, 0, getOffsetX((byte) 0, -2), 161, isSlotFlag((byte) 0));
-              setRecord(12, 0, getOffsetX((byte) 0, -19), 162, !isSlotFlag((byte) 0));
-              shiftX(getOppSlot((byte) 0), 300);
+              setEffect(11, 0, oppOffsetX((byte) 0, -2), 161, facesRight((byte) 0));
+              setEffect(12, 0, oppOffsetX((byte) 0, -19), 162, !facesRight((byte) 0));
+              shiftY(getOppSlot((byte) 0), 300);
             } else if (getStep((byte) 0) == 26) {
-              setRecord(13, 0, getOffsetX((byte) 0, -3), 163, isSlotFlag((byte) 0));
-              setRecord(14, 0, getOffsetX((byte) 0, -12), 158, !isSlotFlag((byte) 0));
+              setEffect(13, 0, oppOffsetX((byte) 0, -3), 163, facesRight((byte) 0));
+              setEffect(14, 0, oppOffsetX((byte) 0, -12), 158, !facesRight((byte) 0));
             } else if (getStep((byte) 0) == 28) {
-              setRecord(15, 0, getOffsetX((byte) 0, 6), 159, isSlotFlag((byte) 0));
-              setRecord(16, 0, getOffsetX((byte) 0, -16), 156, !isSlotFlag((byte) 0));
+              setEffect(15, 0, oppOffsetX((byte) 0, 6), 159, facesRight((byte) 0));
+              setEffect(16, 0, oppOffsetX((byte) 0, -16), 156, !facesRight((byte) 0));
             } else if (getStep((byte) 0) == 31) {
-              setRecord(17, 0, getOffsetX((byte) 0, 0), 160, isSlotFlag((byte) 0));
-              setRecord(18, 0, getOffsetX((byte) 0, -14), 161, !isSlotFlag((byte) 0));
+              setEffect(17, 0, oppOffsetX((byte) 0, 0), 160, facesRight((byte) 0));
+              setEffect(18, 0, oppOffsetX((byte) 0, -14), 161, !facesRight((byte) 0));
             }
             for (int i = 0; i < 20; i++) {
               if (getStep((byte) 0) % 2 == 0) {
@@ -5551,31 +5551,31 @@ void setupPose(byte slot) {
           incStep((byte) 0);
           break;
         }
-        setPose((byte) 0, (byte) 0);
-        finishSpecial();
+        setFighterState((byte) 0, (byte) 0);
+        advanceAfterRound();
         break;
       case 1:
         if (getStep((byte) 1) < 65) {
           if (getStep((byte) 1) == 0) {
-            setValueA((byte) 1, 2);
-            setValueA(getOppSlot((byte) 1), 4);
-            setPose(getOppSlot((byte) 1), (byte) 13);
+            setSpriteIndex((byte) 1, 2);
+            setSpriteIndex(getOppSlot((byte) 1), 4);
+            setFighterState(getOppSlot((byte) 1), (byte) 13);
           } else if (getStep((byte) 1) == 4) {
-            setValueA((byte) 1, 12);
-            setGridRow((byte) 1, 0, 13, offsetX((byte) 1, 20), getRowOffset((byte) 1, -32));
-            setGridRow((byte) 1, 1, 18, offsetX((byte) 1, 14), getRowOffset((byte) 1, -36));
-            setGridRow((byte) 1, 2, 18, offsetX((byte) 1, 31), getRowOffset((byte) 1, -31));
-            setGridRow((byte) 1, 3, 18, offsetX((byte) 1, 27), getRowOffset((byte) 1, -39));
-            setTally((byte) 1, -14);
+            setSpriteIndex((byte) 1, 12);
+            setGridRow((byte) 1, 0, 13, aheadX((byte) 1, 20), getRowOffset((byte) 1, -32));
+            setGridRow((byte) 1, 1, 18, aheadX((byte) 1, 14), getRowOffset((byte) 1, -36));
+            setGridRow((byte) 1, 2, 18, aheadX((byte) 1, 31), getRowOffset((byte) 1, -31));
+            setGridRow((byte) 1, 3, 18, aheadX((byte) 1, 27), getRowOffset((byte) 1, -39));
+            setYSpeed((byte) 1, -14);
           } else if (getStep((byte) 1) < 15) {
             // gap / 10 per step over steps 5-14 carries parts 1-3 roughly across the distance
             // between the slots. A gap under 10 adds nothing, and slots closer than 17 make the
             // step negative.
-            int gap = Math.abs(getCurPos((byte) 1) - getCurPos(getOppSlot((byte) 1))) - 26;
-            addTally((byte) 1, 3);
+            int gap = Math.abs(getPosX((byte) 1) - getPosX(getOppSlot((byte) 1))) - 26;
+            addYSpeed((byte) 1, 3);
             for (int i1 = 1; i1 < 4; i1++) {
               addPartFacing((byte) 1, i1, 1, gap / 10);
-              addGridCell((byte) 1, i1, 2, getTally((byte) 1));
+              addGridCell((byte) 1, i1, 2, getYSpeed((byte) 1));
               // From step 12 on, parts 1-3 switch to frame 21 for the rest of the flight.
               if (getStep((byte) 1) > 11) {
                 setGridCell((byte) 1, i1, 0, 21);
@@ -5584,86 +5584,86 @@ void setupPose(byte slot) {
           } else if (getStep((byte) 1) == 15) {
             // filledSlots is reused to hold the gap between the two slots minus 26. Steps 16-25
             // read it, so nothing else may write it during that window.
-            filledSlots = Math.abs(getCurPos((byte) 1) - getCurPos(getOppSlot((byte) 1))) - 26;
-            setValueA(getOppSlot((byte) 1), 6);
-            setValueA((byte) 1, 0);
-            setGridRow((byte) 1, 0, 19, getCurPos(getOppSlot((byte) 1)), 158);
+            filledSlots = Math.abs(getPosX((byte) 1) - getPosX(getOppSlot((byte) 1))) - 26;
+            setSpriteIndex(getOppSlot((byte) 1), 6);
+            setSpriteIndex((byte) 1, 0);
+            setGridRow((byte) 1, 0, 19, getPosX(getOppSlot((byte) 1)), 158);
           } else if (getStep((byte) 1) < 26) {
             // Ten steps of filledSlots / 10 cover about the stored gap in each axis. A gap of 95
             // moves 9 per step, 90 in total.
-            addPosition((byte) 1, filledSlots / 10, -filledSlots / 10);
-            if (getValue((byte) 1) == 0) {
-              setValueA((byte) 1, 2);
-            } else if (getValue((byte) 1) == 2) {
-              setValueA((byte) 1, 8);
+            addFacingX((byte) 1, filledSlots / 10, -filledSlots / 10);
+            if (getSpriteIndex((byte) 1) == 0) {
+              setSpriteIndex((byte) 1, 2);
+            } else if (getSpriteIndex((byte) 1) == 2) {
+              setSpriteIndex((byte) 1, 8);
             } else {
-              setValueA((byte) 1, 0);
+              setSpriteIndex((byte) 1, 0);
             }
           } else if (getStep((byte) 1) == 30) {
-            shiftX(getOppSlot((byte) 1), 300);
-            setValueA((byte) 1, 12);
-            setGridRow((byte) 1, 1, 14, offsetX((byte) 1, 20), 142);
+            shiftY(getOppSlot((byte) 1), 300);
+            setSpriteIndex((byte) 1, 12);
+            setGridRow((byte) 1, 1, 14, aheadX((byte) 1, 20), 142);
             playMusic((byte) 1);
           }
           incStep((byte) 1);
           break;
         }
-        resetAll((byte) 1);
-        setPose((byte) 1, (byte) 0);
-        finishSpecial();
+        endMove((byte) 1);
+        setFighterState((byte) 1, (byte) 0);
+        advanceAfterRound();
         break;
       case 2:
         if (getStep((byte) 2) < 79) {
-          // This is decided again every step from activeSlot, so it follows a change during the
+          // This is decided again every step from playerChar, so it follows a change during the
           // move.
-          if (activeSlot == 2) {
+          if (playerChar == 2) {
             drawPlayerFirst = true;
           } else {
             drawPlayerFirst = false;
           }
           if (getStep((byte) 2) == 0) {
-            setValueA((byte) 2, 13);
-            setTarget((byte) 2, -1, 1);
-            setValueA(getOppSlot((byte) 2), 4);
-            setPose(getOppSlot((byte) 2), (byte) 13);
-            setGridRow((byte) 2, 0, 18, offsetX(getOppSlot((byte) 2), 18), 140);
-            setGridRow((byte) 2, 1, 19, offsetX(getOppSlot((byte) 2), -10), 140);
+            setSpriteIndex((byte) 2, 13);
+            setDrawX((byte) 2, -1, 1);
+            setSpriteIndex(getOppSlot((byte) 2), 4);
+            setFighterState(getOppSlot((byte) 2), (byte) 13);
+            setGridRow((byte) 2, 0, 18, aheadX(getOppSlot((byte) 2), 18), 140);
+            setGridRow((byte) 2, 1, 19, aheadX(getOppSlot((byte) 2), -10), 140);
           } else if (getStep((byte) 2) >= 6) {
             if (getStep((byte) 2) == 6) {
-              setValueA((byte) 2, 12);
-              setTarget((byte) 2, 8, -8);
-              setPose(getOppSlot((byte) 2), (byte) 13);
-              shiftX(getOppSlot((byte) 2), 400);
-              setGridRow((byte) 2, 0, 5, getCurPos(getOppSlot((byte) 2)), 140);
+              setSpriteIndex((byte) 2, 12);
+              setDrawX((byte) 2, 8, -8);
+              setFighterState(getOppSlot((byte) 2), (byte) 13);
+              shiftY(getOppSlot((byte) 2), 400);
+              setGridRow((byte) 2, 0, 5, getPosX(getOppSlot((byte) 2)), 140);
             } else if (getStep((byte) 2) < 14) {
               // Steps 7-13 raise part 0 by 4 each, 28 in total, from y 140 to 112.
               addGridCell((byte) 2, 0, 2, -4);
             } else if (getStep((byte) 2) == 14) {
-              setRecord(0, 0, getOffsetX((byte) 2, -9), 108, !isSlotFlag((byte) 2));
-              setRecord(1, 0, getOffsetX((byte) 2, 13), 110, isSlotFlag((byte) 2));
+              setEffect(0, 0, oppOffsetX((byte) 2, -9), 108, !facesRight((byte) 2));
+              setEffect(1, 0, oppOffsetX((byte) 2, 13), 110, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 16) {
-              setRecord(2, 0, getOffsetX((byte) 2, -10), 115, !isSlotFlag((byte) 2));
-              setRecord(3, 0, getOffsetX((byte) 2, 12), 113, isSlotFlag((byte) 2));
+              setEffect(2, 0, oppOffsetX((byte) 2, -10), 115, !facesRight((byte) 2));
+              setEffect(3, 0, oppOffsetX((byte) 2, 12), 113, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 18) {
-              setRecord(4, 0, getOffsetX((byte) 2, -9), 111, !isSlotFlag((byte) 2));
+              setEffect(4, 0, oppOffsetX((byte) 2, -9), 111, !facesRight((byte) 2));
             } else if (getStep((byte) 2) == 19) {
-              setRecord(5, 0, getOffsetX((byte) 2, -7), 120, !isSlotFlag((byte) 2));
-              setRecord(6, 0, getOffsetX((byte) 2, 11), 121, isSlotFlag((byte) 2));
+              setEffect(5, 0, oppOffsetX((byte) 2, -7), 120, !facesRight((byte) 2));
+              setEffect(6, 0, oppOffsetX((byte) 2, 11), 121, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 21) {
-              setRecord(7, 0, getOffsetX((byte) 2, -9), 128, !isSlotFlag((byte) 2));
-              setRecord(8, 0, getOffsetX((byte) 2, 13), 109, isSlotFlag((byte) 2));
+              setEffect(7, 0, oppOffsetX((byte) 2, -9), 128, !facesRight((byte) 2));
+              setEffect(8, 0, oppOffsetX((byte) 2, 13), 109, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 23) {
-              setRecord(9, 0, getOffsetX((byte) 2, 12), 131, isSlotFlag((byte) 2));
+              setEffect(9, 0, oppOffsetX((byte) 2, 12), 131, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 25) {
-              setRecord(10, 0, getOffsetX((byte) 2, -10), 131, !isSlotFlag((byte) 2));
-              setRecord(11, 0, getOffsetX((byte) 2, 12), 128, isSlotFlag((byte) 2));
-              setRecord(12, 0, getOffsetX((byte) 2, -9), 108, !isSlotFlag((byte) 2));
+              setEffect(10, 0, oppOffsetX((byte) 2, -10), 131, !facesRight((byte) 2));
+              setEffect(11, 0, oppOffsetX((byte) 2, 12), 128, facesRight((byte) 2));
+              setEffect(12, 0, oppOffsetX((byte) 2, -9), 108, !facesRight((byte) 2));
             } else if (getStep((byte) 2) == 27) {
-              setRecord(13, 0, getOffsetX((byte) 2, -9), 118, !isSlotFlag((byte) 2));
-              setRecord(14, 0, getOffsetX((byte) 2, 13), 105, isSlotFlag((byte) 2));
+              setEffect(13, 0, oppOffsetX((byte) 2, -9), 118, !facesRight((byte) 2));
+              setEffect(14, 0, oppOffsetX((byte) 2, 13), 105, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 28) {
-              setRecord(15, 0, getOffsetX((byte) 2, -9), 130, !isSlotFlag((byte) 2));
-              setRecord(16, 0, getOffsetX((byte) 2, 11), 118, isSlotFlag((byte) 2));
+              setEffect(15, 0, oppOffsetX((byte) 2, -9), 130, !facesRight((byte) 2));
+              setEffect(16, 0, oppOffsetX((byte) 2, 11), 118, facesRight((byte) 2));
             } else if (getStep((byte) 2) == 30) {
               // Steps 30-39 toggle the part count between 0 and 1, so part 0 blinks before it is
               // cleared.
@@ -5681,115 +5681,115 @@ void setupPose(byte slot) {
             } else if (getStep((byte) 2) == 39) {
               setPartCount((byte) 2, 0);
             } else if (getStep((byte) 2) == 44) {
-              setValueA((byte) 2, 13);
-              setTarget((byte) 2, -1, 1);
+              setSpriteIndex((byte) 2, 13);
+              setDrawX((byte) 2, -1, 1);
               playMusic((byte) 1);
             }
           }
           // Runs on every step of the move, before the frame table expires.
-          setSlotUsed((byte) 2);
+          holdDrawX((byte) 2);
           incStep((byte) 2);
           break;
         }
-        setValueA((byte) 2, 0);
-        setPose((byte) 2, (byte) 0);
-        finishSpecial();
+        setSpriteIndex((byte) 2, 0);
+        setFighterState((byte) 2, (byte) 0);
+        advanceAfterRound();
         break;
       case 3:
         if (getStep((byte) 3) < 70) {
           // The opponent's pose is reapplied on every step, not only at step 0.
-          setPose(getOppSlot((byte) 3), (byte) 13);
+          setFighterState(getOppSlot((byte) 3), (byte) 13);
           if (getStep((byte) 3) == 0) {
-            setValueA((byte) 3, 13);
-            setValueA(getOppSlot((byte) 3), 4);
-            setTarget((byte) 3, -5, 5);
+            setSpriteIndex((byte) 3, 13);
+            setSpriteIndex(getOppSlot((byte) 3), 4);
+            setDrawX((byte) 3, -5, 5);
           } else if (getStep((byte) 3) == 3) {
-            configureSlot3();
+            scientistStrike();
             // Paired with the -5 at step 4, so the camera dips for one step and returns. Changing
-            // either amount leaves cameraY2 offset after the move.
-            cameraY2 += 5;
-            shiftX(getOppSlot((byte) 3), -30);
+            // either amount leaves bgScrollY offset after the move.
+            bgScrollY += 5;
+            shiftY(getOppSlot((byte) 3), -30);
           } else if (getStep((byte) 3) == 4) {
-            cameraY2 -= 5;
-            setValueA(getOppSlot((byte) 3), 6);
+            bgScrollY -= 5;
+            setSpriteIndex(getOppSlot((byte) 3), 6);
           } else if (getStep((byte) 3) == 5) {
-            playSetupSteps();
-            shiftX(getOppSlot((byte) 3), 5);
+            scientistAim();
+            shiftY(getOppSlot((byte) 3), 5);
           } else if (getStep((byte) 3) == 6) {
-            shiftX(getOppSlot((byte) 3), 5);
+            shiftY(getOppSlot((byte) 3), 5);
           } else if (getStep((byte) 3) == 7) {
-            shiftX(getOppSlot((byte) 3), 300);
-            playFinalSteps();
-            setRecord(0, 0, getOffsetX((byte) 3, -3), 118, !isSlotFlag((byte) 3));
-            setRecord(1, 0, getOffsetX((byte) 3, 2), 123, !isSlotFlag((byte) 3));
-            setRecord(2, 0, getOffsetX((byte) 3, -5), 122, !isSlotFlag((byte) 3));
-            setRecord(3, 0, getOffsetX((byte) 3, 6), 116, isSlotFlag((byte) 3));
+            shiftY(getOppSlot((byte) 3), 300);
+            scientistFire();
+            setEffect(0, 0, oppOffsetX((byte) 3, -3), 118, !facesRight((byte) 3));
+            setEffect(1, 0, oppOffsetX((byte) 3, 2), 123, !facesRight((byte) 3));
+            setEffect(2, 0, oppOffsetX((byte) 3, -5), 122, !facesRight((byte) 3));
+            setEffect(3, 0, oppOffsetX((byte) 3, 6), 116, facesRight((byte) 3));
           } else if (getStep((byte) 3) == 12) {
             // The count goes back to 1 at steps 12, 18, 24 and 30; step 35 clears it.
             setPartCount((byte) 3, 1);
           } else if (getStep((byte) 3) == 13) {
-            playFinalSteps();
-            if (isSlotFlag((byte) 3)) {
+            scientistFire();
+            if (facesRight((byte) 3)) {
               // With the flag set, the records sit around cameraX + 176, otherwise around cameraX,
               // spread by a few pixels.
-              setRecord(4, 0, cameraX + 176 - 2, 116, !isSlotFlag((byte) 3));
-              setRecord(5, 0, cameraX + 176 + 4, 119, !isSlotFlag((byte) 3));
-              setRecord(6, 0, cameraX + 176, 124, !isSlotFlag((byte) 3));
+              setEffect(4, 0, cameraX + 176 - 2, 116, !facesRight((byte) 3));
+              setEffect(5, 0, cameraX + 176 + 4, 119, !facesRight((byte) 3));
+              setEffect(6, 0, cameraX + 176, 124, !facesRight((byte) 3));
             } else {
-              setRecord(4, 0, cameraX + 2, 126, !isSlotFlag((byte) 3));
-              setRecord(5, 0, cameraX - 4, 119, !isSlotFlag((byte) 3));
-              setRecord(6, 0, cameraX, 124, !isSlotFlag((byte) 3));
+              setEffect(4, 0, cameraX + 2, 126, !facesRight((byte) 3));
+              setEffect(5, 0, cameraX - 4, 119, !facesRight((byte) 3));
+              setEffect(6, 0, cameraX, 124, !facesRight((byte) 3));
             }
           } else if (getStep((byte) 3) == 18) {
             setPartCount((byte) 3, 1);
           } else if (getStep((byte) 3) == 19) {
-            playFinalSteps();
-            setRecord(7, 0, isSlotFlag((byte) 3) ? cameraX + 176 - 3 : cameraX + 3, 119, !isSlotFlag((byte) 3));
-            setRecord(8, 0, isSlotFlag((byte) 3) ? cameraX + 176 + 2 : cameraX - 2, 127, !isSlotFlag((byte) 3));
-            setRecord(9, 0, isSlotFlag((byte) 3) ? cameraX + 176 : cameraX, 121, !isSlotFlag((byte) 3));
+            scientistFire();
+            setEffect(7, 0, facesRight((byte) 3) ? cameraX + 176 - 3 : cameraX + 3, 119, !facesRight((byte) 3));
+            setEffect(8, 0, facesRight((byte) 3) ? cameraX + 176 + 2 : cameraX - 2, 127, !facesRight((byte) 3));
+            setEffect(9, 0, facesRight((byte) 3) ? cameraX + 176 : cameraX, 121, !facesRight((byte) 3));
           } else if (getStep((byte) 3) == 24) {
             setPartCount((byte) 3, 1);
           } else if (getStep((byte) 3) == 25) {
-            playFinalSteps();
-            setRecord(10, 0, isSlotFlag((byte) 3) ? cameraX + 176 - 1 : cameraX + 1, 125, !isSlotFlag((byte) 3));
-            setRecord(11, 0, isSlotFlag((byte) 3) ? cameraX + 176 + 3 : cameraX - 3, 119, !isSlotFlag((byte) 3));
-            setRecord(12, 0, isSlotFlag((byte) 3) ? cameraX + 176 : cameraX, 117, !isSlotFlag((byte) 3));
+            scientistFire();
+            setEffect(10, 0, facesRight((byte) 3) ? cameraX + 176 - 1 : cameraX + 1, 125, !facesRight((byte) 3));
+            setEffect(11, 0, facesRight((byte) 3) ? cameraX + 176 + 3 : cameraX - 3, 119, !facesRight((byte) 3));
+            setEffect(12, 0, facesRight((byte) 3) ? cameraX + 176 : cameraX, 117, !facesRight((byte) 3));
           } else if (getStep((byte) 3) == 30) {
             setPartCount((byte) 3, 1);
           } else if (getStep((byte) 3) == 35) {
             setPartCount((byte) 3, 0);
-            setValueA((byte) 3, 15);
+            setSpriteIndex((byte) 3, 15);
             playMusic((byte) 1);
           }
-          setSlotUsed((byte) 3);
+          holdDrawX((byte) 3);
           incStep((byte) 3);
           break;
         }
-        resetAll((byte) 3);
-        setPose((byte) 3, (byte) 0);
-        finishSpecial();
+        endMove((byte) 3);
+        setFighterState((byte) 3, (byte) 0);
+        advanceAfterRound();
         break;
       case 4:
         if (getStep((byte) 4) < 58) {
           if (getStep((byte) 4) == 0) {
-            setValueA((byte) 4, 0);
-            setValueA(getOppSlot((byte) 4), 4);
-            setPose(getOppSlot((byte) 4), (byte) 13);
-            setGridRow((byte) 4, 0, 20, offsetX((byte) 4, -6), getRowOffset((byte) 4, -40));
+            setSpriteIndex((byte) 4, 0);
+            setSpriteIndex(getOppSlot((byte) 4), 4);
+            setFighterState(getOppSlot((byte) 4), (byte) 13);
+            setGridRow((byte) 4, 0, 20, aheadX((byte) 4, -6), getRowOffset((byte) 4, -40));
           } else if (getStep((byte) 4) == 1) {
-            setGridRow((byte) 4, 0, 19, offsetX((byte) 4, -4), getRowOffset((byte) 4, -39));
+            setGridRow((byte) 4, 0, 19, aheadX((byte) 4, -4), getRowOffset((byte) 4, -39));
             startFlash(16777215);
           } else if (getStep((byte) 4) == 2) {
             // Clears the flash started one step earlier, so it lasts a single step.
-            bonusActive = false;
-            setGridRow((byte) 4, 0, 20, offsetX((byte) 4, -6), getRowOffset((byte) 4, -40));
+            screenFlashOn = false;
+            setGridRow((byte) 4, 0, 20, aheadX((byte) 4, -6), getRowOffset((byte) 4, -40));
           } else if (getStep((byte) 4) == 3) {
-            setPose(getOppSlot((byte) 4), (byte) 13);
-            setGridRow((byte) 4, 0, 21, getTarget(getOppSlot((byte) 4)), 144);
-            shiftX(getOppSlot((byte) 4), 300);
+            setFighterState(getOppSlot((byte) 4), (byte) 13);
+            setGridRow((byte) 4, 0, 21, getDrawX(getOppSlot((byte) 4)), 144);
+            shiftY(getOppSlot((byte) 4), 300);
           } else if (getStep((byte) 4) >= 15) {
             if (getStep((byte) 4) == 15) {
-              setGridRow((byte) 4, 0, 22, getTarget(getOppSlot((byte) 4)), 162);
+              setGridRow((byte) 4, 0, 22, getDrawX(getOppSlot((byte) 4)), 162);
               setPartCount((byte) 4, 19);
               // Each x array is followed by a y array of the same length. Keep the pairs matched
               // when editing.
@@ -5811,7 +5811,7 @@ void setupPose(byte slot) {
                   new int[]{-6, -5, -4, 0, -4, 0, -4}, new int[]{-19, -15, 20, 14, 0, 11, -12, 10},
                   new int[]{-4, 0, -2, -1, 1, 1, 0, -3});
             } else if (getStep((byte) 4) == 23) {
-              setGridRow((byte) 4, 17, 26, offsetX((byte) 4, 20), 133);
+              setGridRow((byte) 4, 17, 26, aheadX((byte) 4, 20), 133);
               // Placing part 17 and then lowering the count from 19 to 18 leaves index 17 as the
               // last part in use.
               setPartCount((byte) 4, 18);
@@ -5822,17 +5822,17 @@ void setupPose(byte slot) {
             // From step 4, valueA is 1 for steps where step % 6 is 0-2 and 0 otherwise, three
             // steps each.
             if (getStep((byte) 4) % 6 < 3) {
-              setValueA((byte) 4, 1);
+              setSpriteIndex((byte) 4, 1);
             } else {
-              setValueA((byte) 4, 0);
+              setSpriteIndex((byte) 4, 0);
             }
-            applyFrame((byte) 4, getValue((byte) 4));
+            applyFrameOffset((byte) 4, getSpriteIndex((byte) 4));
           }
           incStep((byte) 4);
           break;
         }
-        setPose((byte) 4, (byte) 0);
-        finishSpecial();
+        setFighterState((byte) 4, (byte) 0);
+        advanceAfterRound();
         break;
       case 5:
         if (getStep((byte) 5) < 84) {
@@ -5840,64 +5840,64 @@ void setupPose(byte slot) {
           // and the loops below.
           int[] startX = {20, 23, 18, 19, 25, 22, 21};
           int[] startY = {80, 63, 50, 36, 20, 5, -9};
-          int[] endX = {-15, -7, -11, -4, -10, -18, -7};
-          int[] endY = {53, 47, 39, 29, 20, 13, 5};
+          int[] finalX = {-15, -7, -11, -4, -10, -18, -7};
+          int[] finalY = {53, 47, 39, 29, 20, 13, 5};
           if (getStep((byte) 5) == 0) {
-            setValueA((byte) 5, 10);
-            setValueA(getOppSlot((byte) 5), 4);
-            setPose(getOppSlot((byte) 5), (byte) 13);
-            setTarget((byte) 5, 7, -7);
+            setSpriteIndex((byte) 5, 10);
+            setSpriteIndex(getOppSlot((byte) 5), 4);
+            setFighterState(getOppSlot((byte) 5), (byte) 13);
+            setDrawX((byte) 5, 7, -7);
             setPartCount((byte) 5, 7);
             for (int i = 0; i < 7; i++) {
-              setGridRow((byte) 5, i, 17, isSlotFlag((byte) 5) ? cameraX + startX[i] : cameraX + 176 - startX[i], 168 - startY[i]);
+              setGridRow((byte) 5, i, 17, facesRight((byte) 5) ? cameraX + startX[i] : cameraX + 176 - startX[i], 168 - startY[i]);
             }
           } else if (getStep((byte) 5) < 17) {
-            int targetX = getCurPos(getOppSlot((byte) 5));
+            int targetX = getPosX(getOppSlot((byte) 5));
             for (int i = 0; i < 7; i++) {
               // Each step recomputes x from the start point and divides the full distance by 17
               // minus the step. The divisor runs from 16 down to 1 over steps 1-16, so it never
               // reaches zero, and the move speeds up toward the end. With 160 pixels to cover, x
               // is 10 in at step 1, 16 at step 7, 80 at step 15 and the full 160 at step 16.
               setGridCell((byte) 5, i, 1,
-                  isSlotFlag((byte) 5) ? cameraX + startX[i] + (targetX - cameraX - startX[i]) / (17 - getStep((byte) 5))
+                  facesRight((byte) 5) ? cameraX + startX[i] + (targetX - cameraX - startX[i]) / (17 - getStep((byte) 5))
                   : cameraX + 176 - startX[i] - (176 - startX[i] - targetX + cameraX) / (17 - getStep((byte) 5)));
               // Integer division drops the remainder, so the y drift falls short. For part 0, (80
               // - 53) / 16 is 1, which gives 16 pixels over 16 steps instead of 27; the
               // assignments at step 16 put every part on its exact end point.
-              addGridCell((byte) 5, i, 2, -(endY[i] - startY[i]) / 16);
+              addGridCell((byte) 5, i, 2, -(finalY[i] - startY[i]) / 16);
               if (getStep((byte) 5) == 16) {
-                setGridCell((byte) 5, i, 2, 168 - endY[i]);
+                setGridCell((byte) 5, i, 2, 168 - finalY[i]);
                 // Overrides the x and y set above on the final step.
-                setGridCell((byte) 5, i, 1, isSlotFlag((byte) 5) ? targetX + endX[i] : targetX - endX[i]);
+                setGridCell((byte) 5, i, 1, facesRight((byte) 5) ? targetX + finalX[i] : targetX - finalX[i]);
               }
             }
           } else if (getStep((byte) 5) < 34) {
             if (getStep((byte) 5) == 19) {
-              setRecord(0, 0, getOffsetX((byte) 5, -5), 128, !isSlotFlag((byte) 5));
+              setEffect(0, 0, oppOffsetX((byte) 5, -5), 128, !facesRight((byte) 5));
             } else if (getStep((byte) 5) == 20) {
-              setRecord(1, 0, getOffsetX((byte) 5, -7), 144, !isSlotFlag((byte) 5));
-              setRecord(2, 0, getOffsetX((byte) 5, 6), 136, isSlotFlag((byte) 5));
+              setEffect(1, 0, oppOffsetX((byte) 5, -7), 144, !facesRight((byte) 5));
+              setEffect(2, 0, oppOffsetX((byte) 5, 6), 136, facesRight((byte) 5));
             } else if (getStep((byte) 5) == 22) {
-              setRecord(3, 0, getOffsetX((byte) 5, -8), 153, !isSlotFlag((byte) 5));
-              setRecord(4, 0, getOffsetX((byte) 5, -3), 158, isSlotFlag((byte) 5));
+              setEffect(3, 0, oppOffsetX((byte) 5, -8), 153, !facesRight((byte) 5));
+              setEffect(4, 0, oppOffsetX((byte) 5, -3), 158, facesRight((byte) 5));
             } else if (getStep((byte) 5) == 25) {
-              setRecord(5, 0, getOffsetX((byte) 5, -10), 134, !isSlotFlag((byte) 5));
-              setRecord(6, 0, getOffsetX((byte) 5, 6), 148, isSlotFlag((byte) 5));
-              setRecord(7, 0, getOffsetX((byte) 5, 3), 127, isSlotFlag((byte) 5));
+              setEffect(5, 0, oppOffsetX((byte) 5, -10), 134, !facesRight((byte) 5));
+              setEffect(6, 0, oppOffsetX((byte) 5, 6), 148, facesRight((byte) 5));
+              setEffect(7, 0, oppOffsetX((byte) 5, 3), 127, facesRight((byte) 5));
             } else if (getStep((byte) 5) == 27) {
-              setRecord(8, 0, getOffsetX((byte) 5, -8), 133, !isSlotFlag((byte) 5));
-              setRecord(9, 0, getOffsetX((byte) 5, 7), 143, isSlotFlag((byte) 5));
+              setEffect(8, 0, oppOffsetX((byte) 5, -8), 133, !facesRight((byte) 5));
+              setEffect(9, 0, oppOffsetX((byte) 5, 7), 143, facesRight((byte) 5));
             } else if (getStep((byte) 5) == 29) {
-              setRecord(10, 0, getOffsetX((byte) 5, -9), 136, !isSlotFlag((byte) 5));
-              setRecord(11, 0, getOffsetX((byte) 5, 7), 158, isSlotFlag((byte) 5));
+              setEffect(10, 0, oppOffsetX((byte) 5, -9), 136, !facesRight((byte) 5));
+              setEffect(11, 0, oppOffsetX((byte) 5, 7), 158, facesRight((byte) 5));
             } else if (getStep((byte) 5) == 31) {
-              setRecord(12, 0, getOffsetX((byte) 5, -8), 129, !isSlotFlag((byte) 5));
-              setRecord(13, 0, getOffsetX((byte) 5, 2), 143, isSlotFlag((byte) 5));
-              setRecord(14, 0, getOffsetX((byte) 5, -6), 158, !isSlotFlag((byte) 5));
+              setEffect(12, 0, oppOffsetX((byte) 5, -8), 129, !facesRight((byte) 5));
+              setEffect(13, 0, oppOffsetX((byte) 5, 2), 143, facesRight((byte) 5));
+              setEffect(14, 0, oppOffsetX((byte) 5, -6), 158, !facesRight((byte) 5));
             } else if (getStep((byte) 5) == 33) {
-              setRecord(15, 0, getOffsetX((byte) 5, -12), 128, !isSlotFlag((byte) 5));
-              setRecord(16, 0, getOffsetX((byte) 5, 6), 138, isSlotFlag((byte) 5));
-              setRecord(17, 0, getOffsetX((byte) 5, -9), 158, !isSlotFlag((byte) 5));
+              setEffect(15, 0, oppOffsetX((byte) 5, -12), 128, !facesRight((byte) 5));
+              setEffect(16, 0, oppOffsetX((byte) 5, 6), 138, facesRight((byte) 5));
+              setEffect(17, 0, oppOffsetX((byte) 5, -9), 158, !facesRight((byte) 5));
             }
           } else if (getStep((byte) 5) == 34) {
             // Steps 34-44 toggle the count between 0 and 7, so the parts blink before they are
@@ -5907,7 +5907,7 @@ void setupPose(byte slot) {
             setPartCount((byte) 5, 7);
           } else if (getStep((byte) 5) == 38) {
             setPartCount((byte) 5, 0);
-            shiftX(getOppSlot((byte) 5), 300);
+            shiftY(getOppSlot((byte) 5), 300);
           } else if (getStep((byte) 5) == 39) {
             setPartCount((byte) 5, 7);
           } else if (getStep((byte) 5) == 41) {
@@ -5917,53 +5917,53 @@ void setupPose(byte slot) {
           } else if (getStep((byte) 5) == 44) {
             setPartCount((byte) 5, 0);
           } else if (getStep((byte) 5) == 49) {
-            setValueA((byte) 5, 0);
+            setSpriteIndex((byte) 5, 0);
             playMusic((byte) 1);
           } else if (getStep((byte) 5) > 49) {
             if (getStep((byte) 5) < 60) {
               // Steps 50-59 move slot 5 back 4 per step, 40 in total. The ±1 below alternates
               // every three steps on top of that and runs until step 83.
-              shiftX((byte) 5, -4);
+              shiftY((byte) 5, -4);
             }
             if (getStep((byte) 5) % 6 < 3) {
-              setValueA((byte) 5, 0);
-              shiftX((byte) 5, 1);
+              setSpriteIndex((byte) 5, 0);
+              shiftY((byte) 5, 1);
             } else {
-              setValueA((byte) 5, 1);
-              shiftX((byte) 5, -1);
+              setSpriteIndex((byte) 5, 1);
+              shiftY((byte) 5, -1);
             }
-            applyFrame((byte) 5, getValue((byte) 5));
+            applyFrameOffset((byte) 5, getSpriteIndex((byte) 5));
           }
-          setSlotUsed((byte) 5);
+          holdDrawX((byte) 5);
           incStep((byte) 5);
           break;
         }
-        setValueA((byte) 5, 0);
-        setPose((byte) 5, (byte) 0);
-        finishSpecial();
+        setSpriteIndex((byte) 5, 0);
+        setFighterState((byte) 5, (byte) 0);
+        advanceAfterRound();
         break;
       case 6:
         if (getStep((byte) 6) < 71) {
           // All four arrays hold 20 entries, matching setPartCount(20) and the loops.
           int[] startX = {30, 89, 120, 72, 44, 22, 77, 96, 60, 10, 110, 100, 60, 54, 40, 102, 12, 30, 82, 66};
           int[] startY = {130, 132, 120, 94, 84, 40, 60, 48, 30, 84, 76, 40, 60, 56, 24, 72, 98, 52, 102, 66};
-          int[] endX = {-16, 9, -8, 0, 14, -10, 2, -8, 6, 12, -14, 6, -4, -15, 16, 0, 12, -4, -8, 14};
-          int[] endY = {43, 57, 19, 56, 55, 52, 50, 46, 40, 38, 34, 32, 28, 26, 22, 16, 12, 8, 4, 7};
+          int[] finalX = {-16, 9, -8, 0, 14, -10, 2, -8, 6, 12, -14, 6, -4, -15, 16, 0, 12, -4, -8, 14};
+          int[] finalY = {43, 57, 19, 56, 55, 52, 50, 46, 40, 38, 34, 32, 28, 26, 22, 16, 12, 8, 4, 7};
           // targetX is read on every step, so the positions set at steps 5 and 12 follow the
           // opponent's current target.
-          int targetX = getTarget(getOppSlot((byte) 6));
+          int targetX = getDrawX(getOppSlot((byte) 6));
           if (getStep((byte) 6) == 0) {
-            setValueA((byte) 6, 10);
-            setValueA(getOppSlot((byte) 6), 4);
-            setPose(getOppSlot((byte) 6), (byte) 13);
+            setSpriteIndex((byte) 6, 10);
+            setSpriteIndex(getOppSlot((byte) 6), 4);
+            setFighterState(getOppSlot((byte) 6), (byte) 13);
           } else if (getStep((byte) 6) < 5) {
             // Steps 1-4 move slot 6 back 28 in total before the parts appear at step 5.
-            shiftX((byte) 6, -7);
+            shiftY((byte) 6, -7);
           } else if (getStep((byte) 6) == 5) {
             setPartCount((byte) 6, 20);
             for (int i1 = 0; i1 < 20; i1++) {
               setGridCell((byte) 6, i1, 2, 168 - startY[i1]);
-              setGridCell((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX - startX[i1] : targetX + startX[i1]);
+              setGridCell((byte) 6, i1, 1, facesRight((byte) 6) ? targetX - startX[i1] : targetX + startX[i1]);
               if (i1 % 2 == 0) {
                 setGridCell((byte) 6, i1, 0, 12);
               } else {
@@ -5986,52 +5986,52 @@ void setupPose(byte slot) {
                 setGridCell((byte) 6, i1, 0, 11);
               }
               if (getStep((byte) 6) < 12) {
-                if (isSlotFlag((byte) 6)) {
+                if (facesRight((byte) 6)) {
                   // Steps 6-11 move each part by a sixth of its distance, and truncation leaves
                   // them short. Part 0 moves (30 - (-16)) / 6 = 7 per step, 42 instead of 46; step
                   // 12 then sets each part's final position directly.
-                  addGridCell((byte) 6, i1, 1, (startX[i1] - endX[i1]) / 6);
+                  addGridCell((byte) 6, i1, 1, (startX[i1] - finalX[i1]) / 6);
                 } else {
-                  addGridCell((byte) 6, i1, 1, -(startX[i1] - endX[i1]) / 6);
+                  addGridCell((byte) 6, i1, 1, -(startX[i1] - finalX[i1]) / 6);
                 }
-                addGridCell((byte) 6, i1, 2, (startY[i1] - endY[i1]) / 6);
+                addGridCell((byte) 6, i1, 2, (startY[i1] - finalY[i1]) / 6);
               }
             }
             // This runs after the frame loop of the same step, which no longer moves parts once
             // the step is 12.
             if (getStep((byte) 6) == 12) {
-              setRecord(0, 0, getOffsetX((byte) 6, -8), 138, !isSlotFlag((byte) 6));
+              setEffect(0, 0, oppOffsetX((byte) 6, -8), 138, !facesRight((byte) 6));
               for (int i1 = 0; i1 < 20; i1++) {
-                setGridCell((byte) 6, i1, 1, isSlotFlag((byte) 6) ? targetX - endX[i1] : targetX + endX[i1]);
-                setGridCell((byte) 6, i1, 2, 168 - endY[i1]);
+                setGridCell((byte) 6, i1, 1, facesRight((byte) 6) ? targetX - finalX[i1] : targetX + finalX[i1]);
+                setGridCell((byte) 6, i1, 2, 168 - finalY[i1]);
               }
             } else if (getStep((byte) 6) == 13) {
-              setRecord(1, 0, getOffsetX((byte) 6, -10), 128, !isSlotFlag((byte) 6));
-              setRecord(2, 0, getOffsetX((byte) 6, 5), 113, isSlotFlag((byte) 6));
+              setEffect(1, 0, oppOffsetX((byte) 6, -10), 128, !facesRight((byte) 6));
+              setEffect(2, 0, oppOffsetX((byte) 6, 5), 113, facesRight((byte) 6));
             } else if (getStep((byte) 6) == 15) {
-              setRecord(3, 0, getOffsetX((byte) 6, -6), 138, !isSlotFlag((byte) 6));
-              setRecord(4, 0, getOffsetX((byte) 6, 9), 123, isSlotFlag((byte) 6));
+              setEffect(3, 0, oppOffsetX((byte) 6, -6), 138, !facesRight((byte) 6));
+              setEffect(4, 0, oppOffsetX((byte) 6, 9), 123, facesRight((byte) 6));
             } else if (getStep((byte) 6) == 16) {
-              setRecord(5, 0, getOffsetX((byte) 6, -9), 161, !isSlotFlag((byte) 6));
+              setEffect(5, 0, oppOffsetX((byte) 6, -9), 161, !facesRight((byte) 6));
             } else if (getStep((byte) 6) == 17) {
-              setRecord(6, 0, getOffsetX((byte) 6, 9), 128, isSlotFlag((byte) 6));
+              setEffect(6, 0, oppOffsetX((byte) 6, 9), 128, facesRight((byte) 6));
             } else if (getStep((byte) 6) == 19) {
-              setRecord(7, 0, getOffsetX((byte) 6, -6), 148, !isSlotFlag((byte) 6));
-              setRecord(8, 0, getOffsetX((byte) 6, 9), 118, isSlotFlag((byte) 6));
-              setRecord(9, 0, getOffsetX((byte) 6, 0), 135, !isSlotFlag((byte) 6));
+              setEffect(7, 0, oppOffsetX((byte) 6, -6), 148, !facesRight((byte) 6));
+              setEffect(8, 0, oppOffsetX((byte) 6, 9), 118, facesRight((byte) 6));
+              setEffect(9, 0, oppOffsetX((byte) 6, 0), 135, !facesRight((byte) 6));
             } else if (getStep((byte) 6) == 21) {
-              setRecord(10, 0, getOffsetX((byte) 6, -9), 119, !isSlotFlag((byte) 6));
+              setEffect(10, 0, oppOffsetX((byte) 6, -9), 119, !facesRight((byte) 6));
             } else if (getStep((byte) 6) == 23) {
-              setRecord(11, 0, getOffsetX((byte) 6, 7), 154, isSlotFlag((byte) 6));
-              setRecord(12, 0, getOffsetX((byte) 6, -18), 136, !isSlotFlag((byte) 6));
+              setEffect(11, 0, oppOffsetX((byte) 6, 7), 154, facesRight((byte) 6));
+              setEffect(12, 0, oppOffsetX((byte) 6, -18), 136, !facesRight((byte) 6));
             } else if (getStep((byte) 6) == 24) {
-              setRecord(13, 0, getOffsetX((byte) 6, 12), 131, isSlotFlag((byte) 6));
-              setRecord(14, 0, getOffsetX((byte) 6, -6), 121, !isSlotFlag((byte) 6));
+              setEffect(13, 0, oppOffsetX((byte) 6, 12), 131, facesRight((byte) 6));
+              setEffect(14, 0, oppOffsetX((byte) 6, -6), 121, !facesRight((byte) 6));
             }
           } else if (getStep((byte) 6) == 28) {
             // Steps 28-36 toggle the count between 0 and 20 before the parts are cleared.
             setPartCount((byte) 6, 0);
-            shiftX(getOppSlot((byte) 6), 300);
+            shiftY(getOppSlot((byte) 6), 300);
           } else if (getStep((byte) 6) == 29) {
             setPartCount((byte) 6, 20);
           } else if (getStep((byte) 6) == 31) {
@@ -6049,8 +6049,8 @@ void setupPose(byte slot) {
           incStep((byte) 6);
           break;
         }
-        setPose((byte) 6, (byte) 0);
-        finishSpecial();
+        setFighterState((byte) 6, (byte) 0);
+        advanceAfterRound();
         break;
       default:
         break;
@@ -6058,10 +6058,10 @@ void setupPose(byte slot) {
   }
 
 /**
- * Two fighters share this canvas. Every per-slot helper sends a slot equal to activeSlot to one
- * field set (phase, actionOfB, animTick, baseX/baseY, airborne, hudAlpha/difficulty2). Any other
- * slot goes to the second set (actionState, actionOfA, actionTimer, curX/energy2, enemyFacesRight,
- * hudLevel/killCount).
+ * Two fighters share this canvas. Every per-slot helper sends a slot equal to playerChar to one
+ * field set (playerState, playerReaction, playerStep, playerX/playerY, playerFacingRight, playerAttackReaction/playerHitDamage). Any other
+ * slot goes to the second set (enemyState, enemyReaction, enemyStep, enemyX/enemyY, enemyFacesRight,
+ * enemyAttackReaction/enemyHitDamage).
  */
   /**
    * Rows 1..n follow row 0, whose column 1 gives the base x, with y based at 168. The three groups
@@ -6084,329 +6084,329 @@ void setupPose(byte slot) {
     setPartCount((byte) 4, n1 + n2 + n3 + 1);
   }
   
-  void resetPlayer(byte slot) {
+  void updateGuard(byte slot) {
 
-    setValueA(slot, 5);
+    setSpriteIndex(slot, 5);
     if (slot == 5) {
-      setGridRow((byte) 5, 0, 2, offsetX(slot, 28), 138);
+      setGridRow((byte) 5, 0, 2, aheadX(slot, 28), 138);
     }
   }
   
   /**
-   * Each hit test compares one fighter's body box (setHitBox or setBounds) with the opponent's
-   * part box from setOuterBounds. flagZ and hitB latch, so a contact registers once until they
+   * Each hit test compares one fighter's body box (setHitBox or setPartHitBox) with the opponent's
+   * part box from setHurtBox. playerHitLanded and enemyHitLanded latch, so a contact registers once until they
    * are reset.
    */
   void checkCollisions() {
     // A fighter in state 11 with reaction 2 or 4 loses its part box, so it cannot register a hit
     // in that state.
-    if ((actionOfB == 2 || actionOfB == 4) && phase == 11) {
-      clearOuterBounds(activeSlot);
+    if ((playerReaction == 2 || playerReaction == 4) && playerState == 11) {
+      clearHurtBox(playerChar);
     }
-    if ((actionOfA == 2 || actionOfA == 4) && actionState == 11) {
-      clearOuterBounds(activeIdx);
-    }
-    
-    if (overlaps(leftA,rightA,flashTick,bottomA, endY,boxWidth,boxHeight, bottomB)) {
+    if ((enemyReaction == 2 || enemyReaction == 4) && enemyState == 11) {
+      clearHurtBox(enemyChar);
     }
     
-    if (overlaps(leftA,rightA,flashTick,bottomA, leftBoundOffset, outerRightB ,leftBoundHeight,outerBottomB) &&!flagZ) {
-      flagZ=true;
-      isRecording = true;
-      // In state 10, updateA increments airCountA for each contact absorbed. Once it exceeds 4,
-      // the sixth contact switches to state 20 and clears the latch, so updateA skips it.
-      if (actionState==10&&airCountA>4) {
-        avoidObstacle(activeSlot);
+    if (overlaps(playerAttackLeft,playerAttackRight,playerAttackTop,playerAttackBottom, enemyAttackLeft,enemyAttackRight,enemyAttackTop, enemyAttackBottom)) {
+    }
+    
+    if (overlaps(playerAttackLeft,playerAttackRight,playerAttackTop,playerAttackBottom, enemyBodyLeft, enemyBodyRight ,enemyBodyTop,enemyBodyBottom) &&!playerHitLanded) {
+      playerHitLanded=true;
+      enemyHitPending = true;
+      // In state 10, updateEnemyHurt increments enemyGuardHits for each contact absorbed. Once it exceeds 4,
+      // the sixth contact switches to state 20 and clears the latch, so updateEnemyHurt skips it.
+      if (enemyState==10&&enemyGuardHits>4) {
+        pushBack(playerChar);
         flashStage=0;
-        cursorY=0;
-        airCountA=0;
-        actionTimer=0;
-        actionState=20;
-        isRecording= false;
-      } else if (actionState!=10||(hudAlpha==3&&phase!=8&&(activeSlot!=4||phase!=7))) {
-        if (battleMode!=1&&actionOfA!=3) {
-          // Damage equals the attacker's speed from setDirAndSpeed. Unlike the mirrored test
+        enemyDisabledTick=0;
+        enemyGuardHits=0;
+        enemyStep=0;
+        enemyState=20;
+        enemyHitPending= false;
+      } else if (enemyState!=10||(playerAttackReaction==3&&playerState!=8&&(playerChar!=4||playerState!=7))) {
+        if (battleMode!=1&&enemyReaction!=3) {
+          // Damage equals the attacker's speed from setAttackEffect. Unlike the mirrored test
           // below, battleMode 1 also skips it.
-          enemyHealth-=difficulty2;
+          enemyHealth-=playerHitDamage;
         }
-        if (actionOfA==1&&actionState==11&&hudAlpha!=3) {
-          actionOfA=2;
-        }else if ((actionState!=1&&(activeIdx!=3||actionState!=6))||hudAlpha==3) {
-          actionOfA=hudAlpha;
+        if (enemyReaction==1&&enemyState==11&&playerAttackReaction!=3) {
+          enemyReaction=2;
+        }else if ((enemyState!=1&&(enemyChar!=3||enemyState!=6))||playerAttackReaction==3) {
+          enemyReaction=playerAttackReaction;
         }else {
-          actionOfA=2;
+          enemyReaction=2;
         }
-        if (!blockedB) {
-        enemyHitCount = 0; }
-        actionState = 11;
-        actionTimer = 0;
-        airCountA = 0;
+        if (!enemyPartsDetached) {
+        enemyPartCount = 0; }
+        enemyState = 11;
+        enemyStep = 0;
+        enemyGuardHits = 0;
         
       }
     }
 
-    if (overlaps(endY,boxWidth,boxHeight, bottomB, cameraY, leftBoundX,outerTopA, outerBottomA) && !hitB) {
-        hitB = true;
-        flagB4 = true;
+    if (overlaps(enemyAttackLeft,enemyAttackRight,enemyAttackTop, enemyAttackBottom, playerBodyLeft, playerBodyRight,playerBodyTop, playerBodyBottom) && !enemyHitLanded) {
+        enemyHitLanded = true;
+        playerHitPending = true;
       
-      if (phase==10&&airCountB>4) {
-        avoidObstacle(activeIdx);
+      if (playerState==10&&playerGuardHits>4) {
+        pushBack(enemyChar);
         flashStage=0;
-        cursorX=0;
-        airCountB=0;
-        animTick=0;
-        phase=20;
-        flagB4=false;
-      } else if (phase!=10||(hudLevel==3&&actionState!=8&&(activeIdx!=4||actionState!=7))){
-      if (actionOfB != 3) {
-        energy-=killCount;
+        playerDisabledTick=0;
+        playerGuardHits=0;
+        playerStep=0;
+        playerState=20;
+        playerHitPending=false;
+      } else if (playerState!=10||(enemyAttackReaction==3&&enemyState!=8&&(enemyChar!=4||enemyState!=7))){
+      if (playerReaction != 3) {
+        playerHealth-=enemyHitDamage;
       }
-      if (phase==11&&actionOfB==1&&hudLevel!=3) {
-        actionOfB=2;
-      }else if ((phase!=1&&(activeSlot!=3||phase!=6))||hudLevel==3) {
-        actionOfB=hudLevel;
+      if (playerState==11&&playerReaction==1&&enemyAttackReaction!=3) {
+        playerReaction=2;
+      }else if ((playerState!=1&&(playerChar!=3||playerState!=6))||enemyAttackReaction==3) {
+        playerReaction=enemyAttackReaction;
       }else {
-        actionOfB=2;
+        playerReaction=2;
       }
-      if (!flagA4) {
-        pendingA = 0; }
-      phase = 11;
-      animTick = 0;
-      airCountB = 0;
+      if (!playerPartsDetached) {
+        playerPartCount = 0; }
+      playerState = 11;
+      playerStep = 0;
+      playerGuardHits = 0;
       }
     }
   }
   
-  void updateA() {
+  void updateEnemyHurt() {
     // Runs for a contact latched in checkCollisions that did not become a hit. The effect goes 8
-    // px ahead of activeIdx in its facing and 18 px above its row, and the fighter is pushed back.
-    if ((actionState == 10) && isRecording&&((actionOfA!=3)||(phase==8))) {
+    // px ahead of enemyChar in its facing and 18 px above its row, and the fighter is pushed back.
+    if ((enemyState == 10) && enemyHitPending&&((enemyReaction!=3)||(playerState==8))) {
       flashStage=0;
       updateFacing();
 
-      if (flagA6) {
-        bulletCount = getTarget(activeIdx) +8  - cameraX;
+      if (enemyFacingRight) {
+        flashX = getDrawX(enemyChar) +8  - cameraX;
       } else {
-        bulletCount = getTarget(activeIdx) -8 - cameraX;
+        flashX = getDrawX(enemyChar) -8 - cameraX;
       }
-      flashY = getRow(activeIdx) - 18;
+      flashY = getPosY(enemyChar) - 18;
 
-        isRecording = false;
+        enemyHitPending = false;
         
-        avoidObstacle(activeIdx);
-        airCountA++;
+        pushBack(enemyChar);
+        enemyGuardHits++;
     }
-    if (actionState == 11 && (phase != 9)) {
-      if (isRecording&&(actionOfA!=3)) {
-        isRecording = false;
+    if (enemyState == 11 && (playerState != 9)) {
+      if (enemyHitPending&&(enemyReaction!=3)) {
+        enemyHitPending = false;
         // Order matters: the effect is placed at the overlap midpoint and recorded, then
-        // centerCamera may replace it when both fighters were hit together.
-        activateHitBox(activeSlot);
-        setRecord(0, 0, bulletCount + cameraX, flashY, flagA6);
-        centerCamera();
-        actionTimer = 0;
+        // centerHitSpark may replace it when both fighters were hit together.
+        markHit(playerChar);
+        setEffect(0, 0, flashX + cameraX, flashY, enemyFacingRight);
+        centerHitSpark();
+        enemyStep = 0;
       }
-      airCountA = 0;
-      // Checked after the damage from checkCollisions; health at or below zero forces reaction 4.
+      enemyGuardHits = 0;
+      // Checked after the hit from checkCollisions; health at or below zero forces reaction 4.
       if (enemyHealth <= 0) {
-        actionOfA = 4;
+        enemyReaction = 4;
       }
-      resetPending(activeIdx);
-      stepPlayer(activeIdx);
+      clearAttackLanded(enemyChar);
+      stepReaction(enemyChar);
     }
   }
 
-  void updateB() {
-    if ((phase == 10 && flagB4)&&((actionOfB!=3)||(actionState==8))) {
+  void updatePlayerHurt() {
+    if ((playerState == 10 && playerHitPending)&&((playerReaction!=3)||(enemyState==8))) {
       flashStage=0;
       updateFacing();
-      if (airborne) {
-        bulletCount = getTarget(activeSlot) +8 - cameraX;
+      if (playerFacingRight) {
+        flashX = getDrawX(playerChar) +8 - cameraX;
       } else {
-        bulletCount = getTarget(activeSlot)-8 - cameraX;
+        flashX = getDrawX(playerChar)-8 - cameraX;
       }
-      flashY = getRow(activeSlot) - 18;
+      flashY = getPosY(playerChar) - 18;
       
-        flagB4 = false;
-        avoidObstacle(activeSlot);
-        airCountB++;
+        playerHitPending = false;
+        pushBack(playerChar);
+        playerGuardHits++;
     }
-    if (phase == 11&& (actionState != 9)) {
-      if (flagB4&&(actionOfB!=3)) {
-        flagB4 = false;
+    if (playerState == 11&& (enemyState != 9)) {
+      if (playerHitPending&&(playerReaction!=3)) {
+        playerHitPending = false;
         
-        activateHitBox(activeIdx);
-        setRecord(0, 0, bulletCount + cameraX, flashY, airborne);
-        centerCamera();
-        animTick = 0;
+        markHit(enemyChar);
+        setEffect(0, 0, flashX + cameraX, flashY, playerFacingRight);
+        centerHitSpark();
+        playerStep = 0;
       }
-      airCountB = 0;
-      if (energy <= 0) {
-        actionOfB = 4;
+      playerGuardHits = 0;
+      if (playerHealth <= 0) {
+        playerReaction = 4;
       }
-      resetPending(activeSlot);
-      stepPlayer(activeSlot);
+      clearAttackLanded(playerChar);
+      stepReaction(playerChar);
     }
   }
 
   /**
    * Acts only when both fighters are in state 11. The effect moves to the midpoint between them,
-   * and zeroing counter drops the record setRecord just wrote. Example: baseX 100, curX 160 and
+   * and zeroing effectCount drops the record setEffect just wrote. Example: playerX 100, enemyX 160 and
    * cameraX 40 give 100 + 30 - 40 = 90; y is the midpoint minus 25.
    */
-  void centerCamera() {
-    if ((phase == 11) && (actionState == 11)) {
+  void centerHitSpark() {
+    if ((playerState == 11) && (enemyState == 11)) {
       
       
-      counter = 0;
-      dirty = true;
+      effectCount = 0;
+      hitStarPending = true;
        
-      bulletCount= (baseX<curX?baseX:curX)+Math.abs(baseX-curX)/2-cameraX;
-      flashY=(baseY<energy2?baseY:energy2)+Math.abs(baseY-energy2)/2-25;
+      flashX= (playerX<enemyX?playerX:enemyX)+Math.abs(playerX-enemyX)/2-cameraX;
+      flashY=(playerY<enemyY?playerY:enemyY)+Math.abs(playerY-enemyY)/2-25;
       
     }
   }
   
   // At the stage edge the other fighter is pushed back instead of this one.
-  void avoidObstacle(byte slot) {
+  void pushBack(byte slot) {
     
     // Either blocked flag skips the edge push and falls through to moving the slot itself.
-    if (((getCurPos(slot) <= -166 && isSlotFlag(slot)) || (getCurPos(slot) >= 342 && !isSlotFlag(slot)))
-       && !flagA4 && !blockedB) {
+    if (((getPosX(slot) <= -166 && facesRight(slot)) || (getPosX(slot) >= 342 && !facesRight(slot)))
+       && !playerPartsDetached && !enemyPartsDetached) {
       
-       if (isSlotFlag(getOppSlot(slot))) {
-          moveScene(getOppSlot(slot), -8);
+       if (facesRight(getOppSlot(slot))) {
+          moveFighter(getOppSlot(slot), -8);
         } else {
-          moveScene(getOppSlot(slot), 8);
+          moveFighter(getOppSlot(slot), 8);
         }
-      } else if (getState(getOppSlot(slot)) != 3) {
-          addPosition(slot, -8, 8);
+      } else if (getReaction(getOppSlot(slot)) != 3) {
+          addFacingX(slot, -8, 8);
       }
 
   }
   
   /**
    * While the opponent is still mid-move, the slot takes the opponent's direction byte as its
-   * state (hudLevel for activeSlot, hudAlpha otherwise).
+   * state (enemyAttackReaction for playerChar, playerAttackReaction otherwise).
    */
-  void applyNextTurn(byte slot) {
+  void adoptOppReaction(byte slot) {
     if (isActive(getOppSlot(slot))) {
-      byte next = (activeSlot == slot) ? hudLevel : hudAlpha;
-      if (activeSlot == slot) {
-        actionOfB = next;
+      byte next = (playerChar == slot) ? enemyAttackReaction : playerAttackReaction;
+      if (playerChar == slot) {
+        playerReaction = next;
       } else {
-        actionOfA = next;
+        enemyReaction = next;
       }
     }
   }
   void setPosY(byte slot, int y) {
-    if (slot == activeSlot) {
-      baseY = y;
+    if (slot == playerChar) {
+      playerY = y;
     } else {
-      energy2 = y;
+      enemyY = y;
     }
   }
-  void clearPending2(byte slot) {
-    if (slot == activeSlot) {
-      cooldown = 0;
+  void endComboOn(byte slot) {
+    if (slot == playerChar) {
+      enemyComboHits = 0;
     } else {
-      attackPower = 0;
+      playerComboHits = 0;
     }
   }
   
-  void stepPlayer(byte slot) {
-    if (activeSlot == slot) {
-      pendingA  = 0;
+  void stepReaction(byte slot) {
+    if (playerChar == slot) {
+      playerPartCount  = 0;
     } else {
-      enemyHitCount  = 0;
+      enemyPartCount  = 0;
     }
-    switch (getState(slot)) {
+    switch (getReaction(slot)) {
     case 0:
       // Steps 0–3 hold frame 4, with a pushback on step 0. Step 4 returns to idle with frame 0.
       if (getStep(slot) < 4) {
         if (getStep(slot) == 0) {
-          setValueA(slot, 4);
-          avoidObstacle(slot);
+          setSpriteIndex(slot, 4);
+          pushBack(slot);
         }
         if (slot == 4) {
-          setDirAndSpeed((byte) 4, (byte) -10, 10);
-          setSlotUsed((byte) 4);
+          setAttackEffect((byte) 4, (byte) -10, 10);
+          holdDrawX((byte) 4);
         }
       } else {
-        applyNextTurn(slot);
-        setPose(slot, (byte) 0);
-        clearPending2(slot);
-        setValueA(slot, 0);
-        applyFrame(slot, 0);
+        adoptOppReaction(slot);
+        setFighterState(slot, (byte) 0);
+        endComboOn(slot);
+        setSpriteIndex(slot, 0);
+        applyFrameOffset(slot, 0);
       }
-      clearBounds(slot);
+      clearHitBox(slot);
       incStep(slot);
 
       break;
 
     case 1:
-      // tryJump keeps the step at 1 while in the air, so steps 2 and 3 count from landing: a 6 px
+      // stepKnockback keeps the step at 1 while in the air, so steps 2 and 3 count from landing: a 6 px
       // bounce to 162, then ground at 168. Step 6 ends the move.
-      if (!tryJump(slot, -24, 3)) {
+      if (!stepKnockback(slot, -24, 3)) {
         if (getStep(slot) == 2) {
           setPosY(slot, 162);
         } else if (getStep(slot) == 3) {
           setPosY(slot, 168);
         } else if (getStep(slot) == 6) {
-          applyNextTurn(slot);
-          setPose(slot, (byte) 0);
-          clearPending2(slot);
+          adoptOppReaction(slot);
+          setFighterState(slot, (byte) 0);
+          endComboOn(slot);
         }
         incStep(slot);
       }
-      clearBounds(slot);
+      clearHitBox(slot);
       break;
     case 2:
-      if (!tryJump(slot, -18, 6)) {
+      if (!stepKnockback(slot, -18, 6)) {
         if (getStep(slot) == 2) {
           setPosY(slot, 162);
         } else if (getStep(slot) == 3) {
           setPosY(slot, 168);
         } else if (getStep(slot) == 6) {
-          applyNextTurn(slot);
-          setPose(slot, (byte) 0);
-          clearPending2(slot);
+          adoptOppReaction(slot);
+          setFighterState(slot, (byte) 0);
+          endComboOn(slot);
         }
         incStep(slot);
       }
-      clearBounds(slot);
+      clearHitBox(slot);
       break;
     case 3:
-      if ((((activeSlot == 0 || activeSlot == 1) && phase == 7)) || (((activeIdx == 0 || activeIdx == 1) && actionState == 7))) {
-        setValueA(slot, 6);
+      if ((((playerChar == 0 || playerChar == 1) && playerState == 7)) || (((enemyChar == 0 || enemyChar == 1) && enemyState == 7))) {
+        setSpriteIndex(slot, 6);
       } else {
-        setValueA(slot, 4);
+        setSpriteIndex(slot, 4);
       }
       
       // Facing is set opposite the opponent's, so the slot turns toward it.
-      if (slot == activeSlot) {
-        airborne = !flagA6;
+      if (slot == playerChar) {
+        playerFacingRight = !enemyFacingRight;
       } else {
-        flagA6 = !airborne;
+        enemyFacingRight = !playerFacingRight;
 
       }
-      if (!((activeSlot == 4 && phase == 7) || (activeIdx == 4 && actionState == 7))) {
+      if (!((playerChar == 4 && playerState == 7) || (enemyChar == 4 && enemyState == 7))) {
         setPosY(slot, 168);
       }
-      if (activeSlot == slot && !isActive(activeIdx)) {
-        phase = 0;
-        clearPending2(slot);
+      if (playerChar == slot && !isActive(enemyChar)) {
+        playerState = 0;
+        endComboOn(slot);
       }
-      if (activeIdx == slot && !isActive(activeSlot)) {
-        actionState = 0;
-        clearPending2(slot);
+      if (enemyChar == slot && !isActive(playerChar)) {
+        enemyState = 0;
+        endComboOn(slot);
 
       }
-      clearBounds(slot);
+      clearHitBox(slot);
       break;
     case 4:
       // Two bounces, to 156 and then 160, before settling at 168.
-      if (!tryJump(slot, -24, 6)) {
+      if (!stepKnockback(slot, -24, 6)) {
         if (getStep(slot) == 2) {
           setPosY(slot, 156);
         } else if (getStep(slot) == 3) {
@@ -6415,13 +6415,13 @@ void setupPose(byte slot) {
           setPosY(slot, 160);
         } else if (getStep(slot) == 5) {
           setPosY(slot, 168);
-          clearPending2(slot);
+          endComboOn(slot);
         }
         incStep(slot);
       }
-      clearBounds(slot);
+      clearHitBox(slot);
 
-      clearOuterBounds(slot);
+      clearHurtBox(slot);
       try {
         // Each call in this state sleeps 160 ms on the calling thread.
         Thread.sleep(160);
@@ -6431,16 +6431,16 @@ void setupPose(byte slot) {
     }
   }
   
-  byte getState(byte slot) {
-    return (activeSlot == slot) ? actionOfB : actionOfA;
+  byte getReaction(byte slot) {
+    return (playerChar == slot) ? playerReaction : enemyReaction;
   }
-  void setDirAndSpeed(byte slot, byte dir, int speed) {
-    if (activeSlot == slot) {
-      difficulty2  = speed;
-      hudAlpha = dir;
+  void setAttackEffect(byte slot, byte dir, int speed) {
+    if (playerChar == slot) {
+      playerHitDamage  = speed;
+      playerAttackReaction = dir;
     } else {
-      killCount= speed;
-      hudLevel = dir;
+      enemyHitDamage= speed;
+      enemyAttackReaction = dir;
     }
   }
    /**
@@ -6448,32 +6448,32 @@ void setupPose(byte slot) {
     * grows by 6 per call. Frame 4 shows while the tally is negative, frame 6 once falling. Returns
     * false only after landing, with the row snapped to 168.
     */
-   boolean tryJump(byte slot, int i, int i1) {
+   boolean stepKnockback(byte slot, int i, int i1) {
     if (getStep(slot)==0) {
-      setTally(slot,i);
-      shiftX(slot, -6);
-         setSkillFrame(slot, 1); 
+      setYSpeed(slot,i);
+      shiftY(slot, -6);
+         gotoStep(slot, 1); 
     }
-    if (getTally(slot) < 0) {
-      setValueA(slot, 4);
+    if (getYSpeed(slot) < 0) {
+      setSpriteIndex(slot, 4);
     } else {
-      setValueA(slot, 6);
+      setSpriteIndex(slot, 6);
     }
-    shiftX(slot, getTally(slot));
-    addTally(slot, 6);
-    if (getRow(slot) >= 168) {setPosY(slot,168);
+    shiftY(slot, getYSpeed(slot));
+    addYSpeed(slot, 6);
+    if (getPosY(slot) >= 168) {setPosY(slot,168);
       return false;
     }
-    addPosition(slot, -i1, i1);
+    addFacingX(slot, -i1, i1);
     return true;
   }
-  void addPending(byte slot, int i) {
-    if ((activeSlot == slot) && actionState == 11) {
-      attackPower += i;
+  void addComboHits(byte slot, int i) {
+    if ((playerChar == slot) && enemyState == 11) {
+      playerComboHits += i;
     }
-    if (activeIdx == slot && phase
+    if (enemyChar == slot && playerState
          == 11) {
-      cooldown += i;
+      enemyComboHits += i;
     }
   }
   
@@ -6484,21 +6484,21 @@ void setupPose(byte slot) {
   int getCenterX(byte slot) {
     int i;
     int i1;
-    if (activeSlot == slot) {
-      if (airborne) {
-        i =((leftA > leftBoundOffset)?leftA:leftBoundOffset);
-        i1 =((rightA < outerRightB)?rightA:outerRightB);
+    if (playerChar == slot) {
+      if (playerFacingRight) {
+        i =((playerAttackLeft > enemyBodyLeft)?playerAttackLeft:enemyBodyLeft);
+        i1 =((playerAttackRight < enemyBodyRight)?playerAttackRight:enemyBodyRight);
       } else {
-        i =((leftBoundOffset > leftA)?leftBoundOffset:leftA);
-        i1 = ((outerRightB < rightA)?outerRightB:rightA);
+        i =((enemyBodyLeft > playerAttackLeft)?enemyBodyLeft:playerAttackLeft);
+        i1 = ((enemyBodyRight < playerAttackRight)?enemyBodyRight:playerAttackRight);
       }
-    } else if (flagA6) {
-      i =((endY > cameraY)?endY:cameraY);
-        i1 = ((boxWidth < leftBoundX)?boxWidth:leftBoundX);
+    } else if (enemyFacingRight) {
+      i =((enemyAttackLeft > playerBodyLeft)?enemyAttackLeft:playerBodyLeft);
+        i1 = ((enemyAttackRight < playerBodyRight)?enemyAttackRight:playerBodyRight);
     } else {
-      i = ((cameraY > endY)?cameraY:endY);
+      i = ((playerBodyLeft > enemyAttackLeft)?playerBodyLeft:enemyAttackLeft);
 
-        i1 = ((leftBoundX < boxWidth)?leftBoundX:boxWidth);
+        i1 = ((playerBodyRight < enemyAttackRight)?playerBodyRight:enemyAttackRight);
     }
         return i+(i1-i)/2;
   }
@@ -6508,13 +6508,13 @@ void setupPose(byte slot) {
   int getCenterY(byte slot) {
     int i;
     int i1;
-    if (activeSlot == slot) {
-      i=((leftBoundHeight > flashTick)?leftBoundHeight:flashTick);
-      i1 = ((bottomA < outerBottomB)?bottomA:outerBottomB);
+    if (playerChar == slot) {
+      i=((enemyBodyTop > playerAttackTop)?enemyBodyTop:playerAttackTop);
+      i1 = ((playerAttackBottom < enemyBodyBottom)?playerAttackBottom:enemyBodyBottom);
     } else {
-      i = ((outerTopA > boxHeight)?outerTopA:boxHeight);
+      i = ((playerBodyTop > enemyAttackTop)?playerBodyTop:enemyAttackTop);
 
-        i1 =((bottomB < outerBottomA)?bottomB:outerBottomA);
+        i1 =((enemyAttackBottom < playerBodyBottom)?enemyAttackBottom:playerBodyBottom);
 
     }
     return i+(i1-i)/2;
@@ -6523,59 +6523,59 @@ void setupPose(byte slot) {
   /**
    * Measured from the opponent's x, using the opponent's facing flag.
    */
-  int getOffsetX(byte slot, int offset) {
-    if (activeSlot == slot) {
-      if (flagA6) {
-        return curX - offset;
+  int oppOffsetX(byte slot, int offset) {
+    if (playerChar == slot) {
+      if (enemyFacingRight) {
+        return enemyX - offset;
       } else {
-        return curX + offset;
+        return enemyX + offset;
       }
-    } else if (airborne) {
-      return baseX - offset;
+    } else if (playerFacingRight) {
+      return playerX - offset;
     } else {
-      return baseX + offset;
+      return playerX + offset;
     }
   }
-  int getAttackValue(byte slot) {
-    return (activeSlot == slot) ? leftBoundHeight : outerTopA;
+  int oppHurtTop(byte slot) {
+    return (playerChar == slot) ? enemyBodyTop : playerBodyTop;
   }
-  void setScore(byte slot, int score) {
-    if (activeSlot == slot) {
-      difficulty  = score;
+  void setComboStep(byte slot, int score) {
+    if (playerChar == slot) {
+      playerComboStep  = score;
     } else {
-      comboStep  = score;
+      enemyComboStep  = score;
     }
   }
-  void clearFlag(byte slot) {
-    if (activeSlot == slot) {
-      dirX  = 0;
+  void resetComboTimer(byte slot) {
+    if (playerChar == slot) {
+      playerComboTimer  = 0;
     } else {
-      dirY  = 0;
+      enemyComboTimer  = 0;
     }
   }
-  void resetAll(byte slot) {
+  void endMove(byte slot) {
     setPartCount(slot, 0);
-    resetPending(slot);
-    clearBounds(slot);
-    setValueA(slot, 1);
-    setPose(slot, (byte) 0);
-    clearPending2(slot);
+    clearAttackLanded(slot);
+    clearHitBox(slot);
+    setSpriteIndex(slot, 1);
+    setFighterState(slot, (byte) 0);
+    endComboOn(slot);
   }
   int getStep(byte slot) {
-    return (activeSlot == slot) ? animTick : actionTimer;
+    return (playerChar == slot) ? playerStep : enemyStep;
   }
   void incStep(byte slot) {
-    if (activeSlot== slot) {
-      animTick++;
+    if (playerChar== slot) {
+      playerStep++;
     } else {
-      actionTimer++;
+      enemyStep++;
     }
   }
-  void setSkillFrame(byte slot, int anim) {
-    if (activeSlot== slot) {
-      animTick=anim;
+  void gotoStep(byte slot, int anim) {
+    if (playerChar== slot) {
+      playerStep=anim;
     } else {
-      actionTimer =anim;
+      enemyStep =anim;
     }
   }
   /**
@@ -6583,77 +6583,77 @@ void setupPose(byte slot) {
    * below right. Example: x 100, i -15, i1 25 gives 85..125, or 75..115 mirrored.
    */
   void setHitBox(byte slot, int i, int i1, int i2, int i3) {
-    if (activeSlot == slot) {
-      if (isSlotFlag(slot)) {
-        leftA = baseX +i;
-        rightA = baseX + i1;
+    if (playerChar == slot) {
+      if (facesRight(slot)) {
+        playerAttackLeft = playerX +i;
+        playerAttackRight = playerX + i1;
       } else {
-        leftA = baseX - i1;
-        rightA = baseX - i;
+        playerAttackLeft = playerX - i1;
+        playerAttackRight = playerX - i;
       }
-      flashTick = baseY +i2;
-      bottomA = baseY +i3;
+      playerAttackTop = playerY +i2;
+      playerAttackBottom = playerY +i3;
     } else {
-      if (isSlotFlag(slot)) {
-        endY = curX + i;
-        boxWidth = curX+ i1;
+      if (facesRight(slot)) {
+        enemyAttackLeft = enemyX + i;
+        enemyAttackRight = enemyX+ i1;
       } else {
-        endY = curX - i1;
-        boxWidth = curX - i;
+        enemyAttackLeft = enemyX - i1;
+        enemyAttackRight = enemyX - i;
       }
-      boxHeight = energy2 +i2;
-      bottomB = energy2 +i3;
+      enemyAttackTop = enemyY +i2;
+      enemyAttackBottom = enemyY +i3;
     }
   }
   /**
    * Index -1 takes absolute coordinates and only swaps left and right by facing. Any other index
    * is an offset from grid row index (column 1 x, column 2 y).
    */
-  void setBounds(byte slot, int index, int left, int right, int top, int bottom) {
+  void setPartHitBox(byte slot, int index, int left, int right, int top, int bottom) {
     if (index == -1) {
-      if (activeSlot == slot) {
-        if (airborne) {
-          leftA = left;
-          rightA = right;
+      if (playerChar == slot) {
+        if (playerFacingRight) {
+          playerAttackLeft = left;
+          playerAttackRight = right;
         } else {
-          leftA = right;
-          rightA = left;
+          playerAttackLeft = right;
+          playerAttackRight = left;
         }
-        flashTick = top;
-        bottomA = bottom;
+        playerAttackTop = top;
+        playerAttackBottom = bottom;
       } else {
-        if (flagA6) {
-          endY  = left;
-          boxWidth = right;
+        if (enemyFacingRight) {
+          enemyAttackLeft  = left;
+          enemyAttackRight = right;
         } else {
-          endY = right;
-          boxWidth = left;
+          enemyAttackLeft = right;
+          enemyAttackRight = left;
         }
-        boxHeight = top;
-        bottomB = bottom;
+        enemyAttackTop = top;
+        enemyAttackBottom = bottom;
       }
     } else {
-      if (activeSlot == slot) {
-        if (airborne) {
-          leftA = getGridCell(slot, index, 1) + left;
-          rightA = getGridCell(slot, index, 1) + right;
+      if (playerChar == slot) {
+        if (playerFacingRight) {
+          playerAttackLeft = getGridCell(slot, index, 1) + left;
+          playerAttackRight = getGridCell(slot, index, 1) + right;
         } else {
-          leftA = getGridCell(slot, index, 1) - right;
-          rightA = getGridCell(slot, index, 1) - left;
+          playerAttackLeft = getGridCell(slot, index, 1) - right;
+          playerAttackRight = getGridCell(slot, index, 1) - left;
         }
-        flashTick = getGridCell(slot, index, 2) + top;
-        bottomA = getGridCell(slot, index, 2) + bottom;
+        playerAttackTop = getGridCell(slot, index, 2) + top;
+        playerAttackBottom = getGridCell(slot, index, 2) + bottom;
       } else {
-        if (flagA6) {
+        if (enemyFacingRight) {
 
-          endY = getGridCell(slot, index, 1) + left;
-          boxWidth = getGridCell(slot, index, 1) + right;
+          enemyAttackLeft = getGridCell(slot, index, 1) + left;
+          enemyAttackRight = getGridCell(slot, index, 1) + right;
         } else {
-          endY = getGridCell(slot, index, 1) - right;
-          boxWidth = getGridCell(slot, index, 1) - left;
+          enemyAttackLeft = getGridCell(slot, index, 1) - right;
+          enemyAttackRight = getGridCell(slot, index, 1) - left;
         }
-        boxHeight = getGridCell(slot, index, 2) + top;
-        bottomB = getGridCell(slot, index, 2) + bottom;
+        enemyAttackTop = getGridCell(slot, index, 2) + top;
+        enemyAttackBottom = getGridCell(slot, index, 2) + bottom;
       }
     }
   }
@@ -6661,62 +6661,62 @@ void setupPose(byte slot) {
    * Collapses the box to a zero-size point at -600 or 600, so overlaps() succeeds only against a
    * box spanning that point.
    */
-  void clearBounds(byte slot) {
-    if (activeSlot == slot) {
-      leftA= -600;
-      rightA = -600;
-      flashTick =-600;
-      bottomA = -600;
+  void clearHitBox(byte slot) {
+    if (playerChar == slot) {
+      playerAttackLeft= -600;
+      playerAttackRight = -600;
+      playerAttackTop =-600;
+      playerAttackBottom = -600;
     } else {
-      endY=600;
-      boxWidth= 600;
-      boxHeight= 600;
-      bottomB= 600;
+      enemyAttackLeft=600;
+      enemyAttackRight= 600;
+      enemyAttackTop= 600;
+      enemyAttackBottom= 600;
     }
   }
-  void setOuterBounds(byte slot, int i, int i1, int i2, int i3) {
-    if (activeSlot == slot) {
-      if (isSlotFlag(slot)) {
-          cameraY = baseX +i;
-          leftBoundX = baseX +i1;
+  void setHurtBox(byte slot, int i, int i1, int i2, int i3) {
+    if (playerChar == slot) {
+      if (facesRight(slot)) {
+          playerBodyLeft = playerX +i;
+          playerBodyRight = playerX +i1;
       } else {
-        cameraY = baseX - i1;
-        leftBoundX = baseX - i;
+        playerBodyLeft = playerX - i1;
+        playerBodyRight = playerX - i;
       }
-      outerTopA = baseY +i2;
-      outerBottomA = baseY +i3;
+      playerBodyTop = playerY +i2;
+      playerBodyBottom = playerY +i3;
     } else {
-      if (isSlotFlag(slot)) {
-        leftBoundOffset = curX +i;
-        outerRightB = curX +i1;
+      if (facesRight(slot)) {
+        enemyBodyLeft = enemyX +i;
+        enemyBodyRight = enemyX +i1;
       } else {
-        leftBoundOffset=curX - i1;
-        outerRightB = curX - i;
+        enemyBodyLeft=enemyX - i1;
+        enemyBodyRight = enemyX - i;
       }
-      leftBoundHeight = energy2 +i2;
-      outerBottomB = energy2 +i3;
+      enemyBodyTop = enemyY +i2;
+      enemyBodyBottom = enemyY +i3;
     }
   }
-  void clearOuterBounds(byte slot) {
-    if (activeSlot == slot) {
-      cameraY = -600;
-      leftBoundX = -600;
-      outerTopA = 600;
-      outerBottomA = 600;
+  void clearHurtBox(byte slot) {
+    if (playerChar == slot) {
+      playerBodyLeft = -600;
+      playerBodyRight = -600;
+      playerBodyTop = 600;
+      playerBodyBottom = 600;
     } else {
-      leftBoundOffset = 600;
-      outerRightB = 600;
-      leftBoundHeight = -600;
-      outerBottomB = -600;
+      enemyBodyLeft = 600;
+      enemyBodyRight = 600;
+      enemyBodyTop = -600;
+      enemyBodyBottom = -600;
     }
   }
   
   /**
-   * Entries are {left, right, top, bottom} offsets, indexed by slot (0–6) and getValue(slot). Some
-   * entries are empty and rows differ in length, so getValue must select a non-empty entry in
+   * Entries are {left, right, top, bottom} offsets, indexed by slot (0–6) and getSpriteIndex(slot). Some
+   * entries are empty and rows differ in length, so getSpriteIndex must select a non-empty entry in
    * range, or reading [0] throws ArrayIndexOutOfBoundsException.
    */
-  void applyPartTable(byte slot) {
+  void updateHurtBox(byte slot) {
     final byte[][][] parts = {
       // slot 0
       {
@@ -6767,16 +6767,16 @@ void setupPose(byte slot) {
         new byte[0], {-20,20,-40,0}, {0,28,-40,0}
       }
     };
-    setOuterBounds(slot, parts[slot][getValue(slot)][0], 
-        parts[slot][getValue(slot)][1], parts[slot][getValue(slot)][2], 
-        parts[slot][getValue(slot)][3]);
+    setHurtBox(slot, parts[slot][getSpriteIndex(slot)][0], 
+        parts[slot][getSpriteIndex(slot)][1], parts[slot][getSpriteIndex(slot)][2], 
+        parts[slot][getSpriteIndex(slot)][3]);
   }
   
-  void setBlocked(byte slot,boolean blocked) {
-    if (activeSlot == slot) {
-      flagA4  = blocked;
+  void setPartsDetached(byte slot,boolean blocked) {
+    if (playerChar == slot) {
+      playerPartsDetached  = blocked;
     } else {
-      blockedB  = blocked;
+      enemyPartsDetached  = blocked;
     }
   }
   /**
@@ -6795,44 +6795,44 @@ void setupPose(byte slot) {
    * States 0, 10, 11 and 20, and the first 5 steps of state 1, count as not active.
    */
   boolean isActive(byte index) {
-    if (activeSlot == index) {
-      return !(phase == 0 || (phase == 11) || (phase == 20) || (phase == 10) || (phase == 1 && (animTick < 5)));
+    if (playerChar == index) {
+      return !(playerState == 0 || (playerState == 11) || (playerState == 20) || (playerState == 10) || (playerState == 1 && (playerStep < 5)));
     } else {
-      return !(actionState == 0 || (actionState == 11) || (actionState == 20) || (actionState == 10) || (actionState == 1 && (actionTimer < 5)));
+      return !(enemyState == 0 || (enemyState == 11) || (enemyState == 20) || (enemyState == 10) || (enemyState == 1 && (enemyStep < 5)));
     }
   }
   /**
-   * With fadeTimer 1, lastTick counts 0..12, so pauseTimer drops by one every 13 calls. At zero it
+   * With battleStage 1, roundTimeTick counts 0..12, so roundTime drops by one every 13 calls. At zero it
    * clamps and rechecks each call; the banner waits until neither fighter is active.
    */
   void updateTimer() {
-    if (fadeTimer== 1) {
-      if (lastTick < 12) {
-        lastTick += 1;
+    if (battleStage== 1) {
+      if (roundTimeTick < 12) {
+        roundTimeTick += 1;
       } else {
-        pauseTimer -= 1;
-        lastTick = 0;
+        roundTime -= 1;
+        roundTimeTick = 0;
       }
     }
-    if (pauseTimer <= 0) {
+    if (roundTime <= 0) {
       clearMoveRequests();
-      paused = false;
-      flagB = false;
-      pauseTimer  = 0;
-      if (!isActive(activeSlot) && !isActive(activeIdx)) {
+      playerMoveRight = false;
+      playerMoveLeft = false;
+      roundTime  = 0;
+      if (!isActive(playerChar) && !isActive(enemyChar)) {
         bannerText = "Time's up";
         isTextShown = true;
-        startRetry();
+        startRoundEnd();
       }
     }
   }
-  void placeAt(byte slot, int x, int y) {
-    bulletCount = x - cameraX;
+  void markHitAt(byte slot, int x, int y) {
+    flashX = x - cameraX;
     flashY = y;
     addScore(slot);
   }
-  void activateHitBox(byte slot) {
-    bulletCount = getCenterX(slot) - cameraX;
+  void markHit(byte slot) {
+    flashX = getCenterX(slot) - cameraX;
 
     flashY = getCenterY(slot);
     addScore(slot);
@@ -6842,59 +6842,59 @@ void setupPose(byte slot) {
    * a flat 2 in state 8 unless the attacker is slot 2.
    */
   void addScore(byte slot) {
-    addPending(slot, 1);
-    dirty = true;
+    addComboHits(slot, 1);
+    hitStarPending = true;
     startFlash(0xFF0000);
-    if (actionState == 11) {
-      if ((phase == 8) && (activeSlot != 2)) {
-        combo += 2;
+    if (enemyState == 11) {
+      if ((playerState == 8) && (playerChar != 2)) {
+        enemyEnergy += 2;
       } else {
-        combo += difficulty2 / 2;
+        enemyEnergy += playerHitDamage / 2;
       }
     }
-    if (phase == 11) {
-      if ((actionState
-           == 8) && (activeIdx != 2)) {
+    if (playerState == 11) {
+      if ((enemyState
+           == 8) && (enemyChar != 2)) {
         playerEnergy += 2;
       } else {
-        playerEnergy += killCount / 2;
+        playerEnergy += enemyHitDamage / 2;
       }
     }
   }
   
   /**
    * Callers pass an absolute x, so column 1 ends up in screen coordinates. A true flag stores 0,
-   * false stores 1, and counter becomes index + 1.
+   * false stores 1, and effectCount becomes index + 1.
    */
-  void setRecord(int index, int first, int second, int third, boolean flag) {
-    counter = index + 1;
-    cellFlags[index][0] = first;
-    cellFlags[index][1] = second - cameraX;
-    cellFlags[index][2] = third;
+  void setEffect(int index, int first, int second, int third, boolean flag) {
+    effectCount = index + 1;
+    effectList[index][0] = first;
+    effectList[index][1] = second - cameraX;
+    effectList[index][2] = third;
     if (flag) {
-      cellFlags[index][3] = 0;
+      effectList[index][3] = 0;
     } else {
-      cellFlags[index][3] = 1;
+      effectList[index][3] = 1;
     }
   }
   
-  void showMessage(int x, int y) {
+  void showSuperFlash(int x, int y) {
     
-    isTransition = true;
+    closingCircleShown = true;
     startFlash(0);
-    fadeAmount= 0;
+    circleFrame= 0;
 
     // Stored in screen coordinates, 26 px above y.
-    caseIndex = x - cameraX;
-    fadeStep = y - 26;
+    circleX = x - cameraX;
+    circleY = y - 26;
   }
   
-  void showBanner(int x, int y) {
-    bannerShown= true;
-    fadeAmount= 0;
+  void showSkillFlash(int x, int y) {
+    burstCircleShown= true;
+    circleFrame= 0;
 
-    caseIndex= x - cameraX;
-    fadeStep = y - 26;
+    circleX= x - cameraX;
+    circleY = y - 26;
   }
   
   /**
@@ -6919,29 +6919,29 @@ void setupPose(byte slot) {
    * where a soft key returns to 2.
    */
   public void keyPressed(int key) {
-    switch (pendingAction) {
+    switch (currentScreen) {
   case 1:
     handleMenuKey(key);
     break;
   case 2:
     if (battleMode==30) {
-      handleGameKey(key);
+      handleTrainingKey(key);
   
     } else {
-      if (fadeTimer==1) {
-        handleActionKey(key);
+      if (battleStage==1) {
+        handleAttackKey(key);
       
     }
     if (key == -6) {
      
       menuIndex = 0;
-      pendingAction=14;
+      currentScreen=14;
     }
     if (key == -7)
-      pendingAction =21;
+      currentScreen =21;
     }
-    // Code input is read only while fadeTimer is 2 and chargeTimer is 21..49, once the tick at 20 has made the code.
-    if (fadeTimer == 2 && chargeTimer<50&&chargeTimer>20) {
+    // Code input is read only while battleStage is 2 and screenTick is 21..49, once the tick at 20 has made the code.
+    if (battleStage == 2 && screenTick<50&&screenTick>20) {
       checkSecretCode(key);
     }
     break;
@@ -6950,26 +6950,26 @@ void setupPose(byte slot) {
     break;
   case 6:
     
-    // Any key raises chargeTimer to at least 30.
-    if (chargeTimer < 30) {
-      chargeTimer = 30;
+    // Any key raises screenTick to at least 30.
+    if (screenTick < 30) {
+      screenTick = 30;
    } 
     break;   
   case 7:
     resetGame();
     break;
   case 8:
-    onStageEnd();
+    closeStoryText();
     break;
   case 9:
-    handleSubMenuKey(key);
+    handleGameOverKey(key);
     break;
   case 10:
    if (isSoftKey(key))
     resetGame();
     break;
   case 14:
-    handleOkKey(key);
+    handlePauseKey(key);
     break;
   case 15:
     if (isSoftKey(key)) {
@@ -6978,10 +6978,10 @@ void setupPose(byte slot) {
     break;
   case 21:
     if (isSoftKey(key))
-    pendingAction = 2;
+    currentScreen = 2;
     break;
   case 30:
-    handleConfirmKey(key);
+    handleHelpKey(key);
     break;
   }
   }
@@ -6990,20 +6990,20 @@ void setupPose(byte slot) {
    * Releasing any key clears all three flags.
    */
   protected void keyReleased(int key) {
-    fireHeld = false;
-    flagB= false;
-    paused = false;
+    keyHeld = false;
+    playerMoveLeft= false;
+    playerMoveRight = false;
   }
 
 /**
  * 游戏主画布类，负责游戏逻辑、渲染和输入处理。
  */
-    void handleGameKey(int key) {
+    void handleTrainingKey(int key) {
         int matched = 0;
-        fireHeld = true;
+        keyHeld = true;
         currentKey = key;
         // 训练时只有当前步骤要求的按键才会触发动作
-        switch (keyState) {
+        switch (lessonStep) {
             case 2:
                 if (mapKeyCode(key) == 8) {
                     matched = 1;
@@ -7035,16 +7035,16 @@ void setupPose(byte slot) {
         // Key -6 always advances the sequence, even while a training step waits for another key.
         // The soft key opens the story only while enemiesDefeated is 0.
         if (key == -6) {
-            advanceSequence();
+            nextLesson();
         } else if (isSoftKey(key)) {
             if (enemiesDefeated == 0) {
                 showStory();
             } else {
-                resetSubMenu();
+                openHelp();
             }
         }
         if (matched != 0) {
-            handleActionKey(key);
+            handleAttackKey(key);
         }
     }
 
@@ -7052,25 +7052,25 @@ void setupPose(byte slot) {
         if (key == -6) {
             activateMenuItem();
         } else if (isSoftKey(key)) {
-            goApp();
+            exitGame();
         } else {
             switch (mapKeyCode(key)) {
                 case 2:
-                    // Items 6 and 7 form a pair and only one is reachable: while inputEnabled the
+                    // Items 6 and 7 form a pair and only one is reachable: while soundOn the
                     // cursor skips 7, otherwise it skips 6. Moving up from 8 lands on 6, and from
                     // 7 with input disabled it lands on 5.
-                    if (menuIndex == 8 && inputEnabled) {
+                    if (menuIndex == 8 && soundOn) {
                         menuIndex -= 2;
-                    } else if (menuIndex == 7 && !inputEnabled) {
+                    } else if (menuIndex == 7 && !soundOn) {
                         menuIndex -= 2;
                     } else {
                         menuIndex--;
                     }
                     break;
                 case 5:
-                    if (menuIndex == 5 && !inputEnabled) {
+                    if (menuIndex == 5 && !soundOn) {
                         menuIndex += 2;
-                    } else if (menuIndex == 6 && inputEnabled) {
+                    } else if (menuIndex == 6 && soundOn) {
                         menuIndex += 2;
                     } else {
                         menuIndex++;
@@ -7092,56 +7092,56 @@ void setupPose(byte slot) {
         // 2. Modes 3 and 1 reset hoverIndex to -1 because their selection picks two characters.
         switch (menuIndex) {
             case 0:
-                restartLevel();
+                openCharSelect();
                 hoverIndex = -1;
                 battleMode = 3;
                 break;
             case 1:
-                restartLevel();
+                openCharSelect();
                 battleMode = 0;
                 break;
             case 2:
-                restartLevel();
+                openCharSelect();
                 hoverIndex = -1;
                 battleMode = 1;
                 break;
             case 3:
-                restartLevel();
+                openCharSelect();
                 battleMode = 2;
                 break;
             case 4:
-                resetSubMenu();
-                // Fixed pairing of player slot 6 against slot 0, the same pair handleConfirmKey
+                openHelp();
+                // Fixed pairing of player slot 6 against slot 0, the same pair handleHelpKey
                 // sets when menuIndex is 4.
-                activeSlot = (byte) ((0) + 6);
-                activeIdx = (byte) ((1) * 0);
+                playerChar = (byte) ((0) + 6);
+                enemyChar = (byte) ((1) * 0);
                 break;
             case 5:
-                setPhase((byte) 10);
+                setScreen((byte) 10);
                 break;
             // Selecting 6 disables input and moves the cursor onto 7, and 7 does the reverse, so
             // the cursor stays on the toggle after it flips.
             case 6:
-                inputEnabled = false;
+                soundOn = false;
                 menuIndex++;
                 break;
             case 7:
-                inputEnabled = true;
+                soundOn = true;
                 menuIndex--;
                 break;
             case 8:
-                setPhase((byte) 15);
+                setScreen((byte) 15);
                 break;
             case 9:
-                goApp();
+                exitGame();
                 break;
             default:
                 break;
         }
     }
 
-    void resetSubMenu() {
-        setPhase((byte) 30);
+    void openHelp() {
+        setScreen((byte) 30);
         helpPage = -1;
         hintText = "";
     }
@@ -7149,117 +7149,117 @@ void setupPose(byte slot) {
     void handleSelectKey(int key) {
         if (mapKeyCode(key) == 1 || mapKeyCode(key) == 2) {
             if (!(hovering)) {
-                phaseTimer--;
+                playerChoice--;
             } else {
                 // 对手的选择跳过玩家已选的角色
                 hoverIndex--;
                 // Adding 7 before the modulo maps -1 to 6, so the check still works after stepping
                 // left from 0. One skip is enough because only one id is taken.
-                if ((hoverIndex + 7) % 7 == phaseTimer) {
+                if ((hoverIndex + 7) % 7 == playerChoice) {
                     hoverIndex--;
                 }
             }
         } else if (mapKeyCode(key) == 6 || mapKeyCode(key) == 5) {
             if (!(hovering)) {
-                phaseTimer++;
+                playerChoice++;
             } else {
                 hoverIndex++;
-                if ((hoverIndex + 7) % 7 == phaseTimer) {
+                if ((hoverIndex + 7) % 7 == playerChoice) {
                     hoverIndex++;
                 }
             }
         } else if (mapKeyCode(key) == 8 || key == -6) {
             switch (battleMode) {
                 case 0:
-                    dialogBox();
+                    onLeaveSelect();
                     enemiesDefeated = 0;
-                    activeSlot = (byte) phaseTimer;
-                    shuffleSequence();
-                    // enemiesDefeated was just set to 0, so the first opponent is attackIds[0].
-                    activeIdx = attackIds[enemiesDefeated];
-                    resetGame2();
+                    playerChar = (byte) playerChoice;
+                    shuffleOpponents();
+                    // enemiesDefeated was just set to 0, so the first opponent is enemyOrder[0].
+                    enemyChar = enemyOrder[enemiesDefeated];
+                    startTraining();
                     break;
                 case 1:
                     // The first confirm locks the player's character and puts the opponent cursor
-                    // on the next id, which can never equal phaseTimer; the second confirm
+                    // on the next id, which can never equal playerChoice; the second confirm
                     // starts the fight.
                     if (!(hovering)) {
-                        activeSlot = (byte) phaseTimer;
+                        playerChar = (byte) playerChoice;
                         hovering = true;
-                        hoverIndex = ((phaseTimer + 1) % 7);
+                        hoverIndex = ((playerChoice + 1) % 7);
                         break;
                     }
                     enemiesDefeated = 0;
-                    dialogBox();
+                    onLeaveSelect();
                     hovering = false;
-                    activeIdx = (byte) hoverIndex;
-                    setPhase((byte) 22);
-                    resetRound();
+                    enemyChar = (byte) hoverIndex;
+                    setScreen((byte) 22);
+                    resetMatch();
                     playerEnergy = 50;
-                    combo = 50;
+                    enemyEnergy = 50;
                     bannerText = "";
                     isTextShown = false;
-                    fadeTimer = 1;
+                    battleStage = 1;
                     break;
                 case 2:
                     enemiesDefeated = 0;
-                    dialogBox();
-                    activeSlot = (byte) phaseTimer;
-                    shuffleSequence();
+                    onLeaveSelect();
+                    playerChar = (byte) playerChoice;
+                    shuffleOpponents();
                     // Math.abs of nextInt() % 4 is 0..3, so the opponent is one of the first four
                     // shuffled ids and never the player.
-                    activeIdx = attackIds[Math.abs(random.nextInt() % 4)];
-                    setPhase((byte) 6);
-                    resetRound();
+                    enemyChar = enemyOrder[Math.abs(random.nextInt() % 4)];
+                    setScreen((byte) 6);
+                    resetMatch();
                     break;
                 case 3:
                     if (!(hovering)) {
-                        activeSlot = (byte) phaseTimer;
+                        playerChar = (byte) playerChoice;
                         hovering = true;
-                        hoverIndex = ((phaseTimer + 1) % 7);
+                        hoverIndex = ((playerChoice + 1) % 7);
                         break;
                     }
                     enemiesDefeated = 0;
-                    dialogBox();
+                    onLeaveSelect();
                     hovering = false;
-                    activeIdx = (byte) hoverIndex;
-                    setPhase((byte) 6);
-                    resetRound();
+                    enemyChar = (byte) hoverIndex;
+                    setScreen((byte) 6);
+                    resetMatch();
                     bannerText = "";
                     break;
                 default:
                     break;
             }
-            chargeTimer = 0;
+            screenTick = 0;
         } else if (isSoftKey(key)) {
-            dialogBox();
+            onLeaveSelect();
             resetGame();
         }
         // Character ids wrap within 0..6; hoverIndex is only normalised while the opponent is
         // being chosen.
-        phaseTimer = (phaseTimer + 7) % 7;
+        playerChoice = (playerChoice + 7) % 7;
         if (hovering) {
             hoverIndex = (hoverIndex + 7) % 7;
         }
     }
 
-    void resetGame2() {
-        setPhase((byte) 22);
+    void startTraining() {
+        setScreen((byte) 22);
 
-        resetRound();
+        resetMatch();
 
         battleMode = 30;
         // 0x1e is 30.
-        fadeTimer = 0x1e; // 1e
-        keyState = -1;
-        advanceSequence();
-        finished = false;
+        battleStage = 0x1e; // 1e
+        lessonStep = -1;
+        nextLesson();
+        drawFighters = false;
         // (byte) 0x81 narrows to -127.
-        actionOfA = (byte) 0x81;
+        enemyReaction = (byte) 0x81;
         hintText = "";
     }
 
-    void handleConfirmKey(int key) {
+    void handleHelpKey(int key) {
         switch (mapKeyCode(key)) {
             case 1:
                 // Up moves back only from pages 0, 1, 3 and 5..7; down moves forward only from
@@ -7284,10 +7284,10 @@ void setupPose(byte slot) {
                 helpPage = 2;
             } else if (helpPage == 1) {
                 if (menuIndex == 4) {
-                    activeSlot = (byte) ((0) + 6);
-                    activeIdx = (byte) ((1) * 0);
+                    playerChar = (byte) ((0) + 6);
+                    enemyChar = (byte) ((1) * 0);
                     enemiesDefeated = (int) (7 + 3);
-                    resetGame2();
+                    startTraining();
                 } else {
                     helpPage = 4;
                 }
@@ -7297,34 +7297,34 @@ void setupPose(byte slot) {
         }
         if (isSoftKey(key)) {
             // On pages below 2 the soft key leaves this screen; on later pages it returns to page
-            // -1 through resetSubMenu.
+            // -1 through openHelp.
             if (helpPage < 2) {
                 if (menuIndex == 4) {
                     releaseAllImages();
                     resetGame();
                 } else {
-                    pendingAction = 14;
+                    currentScreen = 14;
                 }
             } else {
                 helpPage = -1;
-                resetSubMenu();
+                openHelp();
             }
         }
     }
 
-    void handleSubMenuKey(int key) {
+    void handleGameOverKey(int key) {
         // Key -6 starts a fresh round and queues action 6.
         if (key == -6) {
-            resetRound();
+            resetMatch();
             prepareRound();
-            pendingAction = 6;
+            currentScreen = 6;
         }
         if (isSoftKey(key)) {
             resetGame();
         }
     }
 
-    void handleOkKey(int key) {
+    void handlePauseKey(int key) {
         if (mapKeyCode(key) == 6) {
             menuIndex++;
         }
@@ -7334,23 +7334,23 @@ void setupPose(byte slot) {
         }
 
         if (key == -6 || mapKeyCode(key) == 8) {
-            activateOption();
+            activatePauseItem();
         }
 
         // Four pause options that wrap like the main menu.
         menuIndex = (menuIndex + 4) % 4;
     }
 
-    void activateOption() {
+    void activatePauseItem() {
         switch (menuIndex) {
             case 0:
-                pendingAction = 2;
+                currentScreen = 2;
                 break;
             case 1:
-                resetSubMenu();
+                openHelp();
                 break;
             case 2:
-                inputEnabled = !inputEnabled;
+                soundOn = !soundOn;
                 break;
 
             case 3:
@@ -7362,52 +7362,52 @@ void setupPose(byte slot) {
     }
 
     /**
-     * Fills attackIds[0..5] with six distinct ids from 0..6, none equal to activeSlot. At least
-     * six candidates always remain, so the loop ends; attackIds needs at least six entries.
+     * Fills enemyOrder[0..5] with six distinct ids from 0..6, none equal to playerChar. At least
+     * six candidates always remain, so the loop ends; enemyOrder needs at least six entries.
      */
-    void shuffleSequence() {
+    void shuffleOpponents() {
         int count = 0;
         while (count < 6) {
             int candidate = Math.abs(random.nextInt() % 7);
-            if (candidate == activeSlot) {
+            if (candidate == playerChar) {
                 continue;
             }
             boolean duplicate = false;
             for (int i = 0; i < count; i++) {
-                if (candidate == attackIds[i]) {
+                if (candidate == enemyOrder[i]) {
                     duplicate = true;
                     break;
                 }
             }
             if (!duplicate) {
-                attackIds[count] = (byte) candidate;
+                enemyOrder[count] = (byte) candidate;
                 count++;
             }
         }
     }
 
-    void handleActionKey(int key) {
+    void handleAttackKey(int key) {
         updateFacing();
-        fireHeld = true;
+        keyHeld = true;
         currentKey = key;
-        // A normal attack starts only from phase 0. Its phase follows difficulty 0..2; any other
-        // difficulty leaves phase at 0 but still resets the row and counts energy.
+        // A normal attack starts only from playerState 0. Its playerState follows playerComboStep 0..2; any other
+        // playerComboStep leaves playerState at 0 but still resets the row and counts playerEnergy.
         if (mapKeyCode(key) == 8) {
-            if (phase == 0) {
+            if (playerState == 0) {
                 // Puts the row back to 168, the value resetState starts with.
-                baseY = 168;
-                animTick = 0;
-                flagZ = false;
+                playerY = 168;
+                playerStep = 0;
+                playerHitLanded = false;
                 playerEnergy++;
-                switch (difficulty) {
+                switch (playerComboStep) {
                     case 0:
-                        phase = 2;
+                        playerState = 2;
                         break;
                     case 1:
-                        phase = 3;
+                        playerState = 3;
                         break;
                     case 2:
-                        phase = 4;
+                        playerState = 4;
                         break;
                     default:
                         break;
@@ -7415,51 +7415,51 @@ void setupPose(byte slot) {
             }
         } else {
             // Keys 48, 55, 56 and 57 are the MIDP number key codes for 0, 7, 8 and 9. Each special
-            // starts only from phase 0, needs enough coins and costs energy: 7 needs coins > 0 and
-            // costs 10, 8 and 9 need coins > 1 and cost 20, and 0 needs coins > 2 with energy at
-            // most 40 and costs 30. In battleMode 1 no energy is taken, and 0 ignores coins and
-            // energy.
+            // starts only from playerState 0, needs enough playerEnergyLevel and costs playerEnergy: 7 needs playerEnergyLevel > 0 and
+            // costs 10, 8 and 9 need playerEnergyLevel > 1 and cost 20, and 0 needs playerEnergyLevel > 2 with playerHealth at
+            // most 40 and costs 30. In battleMode 1 no playerEnergy is taken, and 0 ignores playerEnergyLevel and
+            // playerHealth.
             switch (key) {
                 case 48:
-                    if (phase == 0 && ((coins > 2 && energy <= 40) ||
+                    if (playerState == 0 && ((playerEnergyLevel > 2 && playerHealth <= 40) ||
                             battleMode == 1)) {
-                        flagZ = false;
-                        baseY = 168;
-                        animTick = 0;
-                        phase = 8;
+                        playerHitLanded = false;
+                        playerY = 168;
+                        playerStep = 0;
+                        playerState = 8;
                         if (battleMode != 1) {
                             playerEnergy -= 30;
                         }
                     }
                     break;
                 case 55:
-                    if (phase == 0 && coins > 0) {
-                        baseY = 168;
-                        flagZ = false;
-                        animTick = 0;
-                        phase = 5;
+                    if (playerState == 0 && playerEnergyLevel > 0) {
+                        playerY = 168;
+                        playerHitLanded = false;
+                        playerStep = 0;
+                        playerState = 5;
                         if (battleMode != 1) {
                             playerEnergy -= 10;
                         }
                     }
                     break;
                 case 56:
-                    if (phase == 0 && coins > 1) {
-                        baseY = 168;
-                        flagZ = false;
-                        animTick = 0;
-                        phase = 6;
+                    if (playerState == 0 && playerEnergyLevel > 1) {
+                        playerY = 168;
+                        playerHitLanded = false;
+                        playerStep = 0;
+                        playerState = 6;
                         if (battleMode != 1) {
                             playerEnergy -= 20;
                         }
                     }
                     break;
                 case 57:
-                    if (phase == 0 && coins > 1) {
-                        baseY = 168;
-                        flagZ = false;
-                        animTick = 0;
-                        phase = 7;
+                    if (playerState == 0 && playerEnergyLevel > 1) {
+                        playerY = 168;
+                        playerHitLanded = false;
+                        playerStep = 0;
+                        playerState = 7;
                         if (battleMode != 1) {
                             playerEnergy -= 20;
                         }
@@ -7478,35 +7478,35 @@ void setupPose(byte slot) {
         if (!matchSecretDigit(value - 48)) {
             filledSlots = 0;
         }
-        // Five correct digits in a row jump straight to phase 9.
+        // Five correct digits in a row jump straight to state 9.
         if (filledSlots == 5) {
-            isWinScreen = true;
-            doorOpen = false;
-            phase = 9;
-            fadeTimer = -127;
-            animTick = 0;
+            codeEntered = true;
+            secretCodeShown = false;
+            playerState = 9;
+            battleStage = -127;
+            playerStep = 0;
         }
     }
 
     /**
-     * Stores five digits 0..9 in roundScores[0..4] and restarts entry progress at 0.
+     * Stores five digits 0..9 in secretCode[0..4] and restarts entry progress at 0.
      */
     void generateSecretCode() {
         filledSlots = 0;
         for (int i = 0; i < 5; i++) {
-            roundScores[i] = Math.abs(random.nextInt() % 10);
+            secretCode[i] = Math.abs(random.nextInt() % 10);
         }
     }
 
     boolean matchSecretDigit(int digit) {
-        if (digit == roundScores[filledSlots]) {
+        if (digit == secretCode[filledSlots]) {
             filledSlots++;
             return true;
         }
         return false;
     }
 
-    void resetRound() {
+    void resetMatch() {
         // Mode 0 raises aggression with enemiesDefeated: 0-1 give 0, 2-3 give 1, 4 gives 2, 5 gives 3.
         // Larger ticks keep the previous value.
         if (battleMode == 0) {
@@ -7525,80 +7525,80 @@ void setupPose(byte slot) {
         frame = 0;
         losses = 0;
         playerEnergy = 0;
-        combo = 0;
+        enemyEnergy = 0;
         resetState();
     }
 
     void resetState() {
-        isWinScreen = false; // false
-        doorOpen = false; // false
-        airborne = true;
-        flagA6 = false; // false
-        paused = false; // false
-        flagB = false; // false
-        enemyMoveReady = false; // false
-        enemyAttackReady = false; // false
-        blockedB2 = false; // false
-        blockedA2 = false; // false
-        flagBA = false;
-        isMuted = false; // false
+        codeEntered = false; // false
+        secretCodeShown = false; // false
+        playerFacingRight = true;
+        enemyFacingRight = false; // false
+        playerMoveRight = false; // false
+        playerMoveLeft = false; // false
+        enemyMoveRight = false; // false
+        enemyMoveLeft = false; // false
+        playerJumpRight = false; // false
+        playerJumpLeft = false; // false
+        enemyJumpRight = false;
+        enemyJumpLeft = false; // false
         // Fighters start 96 apart, the player at 40 and the opponent at 136.
-        baseX = 40; // 40
-        frameCounter = baseX;
-        baseY = 168; // 168
-        curX = 136; // 136
-        enemyScreenX = curX; // 136
-        energy2 = 168; // 168
+        playerX = 40; // 40
+        playerSpriteX = playerX;
+        playerY = 168; // 168
+        enemyX = 136; // 136
+        enemySpriteX = enemyX; // 136
+        enemyY = 168; // 168
         cameraX = 0; // 0
-        bgOffset2 = 0; // 0
-        cameraY2 = 0;
+        parallaxX = 0; // 0
+        bgScrollY = 0;
         flashStage = 3; // 3
-        cursorX = 10; // 0x0a
-        cursorY = 10; // 0x0a
-        airCountB = 0;
-        airCountA = 0;
-        pauseTimer = 60; // 60
-        phase = 0; // 0
-        actionState = 0; // 0
-        playerHealthLeft = 0;
-        bossTimer = 0; // 0
-        applyFrame(activeSlot, 0);
-        applyFrame(activeIdx, 0);
-        animTick = 0; // 0
-        actionTimer = 0; // 0
-        damage = 0; // 0
-        defense = 0; // 0
+        playerDisabledTick = 10; // 0x0a
+        enemyDisabledTick = 10; // 0x0a
+        playerGuardHits = 0;
+        enemyGuardHits = 0;
+        roundTime = 60; // 60
+        playerState = 0; // 0
+        enemyState = 0; // 0
+        playerImageIndex = 0;
+        enemyImageIndex = 0; // 0
+        applyFrameOffset(playerChar, 0);
+        applyFrameOffset(enemyChar, 0);
+        playerStep = 0; // 0
+        enemyStep = 0; // 0
+        playerRegenTick = 0; // 0
+        enemyRegenTick = 0; // 0
 
-        clearBounds(activeSlot);
-        clearBounds(activeIdx);
-        clearOuterBounds(activeSlot);
-        clearOuterBounds(activeIdx);
+        clearHitBox(playerChar);
+        clearHitBox(enemyChar);
+        clearHurtBox(playerChar);
+        clearHurtBox(enemyChar);
 
-        // In battleMode 2 energy carries over between rounds and is refilled only when enemiesDefeated
+        // In battleMode 2 playerHealth carries over between rounds and is refilled only when enemiesDefeated
         // is 0.
         if (battleMode != 2 || (battleMode == 2 && enemiesDefeated == 0)) {
-            energy = 100; // 100
+            playerHealth = 100; // 100
         }
         enemyHealth = 100; // 100
-        attackPower = 0; // 0
-        cooldown = 0; // 0
-        lastTick = 0;
-        enemyHitCount = 0;
-        pendingA = 0;
-        counter = 0;
-        bonusActive = false; // false
-        bannerShown = false; // false
-        isTransition = false;
-        dirty = false;
-        chargeTimer = 0; // 0
-        fadeTimer = 0;
+        playerComboHits = 0; // 0
+        enemyComboHits = 0; // 0
+        roundTimeTick = 0;
+        enemyPartCount = 0;
+        playerPartCount = 0;
+        effectCount = 0;
+        screenFlashOn = false; // false
+        burstCircleShown = false; // false
+        closingCircleShown = false;
+        hitStarPending = false;
+        screenTick = 0; // 0
+        battleStage = 0;
     }
 
     public void run() {
-        // Runs until goApp sets isFullscreen, then destroys the MIDlet.
-        while (!isFullscreen) {
+        // Runs until exitGame sets quitRequested, then destroys the MIDlet.
+        while (!quitRequested) {
             long l = System.currentTimeMillis();
-            updateState();
+            updateScreen();
             repaint();
             serviceRepaints();
             long l1 = System.currentTimeMillis();
@@ -7614,150 +7614,150 @@ void setupPose(byte slot) {
         midlet.destroyApp(true);
     }
 
-    void goApp() {
+    void exitGame() {
         resetState();
         bannerText = null;
         hintText = null;
         // Setting this ends the loop in run.
-        isFullscreen = true;
-        inputEnabled = false;
+        quitRequested = true;
+        soundOn = false;
         stopAllMusic();
     }
 
     /**
-     * Slot ids are only compared with activeSlot, so every id other than the player's maps to the
-     * opponent's fields. The selection code keeps activeSlot and activeIdx different; if they
+     * Slot ids are only compared with playerChar, so every id other than the player's maps to the
+     * opponent's fields. The selection code keeps playerChar and enemyChar different; if they
      * matched, both fighters would read and write the player's fields.
      */
-    boolean isSlotFlag(byte slot) {
-        if (activeSlot == slot) {
-            return airborne;
+    boolean facesRight(byte slot) {
+        if (playerChar == slot) {
+            return playerFacingRight;
         } else {
-            return flagA6;
+            return enemyFacingRight;
         }
     }
 
-    void setValueA(byte slot, int value) {// 设置指定槽位的值A
-        if (activeSlot == slot) {
-            playerHealthLeft = value;
+    void setSpriteIndex(byte slot, int value) {// 设置指定槽位的值A
+        if (playerChar == slot) {
+            playerImageIndex = value;
         } else {
-            bossTimer = value;
+            enemyImageIndex = value;
         }
     }
 
-    int getValue(byte slot) {// 获取指定槽位的值A
-        if (activeSlot == slot) {
-            return playerHealthLeft;
+    int getSpriteIndex(byte slot) {// 获取指定槽位的值A
+        if (playerChar == slot) {
+            return playerImageIndex;
         } else {
-            return bossTimer;
+            return enemyImageIndex;
         }
     }
 
-    void addPosition(byte slot, int valA, int valB) {// 添加位置信息
-        if (activeSlot == slot) {
-            if (airborne) {
-                baseX += valA;
+    void addFacingX(byte slot, int valA, int valB) {// 添加位置信息
+        if (playerChar == slot) {
+            if (playerFacingRight) {
+                playerX += valA;
             } else {
-                baseX += valB;
+                playerX += valB;
             }
         } else {
-            if (flagA6) {
-                curX += valA;
+            if (enemyFacingRight) {
+                enemyX += valA;
             } else {
-                curX += valB;
-            }
-        }
-    }
-
-    void addTarget(byte slot, int valA, int valB) {// 添加目标位置信息
-        if (activeSlot == slot) {
-            if (airborne) {
-                frameCounter += valA;
-            } else {
-                frameCounter += valB;
-            }
-        } else {
-            if (flagA6) {
-                enemyScreenX += valA;
-            } else {
-                enemyScreenX += valB;
+                enemyX += valB;
             }
         }
     }
 
-    void addPos(byte slot, int val) {// 添加位置信息
-        if (activeSlot == slot) {
-            baseX += val;
+    void addDrawX(byte slot, int valA, int valB) {// 添加目标位置信息
+        if (playerChar == slot) {
+            if (playerFacingRight) {
+                playerSpriteX += valA;
+            } else {
+                playerSpriteX += valB;
+            }
         } else {
-            curX += val;
+            if (enemyFacingRight) {
+                enemySpriteX += valA;
+            } else {
+                enemySpriteX += valB;
+            }
+        }
+    }
+
+    void addPosX(byte slot, int val) {// 添加位置信息
+        if (playerChar == slot) {
+            playerX += val;
+        } else {
+            enemyX += val;
         }
     }
 
     /**
      * Sets the screen position relative to the base position; valA applies when the slot's flag
-     * from isSlotFlag is true, valB otherwise.
+     * from facesRight is true, valB otherwise.
      */
-    void setTarget(byte slot, int valA, int valB) {// 设置目标位置信息
-        if (activeSlot == slot) {
-            if (airborne) {
-                frameCounter = baseX + valA;
+    void setDrawX(byte slot, int valA, int valB) {// 设置目标位置信息
+        if (playerChar == slot) {
+            if (playerFacingRight) {
+                playerSpriteX = playerX + valA;
             } else {
-                frameCounter = baseX + valB;
+                playerSpriteX = playerX + valB;
             }
         } else {
-            if (flagA6) {
-                enemyScreenX = curX + valA;
+            if (enemyFacingRight) {
+                enemySpriteX = enemyX + valA;
             } else {
-                enemyScreenX = curX + valB;
+                enemySpriteX = enemyX + valB;
             }
         }
     }
 
-    int getCurPos(byte slot) {// 获取指定槽位的当前位置
-        if (activeSlot == slot) {
-            return baseX;
+    int getPosX(byte slot) {// 获取指定槽位的当前位置
+        if (playerChar == slot) {
+            return playerX;
         } else {
-            return curX;
+            return enemyX;
         }
     }
 
-    int getTarget(byte slot) {// 获取指定槽位的目标位置
-        if (activeSlot == slot) {
-            return frameCounter;
+    int getDrawX(byte slot) {// 获取指定槽位的目标位置
+        if (playerChar == slot) {
+            return playerSpriteX;
         } else {
-            return enemyScreenX;
+            return enemySpriteX;
         }
     }
 
-    void setPose(byte slot, byte state) {// 设置指定槽位的状态
-        if (activeSlot == slot) {
-            phase = state;
+    void setFighterState(byte slot, byte state) {// 设置指定槽位的状态
+        if (playerChar == slot) {
+            playerState = state;
         } else {
-            actionState = state;
+            enemyState = state;
         }
     }
 
-    void shiftX(byte slot, int value) {// 添加指定槽位的行数
-        if (activeSlot == slot) {
-            baseY += value;
+    void shiftY(byte slot, int value) {// 添加指定槽位的行数
+        if (playerChar == slot) {
+            playerY += value;
         } else {
-            energy2 += value;
+            enemyY += value;
         }
     }
 
-    int getRow(byte slot) {// 获取指定槽位的行数
-        if (activeSlot == slot) {
-            return baseY;
+    int getPosY(byte slot) {// 获取指定槽位的行数
+        if (playerChar == slot) {
+            return playerY;
         } else {
-            return energy2;
+            return enemyY;
         }
     }
 
     int getRowOffset(byte slot, int value) {// 获取指定槽位的行数偏移量
-        if (activeSlot == slot) {
-            return baseY + value;
+        if (playerChar == slot) {
+            return playerY + value;
         } else {
-            return energy2 + value;
+            return enemyY + value;
         }
     }
 
@@ -7775,83 +7775,83 @@ void setupPose(byte slot) {
 
     void setGridCell(byte slot, int row, int col, int val) {// 设置指定槽位的
         // 网格单元
-        if (activeSlot == slot) {
-            cellGrid[row][col] = val;
+        if (playerChar == slot) {
+            playerParts[row][col] = val;
         } else {
-            enemyHitBoxes[row][col] = val;
+            enemyParts[row][col] = val;
         }
     }
 
     void addGridCell(byte slot, int row, int col, int val) {// 添加指定槽位的
         // 网格单元
-        if (activeSlot == slot) {
-            cellGrid[row][col] += val;
+        if (playerChar == slot) {
+            playerParts[row][col] += val;
         } else {
-            enemyHitBoxes[row][col] += val;
+            enemyParts[row][col] += val;
         }
     }
 
     void setPartCount(byte slot, int count) {// 设置指定槽位的瓦片数量
-        if (activeSlot == slot) {
-            pendingA = count;
+        if (playerChar == slot) {
+            playerPartCount = count;
         } else {
-            enemyHitCount = count;
+            enemyPartCount = count;
         }
     }
 
     int getGridCell(byte slot, int row, int col) {// 获取指定槽位的网格单元
-        if (activeSlot == slot) {
-            return cellGrid[row][col];
+        if (playerChar == slot) {
+            return playerParts[row][col];
         } else {
-            return enemyHitBoxes[row][col];
+            return enemyParts[row][col];
         }
     }
 
-    void setSlotUsed(byte slot) {
-        if (activeSlot == slot) {
-            isFlying = true;
+    void holdDrawX(byte slot) {
+        if (playerChar == slot) {
+            playerDrawXSet = true;
         } else {
-            enemyMoved = true;
+            enemyDrawXSet = true;
         }
     }
 
     byte getOppSlot(byte slot) {
-        if (activeSlot == slot) {
-            return activeIdx;
+        if (playerChar == slot) {
+            return enemyChar;
         } else {
-            return activeSlot;
+            return playerChar;
         }
     }
 
-    int getTally(byte slot) {
-        if (activeSlot == slot) {
-            return comboCount;
+    int getYSpeed(byte slot) {
+        if (playerChar == slot) {
+            return playerJumpSpeed;
         } else {
-            return charIndex;
+            return enemyJumpSpeed;
         }
     }
 
-    void addTally(byte slot, int delta) {
-        if (activeSlot == slot) {
-            comboCount += delta;
+    void addYSpeed(byte slot, int delta) {
+        if (playerChar == slot) {
+            playerJumpSpeed += delta;
         } else {
-            charIndex += delta;
+            enemyJumpSpeed += delta;
         }
     }
 
-    void setTally(byte slot, int val) {
-        if (activeSlot == slot) {
-            comboCount = val;
+    void setYSpeed(byte slot, int val) {
+        if (playerChar == slot) {
+            playerJumpSpeed = val;
         } else {
-            charIndex = val;
+            enemyJumpSpeed = val;
         }
     }
 
-    void setLayer(byte slot, byte val) {
-        if (activeSlot == slot) {
-            actionOfA = val;
+    void setOppReaction(byte slot, byte val) {
+        if (playerChar == slot) {
+            enemyReaction = val;
         } else {
-            actionOfB = val;
+            playerReaction = val;
         }
     }
 
@@ -7861,9 +7861,9 @@ void setupPose(byte slot) {
 
     public void hideNotify() {
         onPause();
-        // pendingAction 2 comes from pause option 0; being hidden turns it into 21.
-        if (pendingAction == 2) {
-            pendingAction = 21;
+        // currentScreen 2 comes from pause option 0; being hidden turns it into 21.
+        if (currentScreen == 2) {
+            currentScreen = 21;
         }
     }
 
@@ -7872,25 +7872,25 @@ void setupPose(byte slot) {
         gameThread.start();
     }
 
-    // Super start: black flash and a closing white circle over slot, 26 above y (showMessage).
+    // Super start: black flash and a closing white circle over slot, 26 above y (showSuperFlash).
     void announceAttack(byte slot, int y) {
-        showMessage(getTarget(slot), y);
+        showSuperFlash(getDrawX(slot), y);
     }
 
-    // Holds the slot in state 127; updateState2 puts the saved state back once the other fighter is not in state 8.
+    // Holds the slot in state 127; updateBattle puts the saved state back once the other fighter is not in state 8.
     void freezeSlot(byte slot) {
-        if (activeSlot == slot) {
-            cursorX2 = phase;
-            phase = 127;
+        if (playerChar == slot) {
+            cursorX2 = playerState;
+            playerState = 127;
         } else {
-            cursorY2 = actionState;
-            actionState = 127;
+            savedEnemyState = enemyState;
+            enemyState = 127;
         }
     }
 
     // Adds val to a cell of a part row in the facing direction (subtracted when facing left).
     void addPartFacing(byte slot, int row, int col, int val) {
-        if (isSlotFlag(slot)) {
+        if (facesRight(slot)) {
             addGridCell(slot, row, col, val);
         } else {
             addGridCell(slot, row, col, -val);
@@ -7903,90 +7903,90 @@ void setupPose(byte slot) {
     }
 
     // Slot 3 takes its shooting pose: sprite 11 and part row 0 (image 9) at its hand.
-    void playSetupSteps() {
-        setValueA((byte) 3, 11);
-        setGridRow((byte) 3, 0, 9, offsetX((byte) 3, 34), getRowOffset((byte) 3, -40));
+    void scientistAim() {
+        setSpriteIndex((byte) 3, 11);
+        setGridRow((byte) 3, 0, 9, aheadX((byte) 3, 34), getRowOffset((byte) 3, -40));
     }
 
     // Slot 3 fires: part row 1 (image 10) in front of its hand, so two parts are drawn.
-    void playFinalSteps() {
-        setGridRow((byte) 3, 1, 10, offsetX((byte) 3, 30), getRowOffset((byte) 3, -40));
+    void scientistFire() {
+        setGridRow((byte) 3, 1, 10, aheadX((byte) 3, 30), getRowOffset((byte) 3, -40));
     }
 
-    // Run as the select screen is left; like onStop it has nothing to do, each caller sets the next phase itself.
-    void dialogBox() {
+    // Run as the select screen is left; like onStop it has nothing to do, each caller sets the next screen itself.
+    void onLeaveSelect() {
     }
 
     // Skill 2 (key 8, state 6): a rush. Step 0 winds up; steps 1 to 8 run 12 toward the facing side
-    // with the attack frame and box out. A landed hit knocks the opponent away (reaction 2, 12
-    // damage) and the next call ends the rush.
-    void runTurn(byte slot) {
-        if (getStep(slot) < 9 && !isGrounded(slot)) {
+    // with the attack frame and box out. A landed hit knocks the opponent away (reaction 2, 12 off
+    // its health) and the next call ends the rush.
+    void runRush(byte slot) {
+        if (getStep(slot) < 9 && !attackLanded(slot)) {
             if (getStep(slot) == 0) {
-                setDirAndSpeed(slot, (byte) 2, 12);
-                setValueA(slot, 3);
+                setAttackEffect(slot, (byte) 2, 12);
+                setSpriteIndex(slot, 3);
             } else {
-                setValueA(slot, 7);
-                addPosition(slot, 12, -12);
+                setSpriteIndex(slot, 7);
+                addFacingX(slot, 12, -12);
                 setHitBox(slot, 0, 40, -48, 0);
             }
             incStep(slot);
         } else {
-            if (isGrounded(slot)) {
-                setScore(slot, 0);
-                clearPending(slot);
+            if (attackLanded(slot)) {
+                setComboStep(slot, 0);
+                clearComboTimer(slot);
             }
-            resetAll(slot);
+            endMove(slot);
         }
     }
 
     // Skill 3 (key 9, state 7): a leap. Steps 1 to 9 are the jump keys' arc (32 up, 8 less each
     // step) carried 6 forward, with the attack box out from step 5 on the way down. A landed hit
     // holds the opponent (reaction 3): the fighter lands 25 in front of it, strikes on steps 10, 12
-    // and 14, and on step 16 throws it (reaction 2) for 20 damage. A miss, or a hit that a guard
+    // and 14, and on step 16 throws it (reaction 2) for 20 off its health. A miss, or a hit that a guard
     // took, ends the move once the fighter has landed.
-    void runAltTurn(byte slot) {
-        boolean held = isGrounded(slot) && getState(getOppSlot(slot)) == 3;
+    void runLeap(byte slot) {
+        boolean held = attackLanded(slot) && getReaction(getOppSlot(slot)) == 3;
         if (getStep(slot) == 0) {
-            setDirAndSpeed(slot, (byte) 3, 0);
-            setTally(slot, 32);
-            setValueA(slot, 3);
-        } else if (getStep(slot) < 10 && !isGrounded(slot)) {
-            shiftX(slot, -getTally(slot));
-            addTally(slot, -8);
-            addPosition(slot, 6, -6);
+            setAttackEffect(slot, (byte) 3, 0);
+            setYSpeed(slot, 32);
+            setSpriteIndex(slot, 3);
+        } else if (getStep(slot) < 10 && !attackLanded(slot)) {
+            shiftY(slot, -getYSpeed(slot));
+            addYSpeed(slot, -8);
+            addFacingX(slot, 6, -6);
             if (getStep(slot) >= 5) {
-                setValueA(slot, 7);
+                setSpriteIndex(slot, 7);
                 setHitBox(slot, -20, 40, -50, 0);
             }
         } else if (getStep(slot) < 10) {
             landSlot(slot);
-            addPosition(slot, getCurPos(getOppSlot(slot)) - getCurPos(slot) - 25,
-                    getCurPos(getOppSlot(slot)) - getCurPos(slot) + 25);
-            setScore(slot, 0);
-            clearPending(slot);
-            setSkillFrame(slot, 9);
+            addFacingX(slot, getPosX(getOppSlot(slot)) - getPosX(slot) - 25,
+                    getPosX(getOppSlot(slot)) - getPosX(slot) + 25);
+            setComboStep(slot, 0);
+            clearComboTimer(slot);
+            gotoStep(slot, 9);
         } else if (getStep(slot) < 16 && held) {
             if (getStep(slot) % 2 == 0) {
-                setValueA(slot, 7);
+                setSpriteIndex(slot, 7);
                 setHitBox(slot, 0, 40, -48, 0);
-                activateHitBox(slot);
+                markHit(slot);
             } else {
-                setValueA(slot, 3);
+                setSpriteIndex(slot, 3);
             }
         } else {
             if (held) {
-                setLayer(slot, (byte) 2);
-                setCooldown(slot, 20);
+                setOppReaction(slot, (byte) 2);
+                dealDamage(slot, 20);
             }
-            resetAll(slot);
+            endMove(slot);
             return;
         }
         incStep(slot);
     }
 
-    // Continue after game over: the reset of timers and versus lines that setPhase gives every other way into phase 6.
+    // Continue after game over: the reset of timers and versus lines that setScreen gives every other way into screen 6.
     void prepareRound() {
-        setPhase((byte) 6);
+        setScreen((byte) 6);
     }
 }

@@ -30,31 +30,31 @@ public class FightTest {
     }
 
     static void run(GameDriver g) throws Exception {
-        for (int i = 0; i < 100 && g.c.fadeTimer != 1; i++) g.frames(1);
-        assertEquals("round runs", 1, g.c.fadeTimer);
+        for (int i = 0; i < 100 && g.c.battleStage != 1; i++) g.frames(1);
+        assertEquals("round runs", 1, g.c.battleStage);
     }
 
 
     /** Frames until both fighters are back in state 0. */
     static void idle(GameDriver g, int max) throws Exception {
-        for (int i = 0; i < max && (g.c.phase != 0 || g.c.actionState != 0); i++) g.frames(1);
-        assertEquals("player hands control back", 0, g.c.phase);
-        assertEquals("opponent hands control back", 0, g.c.actionState);
+        for (int i = 0; i < max && (g.c.playerState != 0 || g.c.enemyState != 0); i++) g.frames(1);
+        assertEquals("player hands control back", 0, g.c.playerState);
+        assertEquals("opponent hands control back", 0, g.c.enemyState);
     }
 
     /** Frames while the player's attack runs; a 5 right after continues the combo. */
     static void attack(GameDriver g) throws Exception {
-        for (int i = 0; i < 10 && (i < 2 || g.c.phase != 0); i++) g.frames(1);
+        for (int i = 0; i < 10 && (i < 2 || g.c.playerState != 0); i++) g.frames(1);
     }
 
     /** Fighters 40 apart, full gauges, both at 40 health (the super skill's limit). */
     static void closeIn(GameDriver g) throws Exception {
         GameCanvas c = g.c;
-        c.baseX = 100;
-        c.curX = 140;
-        c.playerEnergy = c.combo = 50;
-        c.energy = c.enemyHealth = 40;
-        c.damage = 0;
+        c.playerX = 100;
+        c.enemyX = 140;
+        c.playerEnergy = c.enemyEnergy = 50;
+        c.playerHealth = c.enemyHealth = 40;
+        c.playerRegenTick = 0;
         g.frames(1);
     }
 
@@ -63,18 +63,18 @@ public class FightTest {
         GameDriver g = quickPlay(2, 5);
         GameCanvas c = g.c;
         g.hold(54, 6);
-        assertEquals("6 walks right 5 a frame", 70, c.baseX);
-        assertEquals("camera on the midpoint", (c.baseX + c.curX) / 2 - 88, c.cameraX);
+        assertEquals("6 walks right 5 a frame", 70, c.playerX);
+        assertEquals("camera on the midpoint", (c.playerX + c.enemyX) / 2 - 88, c.cameraX);
         g.hold(52, 40);
-        assertEquals("4 walks left, but the player stays on screen", c.cameraX + 10, c.baseX);
+        assertEquals("4 walks left, but the player stays on screen", c.cameraX + 10, c.playerX);
         g.hold(50, 1);
-        assertEquals("2 skips", 1, c.phase);
+        assertEquals("2 skips", 1, c.playerState);
         int top = 168;
-        for (int i = 0; i < 12; i++, top = Math.min(top, c.baseY)) g.frames(1);
+        for (int i = 0; i < 12; i++, top = Math.min(top, c.playerY)) g.frames(1);
         assertEquals("up 80", 88, top);
-        assertEquals("and down again", 168, c.baseY);
+        assertEquals("and down again", 168, c.playerY);
         g.hold(54, 200);
-        assertTrue("both within the stage", c.baseX <= 342 && c.curX <= 342 && c.cameraX == 176);
+        assertTrue("both within the stage", c.playerX <= 342 && c.enemyX <= 342 && c.cameraX == 176);
     }
 
     @Test
@@ -83,23 +83,23 @@ public class FightTest {
         GameCanvas c = g.c;
         closeIn(g);
         g.hold(50, 1);
-        assertEquals("Medusa cannot skip", 0, c.phase);
+        assertEquals("Medusa cannot skip", 0, c.playerState);
         int[] phases = new int[3];
         for (int hit = 0; hit < 3; hit++) {
             int health = c.enemyHealth;
             g.press(53);
-            phases[hit] = c.phase;
+            phases[hit] = c.playerState;
             attack(g);
             assertTrue("hit " + hit + " lands", c.enemyHealth < health);
-            assertEquals("hit effect", 1, c.counter);
+            assertEquals("hit effect", 1, c.effectCount);
         }
         assertArrayEquals("5, 5, 5: the three-combo", new int[] {2, 3, 4}, phases);
         idle(g, 20);
-        c.random = new Dice(0) { public int nextInt() { return g.c.phase == 0 ? 99 : 0; } };
+        c.random = new Dice(0) { public int nextInt() { return g.c.playerState == 0 ? 99 : 0; } };
         closeIn(g);
         g.press(53);
         g.frames(2);
-        assertEquals("steps back: guards", 10, c.actionState);
+        assertEquals("steps back: guards", 10, c.enemyState);
         assertEquals("blocked", 40, c.enemyHealth);
     }
 
@@ -112,10 +112,10 @@ public class FightTest {
         Runnable[] ai = {c::startHeavyStrike, c::startRush, c::startLeap, c::startUltimate};
         for (int p = 0; p < 7; p++) {
             for (int side = 0; side < 2; side++) {
-                c.activeSlot = (byte) ((p + side) % 7);
-                c.activeIdx = (byte) ((p + 1 - side) % 7);
-                c.resetRound();
-                c.setPhase((byte) 22);
+                c.playerChar = (byte) ((p + side) % 7);
+                c.enemyChar = (byte) ((p + 1 - side) % 7);
+                c.resetMatch();
+                c.setScreen((byte) 22);
                 g.until(2, 2);
                 run(g);
                 for (int k = 0; k < 4; k++) {
@@ -127,16 +127,16 @@ public class FightTest {
                     } else {
                         ai[k].run();
                     }
-                    assertEquals(what + " starts", k + 5, side == 0 ? c.phase : c.actionState);
-                    for (int i = 0; i < 80 && (side == 0 ? c.phase : c.actionState) != 0; i++) {
+                    assertEquals(what + " starts", k + 5, side == 0 ? c.playerState : c.enemyState);
+                    for (int i = 0; i < 80 && (side == 0 ? c.playerState : c.enemyState) != 0; i++) {
                         g.frames(1);
-                        assertTrue(what + ": 20 part rows", Math.max(c.pendingA, Math.max(c.enemyHitCount, c.counter)) <= 20);
-                        assertTrue(what + " on the stage", Math.abs(c.baseX - 88) <= 264 && Math.abs(c.curX - 88) <= 264);
+                        assertTrue(what + ": 20 part rows", Math.max(c.playerPartCount, Math.max(c.enemyPartCount, c.effectCount)) <= 20);
+                        assertTrue(what + " on the stage", Math.abs(c.playerX - 88) <= 264 && Math.abs(c.enemyX - 88) <= 264);
                     }
                     idle(g, 40);
-                    assertFalse(what + ": hit boxes follow the fighter again", side == 0 ? c.flagA4 : c.blockedB);
-                    assertTrue(what + " hits", side == 0 ? c.enemyHealth < 40 : c.energy < 40);
-                    assertEquals(what + " back on the ground", 168, side == 0 ? c.baseY : c.energy2, 1);
+                    assertFalse(what + ": hit boxes follow the fighter again", side == 0 ? c.playerPartsDetached : c.enemyPartsDetached);
+                    assertTrue(what + " hits", side == 0 ? c.enemyHealth < 40 : c.playerHealth < 40);
+                    assertEquals(what + " back on the ground", 168, side == 0 ? c.playerY : c.enemyY, 1);
                 }
             }
         }
@@ -146,12 +146,12 @@ public class FightTest {
     static int reactions(GameDriver g, int side) throws Exception {
         GameCanvas c = g.c;
         int seen = 0;
-        for (int i = 0; i < 40 && (side == 0 ? c.phase : c.actionState) != 0; i++) {
+        for (int i = 0; i < 40 && (side == 0 ? c.playerState : c.enemyState) != 0; i++) {
             g.frames(1);
-            if ((side == 0 ? c.actionState : c.phase) == 11) seen |= 1 << (side == 0 ? c.actionOfA : c.actionOfB);
+            if ((side == 0 ? c.enemyState : c.playerState) == 11) seen |= 1 << (side == 0 ? c.enemyReaction : c.playerReaction);
         }
-        assertEquals("the move ended", 0, side == 0 ? c.phase : c.actionState);
-        assertEquals("hit effect", 1, c.counter);
+        assertEquals("the move ended", 0, side == 0 ? c.playerState : c.enemyState);
+        assertEquals("hit effect", 1, c.effectCount);
         return seen;
     }
 
@@ -161,12 +161,12 @@ public class FightTest {
         GameCanvas c = g.c;
         for (int side = 0; side < 2; side++) {
             closeIn(g);
-            c.baseX = 60;
-            c.counter = 0;
+            c.playerX = 60;
+            c.effectCount = 0;
             if (side == 0) g.press(56); else c.startRush();
             assertEquals("knocked away", 1 << 2, reactions(g, side));
-            assertTrue("ran in", side == 0 ? c.baseX > 60 : c.curX < 140);
-            assertEquals("12 damage", 28, side == 0 ? c.enemyHealth : c.energy);
+            assertTrue("ran in", side == 0 ? c.playerX > 60 : c.enemyX < 140);
+            assertEquals("12 off", 28, side == 0 ? c.enemyHealth : c.playerHealth);
             idle(g, 40);
         }
     }
@@ -177,26 +177,26 @@ public class FightTest {
         GameCanvas c = g.c;
         for (int side = 0; side < 2; side++) {
             closeIn(g);
-            c.counter = 0;
+            c.effectCount = 0;
             if (side == 0) g.press(57); else c.startLeap();
             g.frames(5);
-            assertEquals("the top of the arc", 88, side == 0 ? c.baseY : c.energy2);
+            assertEquals("the top of the arc", 88, side == 0 ? c.playerY : c.enemyY);
             assertEquals("held, then thrown", 1 << 3 | 1 << 2, reactions(g, side));
-            assertTrue("moved in", side == 0 ? c.baseX > 100 : c.curX < 140);
-            assertEquals("20 damage", 20, side == 0 ? c.enemyHealth : c.energy);
+            assertTrue("moved in", side == 0 ? c.playerX > 100 : c.enemyX < 140);
+            assertEquals("20 off", 20, side == 0 ? c.enemyHealth : c.playerHealth);
             idle(g, 40);
         }
         closeIn(g);
         c.keyPressed(52);
         c.startLeap();
         int frames = 0;
-        for (; frames < 30 && c.actionState != 0; frames++) {
+        for (; frames < 30 && c.enemyState != 0; frames++) {
             g.frames(1);
-            assertNotEquals("Medusa's leap is guarded, not held", 11, c.phase);
+            assertNotEquals("Medusa's leap is guarded, not held", 11, c.playerState);
         }
         c.keyReleased(52);
-        assertTrue("the leap ended when it landed, with no hold", c.actionState == 0 && frames < 14);
-        assertEquals("no damage", 40, c.energy);
+        assertTrue("the leap ended when it landed, with no hold", c.enemyState == 0 && frames < 14);
+        assertEquals("nothing off", 40, c.playerHealth);
     }
 
     @Test
@@ -204,15 +204,15 @@ public class FightTest {
         GameDriver g = quickPlay(3, 6);
         GameCanvas c = g.c;
         c.random = new Random(3);
-        c.combo = 50;
+        c.enemyEnergy = 50;
         boolean[] seen = new boolean[21];
-        int start = c.curX;
+        int start = c.enemyX;
         for (int i = 0; i < 400; i++) {
             if (i % 12 == 0) g.press(53);
             g.frames(1);
-            seen[c.actionState] = true;
-            seen[20] |= c.actionState == 0 && c.curX != start;
-            c.energy = c.enemyHealth = 100;
+            seen[c.enemyState] = true;
+            seen[20] |= c.enemyState == 0 && c.enemyX != start;
+            c.playerHealth = c.enemyHealth = 100;
         }
         assertTrue("walks", seen[20]);
         assertTrue("skips", seen[1]);
@@ -226,23 +226,23 @@ public class FightTest {
         GameDriver g = quickPlay(1, 2);
         GameCanvas c = g.c;
         g.frames(13);
-        assertEquals("the clock ticks every 13 frames", 59, c.pauseTimer);
+        assertEquals("the clock ticks every 13 frames", 59, c.roundTime);
         closeIn(g);
         g.press(53);
         g.frames(4);
         g.press(53);
         g.frames(2);
-        assertEquals("2 Hits", 2, c.attackPower);
-        assertEquals("gauge levels", c.playerEnergy / 10, c.coins);
-        c.pauseTimer = 0;
-        c.energy = c.enemyHealth;
+        assertEquals("2 Hits", 2, c.playerComboHits);
+        assertEquals("gauge levels", c.playerEnergy / 10, c.playerEnergyLevel);
+        c.roundTime = 0;
+        c.playerHealth = c.enemyHealth;
         g.frames(25);
         assertEquals("Time's up", c.bannerText);
         assertEquals("equal health: a draw", 8, c.iconType);
-        for (int i = 0; i < 100 && c.fadeTimer != 0; i++) g.frames(1);
+        for (int i = 0; i < 100 && c.battleStage != 0; i++) g.frames(1);
         g.frames(1);
         assertEquals("counted for neither", 0, c.frame + c.losses);
-        assertTrue(c.confirmed);
+        assertTrue(c.iconShown);
         assertEquals("round 1 again", 1, c.iconType);
     }
 
@@ -252,15 +252,15 @@ public class FightTest {
         GameCanvas c = g.c;
         c.frame = 1;
         c.enemyHealth = 0;
-        for (int i = 0; i < 60 && (c.fadeTimer != 2 || c.chargeTimer != 21); i++) g.frames(1);
-        assertTrue("the hint digits show", c.doorOpen);
-        g.press(48 + c.roundScores[0]);
-        g.press(48 + (c.roundScores[1] + 1) % 10);
+        for (int i = 0; i < 60 && (c.battleStage != 2 || c.screenTick != 21); i++) g.frames(1);
+        assertTrue("the hint digits show", c.secretCodeShown);
+        g.press(48 + c.secretCode[0]);
+        g.press(48 + (c.secretCode[1] + 1) % 10);
         assertEquals("a wrong digit resets the entry", 0, c.filledSlots);
-        for (int i = 0; i < 5; i++) g.press(48 + c.roundScores[i]);
-        assertEquals("finishing scene", 9, c.phase);
-        for (int i = 0; i < 200 && c.pendingAction == 2; i++) g.frames(1);
-        assertEquals("then the character select", 5, c.pendingAction);
+        for (int i = 0; i < 5; i++) g.press(48 + c.secretCode[i]);
+        assertEquals("finishing scene", 9, c.playerState);
+        for (int i = 0; i < 200 && c.currentScreen == 2; i++) g.frames(1);
+        assertEquals("then the character select", 5, c.currentScreen);
         g.press(53);
         g.press(53);
         g.press(53);
@@ -268,11 +268,11 @@ public class FightTest {
         run(g);
         c.frame = 1;
         c.enemyHealth = 0;
-        for (int i = 0; i < 60 && (c.fadeTimer != 2 || c.chargeTimer != 20); i++) g.frames(1);
-        g.press(48 + c.roundScores[0]);
+        for (int i = 0; i < 60 && (c.battleStage != 2 || c.screenTick != 20); i++) g.frames(1);
+        g.press(48 + c.secretCode[0]);
         g.frames(1);
-        for (int i = 0; i < 5; i++) g.press(48 + c.roundScores[i]);
-        assertEquals("the next code plays the scene again", 9, c.phase);
+        for (int i = 0; i < 5; i++) g.press(48 + c.secretCode[i]);
+        assertEquals("the next code plays the scene again", 9, c.playerState);
     }
 
     @Test
@@ -292,11 +292,11 @@ public class FightTest {
             c.random = new Dice(99);
             for (int round = 0; round < 2; round++) {
                 run(g);
-                c.energy = 50;
-                c.pauseTimer = 0;
-                for (int i = 0; i < 300 && c.pendingAction == 2 && c.fadeTimer != 0; i++) g.frames(1);
+                c.playerHealth = 50;
+                c.roundTime = 0;
+                for (int i = 0; i < 300 && c.currentScreen == 2 && c.battleStage != 0; i++) g.frames(1);
             }
-            assertEquals("time's up twice with less health: game over", 9, c.pendingAction);
+            assertEquals("time's up twice with less health: game over", 9, c.currentScreen);
             g.frames(1);
             g.press(match == 0 ? -6 : -7);
         }
@@ -322,7 +322,7 @@ public class FightTest {
         c.enemyHealth = 3;
         g.press(53);
         g.frames(3);
-        assertEquals("knocked out, the round ends", 4, c.fadeTimer);
+        assertEquals("knocked out, the round ends", 4, c.battleStage);
         assertEquals("health shown as 0, not -1", 0, c.enemyHealth);
     }
 
@@ -330,18 +330,18 @@ public class FightTest {
     public void skillsNeedTheirEnergyLevelAndTheSuperLowLife() throws Exception {
         GameDriver g = quickPlay(6, 2);
         GameCanvas c = g.c;
-        int[][] cases = { // playerEnergy, health, key, phase it starts
+        int[][] cases = { // playerEnergy, health, key, state it starts
             {9, 100, 55, 0}, {10, 100, 55, 5}, {19, 100, 56, 0}, {19, 100, 57, 0}, {20, 100, 57, 7},
             {29, 40, 48, 0}, {30, 41, 48, 0}, {30, 40, 48, 8}};
         for (int[] k : cases) {
             c.playerEnergy = k[0];
-            c.energy = k[1];
-            c.damage = 0;
+            c.playerHealth = k[1];
+            c.playerRegenTick = 0;
             g.frames(1);
             g.press(k[2]);
-            assertEquals(Arrays.toString(k), k[3], c.phase);
+            assertEquals(Arrays.toString(k), k[3], c.playerState);
             g.press(55);
-            assertTrue("no skill while another runs", k[3] == 0 || c.phase == k[3]);
+            assertTrue("no skill while another runs", k[3] == 0 || c.playerState == k[3]);
             idle(g, 80);
         }
     }
@@ -355,16 +355,16 @@ public class FightTest {
             {20, 25, 2, 0}, {20, 26, 0, -1}, {20, 60, 1, 0}, {20, 73, 0, 0}, {60, 16, 1, 0},
             {60, 30, 0, -1}, {60, 50, 2, 0}, {120, 10, 0, 1}, {120, 40, 2, 0}, {120, 99, 0, 0}};
         for (int[] k : cases) {
-            c.curX = c.baseX + k[0];
-            c.combo = c.animSpeed2 = c.actionState = 0;
+            c.enemyX = c.playerX + k[0];
+            c.enemyEnergy = c.enemyEnergyLevel = c.enemyState = 0;
             c.updateFacing();
             c.clearMoveRequests();
             ((Dice) c.random).v = k[1];
             c.decideNextAction();
             String s = Arrays.toString(k);
-            assertEquals(s, k[2], c.actionState);
-            assertEquals(s, k[3] == 1, c.enemyAttackReady);
-            assertEquals(s, k[3] == -1, c.enemyMoveReady);
+            assertEquals(s, k[2], c.enemyState);
+            assertEquals(s, k[3] == 1, c.enemyMoveLeft);
+            assertEquals(s, k[3] == -1, c.enemyMoveRight);
         }
     }
 }

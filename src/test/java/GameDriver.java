@@ -20,7 +20,7 @@ class GameDriver {
     /** One pass of run(): update, then paint (the draw methods advance the screens' counters). */
     void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            c.updateState();
+            c.updateScreen();
             c.repaint();
             c.serviceRepaints();
         }
@@ -38,13 +38,13 @@ class GameDriver {
         c.keyReleased(key);
     }
 
-    /** Frames until the screen phase is the given one; fails after max frames. */
-    void until(int phase, int max) throws Exception {
-        for (int i = 0; i < max && c.pendingAction != phase; i++) {
+    /** Frames until the screen is the given one; fails after max frames. */
+    void until(int wanted, int max) throws Exception {
+        for (int i = 0; i < max && c.currentScreen != wanted; i++) {
             frames(1);
         }
-        if (c.pendingAction != phase) {
-            throw new AssertionError("phase " + c.pendingAction + ", not " + phase);
+        if (c.currentScreen != wanted) {
+            throw new AssertionError("screen " + c.currentScreen + ", not " + wanted);
         }
     }
 }

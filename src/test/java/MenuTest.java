@@ -44,7 +44,7 @@ public class MenuTest {
         key(g, 52, 1); // '4': Story Mode
         assertEquals(1, g.c.menuIndex);
         key(g, 53, 1); // '5' runs it: character select
-        assertEquals(5, g.c.pendingAction);
+        assertEquals(5, g.c.currentScreen);
         assertEquals(0, g.c.battleMode);
     }
 
@@ -53,7 +53,7 @@ public class MenuTest {
         GameDriver g = title();
         key(g, RIGHT, 4);
         key(g, FIRE, 1);
-        assertEquals("Help", 30, g.c.pendingAction);
+        assertEquals("Help", 30, g.c.currentScreen);
         assertEquals("Introduction lit", -1, g.c.helpPage);
         key(g, DOWN, 1);
         key(g, SOFT_L, 1);
@@ -74,12 +74,12 @@ public class MenuTest {
         GameDriver g = title();
         key(g, RIGHT, 5);
         key(g, FIRE, 1);
-        assertEquals("About", 10, g.c.pendingAction);
+        assertEquals("About", 10, g.c.currentScreen);
         assertNotNull(g.c.logo);
         backToTitle(g);
         key(g, LEFT, 2);
         key(g, FIRE, 1);
-        assertEquals("Coming Soon", 15, g.c.pendingAction);
+        assertEquals("Coming Soon", 15, g.c.currentScreen);
         assertTrue(g.c.hintText.startsWith("The Example Games newly released masterpiece"));
         backToTitle(g);
     }
@@ -92,7 +92,7 @@ public class MenuTest {
         assertEquals("Sound Off", 6, g.c.menuIndex);
         key(g, FIRE, 1);
         assertEquals("cursor on Sound On", 7, g.c.menuIndex);
-        assertFalse(g.c.inputEnabled);
+        assertFalse(g.c.soundOn);
         for (Player p : g.c.musicPlayers) {
             assertNull(p);
         }
@@ -101,7 +101,7 @@ public class MenuTest {
         assertEquals(Player.STARTED, g.c.musicPlayers[0].getState());
         key(g, LEFT, 6);
         key(g, FIRE, 1);
-        assertEquals("character select", 5, g.c.pendingAction);
+        assertEquals("character select", 5, g.c.currentScreen);
         assertNull(g.c.musicPlayers[0]);
         assertEquals("select tune", Player.STARTED, g.c.musicPlayers[2].getState());
     }
@@ -129,7 +129,7 @@ public class MenuTest {
         GameDriver g = title();
         int[][] seen = new int[2][];
         for (int off = 0; off < 2; off++) {
-            g.c.inputEnabled = off == 0;
+            g.c.soundOn = off == 0;
             g.c.menuIndex = 0;
             int[] right = new int[10], left = new int[10];
             for (int i = 0; i < 10; i++) {

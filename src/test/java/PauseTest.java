@@ -19,7 +19,7 @@ public class PauseTest {
         g.press(-6); // opponent
         g.press(-6); // versus screen
         g.until(2, 200);
-        for (int i = 0; i < 200 && g.c.fadeTimer != 1; i++) {
+        for (int i = 0; i < 200 && g.c.battleStage != 1; i++) {
             g.frames(1);
         }
         g.frames(5);
@@ -28,8 +28,8 @@ public class PauseTest {
 
     /** Where both fighters stand, their health and the clock. */
     static String fightState(GameCanvas c) {
-        return Arrays.toString(new int[] {c.frameCounter, c.baseY, c.enemyScreenX, c.energy2, c.phase,
-                c.actionState, c.energy, c.enemyHealth, c.pauseTimer, c.lastTick, c.fadeTimer});
+        return Arrays.toString(new int[] {c.playerSpriteX, c.playerY, c.enemySpriteX, c.enemyY, c.playerState,
+                c.enemyState, c.playerHealth, c.enemyHealth, c.roundTime, c.roundTimeTick, c.battleStage});
     }
 
     /** The strings one paint draws (drawScreen, with its Graphics swapped for a recorder). */
@@ -62,17 +62,17 @@ public class PauseTest {
         String before = fightState(g.c);
         g.press(-6);
         g.frames(20);
-        assertEquals(14, g.c.pendingAction);
+        assertEquals(14, g.c.currentScreen);
         assertTrue(drawn(g.c).matches("(Continue\\|){5}(Help\\|){5}(Sound off\\|){5}(Back to menu\\|){5}"));
         g.press(-2);
         g.press(-6); // Help
-        assertEquals(30, g.c.pendingAction);
+        assertEquals(30, g.c.currentScreen);
         assertTrue(drawn(g.c).contains("Introduction"));
         g.press(-7);
-        assertEquals("help's soft key returns to the pause menu", 14, g.c.pendingAction);
+        assertEquals("help's soft key returns to the pause menu", 14, g.c.currentScreen);
         g.press(-1);
         g.press(53); // Continue, with 5
-        assertEquals(2, g.c.pendingAction);
+        assertEquals(2, g.c.currentScreen);
         assertEquals("the fight is where it was", before, fightState(g.c));
         g.frames(1);
         assertNotEquals("and runs on", before, fightState(g.c));
@@ -86,7 +86,7 @@ public class PauseTest {
         g.press(56);
         g.press(56);
         g.press(-6); // Sound off
-        assertFalse(g.c.inputEnabled);
+        assertFalse(g.c.soundOn);
         assertTrue(drawn(g.c).contains("Sound on|"));
         g.press(-1);
         g.press(-1);
@@ -101,7 +101,7 @@ public class PauseTest {
         g.press(-2);
         g.press(-2);
         g.press(-6); // down from Back to menu wraps to Continue
-        assertEquals(2, g.c.pendingAction);
+        assertEquals(2, g.c.currentScreen);
         g.frames(1);
         assertNotNull("fight tune plays again", g.c.musicPlayers[4]);
     }
@@ -129,11 +129,11 @@ public class PauseTest {
         g.frames(20);
         g.press(53);
         g.press(-6);
-        assertEquals(21, g.c.pendingAction);
+        assertEquals(21, g.c.currentScreen);
         assertTrue(drawn(g.c).contains("Pause|"));
         assertEquals(before, fightState(g.c));
         g.press(-7);
-        assertEquals(2, g.c.pendingAction);
+        assertEquals(2, g.c.currentScreen);
         g.frames(1);
         assertNotEquals(before, fightState(g.c));
     }
@@ -158,13 +158,13 @@ public class PauseTest {
         String before = fightState(g.c);
         hideAndShow(g);
         g.frames(10);
-        assertEquals(21, g.c.pendingAction);
+        assertEquals(21, g.c.currentScreen);
         assertEquals(before, fightState(g.c));
         g.press(-7);
-        assertEquals(2, g.c.pendingAction);
+        assertEquals(2, g.c.currentScreen);
         // Hidden in the pause menu, the menu stays.
         g.press(-6);
         hideAndShow(g);
-        assertEquals(14, g.c.pendingAction);
+        assertEquals(14, g.c.currentScreen);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 4: character select (phase 5), versus (phase 6), loading of the fight (phase 22). */
+/** Issue 4: character select (screen 5), versus (screen 6), loading of the fight (screen 22). */
 public class SelectTest {
     static final int FIRE = -5, LEFT = -3, RIGHT = -4, SOFT = -7;
 
@@ -23,7 +23,7 @@ public class SelectTest {
         }
         g.press(FIRE);
         g.frames(1);
-        assertEquals(5, g.c.pendingAction);
+        assertEquals(5, g.c.currentScreen);
         return g;
     }
 
@@ -58,7 +58,7 @@ public class SelectTest {
         g.until(1, 5);
         g.press(FIRE);
         g.press(RIGHT);
-        assertEquals("cursor starts on 6 and wraps to 0", 0, g.c.phaseTimer);
+        assertEquals("cursor starts on 6 and wraps to 0", 0, g.c.playerChoice);
         int[] s = Emulator.paint(g.c);
         assertEquals(0xfb1818, frameAt(s, g.c, 0));
         assertEquals("Werewolf's choice frame", colour(g.c.choiceImages[0][0]), s[100 * 176 + 37]);
@@ -70,9 +70,9 @@ public class SelectTest {
         assertEquals(0x44ccff, frameAt(s, g.c, 6));
         assertEquals("Vampire's choice frame", colour(g.c.choiceImages[6][1]), s[100 * 176 + 37]);
         g.press(FIRE);
-        assertEquals(6, g.c.pendingAction);
-        assertEquals(0, g.c.activeSlot);
-        assertEquals(6, g.c.activeIdx);
+        assertEquals(6, g.c.currentScreen);
+        assertEquals(0, g.c.playerChar);
+        assertEquals(6, g.c.enemyChar);
     }
 
     @Test
@@ -80,18 +80,18 @@ public class SelectTest {
         GameDriver g = select(0);
         g.press(FIRE);
         g.press(FIRE);
-        assertEquals("Vampire against Werewolf", 6, g.c.pendingAction);
+        assertEquals("Vampire against Werewolf", 6, g.c.currentScreen);
         g.frames(5);
-        assertEquals("the lines stay until a key", 0, g.c.chargeTimer);
-        assertEquals(g.c.getDialogue((byte) 6, g.c.opponentLine), g.c.hintText);
+        assertEquals("the lines stay until a key", 0, g.c.screenTick);
+        assertEquals(g.c.getDialogue((byte) 6, g.c.playerTauntIndex), g.c.hintText);
         int[] s = Emulator.paint(g.c);
         assertEquals("player's portrait top left", colour(g.c.characterImages[6]), s[75 * 176 + 5]);
         assertEquals("opponent's bottom right", colour(g.c.characterImages[0]), s[200 * 176 + 170]);
         g.press(FIRE);
-        assertEquals(30, g.c.chargeTimer);
+        assertEquals(30, g.c.screenTick);
         g.frames(12);
         s = Emulator.paint(g.c);
-        assertEquals("S", colour(g.c.cursorImage), s[120 * 176 + 105]);
+        assertEquals("S", colour(g.c.faceOffImage), s[120 * 176 + 105]);
         g.until(22, 20);
         g.until(2, 2);
     }
@@ -102,14 +102,14 @@ public class SelectTest {
         g.press(FIRE);
         g.press(RIGHT);
         g.press(FIRE);
-        assertEquals("Practice goes straight to the loading", 22, g.c.pendingAction);
+        assertEquals("Practice goes straight to the loading", 22, g.c.currentScreen);
         Graphics screen = g.c.backGraphics;
         Bar bar = new Bar();
         g.c.backGraphics = bar;
-        g.c.updateState();
+        g.c.updateScreen();
         g.c.backGraphics = screen;
         assertEquals("bar at 0..100%", Arrays.asList(0, 8, 17, 34, 51, 68, 86), bar.widths);
-        assertEquals(2, g.c.pendingAction);
+        assertEquals(2, g.c.currentScreen);
         assertEquals("opponent 1's stage", 1, g.c.layerSet);
         assertNotNull(g.c.layerImages[3]);
         assertSame(g.c.choiceImages[6][0], g.c.playerImages[0]);
@@ -117,7 +117,7 @@ public class SelectTest {
         assertSame(g.c.choiceImages[1][1], g.c.enemyImages[1]);
         assertNotNull(g.c.enemyImages[21]);
         g.frames(3);
-        assertEquals(2, g.c.pendingAction);
+        assertEquals(2, g.c.currentScreen);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class SelectTest {
             for (int i = 0; i <= p; i++) {
                 g.press(RIGHT);
             }
-            assertEquals(p, g.c.phaseTimer);
+            assertEquals(p, g.c.playerChoice);
             g.press(FIRE);
             Set<Integer> seen = new HashSet<Integer>();
             for (int i = 0; i < 14; i++) {
@@ -148,8 +148,8 @@ public class SelectTest {
         }
         g.press(FIRE);
         g.press(FIRE);
-        assertEquals("Limit: one choice, then versus", 6, g.c.pendingAction);
-        assertTrue(g.c.activeIdx != g.c.activeSlot);
+        assertEquals("Limit: one choice, then versus", 6, g.c.currentScreen);
+        assertTrue(g.c.enemyChar != g.c.playerChar);
     }
 
     @Test
@@ -157,15 +157,15 @@ public class SelectTest {
         GameDriver g = select(1);
         g.press(LEFT);
         g.press(FIRE);
-        assertEquals(22, g.c.pendingAction);
-        assertEquals(5, g.c.activeSlot);
-        assertEquals(g.c.attackIds[0], g.c.activeIdx);
+        assertEquals(22, g.c.currentScreen);
+        assertEquals(5, g.c.playerChar);
+        assertEquals(g.c.enemyOrder[0], g.c.enemyChar);
         for (int p = 0; p < 7; p++) {
-            g.c.activeSlot = (byte) p;
+            g.c.playerChar = (byte) p;
             for (int n = 0; n < 20; n++) {
-                g.c.shuffleSequence();
+                g.c.shuffleOpponents();
                 Set<Byte> ids = new HashSet<Byte>();
-                for (byte id : g.c.attackIds) {
+                for (byte id : g.c.enemyOrder) {
                     assertTrue(id >= 0 && id < 7 && id != p);
                     ids.add(id);
                 }
@@ -178,13 +178,13 @@ public class SelectTest {
     public void everyFightersFramesStageIconsAndDigitsLoad() throws Exception {
         GameDriver g = select(0);
         for (int id = 0; id < 7; id++) {
-            g.c.activeSlot = (byte) id;
-            g.c.activeIdx = (byte) ((id + 1) % 7);
-            g.c.setPhase((byte) 22);
+            g.c.playerChar = (byte) id;
+            g.c.enemyChar = (byte) ((id + 1) % 7);
+            g.c.setScreen((byte) 22);
             g.frames(1);
-            assertEquals(2, g.c.pendingAction);
+            assertEquals(2, g.c.currentScreen);
             for (int i = 0; i < g.c.layerOffsets[g.c.layerSet].length; i++) {
-                assertNotNull("stage of " + g.c.activeIdx + " layer " + i, g.c.layerImages[i]);
+                assertNotNull("stage of " + g.c.enemyChar + " layer " + i, g.c.layerImages[i]);
             }
             for (Image i : g.c.iconImages) {
                 assertNotNull(i);
@@ -194,8 +194,8 @@ public class SelectTest {
             for (int i = 0; i < g.c.frameCounts[id]; i++) {
                 assertNotNull("p" + id + " frame " + i, g.c.playerImages[i]);
             }
-            for (int i = 0; i < g.c.frameCounts[g.c.activeIdx]; i++) {
-                assertNotNull("p" + g.c.activeIdx + " frame " + i, g.c.enemyImages[i]);
+            for (int i = 0; i < g.c.frameCounts[g.c.enemyChar]; i++) {
+                assertNotNull("p" + g.c.enemyChar + " frame " + i, g.c.enemyImages[i]);
             }
         }
     }

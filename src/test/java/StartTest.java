@@ -8,10 +8,10 @@ public class StartTest {
     @Test
     public void introAndLoadingLeadToTheTitleWithItsImages() throws Exception {
         GameDriver g = new GameDriver();
-        assertEquals("logo intro first", 0, g.c.pendingAction);
+        assertEquals("logo intro first", 0, g.c.currentScreen);
         g.until(20, 400);
         g.until(1, 5);
-        Image[][] sets = {g.c.menuImages, g.c.frameCorners, g.c.bannerImages, g.c.effectImages, g.c.characterImages};
+        Image[][] sets = {g.c.menuImages, g.c.frameCorners, g.c.borderPieces, g.c.effectImages, g.c.characterImages};
         for (Image[] set : sets) {
             for (Image i : set) {
                 assertNotNull(i);
