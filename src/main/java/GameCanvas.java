@@ -12,6 +12,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
+ * A Canvas that is also a Runnable. The skill scripts keep per-fighter state behind calls keyed by
+ * fighter index; only indices 0 to 6 have scripts.
  * Several of these constants share values (for example -6 and -7 appear under more than one name),
  * so code comparing them matches by value, not by name.
  */
@@ -91,11 +93,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	final byte kindTwo = 2;
 	final byte kindThree = 3;
 	final byte kindFour = 4;
-	Player[] musicPlayers = new Player[5];
 	/**
 	 * playMusic indexes musicPlayers by type, so music types must stay within 0..4 to fit its five
 	 * slots.
 	 */
+	Player[] musicPlayers = new Player[5];
 	int[] offsetsX = { 2554, 3050, 3054, 2612, 16130 };
 	/**
 	 * Current screen; drawScreen chooses what to draw from it.
@@ -1297,7 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hintText = "Three Combo Attack: Pressing key continuously after hitting the opponent creates a continuous attack.|Destroy Defense: Continuously attacking the opponent destroys its defending ability.";
                 }
                 else {
-                    // Page 7, the last Control page.
+                    // Page 7, the second System Introduction page.
                     tmpMenuItemDistance = "System Introduction";
                     hintText = "Chase in the Air: attacks the opponent after force him to the air with fight.|Termination Skill: finish the opponent by entering the hint numbers within a limited time after win the fight.";
                 }
@@ -1370,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawWrappedText(g, 3, 155,
                     176 - characterImages[enemyChar].getWidth() - 6, 50, 0x000000);
 
-            // hintText is overwritten for each bubble, so afterwards it holds the opponent's line.
+            // hintText is overwritten for each bubble, so afterwards it holds the player's line.
             hintText = getDialogue(playerChar, playerTauntIndex);
             drawWrappedText(g, characterImages[playerChar].getWidth(), 28,
                     176 - characterImages[playerChar].getWidth() - 6, 50, 0x000000);
@@ -1431,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    /** draw the ending message.
+    /** Draws the story text: the story opening or the ending message.
      */
     void drawStoryText(Graphics g, DirectGraphics dg) {
         // storyTextY is the y of the first line, so changing it scrolls the text.
@@ -2449,7 +2451,7 @@ void updateBattle() {
     } else {
         battleTick = 0;
     }
-    // The order matters. The right actor is updated before the left, so the left actor's
+    // The order matters. The enemy is updated before the player, so the player's
     // drawPlayerFirst and playerState changes are the ones seen by the camera and facing updates below.
     updateEnemy();
     updatePlayer();
@@ -2535,12 +2537,12 @@ void updateCamera() {
 }
 
 void moveFighter(byte side, int delta) {
-    // Any side other than playerChar moves the enemy. Column 1 of each hit-box row is shifted with
+    // Any side other than playerChar moves the enemy. Column 1 of each part row is shifted with
     // it.
     if (playerChar == side) {
         playerX += delta;
         playerSpriteX += delta;
-        // hit boxes follow the fighter unless detached
+        // parts follow the fighter unless detached
         if (!playerPartsDetached) {
             for (int j = 0; j < playerPartCount; j++) {
                 playerParts[j][1] += delta;
@@ -2767,8 +2769,8 @@ void updatePlayer() {
             updateWalk(playerChar);
             break;
         case 1:
-            // The right actor runs first in updateBattle. So when both fighters are in these
-            // phases, this assignment is the one that holds for the frame.
+            // The enemy runs first in updateBattle. So when both fighters are in these
+            // states, this assignment is the one that holds for the frame.
             drawPlayerFirst = false;
             updateJump(playerChar);
             break;
@@ -2802,8 +2804,8 @@ void updatePlayer() {
             break;
         case 9:
             drawPlayerFirst = false;
-            // A negative playerStep delays updateTermination by one tick per unit. enemyStep is set to -10
-            // when the match is lost, for instance, which gives 10 idle ticks.
+            // A negative step delays updateTermination by one tick per unit, as in the enemy's case 9:
+            // enemyStep is set to -10 when the match is lost, which gives 10 idle ticks.
             if (playerStep >= 0) {
                 updateTermination(playerChar);
                 break;
@@ -3149,7 +3151,7 @@ void playEntrance(byte slot) {
 		// nextInt() % 100 lies in -99..99, so after abs the roll is 0..99. Every value except 0 is
 		// reached from both signs.
 		int number = Math.abs(this.random.nextInt() % 100);
-		// Modes 0 and 20 use the distance-based table; every other mode uses
+		// Player states 0 and 20 use the distance-based table; every other mode uses
 		// chooseByPlayerState.
 		if (playerState != 0 && playerState != 20) {
 			this.chooseByPlayerState(number);
@@ -3473,7 +3475,7 @@ void playEntrance(byte slot) {
 	// startComboStep: normal attack chosen by enemyComboStep, gains energy
 	void startComboStep() {
 		// Each normal attack adds 1 to enemyEnergy, which the heavy, rush, leap and ultimate starts
-		// spend. A enemyComboStep outside 0..2 leaves enemyState at 0, so only the timer and enemyEnergy
+		// spend. An enemyComboStep outside 0..2 leaves enemyState at 0, so only the timer and enemyEnergy
 		// change.
 		this.enemyStep = 0;
 		this.enemyEnergy++;
@@ -3623,7 +3625,7 @@ void playEntrance(byte slot) {
 		}
 		switch (index) {
 		case 0:
-			// hitFlag moves 5 left and takes precedence over moveFlag. With neither flag, the idle
+			// isMovingLeft moves 5 left and takes precedence over isMovingRight. With neither flag, the idle
 			// frame toggles only when battleTick is 0.
 			if (this.isMovingLeft((byte) 0)) {
 				this.addPosX((byte) 0, -5);
@@ -3852,7 +3854,7 @@ void playEntrance(byte slot) {
 		}
 	}
 
-	void addScore(byte slot, int amount) {
+	void addSkillEnergy(byte slot, int amount) {
 		if (this.playerChar == slot) {
 			this.playerEnergy += amount;
 		} else {
@@ -3883,7 +3885,7 @@ void playEntrance(byte slot) {
 		// This is checked before incStep, so the bonus of 3 is paid once, on the tick entered at
 		// step 5.
 		if (this.getStep(index) == 5) {
-			this.addScore(index, 3);
+			this.addSkillEnergy(index, 3);
 		}
 		switch (index) {
 		case 0:
@@ -4090,7 +4092,7 @@ void playEntrance(byte slot) {
 	void updateFirstStrike(byte index) {
 		// Pays one point per attack on its first tick, since runComboStrike moves the step past 0.
 		if (this.getStep(index) == 0) {
-			this.addScore(index, 1);
+			this.addSkillEnergy(index, 1);
 		}
 		switch (index) {
 		case 0:
@@ -4161,11 +4163,11 @@ void playEntrance(byte slot) {
  * Each state method advances one slot's step count. Once the step reaches that state's limit, it
  * calls endMove instead of advancing.
  */
-    // Advances the setup animation of the given slot by one step.
+    // Advances the second strike of the key-5 combo of the given slot by one step.
     void updateSecondStrike(byte slot) {
-        // The score is added only while the step is 0, so it counts once per animation.
+        // The energy is added only while the step is 0, so it counts once per animation.
         if (getStep(slot) == 0) {
-            addScore(slot, 2);
+            addSkillEnergy(slot, 2);
         }
         // Slots 1, 3 and 4 place a tile row before runComboStrike. Slots 0, 2 and 5 rely on
         // runComboStrike alone.
@@ -4235,10 +4237,10 @@ void playEntrance(byte slot) {
         setSpriteIndex((byte) 6, 8);
     }
 
-    // Advances the run animation of the given slot by one step.
+    // Advances the third strike of the key-5 combo of the given slot by one step.
     void updateThirdStrike(byte slot) {
         if (getStep(slot) == 0) {
-            addScore(slot, 5);
+            addSkillEnergy(slot, 5);
         }
         switch (slot) {
             case 0:
@@ -4411,7 +4413,7 @@ void playEntrance(byte slot) {
         }
     }
 
-    // Clears the direction of whichever side the slot belongs to.
+    // Clears the combo timer of whichever side the slot belongs to.
     void clearComboTimer(byte slot) {
         // Every slot that is not playerChar clears enemyComboTimer, not only one particular slot.
         if (playerChar == slot) {
@@ -4434,7 +4436,7 @@ void playEntrance(byte slot) {
         setPartHitBox((byte) 3, 0, -28, 28, -33, 33);
     }
 
-    // Advances the layout animation of the given slot by one step.
+    // Advances the first skill (key 7) of the given slot by one step.
     void updateFirstSkill(byte slot) {
         // The banner is shown once, on the first step, at the slot's target and row.
         if (getStep(slot) == 0) {
@@ -4677,12 +4679,7 @@ void playEntrance(byte slot) {
         }
     }
 
-
-/**
- * A Canvas that is also a Runnable. The skill scripts keep per-fighter state behind calls keyed by
- * fighter index; only indices 0 to 6 have scripts.
- */
-    // Runs one frame of the special skill script of the given fighter; each case is one skill.
+    // Runs one frame of the given fighter's super skill script; each case is one fighter.
     void updateUltimate(byte fighter) {
         // Each call runs one frame of a script. In-progress branches end with incStep and
         // break; past the last frame window the cleanup runs and endMove is called. Frames 1
@@ -5395,7 +5392,7 @@ void playEntrance(byte slot) {
         // break only leaves the switch, so this runs after every call, including the finishing
         // frame and fighter values with no case.
         if (hitStarPending) {
-            addScore(fighter, 1);
+            addSkillEnergy(fighter, 1);
         }
     }
 
@@ -6060,7 +6057,7 @@ void playEntrance(byte slot) {
 /**
  * Two fighters share this canvas. Every per-slot helper sends a slot equal to playerChar to one
  * field set (playerState, playerReaction, playerStep, playerX/playerY, playerFacingRight, playerAttackReaction/playerHitDamage). Any other
- * slot goes to the second set (enemyState, enemyReaction, enemyStep, enemyX/enemyY, enemyFacesRight,
+ * slot goes to the second set (enemyState, enemyReaction, enemyStep, enemyX/enemyY, enemyFacingRight,
  * enemyAttackReaction/enemyHitDamage).
  */
   /**
@@ -6093,12 +6090,12 @@ void playEntrance(byte slot) {
   }
   
   /**
-   * Each hit test compares one fighter's body box (setHitBox or setPartHitBox) with the opponent's
-   * part box from setHurtBox. playerHitLanded and enemyHitLanded latch, so a contact registers once until they
+   * Each hit test compares one fighter's attack box (setHitBox or setPartHitBox) with the opponent's
+   * body box from setHurtBox. playerHitLanded and enemyHitLanded latch, so a contact registers once until they
    * are reset.
    */
   void checkCollisions() {
-    // A fighter in state 11 with reaction 2 or 4 loses its part box, so it cannot register a hit
+    // A fighter in state 11 with reaction 2 or 4 loses its body box, so it cannot be hit
     // in that state.
     if ((playerReaction == 2 || playerReaction == 4) && playerState == 11) {
       clearHurtBox(playerChar);
@@ -6478,8 +6475,8 @@ void playEntrance(byte slot) {
   }
   
   /**
-   * Horizontal midpoint of the overlap between this slot's body box and the opponent's part box.
-   * Example: body 10..40 and part 30..60 give 30 + (40 - 30) / 2 = 35.
+   * Horizontal midpoint of the overlap between this slot's attack box and the opponent's body box.
+   * Example: attack 10..40 and body 30..60 give 30 + (40 - 30) / 2 = 35.
    */
   int getCenterX(byte slot) {
     int i;
@@ -6829,19 +6826,20 @@ void playEntrance(byte slot) {
   void markHitAt(byte slot, int x, int y) {
     flashX = x - cameraX;
     flashY = y;
-    addScore(slot);
+    registerHit(slot);
   }
   void markHit(byte slot) {
     flashX = getCenterX(slot) - cameraX;
 
     flashY = getCenterY(slot);
-    addScore(slot);
+    registerHit(slot);
   }
   /**
-   * Credits the attacker with half its speed, rounded down (speed 10 gives 5, speed 5 gives 2), or
-   * a flat 2 in state 8 unless the attacker is slot 2.
+   * Counts the hit for the attacker and starts the hit star and the red flash. The fighter being hit
+   * gains half of what the attacker's hit takes off, rounded down (10 gives 5, 5 gives 2), or a flat
+   * 2 when the attacker is in state 8 and is not character 2.
    */
-  void addScore(byte slot) {
+  void registerHit(byte slot) {
     addComboHits(slot, 1);
     hitStarPending = true;
     startFlash(0xFF0000);
