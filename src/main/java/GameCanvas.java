@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawScreen() {
         // Several draw methods leave the clip changed (intro, character select, about), so the
-        // clip is reset and the buffer cleared to black before each frame. Phases not listed below
+        // clip is reset and the buffer cleared to black before each frame. Screens not listed below
         // show only this black screen.
         backGraphics.setClip(0, 0, 176, 208);
         backGraphics.setFont(font);
@@ -810,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawPause(backGraphics, directGraphics);
             break;
 
-        // Phases 20 and 22 both show the loading screen.
+        // Screens 20 and 22 both show the loading screen.
         case 22:
             drawLoading(backGraphics);
             break;
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (playerHealth <= 40 && blinkFlag) {
 			g.setColor(0xFF0022);
 		}
-		// Energy 0..100 maps onto a 73 px bar, so 100 gives 73 px and 40 gives 29 px.
+		// Health 0..100 maps onto a 73 px bar, so 100 gives 73 px and 40 gives 29 px.
 		g.fillRect(0, 5, playerHealth * 73 / 100, 4);
 		g.setColor(0xFFFFFF);
 		g.drawLine(0, 5, playerHealth * 73 / 100, 5);
@@ -1994,7 +1994,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 	} 
 		else {
-			// In states 14 and 9 on scene 1, the body is drawn only after the parts, clipped to
+			// In states 14 and 9 for enemyChar 1, the body is drawn only after the parts, clipped to
 			// the top 174 rows.
 			if(!((enemyState==14||enemyState==9) && enemyChar == 1))
 			drawMirrored(g, dg, enemyImages[enemyImageIndex], enemySpriteX - cameraX, y, 33);
@@ -2482,7 +2482,7 @@ void startRoundEnd() {
 }
 
 void applyFrameOffset(byte slot, int frame) {
-    // Here frame is the parameter (a row of frameShiftX holding an x and y pair), not the
+    // Here frame is the parameter (a row of frameShiftX holding the x shifts for facing right and left), not the
     // round-win field.
     setDrawX(slot, frameShiftX[slot][frame][0], frameShiftX[slot][frame][1]);
     holdDrawX(slot);
@@ -2659,7 +2659,7 @@ void nextOpponent() {
 }
 
 void updateFacing() {
-    // Facing is only updated while idle, guarding or in state 11, and never in pose state 6. Equal
+    // Facing is only updated while idle, guarding or in state 11, and never with sprite index 6. Equal
     // positions count as the player being on the left.
     if ((playerState == 0 || playerState == 11 || playerState == 10) && playerImageIndex != 6) {
         if (playerX > enemyX) {
@@ -2682,7 +2682,7 @@ void checkKeyInput() {
     if (keyHeld) {
         switch (currentKey) {
             // The numeric cases are the Canvas KEY_NUM6, KEY_NUM4, KEY_NUM2, KEY_NUM1 and KEY_NUM3
-            // codes. Input is only taken while playerState is 0, and playerChar 4 cannot start a kick.
+            // codes. Input is only taken while playerState is 0, and playerChar 4 cannot start a jump.
             case -4:
             case 54:
                 if (playerState == 0) {
@@ -2704,7 +2704,7 @@ void checkKeyInput() {
             case 49:
                 if (playerChar != 4 && playerState == 0) {
                     startPlayerJump();
-                    // Keys 1 and 3 start the same kick as 2 but also set their own flag.
+                    // Keys 1 and 3 start the same jump as 2 but also set their own flag.
                     playerJumpLeft = true;
                 }
                 break;
@@ -3059,7 +3059,7 @@ void playEntrance(byte slot) {
                 addFacingX((byte) 3, -40, 40);
                 setYSpeed((byte) 3, -12);
             } else if (getStep((byte) 3) < 10) {
-                // The tally added here runs -12, -9, ..., 12 over steps 1 to 9 and sums to 0, so
+                // The y speed added here runs -12, -9, ..., 12 over steps 1 to 9 and sums to 0, so
                 // the rows end where they started.
                 shiftY((byte) 3, getYSpeed((byte) 3));
                 addYSpeed((byte) 3, 3);
@@ -3612,7 +3612,7 @@ void playEntrance(byte slot) {
 
 	// updateWalk: di chuyển ±5 theo cờ và đổi khung hình
 	void updateWalk(byte index) {
-		// Clears tile count, bounds and the pending flag before moving. Cooldown is reset for the
+		// Clears tile count, bounds and the attack-landed flag before moving. enemyComboHits is reset for the
 		// active slot and playerComboHits for any other slot.
 		this.updateFacing();
 		this.setPartCount(index, 0);
@@ -3889,7 +3889,7 @@ void playEntrance(byte slot) {
 		}
 		switch (index) {
 		case 0:
-			// Blocked pushes 9 left and stunned pushes 9 right every tick. Both apply if both are
+			// isJumpingLeft pushes 9 left and isJumpingRight pushes 9 right every tick. Both apply if both are
 			// set.
 			if (this.isJumpingLeft((byte) 0)) {
 				this.addPosX((byte) 0, -9);
@@ -3899,7 +3899,7 @@ void playEntrance(byte slot) {
 			}
 			// The move runs nine ticks. After the increment, steps 1 to 4 show frame 3, and steps
 			// 5 to 9 show frame 7 with an active hitbox. The tick entered at step 9 resets the
-			// slot and clears block and stun.
+			// slot and clears the jump side.
 			if (this.getStep((byte) 0) < 9) {
 				this.shiftY((byte) 0, -this
 						.getYSpeed((byte) 0));
@@ -4136,7 +4136,7 @@ void playEntrance(byte slot) {
 			int sub2, int mHalfW, int mOffY, int mHeight, int startStep,
 			int endStep) {
 		// Steps 0 and 1 are live and step 2 ends the attack, so each attack lasts two ticks plus
-		// the reset tick. Setup happens only on step 0. The grounded check runs on both live
+		// the reset tick. Setup happens only on step 0. The attackLanded check runs on both live
 		// ticks, so setComboStep and resetComboTimer can fire twice.
 		if (this.getStep(index) < 2) {
 			if (this.getStep(index) == 0) {
@@ -4244,7 +4244,7 @@ void playEntrance(byte slot) {
         }
         switch (slot) {
             case 0:
-                // Step 2 is the only step that sets direction, hitbox and the grounded check.
+                // Step 2 is the only step that sets direction, hitbox and the attackLanded check.
                 // Steps 3 to 5 only count toward the reset.
                 if (getStep((byte) 0) < 6) {
                     if (getStep((byte) 0) == 0) {
@@ -4438,7 +4438,7 @@ void playEntrance(byte slot) {
 
     // Advances the first skill (key 7) of the given slot by one step.
     void updateFirstSkill(byte slot) {
-        // The banner is shown once, on the first step, at the slot's target and row.
+        // The skill flash is shown once, on the first step, at the slot's draw x and y.
         if (getStep(slot) == 0) {
             showSkillFlash(getDrawX(slot), getPosY(slot));
         }
@@ -4500,7 +4500,7 @@ void playEntrance(byte slot) {
                         } else {
                             addGridCell((byte) 1, 1, 1, -10);
                         }
-                        // The tally grows by 3 every step and is added to y, so the vertical move
+                        // The y speed grows by 3 every step and is added to y, so the vertical move
                         // speeds up: each step moves 3 more than the one before.
                         addYSpeed((byte) 1, 3);
                         addGridCell((byte) 1, 1, 2, getYSpeed((byte) 1));
@@ -4522,7 +4522,7 @@ void playEntrance(byte slot) {
                     }
                     incStep((byte) 1);
                 } else {
-                    // Blocked was set at step 3 and is cleared here before endMove.
+                    // The parts-detached flag was set at step 3 and is cleared here before endMove.
                     setPartsDetached((byte) 1, false);
                     endMove((byte) 1);
                 }
@@ -4624,7 +4624,7 @@ void playEntrance(byte slot) {
                     }
                     setPartHitBox((byte) 5, 0, -27, 27, -13, 13);
                     if (attackLanded((byte) 5)) {
-                        // Unlike the other grounded exits in this method, the tile count goes to 0
+                        // Unlike the other attackLanded exits in this method, the tile count goes to 0
                         // here.
                         setPartCount((byte) 5, 0);
                         clearHitBox((byte) 5);
@@ -4634,7 +4634,7 @@ void playEntrance(byte slot) {
                     holdDrawX((byte) 5);
                     incStep((byte) 5);
                 } else {
-                    // Blocked was set at step 0 and is cleared before endMove.
+                    // The parts-detached flag was set at step 0 and is cleared before endMove.
                     setPartsDetached((byte) 5, false);
                     endMove((byte) 5);
                 }
@@ -4696,8 +4696,8 @@ void playEntrance(byte slot) {
                             setAttackEffect((byte) 0, (byte) 3, 0);
                         } else {
                             setSpriteIndex((byte) 0, 12);
-                            // The move range is reset every approach frame and narrowed to 25
-                            // either side of the opponent only once a hit lands.
+                            // The fighter moves 17 forward every approach frame, and to 25
+                            // in front of the opponent only once a hit lands.
                             addFacingX((byte) 0, 17, -17);
                             setGridRow((byte) 0, 0, 16, aheadX((byte) 0, -10), getRowOffset((byte) 0, -23));
                             if (getStep((byte) 0) % 2 == 0) {
@@ -4826,7 +4826,7 @@ void playEntrance(byte slot) {
                         if (getStep((byte) 1) == 3) {
                             announceAttack(getOppSlot((byte) 1), oppHurtTop((byte) 1));
                         } else if (getStep((byte) 1) == 4) {
-                            // Invincibility is on from frame 4 until the finish clears it, so the
+                            // The parts are detached from frame 4 until the finish clears it, so the
                             // wave frames cannot be interrupted.
                             setPartsDetached((byte) 1, true);
                             setSpriteIndex((byte) 1, 3);
@@ -5102,7 +5102,7 @@ void playEntrance(byte slot) {
                                             setSpriteIndex((byte) 4, 1);
                                             setPartCount((byte) 4, 0);
                                             // Frames 25 to 28 lift the opponent by 16, 12, 8 and
-                                            // 4, a total of 40, and reset its move range each
+                                            // 4, a total of 40, and push it back 8 each
                                             // frame.
                                             shiftY(getOppSlot((byte) 4), -16);
                                             addFacingX(getOppSlot((byte) 4), -8, 8);
@@ -5168,7 +5168,7 @@ void playEntrance(byte slot) {
                         for (int i = 0; i < 15; i++) {
                             addGridCell((byte) 5, i, 2, -12);
                         }
-                        // From frame 12 this keeps the layer at -127 and lifts the opponent 3 per
+                        // From frame 12 this keeps the opponent's reaction at -127 and lifts the opponent 3 per
                         // frame while the 15 effects rise 12 per frame.
                         setOppReaction((byte) 5, (byte) -127);
                         shiftY(getOppSlot((byte) 5), -3);
@@ -5188,7 +5188,7 @@ void playEntrance(byte slot) {
                             if (getStep((byte) 5) == 3) {
                                 announceAttack(getOppSlot((byte) 5), oppHurtTop((byte) 5));
                             } else if (getStep((byte) 5) == 4) {
-                                // Invincibility starts at frame 4 and is cleared only at the
+                                // The parts are detached at frame 4 and is cleared only at the
                                 // finish.
                                 setPartsDetached((byte) 5, true);
                                 setSpriteIndex((byte) 5, 10);
@@ -5230,7 +5230,7 @@ void playEntrance(byte slot) {
                     holdDrawX((byte) 5);
                     break;
                 }
-                // Frames 30 and above are the finish; invincibility is always cleared, and reaction
+                // Frames 30 and above are the finish; the parts-detached flag is always cleared, and reaction
                 // and health loss are set only while hitting.
                 setPartsDetached((byte) 5, false);
                 if (attackLanded((byte) 5)) {
@@ -5325,7 +5325,7 @@ void playEntrance(byte slot) {
                                                     setGridCell((byte) 6, i, 0, 12);
                                                 }
                                             }
-                                            // The layer stays at -127 through the effect frames
+                                            // The opponent's reaction stays at -127 through the effect frames
                                             // until the finish sets it back to 2 while hitting.
                                             setOppReaction((byte) 6, (byte) -127);
                                         } else {
@@ -5816,7 +5816,7 @@ void playEntrance(byte slot) {
             }
           }
           if (getStep((byte) 4) > 3) {
-            // From step 4, valueA is 1 for steps where step % 6 is 0-2 and 0 otherwise, three
+            // From step 4, the sprite index is 1 for steps where step % 6 is 0-2 and 0 otherwise, three
             // steps each.
             if (getStep((byte) 4) % 6 < 3) {
               setSpriteIndex((byte) 4, 1);
@@ -5918,7 +5918,7 @@ void playEntrance(byte slot) {
             playMusic((byte) 1);
           } else if (getStep((byte) 5) > 49) {
             if (getStep((byte) 5) < 60) {
-              // Steps 50-59 move slot 5 back 4 per step, 40 in total. The ±1 below alternates
+              // Steps 50-59 lift slot 5 by 4 per step, 40 in total. The ±1 below alternates
               // every three steps on top of that and runs until step 83.
               shiftY((byte) 5, -4);
             }
@@ -5947,14 +5947,14 @@ void playEntrance(byte slot) {
           int[] finalX = {-16, 9, -8, 0, 14, -10, 2, -8, 6, 12, -14, 6, -4, -15, 16, 0, 12, -4, -8, 14};
           int[] finalY = {43, 57, 19, 56, 55, 52, 50, 46, 40, 38, 34, 32, 28, 26, 22, 16, 12, 8, 4, 7};
           // targetX is read on every step, so the positions set at steps 5 and 12 follow the
-          // opponent's current target.
+          // opponent's current draw x.
           int targetX = getDrawX(getOppSlot((byte) 6));
           if (getStep((byte) 6) == 0) {
             setSpriteIndex((byte) 6, 10);
             setSpriteIndex(getOppSlot((byte) 6), 4);
             setFighterState(getOppSlot((byte) 6), (byte) 13);
           } else if (getStep((byte) 6) < 5) {
-            // Steps 1-4 move slot 6 back 28 in total before the parts appear at step 5.
+            // Steps 1-4 lift slot 6 by 28 in total before the parts appear at step 5.
             shiftY((byte) 6, -7);
           } else if (getStep((byte) 6) == 5) {
             setPartCount((byte) 6, 20);
@@ -6267,7 +6267,7 @@ void playEntrance(byte slot) {
   // At the stage edge the other fighter is pushed back instead of this one.
   void pushBack(byte slot) {
     
-    // Either blocked flag skips the edge push and falls through to moving the slot itself.
+    // Either parts-detached flag skips the edge push and falls through to moving the slot itself.
     if (((getPosX(slot) <= -166 && facesRight(slot)) || (getPosX(slot) >= 342 && !facesRight(slot)))
        && !playerPartsDetached && !enemyPartsDetached) {
       
@@ -6283,8 +6283,8 @@ void playEntrance(byte slot) {
   }
   
   /**
-   * While the opponent is still mid-move, the slot takes the opponent's direction byte as its
-   * state (enemyAttackReaction for playerChar, playerAttackReaction otherwise).
+   * While the opponent is still mid-move, the slot takes the reaction the opponent's attack deals as its
+   * reaction (enemyAttackReaction for playerChar, playerAttackReaction otherwise).
    */
   void adoptOppReaction(byte slot) {
     if (isActive(getOppSlot(slot))) {
@@ -6441,8 +6441,8 @@ void playEntrance(byte slot) {
     }
   }
    /**
-    * Step 0 starts the jump once: it sets speed i, lifts 6 px and moves the step to 1. The tally
-    * grows by 6 per call. Frame 4 shows while the tally is negative, frame 6 once falling. Returns
+    * Step 0 starts the jump once: it sets speed i, lifts 6 px and moves the step to 1. The y speed
+    * grows by 6 per call. Frame 4 shows while the y speed is negative, frame 6 once falling. Returns
     * false only after landing, with the row snapped to 168.
     */
    boolean stepKnockback(byte slot, int i, int i1) {
@@ -7056,7 +7056,7 @@ void playEntrance(byte slot) {
                 case 2:
                     // Items 6 and 7 form a pair and only one is reachable: while soundOn the
                     // cursor skips 7, otherwise it skips 6. Moving up from 8 lands on 6, and from
-                    // 7 with input disabled it lands on 5.
+                    // 7 with sound off it lands on 5.
                     if (menuIndex == 8 && soundOn) {
                         menuIndex -= 2;
                     } else if (menuIndex == 7 && !soundOn) {
@@ -7117,7 +7117,7 @@ void playEntrance(byte slot) {
             case 5:
                 setScreen((byte) 10);
                 break;
-            // Selecting 6 disables input and moves the cursor onto 7, and 7 does the reverse, so
+            // Selecting 6 turns sound off and moves the cursor onto 7, and 7 does the reverse, so
             // the cursor stays on the toggle after it flips.
             case 6:
                 soundOn = false;
@@ -7311,7 +7311,7 @@ void playEntrance(byte slot) {
     }
 
     void handleGameOverKey(int key) {
-        // Key -6 starts a fresh round and queues action 6.
+        // Key -6 starts a fresh round and goes to screen 6 (versus).
         if (key == -6) {
             resetMatch();
             prepareRound();
