@@ -837,11 +837,10 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Update information on the loading.
      */
     void drawLoading(Graphics g) {
-        int tmpCount = loadProgress;
-        int tmpLoadEntries = 100;
+        int loadTotal = 100;
         g.setColor(0xff0000);
         // loadProgress is treated as a value from 0 to 100, so the percentage shown equals it.
-        g.drawString("Loading: " + (tmpCount * 100 / tmpLoadEntries) + "%", 88, 189, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Loading: " + (loadProgress * 100 / loadTotal) + "%", 88, 189, Graphics.HCENTER | Graphics.BOTTOM);
 
         g.setColor(0x710505);
         g.drawLine(49, 191, 135, 191);
@@ -849,7 +848,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xff0000);
         // The bar scales that range to the 86-pixel track, e.g. 50 gives 43 pixels. Values above
         // 100 run past the track.
-        g.fillRect(49, 191, tmpCount * 86 / 100, 2);
+        g.fillRect(49, 191, loadProgress * 86 / 100, 2);
 
         g.drawLine(48, 192, 49, 192);
 
@@ -1024,12 +1023,12 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(menuImages[3], 4, 124, Graphics.TOP | Graphics.LEFT);
         }
 
-        int tmpTextLine = 198;
+        int textLineY = 198;
 
-        int tmpMenuItemDistance = 38;
+        int menuCursorX = 38;
 
-        g.drawImage(dimCursor, tmpMenuItemDistance, tmpTextLine, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(dimCursor, 176 - tmpMenuItemDistance, tmpTextLine, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(dimCursor, menuCursorX, textLineY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(dimCursor, 176 - menuCursorX, textLineY, Graphics.HCENTER | Graphics.VCENTER);
         drawFooterLeft(g);
         drawFooterRight(g);
 
@@ -1086,30 +1085,30 @@ public class GameCanvas extends Canvas implements Runnable {
             characterExpression = hoverIndex;
         }
 
-        int tmpYOffsetCharacterToFrame;
+        int characterFrameY;
 
         if (characterExpression == 1) {
-            tmpYOffsetCharacterToFrame = 96;
+            characterFrameY = 96;
         }
         else if (characterExpression == 6) {
             if (screenTick < 2) {
-                tmpYOffsetCharacterToFrame = 82;
+                characterFrameY = 82;
             }
             else {
-                tmpYOffsetCharacterToFrame = 83;
+                characterFrameY = 83;
             }
 
         }
         else if (characterExpression == 5) {
             if (screenTick < 2) {
-                tmpYOffsetCharacterToFrame = 90;
+                characterFrameY = 90;
             }
             else {
-                tmpYOffsetCharacterToFrame = 89;
+                characterFrameY = 89;
             }
         }
         else {
-            tmpYOffsetCharacterToFrame = 90;
+            characterFrameY = 90;
         }
         // This is checked before the tick advances below. Frame 0 shows for tick values 0
         // and 1, and frame 1 for 2 to 4. Characters 5 and 6 also shift by one pixel in step with
@@ -1118,12 +1117,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // The image bottom sits 30 pixels below the offset chosen above: 120 for most
             // characters, 126 for character 1.
             g.drawImage(choiceImages[characterExpression][0], 37 + frameShiftX[characterExpression][0][0],
-                    tmpYOffsetCharacterToFrame + 30,
+                    characterFrameY + 30,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
         else {
             g.drawImage(choiceImages[characterExpression][1], 37 + frameShiftX[characterExpression][1][0],
-                    tmpYOffsetCharacterToFrame + 30,
+                    characterFrameY + 30,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
 
@@ -1216,35 +1215,30 @@ public class GameCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
 
             for (int ind = -1; ind < 2; ind++) {
-                int tmpColor;
+                int rowColor;
                 if (ind == helpPage) {
-                    tmpColor = 0xbb11ee;
+                    rowColor = 0xbb11ee;
                     g.drawImage(cursor, 39, 49 + (ind + 1) * 30,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    tmpColor = 0x8e00b4;
+                    rowColor = 0x8e00b4;
                     g.drawImage(dimCursor, 42, 55 + (ind + 1) * 30,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                final String tmpLabel;
+                final String rowLabel;
                 if (ind == -1) {
-                    tmpLabel = "Introduction";
+                    rowLabel = "Introduction";
                 }
                 else if (ind == 0) {
-                    tmpLabel = "Rules";
+                    rowLabel = "Rules";
                 }
                 else {
-                    tmpLabel = "Control";
+                    rowLabel = "Control";
                 }
 
-                drawOutlinedText(g, tmpColor, 0, tmpLabel, 98,
+                drawOutlinedText(g, rowColor, 0, rowLabel, 98,
                         62 + (ind + 1) * 30, Graphics.TOP | Graphics.HCENTER);
-            }
-
-            {
-                final String tmpLabel = null;
-
             }
 
             drawFooterLeft(g);
@@ -1253,9 +1247,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (helpPage == 8) {
             hintText = "Here come lots of powerful monsters like Vampire Queen, Werewolf, Scientific Freak, Medusa, and Mummy, each with 4 combos and a deadly super combo skill. You could find more excellent VS mode and magnificent graphics in this Example Games new fighting game!";
-            int tmpTextAreaLeft = 5;
-            int tmpTextAreaTop = 10;
-            drawWrappedText(g, tmpTextAreaLeft, tmpTextAreaTop, 166, 188, 0xbb11ee);
+            int textLeft = 5;
+            int textTop = 10;
+            drawWrappedText(g, textLeft, textTop, 166, 188, 0xbb11ee);
 
             drawFooterRight(g);
         }
@@ -1268,10 +1262,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 else if (helpPage == 3) {
                     hintText = "Practice mode: Select the character and opponent for practice. Allows player to practice different fighting operations.|Limit mode: Each enemy will challenge you in turn. In this mode,20% of HP will be restored after defeat your opponent.";
                 }
-                int tmpTextAreaLeft = 8;
-                int tmpTextAreaTop = 10;
+                int textLeft = 8;
+                int textTop = 10;
 
-                drawWrappedText(g, tmpTextAreaLeft, tmpTextAreaTop, 160, 188, 0xbb11ee);
+                drawWrappedText(g, textLeft, textTop, 160, 188, 0xbb11ee);
                 // two small arrow marks at the bottom
                 for (int ind = -5; ind < 6; ind++) {
                     // No colour is set here, so the marks use the colour drawWrappedText just set.
@@ -1285,25 +1279,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
             }
             else {
-                String tmpMenuItemDistance;
+                String pageTitle;
                 if (helpPage == 4) {
-                    tmpMenuItemDistance = "Control";
+                    pageTitle = "Control";
                     hintText = "1,2,3: skip attack (Medusa cannot skip)|4,6: move left/right|5: ordinary attack|0: super killing skill (start when the life is less than 1/3, consumed and at 3-level energy)";
                 }
                 else if (helpPage == 5) {
-                    tmpMenuItemDistance = "Control";
+                    pageTitle = "Control";
                     hintText = "7: killing skill 1(consume 1-level energy)|8: killing skill 2(consume 2-level energy)|9: killing skill 3(consume 2-level energy)";
                 }
                 else if (helpPage == 6) {
-                    tmpMenuItemDistance = "System Introduction";
+                    pageTitle = "System Introduction";
                     hintText = "Three Combo Attack: Pressing key continuously after hitting the opponent creates a continuous attack.|Destroy Defense: Continuously attacking the opponent destroys its defending ability.";
                 }
                 else {
                     // Page 7, the second System Introduction page.
-                    tmpMenuItemDistance = "System Introduction";
+                    pageTitle = "System Introduction";
                     hintText = "Chase in the Air: attacks the opponent after force him to the air with fight.|Termination Skill: finish the opponent by entering the hint numbers within a limited time after win the fight.";
                 }
-                drawText(g, 0xbb11ee, tmpMenuItemDistance, 88, 10,
+                drawText(g, 0xbb11ee, pageTitle, 88, 10,
                         Graphics.TOP | Graphics.HCENTER);
 
                 drawWrappedText(g, 8, 30, 160, 138,
@@ -1321,10 +1315,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawAbout(Graphics g) {
-        int tmpFontSize = 16;
-        String tmpName = "The Evil One";
-        String tmpFullVersion = "1.0";
-        int[] tmpClipPictureParams = {0, 15, 85, 13};
+        int lineHeight = 16;
+        String gameName = "The Evil One";
+        String versionText = "1.0";
+        int[] logoClip = {0, 15, 85, 13};
 
         if (null == logo) {
             try {
@@ -1339,20 +1333,20 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffff00);
         // These positions assume a 16-pixel line plus 2 pixels of gap, not the font's measured
         // height. The name sits at 104 - 6 - 8 - 36 = 54, followed by 72 and 90.
-        g.drawString(tmpName, 88, 104 - tmpClipPictureParams[3] / 2 - 8 - 2 * (tmpFontSize + 2), Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawString("Version: " + tmpFullVersion, 88, 104 - tmpClipPictureParams[3] / 2 - 8 - 1 * (tmpFontSize + 2), Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawString("www.examplegames.example", 88, 104 - tmpClipPictureParams[3] / 2 - 8 - 0 * (tmpFontSize + 2), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString(gameName, 88, 104 - logoClip[3] / 2 - 8 - 2 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Version: " + versionText, 88, 104 - logoClip[3] / 2 - 8 - 1 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("www.examplegames.example", 88, 104 - logoClip[3] / 2 - 8 - 0 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
 
         // only the logo part of the picture is shown
-        g.setClip(88 - tmpClipPictureParams[2] / 2, 104 - tmpClipPictureParams[3] / 2 + 4, tmpClipPictureParams[2], tmpClipPictureParams[3]);
+        g.setClip(88 - logoClip[2] / 2, 104 - logoClip[3] / 2 + 4, logoClip[2], logoClip[3]);
         // The clip at x 46, y 102, 85 by 13 shows only the logo region at source 0, 15. The image
         // is drawn 15 rows higher, at y 87, so that region lands at y 102.
-        g.drawImage(logo, 88 - tmpClipPictureParams[2] / 2 - tmpClipPictureParams[0], 104 - tmpClipPictureParams[3] / 2 - tmpClipPictureParams[1] + 4, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(logo, 88 - logoClip[2] / 2 - logoClip[0], 104 - logoClip[3] / 2 - logoClip[1] + 4, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 176, 208);
 
         // Text resumes below the logo at 104 + 6 + 16 = 126, then 144.
-        g.drawString("Copyright Example Games Ltd 2005", 88, 104 + tmpClipPictureParams[3] / 2 + 16 + 0 * (tmpFontSize + 2), Graphics.TOP | Graphics.HCENTER);
-        g.drawString("All Rights Reserved", 88, 104 + tmpClipPictureParams[3] / 2 + 16 + 1 * (tmpFontSize + 2), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Copyright Example Games Ltd 2005", 88, 104 + logoClip[3] / 2 + 16 + 0 * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("All Rights Reserved", 88, 104 + logoClip[3] / 2 + 16 + 1 * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
 
         drawFooterRight(g);
     }
@@ -1466,40 +1460,40 @@ public class GameCanvas extends Canvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT);
 
         for (int ind = 0; ind < 4; ind++) {
-            int tmpColor;
+            int rowColor;
             if (ind == menuIndex) {
-                tmpColor = 0xbb11ee;
+                rowColor = 0xbb11ee;
                 g.drawImage(cursor, 39, 39 + ind * 26,
                         Graphics.TOP | Graphics.LEFT);
             }
             else {
-                tmpColor = 0x8e00b4;
+                rowColor = 0x8e00b4;
                 g.drawImage(dimCursor, 42, 45 + ind * 26,
                         Graphics.TOP | Graphics.LEFT);
             }
 
             {
-                final String tmpLabel;
+                final String rowLabel;
                 if (ind == 0) {
-                    tmpLabel = "Continue";
+                    rowLabel = "Continue";
                 }
                 else if (ind == 1) {
-                    tmpLabel = "Help";
+                    rowLabel = "Help";
                 }
                 else if (ind == 2) {
                     // The label offers the opposite of the current state: "Sound off" while
                     // soundOn is set.
                     if (soundOn) {
-                        tmpLabel = "Sound off";
+                        rowLabel = "Sound off";
                     }
                     else {
-                        tmpLabel = "Sound on";
+                        rowLabel = "Sound on";
                     }
                 }
                 else {
-                    tmpLabel = "Back to menu";
+                    rowLabel = "Back to menu";
                 }
-                drawOutlinedText(g, tmpColor, 0, tmpLabel, 98, 52 + ind * 26,
+                drawOutlinedText(g, rowColor, 0, rowLabel, 98, 52 + ind * 26,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -1510,10 +1504,10 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawComingSoon(Graphics g, DirectGraphics dg) {
 
         hintText = "The Example Games newly released masterpiece, Sword Spirit, gathered the most famous national renowned heroes in history. They will demonstrate their dashing appearance right on your mobile. Don't miss it!";
-        int tmpTextAreaLeft = 8;
-        int tmpTextAreaTop = 20;
+        int textLeft = 8;
+        int textTop = 20;
 
-        drawWrappedText(g, tmpTextAreaLeft, tmpTextAreaTop, 160, 148, 0xbb11ee);
+        drawWrappedText(g, textLeft, textTop, 160, 148, 0xbb11ee);
 
         drawFooterRight(g);
 
@@ -7284,7 +7278,7 @@ void playEntrance(byte slot) {
                 if (menuIndex == 4) {
                     playerChar = (byte) ((0) + 6);
                     enemyChar = (byte) ((1) * 0);
-                    enemiesDefeated = (int) (7 + 3);
+                    enemiesDefeated = 10;
                     startTraining();
                 } else {
                     helpPage = 4;
