@@ -4126,29 +4126,29 @@ void playEntrance(byte slot) {
 	}
 
 	// runComboStrike: two-step attack; sets up on step 0, resets afterwards
-	void runComboStrike(byte index, int animLen, int frameDur, int steps,
-			int sub2, int mHalfW, int mOffY, int mHeight, int startStep,
-			int endStep) {
+	void runComboStrike(byte index, int spriteIndex, int drawShift, int hitDamage,
+			int attackLeft, int attackRight, int attackTop, int attackBottom, int endShift,
+			int nextComboStep) {
 		// Steps 0 and 1 are live and step 2 ends the attack, so each attack lasts two ticks plus
 		// the reset tick. Setup happens only on step 0. The attackLanded check runs on both live
 		// ticks, so setComboStep and resetComboTimer can fire twice.
 		if (this.getStep(index) < 2) {
 			if (this.getStep(index) == 0) {
-				this.setSpriteIndex(index, animLen);
-				this.setDrawX(index, frameDur, -frameDur);
-				this.setAttackEffect(index, (byte) 0, steps);
-				this.setHitBox(index, sub2, mHalfW, mOffY, mHeight);
+				this.setSpriteIndex(index, spriteIndex);
+				this.setDrawX(index, drawShift, -drawShift);
+				this.setAttackEffect(index, (byte) 0, hitDamage);
+				this.setHitBox(index, attackLeft, attackRight, attackTop, attackBottom);
 			}
 			if (this.attackLanded(index)) {
-				this.setComboStep(index, endStep);
+				this.setComboStep(index, nextComboStep);
 				this.resetComboTimer(index);
 			}
 			this.holdDrawX(index);
 			this.incStep(index);
 		} else {
-			// The calls in updateFirstStrike pass startStep 0 and endStep 1, so here the shift is
+			// The calls in updateFirstStrike pass endShift 0 and nextComboStep 1, so here the shift is
 			// zero.
-			this.addFacingX(index, startStep, -startStep);
+			this.addFacingX(index, endShift, -endShift);
 			this.endMove(index);
 		}
 	}
@@ -6116,7 +6116,7 @@ void playEntrance(byte slot) {
         enemyHitPending= false;
       } else if (enemyState!=10||(playerAttackReaction==3&&playerState!=8&&(playerChar!=4||playerState!=7))) {
         if (battleMode!=1&&enemyReaction!=3) {
-          // Damage equals the attacker's speed from setAttackEffect. Unlike the mirrored test
+          // Damage equals the hitDamage given to setAttackEffect. Unlike the mirrored test
           // below, battleMode 1 also skips it.
           enemyHealth-=playerHitDamage;
         }
@@ -6425,13 +6425,13 @@ void playEntrance(byte slot) {
   byte getReaction(byte slot) {
     return (playerChar == slot) ? playerReaction : enemyReaction;
   }
-  void setAttackEffect(byte slot, byte dir, int speed) {
+  void setAttackEffect(byte slot, byte attackReaction, int hitDamage) {
     if (playerChar == slot) {
-      playerHitDamage  = speed;
-      playerAttackReaction = dir;
+      playerHitDamage  = hitDamage;
+      playerAttackReaction = attackReaction;
     } else {
-      enemyHitDamage= speed;
-      enemyAttackReaction = dir;
+      enemyHitDamage= hitDamage;
+      enemyAttackReaction = attackReaction;
     }
   }
    /**
@@ -6530,11 +6530,11 @@ void playEntrance(byte slot) {
   int oppHurtTop(byte slot) {
     return (playerChar == slot) ? enemyBodyTop : playerBodyTop;
   }
-  void setComboStep(byte slot, int score) {
+  void setComboStep(byte slot, int nextStep) {
     if (playerChar == slot) {
-      playerComboStep  = score;
+      playerComboStep  = nextStep;
     } else {
-      enemyComboStep  = score;
+      enemyComboStep  = nextStep;
     }
   }
   void resetComboTimer(byte slot) {
@@ -6562,11 +6562,11 @@ void playEntrance(byte slot) {
       enemyStep++;
     }
   }
-  void gotoStep(byte slot, int anim) {
+  void gotoStep(byte slot, int newStep) {
     if (playerChar== slot) {
-      playerStep=anim;
+      playerStep=newStep;
     } else {
-      enemyStep =anim;
+      enemyStep =newStep;
     }
   }
   /**
@@ -6763,11 +6763,11 @@ void playEntrance(byte slot) {
         parts[slot][getSpriteIndex(slot)][3]);
   }
   
-  void setPartsDetached(byte slot,boolean blocked) {
+  void setPartsDetached(byte slot,boolean isDetached) {
     if (playerChar == slot) {
-      playerPartsDetached  = blocked;
+      playerPartsDetached  = isDetached;
     } else {
-      enemyPartsDetached  = blocked;
+      enemyPartsDetached  = isDetached;
     }
   }
   /**
