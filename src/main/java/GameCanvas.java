@@ -6048,12 +6048,6 @@ void playEntrance(byte slot) {
     }
   }
 
-/**
- * Two fighters share this canvas. Every per-slot helper sends a slot equal to playerChar to one
- * field set (playerState, playerReaction, playerStep, playerX/playerY, playerFacingRight, playerAttackReaction/playerHitDamage). Any other
- * slot goes to the second set (enemyState, enemyReaction, enemyStep, enemyX/enemyY, enemyFacingRight,
- * enemyAttackReaction/enemyHitDamage).
- */
   /**
    * Rows 1..n follow row 0, whose column 1 gives the base x, with y based at 168. The three groups
    * get 24, 16 and 12. Example: 2, 1 and 0 entries fill rows 1–2 and 3, and the count is 4. Each
@@ -7617,6 +7611,10 @@ void playEntrance(byte slot) {
     }
 
     /**
+     * Two fighters share this canvas. Every per-slot helper sends a slot equal to playerChar to one
+     * field set (playerState, playerReaction, playerStep, playerX/playerY, playerFacingRight, playerAttackReaction/playerHitDamage). Any other
+     * slot goes to the second set (enemyState, enemyReaction, enemyStep, enemyX/enemyY, enemyFacingRight,
+     * enemyAttackReaction/enemyHitDamage).
      * Slot ids are only compared with playerChar, so every id other than the player's maps to the
      * opponent's fields. The selection code keeps playerChar and enemyChar different; if they
      * matched, both fighters would read and write the player's fields.
